@@ -1,0 +1,290 @@
+package com.renvatro.android.smartpanicsNG.features.btbutton.service;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import app.media.AlarmNotificationBuilder;
+import app.packet.HybridSendTask;
+import app.packet.PacketQueueManager;
+
+import com.renvatro.android.AlertaDelta2.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.btbutton.SelectActionBtActivity;
+
+import app.logging.DebugLogger;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Objects;
+
+import app.session.Session;
+
+import app.events.AlarmNotifier;
+
+import app.alarm.AlarmTypes;
+import app.alarm.QueryBuilder;
+
+import app.status.BtButtonStatus;
+
+/**
+ * Bluetooth calls in this class rely on the runtime checks in checkBluetoothPermissions rather
+ * than lint's static permission check.
+ */
+@SuppressLint("MissingPermission")
+public abstract class BaseBtButtonService extends Service {
+
+    public static final Companion Companion = new Companion();
+
+    /**
+     * This flag is process-wide and shared by all instances. startAlertService sets it true, and
+     * AlarmFinishedReceiver clears it on an ALARM_FINISHED broadcast.
+     */
+    private static boolean ALARM_RUNNING = false;
+    public static final boolean isAlarmRunning() { return ALARM_RUNNING; }
+    public static final void setAlarmRunning(boolean value) { ALARM_RUNNING = value; }
+
+    private boolean syncCompleted;
+    /**
+     * This must stay declared above startTime, because field initializers run in order and
+     * startTime formats with it.
+     */
+    private final SimpleDateFormat dateFormat =
+            new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+
+    /**
+     * This is fixed when the service instance is created, so every log line from this instance
+     * carries that moment, not the time of the event.
+     */
+    private final String startTime = dateFormat.format(new Date());
+
+    private final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+    private String buttonName = "";
+    private String buttonUuid = "";
+    private final BroadcastReceiver alarmReceiver = new AlarmFinishedReceiver();
+
+    /**
+     * Returns false with a toast when the device has no adapter or Bluetooth is off, and true only
+     * when both checks pass.
+     */
+    protected final boolean checkBluetoothEnabled() {
+        if (bluetoothAdapter == null) {
+            String message = getString(R.string.bt_not_device);
+            showMessage(message);
+            return false;
+        } else if (!bluetoothAdapter.isEnabled()) {
+            String message = getString(R.string.bt_off_on);
+            showMessage(message);
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * From API 31, BLUETOOTH_CONNECT is a runtime permission. Below that, only fine location is
+     * checked. The first missing permission gives a toast and false.
+     */
+    protected final boolean checkBluetoothPermissions() {
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            String message = getString(R.string.bt_off_on);
+            showMessage(message);
+            return false;
+        }
+
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            String message = getString(R.string.bt_ubi_off);
+            showMessage(message);
+            return false;
+        }
+
+        return true;
+    }
+
+    protected final IntentFilter createAlarmFilter() {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("ALARM_FINISHED");
+        return filter;
+    }
+
+    protected final BluetoothAdapter getBluetoothAdapter() {
+        return bluetoothAdapter;
+    }
+
+    protected final String getButtonName() {
+        return buttonName;
+    }
+
+    protected final String getButtonUuid() {
+        return buttonUuid;
+    }
+
+    protected final String getStartTime() {
+        return startTime;
+    }
+
+    protected final BroadcastReceiver getAlarmReceiver() {
+        return alarmReceiver;
+    }
+
+    protected final void notifyConnected() {
+        AlarmNotifier.getInstance().post(BtButtonStatus.CONNECTED);
+    }
+
+    protected final void setButtonUuid(@NonNull String buttonUuid) {
+        this.buttonUuid = buttonUuid;
+    }
+
+    protected final void setSyncCompleted(boolean value) {
+        syncCompleted = value;
+    }
+
+    /**
+     * Keeps the in-memory fields and the persisted Session values in step.
+     */
+    protected final void saveButton(@NonNull String buttonUuid, @NonNull String buttonName) {
+        this.buttonName = buttonName;
+        this.buttonUuid = buttonUuid;
+        Session.setBtButtonUuid(buttonUuid);
+        Session.setBtButtonName(buttonName);
+    }
+
+    /**
+     * Stays silent once setSyncCompleted(true) has been called, so a failure after a good sync is
+     * not reported.
+     */
+    protected final void notifySyncFailed() {
+        if (!syncCompleted) {
+            AlarmNotifier.getInstance().post(BtButtonStatus.SYNC_FAILED);
+        }
+    }
+
+    /**
+     * Toasts must be shown from the main thread, and posting to the main looper lets callers on
+     * any thread use this.
+     */
+    protected final void showMessage(@NonNull final String message) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> Toast.makeText(BaseBtButtonService.this, message, Toast.LENGTH_SHORT).show());
+    }
+
+    /**
+     * Failures are logged rather than thrown, so onCreate still finishes.
+     */
+    protected final void showForegroundNotification() {
+        try {
+            Intent notificationIntent = new Intent(this, com.renvatro.android.smartpanicsNG.features.btbutton.SelectActionBtActivity.class);
+            // Android 12 and later reject PendingIntents that have no explicit mutability flag.
+            PendingIntent pendingIntent =
+                    PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            Context context = getApplicationContext();
+            NotificationCompat.Builder builder = new AlarmNotificationBuilder(context).createBuilder(getText(R.string.app_name).toString(), getText(R.string.bt_on).toString());
+            builder.j(pendingIntent);
+
+            // Any later update or removal of this notification must use the same id.
+            startForeground(325, builder.c());
+        } catch (Exception e) {
+            String message = e.getMessage();
+            DebugLogger logger = new DebugLogger();
+            // startTime is yyyyMMddHHmmss, so characters 0 to 8 are the date part and 8 to 14 the
+            // time part.
+            logger.log("Shownotification " + message,
+                    startTime.substring(0, 8), startTime.substring(8, 14), "", "", "");
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The receiver is not exported, so only broadcasts from this app can clear the alarm flag.
+        ContextCompat.registerReceiver(this, alarmReceiver, createAlarmFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        showForegroundNotification();
+
+        // Without a stored action, buttonUuid stays empty until saveButton or setButtonUuid sets
+        // it.
+        if (Session.hasBtButtonAction()) {
+            buttonUuid = Session.getBtButtonActionUuid();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * Marks the alarm as running before sending, then maps the stored button action to an alarm
+     * type and its saved coordinates.
+     */
+    protected final void startAlertService() {
+        Log.d("CancelIntent", "startAlertService");
+
+            BaseBtButtonService.setAlarmRunning(true);
+
+            String selectedDescription, latitudeA, longitudeA;
+
+            final String ALERT_CONTEXT = "/handler/SmartPanicsAlarmHandler";
+            // Objects.equals lets a null stored action fall through to the final branch.
+            if (Objects.equals(Session.getBtButtonAction(), AlarmTypes.BT_ACTION_PANIC)) {
+                selectedDescription = AlarmTypes.ALARM_PANIC;
+                latitudeA = RenvaTroApplication.getPreferences().getPanicLatitude();
+                longitudeA = RenvaTroApplication.getPreferences().getPanicLongitude();
+            } else if (Objects.equals(Session.getBtButtonAction(), AlarmTypes.BT_ACTION_MEDICAL)) {
+                selectedDescription = AlarmTypes.ALARM_MEDICAL;
+                latitudeA = RenvaTroApplication.getPreferences().getMedicalLatitude();
+                longitudeA = RenvaTroApplication.getPreferences().getMedicalLongitude();
+            } else if (Objects.equals(Session.getBtButtonAction(), AlarmTypes.BT_ACTION_FIRE)) {
+                selectedDescription = AlarmTypes.ALARM_FIRE;
+                latitudeA = RenvaTroApplication.getPreferences().getFireLatitude();
+                longitudeA = RenvaTroApplication.getPreferences().getFireLongitude();
+            } else {
+                // An unknown or missing action still sends an alarm, with an empty description and
+                // empty coordinates.
+                selectedDescription = "";
+                latitudeA = "";
+                longitudeA = "";
+            }
+            // The result of queuing this request is passed to sendAlarm as its intermediate value.
+            String alertIntermediate = PacketQueueManager.getInstance().send(new HybridSendTask(ALERT_CONTEXT + QueryBuilder.build(true)));
+            RenvaTroApplication.getAlarmService().sendAlarm(selectedDescription, latitudeA, longitudeA, alertIntermediate,
+                    RenvaTroApplication.getAlarmService().getAlarmSource());
+
+    }
+
+    /**
+     * Static wrapper so callers reach the shared flag through BaseBtButtonService.Companion. Its
+     * private constructor limits it to the single instance above.
+     */
+    public static final class Companion {
+
+        public final boolean isAlarmRunning() {
+            return BaseBtButtonService.isAlarmRunning();
+        }
+
+        public final void setAlarmRunning(boolean value) {
+            BaseBtButtonService.setAlarmRunning(value);
+        }
+
+        private Companion() {}
+    }
+
+}

@@ -1,0 +1,314 @@
+package com.renvatro.android.smartpanicsNG.features.chat;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.adapters.ChatMessagesAdapter;
+import app.messages.ChatMessages;
+
+import com.renvatro.android.AlertaDelta2.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.domain.model.chat.Chat;
+import com.renvatro.android.smartpanicsNG.service.impl.ChatService;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class ChatFragment extends Fragment {
+
+    /**
+     * Handles chat broadcasts for the fragment. Any of the view or adapter references may be null,
+     * and is then skipped.
+     */
+    public static final class MessageReceiver extends BroadcastReceiver {
+        private EditText editText;
+        private ChatMessagesAdapter adapter;
+        private LinearLayout layout;
+
+        public MessageReceiver(ChatMessagesAdapter adapter, EditText editText, LinearLayout layout) {
+            this.editText = editText;
+            this.adapter = adapter;
+            this.layout = layout;
+        }
+
+        /**
+         * Disabling hides the input layout. Enabling only restores focusability and never shows
+         * the layout again.
+         */
+        public final void setInputEnabled(boolean enabled) {
+            if (this.editText != null) {
+                this.editText.setFocusable(enabled);
+            }
+            if (!enabled && this.layout != null) {
+                this.layout.setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action != null) {
+                // An action must match both the hash and the full string. Anything else, including
+                // a null action, is ignored.
+                int hashCode = action.hashCode();
+                if (hashCode != -949252154) {
+                    if (hashCode == -6607585 &&
+                            action.equals("com.renvatro.android.smartpanicsNG.features.chat.ENDCHAT")) {
+                        setInputEnabled(false);
+                    }
+                } else if (action.equals("notifyAdapter")) {
+                    if (this.adapter != null) {
+                        this.adapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        }
+    }
+
+    private ChatMessagesAdapter adapter;
+    private LinearLayoutManager layoutManager;
+    private LinearLayout messageLayout;
+
+    private CardView sendButton;
+
+    public void clearViewCache() {
+        viewCache.clear();
+    }
+
+    public Map<Integer, View> viewCache = new LinkedHashMap<Integer, View>();
+    private ImageView closeButton;
+    private TextView titleLabel, dateLabel;
+    private EditText messageInput;
+    private View rootView;
+
+    private final String TAG = ChatFragment.class.getSimpleName();
+
+    private String userName = "";
+    private String roomId = "";
+    private String userId = "";
+    private String date = "";
+
+    private ChatService chatService;
+    private boolean serviceBound;
+    private MessageReceiver messageReceiver;
+
+    /**
+     * chatService is assigned before serviceBound is set. connectRoom uses roomId as read when the
+     * connection arrives, so onCreateView must already have set it.
+     */
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            ChatService.ChatBinder loginBinder = (ChatService.ChatBinder) binder;
+            chatService = loginBinder.getService(roomId);
+
+            serviceBound = true;
+
+            chatService.connectRoom(roomId);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            serviceBound = false;
+        }
+
+    };
+
+    /**
+     * Sends only when the input has text and a service is connected. The input is cleared whether
+     * or not anything was sent.
+     */
+    private static final void onSendClick(ChatFragment this$0, View it) {
+        if (String.valueOf(this$0.messageInput != null ? this$0.messageInput.getText() : null).length() > 0 && this$0.chatService != null) {
+            ChatService chatService = this$0.chatService;
+            if (chatService != null) {
+                String str = this$0.roomId;
+                EditText editText = this$0.messageInput;
+                chatService.sendMessage(str, String.valueOf(editText != null ? editText.getText() : null), this$0.roomId);
+            }
+        }
+        TextView textView = this$0.messageInput;
+        if (textView != null) {
+            textView.setText("");
+        }
+    }
+
+    private static final void onCloseClick(ChatFragment this$0, View it) {
+        this$0.r0().b1();
+    }
+
+    @Override
+    public void B1() {
+        super.B1();
+
+        // Expects onCreateView to have run, since the receiver is built from the adapter and views
+        // created there and roomId is read there.
+        Context context = j2();
+        Intent serviceIntent = new Intent(context, ChatService.class);
+        serviceIntent.putExtra("idRoom", this.roomId);
+        // BIND_AUTO_CREATE starts ChatService if it is not running. serviceBound becomes true only
+        // once onServiceConnected fires.
+        j2().bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+
+        ChatMessagesAdapter messagesAdapter = this.adapter;
+        EditText editText = this.messageInput;
+        LinearLayout linearLayout = this.messageLayout;
+        this.messageReceiver = new MessageReceiver(messagesAdapter, editText, (LinearLayout) linearLayout);
+
+        IntentFilter intentFilter = new IntentFilter();
+
+        intentFilter.addAction("newMessage");
+        intentFilter.addAction("notifyAdapter");
+        intentFilter.addAction("com.renvatro.android.smartpanicsNG.features.chat.ENDCHAT");
+        // The receiver is not exported, so only this app's broadcasts reach it.
+        ContextCompat.registerReceiver(j2(), this.messageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void C1() {
+        // Undoes what B1 set up, removing the receiver first and then the binding.
+        unregisterMessageReceiver();
+
+        // Unbinding is skipped while no connection has been reported.
+        if (serviceBound) {
+            j2().unbindService(this.serviceConnection);
+            serviceBound = false;
+        }
+        // This is the same list instance handed to the adapter, so the next chat starts from an
+        // empty list.
+        ChatMessages.Messages.clear();
+        super.C1();
+
+    }
+
+    public final void initLayoutManager() {
+        layoutManager = new LinearLayoutManager(j2());
+    }
+
+    public final ChatService getChatService() {
+        return chatService;
+    }
+
+    public final String getRoomId() {
+        return roomId;
+    }
+
+    public final void setChatService(ChatService service) {
+        chatService = service;
+    }
+
+    public final void setServiceBound(boolean bound) {
+        serviceBound = bound;
+    }
+
+    /**
+     * Call this only while the receiver is registered, because unregistering an unregistered
+     * receiver throws IllegalArgumentException.
+     */
+    public final void unregisterMessageReceiver() {
+        j2().unregisterReceiver(this.messageReceiver);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_chat, container, false);
+        // String.valueOf turns a missing argument into the text "null", not an empty string.
+        roomId = String.valueOf(Z() != null ? Z().getString("idRoom") : null);
+        userName = String.valueOf(Z() != null ? Z().getString("nameUser") : null);
+        date = String.valueOf(Z() != null ? Z().getString("date") : null);
+        // Input is enabled only when idEnable is exactly "1", and a missing value leaves it
+        // disabled.
+        boolean valueOf = String.valueOf(Z() != null ? Z().getString("idEnable") : null).equals("1");
+        String userIdInboxMessage = RenvaTroApplication.getAppGlobalData().getUserIdInboxMessage();
+        userId = userIdInboxMessage;
+
+        View view = rootView;
+        View findViewById = view.findViewById(R.id.gvMessages);
+        GridView lvMessages = (GridView) findViewById;
+
+        View view2 = rootView;
+        View findViewById2 = view2.findViewById(R.id.btnCerrar);
+        closeButton = (ImageView) findViewById2;
+
+        View view3 = rootView;
+        View findViewById3 = view3.findViewById(R.id.labelTitle);
+        titleLabel = (TextView) findViewById3;
+
+        View view4 = rootView;
+        View findViewById4 = view4.findViewById(R.id.labelDate);
+        dateLabel = (TextView) findViewById4;
+
+        View view5 = rootView;
+        View findViewById5 = view5.findViewById(R.id.llTexto);
+        messageLayout = (LinearLayout) findViewById5;
+
+        View view6 = rootView;
+         messageInput = view6.findViewById(R.id.editMessage);
+
+        View view7 = rootView;
+        this.sendButton = view7.findViewById(R.id.btnSend);
+        TextView textView = this.titleLabel;
+        textView.setText(userName);
+        TextView textView2 = this.dateLabel;
+        textView2.setText(date);
+        // Read-only chats hide the input area, and writable ones show the title in green.
+        if (!valueOf) {
+            LinearLayout linearLayout = this.messageLayout;
+            linearLayout.setVisibility(View.GONE);
+        } else {
+            TextView textView3 = this.titleLabel;
+            textView3.setTextColor(Color.GREEN);
+        }
+
+        // Keeps the list scrolled to the newest message whenever its data changes.
+        lvMessages.setTranscriptMode(GridView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        Context j2 = j2();
+        ArrayList<Chat> messages = ChatMessages.Messages;
+        String str = this.userId;
+
+        adapter = new ChatMessagesAdapter(j2, messages, str);
+        lvMessages.setAdapter(adapter);
+
+        CardView sendButton = this.sendButton;
+        // Send handling is attached only when the layout has a send button.
+        if (sendButton != null) {
+            sendButton.setOnClickListener(view8 -> ChatFragment.onSendClick(this, view8));
+        }
+
+        ImageView imageView = this.closeButton;
+        imageView.setOnClickListener(view8 -> onCloseClick(this, view8));
+
+        initLayoutManager();
+
+        View view8 = rootView;
+        return view8;
+    }
+
+    @Override
+    public void l1() {
+        super.l1();
+        clearViewCache();
+    }
+}

@@ -1,0 +1,840 @@
+package com.renvatro.android.smartpanicsNG.features.flowinit;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.renvatro.android.AlertaDelta2.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.domain.AlarmDelayConfig;
+import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity;
+import com.renvatro.android.smartpanicsNG.features.btbutton.ValrtService;
+import com.renvatro.android.smartpanicsNG.features.btbutton.service.Flic2ButtonService;
+import com.renvatro.android.smartpanicsNG.features.btbutton.service.FlicButtonService;
+import com.renvatro.android.smartpanicsNG.features.btbutton.service.GarnetButtonService;
+import com.renvatro.android.smartpanicsNG.features.btbutton.service.KbeaconButtonService;
+import com.renvatro.android.smartpanicsNG.features.connection.ConnectionChooseQRLandingActivity;
+import com.renvatro.android.smartpanicsNG.features.connection.ConnectionFirstStepShowDataActivity;
+import com.renvatro.android.smartpanicsNG.features.connection.ConnectionSecondStepActivity;
+import com.renvatro.android.smartpanicsNG.features.connection.connectionfirststep.ConnectionFirstStepActivity;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+import com.renvatro.android.smartpanicsNG.features.settings.ConfigLanguageActivity;
+import com.renvatro.android.smartpanicsNG.features.settings.SeguridadFragment;
+import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
+
+import app.login.model.LoginResponse;
+
+import location.LocationProvider;
+
+import setup.LanguageSetup;
+import setup.ServerSetup;
+
+import g2.q_2;
+
+import logging.DebugLogger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+import session.Session;
+
+import q6.f_2;
+
+import state.AppState;
+
+import base.BaseActivity;
+
+import x2.i_2;
+
+import utils.AlarmTypes;
+import utils.AppUtils;
+import utils.ConfirmHelper;
+import utils.QueryBuilder;
+
+import usecase.LoginClient;
+import request.LoginBody;
+import ui.ActivityHelper;
+import alarms.AlarmIds;
+import buttons.ButtonAction;
+
+public class SplashActivity extends BaseActivity {
+    private static final String TAG = SplashActivity.class.getSimpleName();
+
+    private String alarmReceived;
+    private boolean noCountdown = false;
+    private boolean isFlowAfterUpdate = false;
+
+    private ig.a_2 subscriptionHolder = new ig.a_2();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_splash);
+
+        Log.d(TAG, "onCreate");
+
+        /**
+         * Log trace
+         */
+        DebugLogger logger = new DebugLogger();
+        logger.log("Application startup");
+
+        ActivityHelper.setup(this);
+
+        TextView tvAppVersion = (TextView) findViewById(R.id.tvAppVersion);
+        tvAppVersion.setText(
+                getString(R.string.app_name)
+                        + " V24.08.09");
+
+        // Start the service of the configured bluetooth button
+        if(Session.isButtonActive()){
+            if(RenvaTroApplication.getUserData().getButtonType() == AlarmTypes.FLIC){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    startForegroundService(new Intent(getApplicationContext(), FlicButtonService.class));
+                    startForegroundService(new Intent(getApplicationContext(), Flic2ButtonService.class));
+                }else{
+                    startService(new Intent(getApplicationContext(), FlicButtonService.class));
+                    startService(new Intent(getApplicationContext(), Flic2ButtonService.class));
+                }
+            }else if(RenvaTroApplication.getUserData().getButtonType() == AlarmTypes.VALRT){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    startForegroundService(new Intent(getApplicationContext(), ValrtService.class));
+                }else{
+                    startService(new Intent(getApplicationContext(), ValrtService.class));
+                }
+            }else if(RenvaTroApplication.getUserData().getButtonType() == AlarmTypes.GARNET){
+                Intent garnetIntent = new Intent(this, GarnetButtonService.class);
+                garnetIntent.setAction(ButtonAction.START_SCAN.name());
+                startService(garnetIntent);
+            }
+            else if(RenvaTroApplication.getUserData().getButtonType() == AlarmTypes.KBEACON){
+                Intent intent = new Intent(this, KbeaconButtonService.class);
+                intent.setAction(ButtonAction.START_SCAN.name());
+                startService(intent);
+            }
+        }
+
+        LocationProvider.start();
+
+        readExtras();
+
+        // Obtener datos nuevos cuando inicia la aplicacion
+        FirebaseInstanceId.j().k().f(this, new f_2<com.google.firebase.iid.l_2>() {
+            @Override
+            public void b(com.google.firebase.iid.l_2 instanceIdResult) {
+                String newToken = instanceIdResult.a();
+
+                Log.i("newToken", "Token received");
+
+                RenvaTroApplication.getAppSettings().setPushToken(newToken);
+            }
+        });
+
+        isFlowAfterUpdate = true;
+        RenvaTroApplication.getAppSettings().setFlowAfterUpdate(isFlowAfterUpdate);
+
+        RenvaTroApplication.getAppSettings().setStartDelay(500);
+
+        ImageView splashLogo = (ImageView) findViewById(R.id.ivSplash);
+
+        splashLogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        int paddingDp = 50;
+        float density = getResources().getDisplayMetrics().density;
+        int paddingPixel = (int) (paddingDp * density + 0.5f);
+        splashLogo.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
+
+        // Play the splash animation once and continue when it ends
+        Glide.with(this)
+                .o()
+                .E0(R.drawable.sg_v3_256)
+                .D0(new w2.e_2<r2.c_2>() {
+
+                    @Override
+                    public boolean b(q_2 exception, Object model, i_2<r2.c_2> target, boolean isFirstResource) {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean a(r2.c_2 resource, Object model, i_2<r2.c_2> target,
+                                     d2.a_2 dataSource, boolean isFirstResource) {
+                        resource.o(1);
+                        resource.l(new androidx.vectordrawable.graphics.drawable.b_2() {
+                            @Override
+                            public void a(Drawable drawable) {
+                                continueStartup();
+                            }
+                        });
+                        return false;
+                    }
+
+                })
+                .B0(splashLogo);
+    }
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+    }
+
+    protected void checkPermissions() {
+
+        ArrayList<String> permissions = new ArrayList<>();
+
+        permissions.add(Manifest.permission.CAMERA);
+        permissions.add(Manifest.permission.RECORD_AUDIO);
+        permissions.add(Manifest.permission.READ_CONTACTS);
+        permissions.add(Manifest.permission.WRITE_CONTACTS);
+        permissions.add(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        permissions.add(Manifest.permission.CALL_PHONE);
+        permissions.add(Manifest.permission.READ_PHONE_STATE);
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
+
+        ArrayList<String> permissionsToRequest = new ArrayList<>();
+
+        for (String permission : permissions) {
+            int result = androidx.core.content.a_2.a(this, permission);
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                permissionsToRequest.add(permission);
+            }
+        }
+
+        if (permissionsToRequest.size() > 0) {
+            requestMissingPermissions(permissionsToRequest);
+            permissionsRequested = true;
+        } else {
+            /**
+             * Esperar 2000 ms y continuar
+             */
+            continueAfterDelay(2000);
+        }
+    }
+
+    protected void requestMissingPermissions(ArrayList<String> permissionsNeed) {
+
+        ActivityCompat.requestPermissions(this,
+                permissionsNeed.toArray(new String[permissionsNeed.size()]), 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        Log.d(TAG, "requestCode = " + requestCode + " / resultCode = " + resultCode);
+
+        if (requestCode == 1000) {
+            if (resultCode == Activity.RESULT_OK) {
+                try {
+                    if (data.getExtras() != null && data.getExtras().containsKey("ALARM_SOS_TIME")) {
+
+                        RenvaTroApplication.getConfigManager().setSosAlarm(data.getExtras().getString("PIN"), data.getExtras().getInt("ALARM_SOS_TIME"), data.getExtras().getInt("ALARM_SOS_HIDE"), data.getExtras().getInt("ALARM_SOS_SOUND"), 0, 0);
+
+                        RenvaTroApplication.getConfigManager().setSosDelay(new AlarmDelayConfig(data.getExtras().getInt("ALARM_SOS_DELAY_TIME"), data.getExtras().getString("ALARM_SOS_RINGTONE"), data.getExtras().getInt("ALARM_SOS_DELAY_HIDE")));
+
+                        if (!data.getExtras().getString("PIN").equals("")) {
+                            RenvaTroApplication.getConfigManager().setPinOptions(0, 1, 1, 1);
+                        }
+                    }
+
+                    Intent intentShowData = new Intent(this, ConnectionFirstStepShowDataActivity.class);
+
+                    RenvaTroApplication.getServerConfig().setAddress(data.getExtras().getString("IP"));
+                    RenvaTroApplication.getServerConfig().setPort(data.getExtras().getString("PORT"));
+
+                    if (data.getExtras().getString("IP").contains("://")) {
+                        String cad[] = data.getExtras().getString("IP").split("://");
+
+                        intentShowData.putExtra("protocol", cad[0]);
+                        intentShowData.putExtra("ip", cad[1]);
+                    } else {
+                        intentShowData.putExtra("ip", data.getExtras().getString("IP"));
+                    }
+
+                    intentShowData.putExtra("port", data.getExtras().getString("PORT"));
+                    intentShowData.putExtra("name", data.getExtras().getString("NAME"));
+                    intentShowData.putExtra("phone", data.getExtras().getString("PHONE"));
+
+                    startActivity(intentShowData);
+
+                    finish();
+
+                    return;
+
+                } catch (Exception e) {
+                }
+            }
+
+            continueStartup();
+        }
+    }
+
+    void continueStartup() {
+
+        PackageInfo info;
+
+        try {
+            info = getPackageManager().getPackageInfo(getPackageName(), 0);
+
+            RenvaTroApplication.getAppSettings().setAppVersion(info.versionName);
+
+        } catch (PackageManager.NameNotFoundException e) {
+
+            e.printStackTrace();
+        }
+
+        getWindowManager().getDefaultDisplay()
+                .getRectSize(RenvaTroApplication.getAppSettings().getScreenRect());
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+        RenvaTroApplication.getAppSettings().setDensityDpi(metrics.densityDpi);
+
+        RenvaTroApplication.getAppSettings().setDeviceId(AppUtils.getDeviceId(this));
+
+        String from_where_config_language = "";
+
+        if (getIntent().hasExtra("from")) {
+            from_where_config_language = getIntent().getStringExtra("from");
+        }
+
+        if (AppState.isLanguageConfigured() || from_where_config_language.equals("com.renvatro.android.smartpanicsNG.FROM_IDIOMA_ACTIVITY")) {
+
+            readConnectionDataAndContinue();
+        } else {
+            /** Inicializar y solicitar configuracion
+             *
+             * */
+            openLanguageConfig();
+        }
+    }
+
+    private void readConnectionDataAndContinue() {
+
+        Uri data = getIntent().getData();
+
+        String protocol = "";
+        String ip = "";
+        String port = "";
+        String name = "";
+        String phone = "";
+
+        if (data != null) {
+            HashMap<String, String> map = QueryBuilder.parseCode(
+                    data.getQueryParameter("code"));
+
+            protocol = map.get("protocol");
+            ip = map.get("ip");
+            port = map.get("port");
+            name = map.get("name");
+            phone = map.get("phone");
+        }
+
+        if (isFlowAfterUpdate) {
+            configureServerAndContinue(name, phone);
+        } else {
+            applyConnectionData(protocol, ip, port, name, phone);
+        }
+    }
+
+    /**
+     * @param protocol String obtenido o de 1er paso de configuración o de QR
+     * @param ip       String obtenido o de 1er paso de configuración o de QR
+     * @param port     String obtenido o de 1er paso de configuración o de QR
+     * @param name     String obtenido o de 1er paso de configuración o de QR
+     * @param phone    String obtenido o de 1er paso de configuración o de QR
+     */
+    private void applyConnectionData(String protocol,
+                    String ip,
+                    String port,
+                    String name,
+                    String phone) {
+
+        if (!protocol.isEmpty() && !port.isEmpty() && !ip.isEmpty()) {
+            //App finalizará sesión.
+            sendBroadcast(new Intent("com.renvatro.android.AlertaDelta2.NAK_BROADCAST"));
+
+            RenvaTroApplication.getConfigManager().clearConfig();
+
+
+            RenvaTroApplication.getServerConfig().setAddress(protocol + "//" + ip);
+
+            RenvaTroApplication.getServerConfig().setPort(port);
+
+            openConnectionShowData(protocol, ip, port, name, phone);
+        } else {
+            if (RenvaTroApplication.getServerConfig().getAddress() == null) {
+                openConnectionFirstStep();
+            } else {
+                if (AppState.mustShowTerms()) {
+                    openTerms();
+                } else {
+                    continueAfterSecurityCheck();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * @param name  String obtenido o de 1er paso de configuración o de QR
+     * @param phone String obtenido o de 1er paso de configuración o de QR
+     */
+
+    private void configureServerAndContinue(String name, String phone) {
+
+        int appType = Integer.parseInt(getString(R.string.id_provider));
+
+        if (QueryBuilder.isTrialApp()) {
+            configureServerByLanguage();
+        } else {
+            if (appType <= 0) {
+
+                RenvaTroApplication.getServerConfig().setPort("443");
+
+                RenvaTroApplication.getServerConfig().setAddress("https://monitoreo.provider.example");
+
+            }
+        }
+
+        if (!name.isEmpty() && !phone.isEmpty()) {
+            RenvaTroApplication.getServerConfig().setName(name);
+
+            RenvaTroApplication.getServerConfig().setPhone(phone);
+
+        } else {
+
+            if (RenvaTroApplication.getServerConfig() == null || RenvaTroApplication.getServerConfig().getName() == null || RenvaTroApplication.getServerConfig().getPhone() == null) {
+
+                if (appType > 0 && (RenvaTroApplication.getServerConfig().getAddress() == null)) {
+
+                    openConnectionFirstStep();
+
+                } else {
+
+                    requestServerData();
+
+                }
+
+                return;
+
+            }
+
+            if (!RenvaTroApplication.getServerConfig().getName().isEmpty() && !RenvaTroApplication.getServerConfig().getPhone().isEmpty()) {
+
+                openTermsOrContinue();
+
+                return;
+
+            }
+        }
+
+        requestServerData();
+    }
+
+    private void openTermsOrContinue() {
+
+        if (AppState.mustShowTerms()) {
+            openTerms();
+        } else {
+            continueAfterSecurityCheck();
+        }
+
+    }
+
+    private void configureServerByLanguage() {
+
+        /**
+         * Configurar el servidor a usar de acuerdo al idioma
+         */
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SplashActivity.this);
+        String language = "eng";
+        String fromWhereFromLanguageActivity = "";
+        if (getIntent().hasExtra("from")) {
+            fromWhereFromLanguageActivity = getIntent().getStringExtra("from");
+        }
+        if (fromWhereFromLanguageActivity != null) {
+            if (!fromWhereFromLanguageActivity.isEmpty() && fromWhereFromLanguageActivity.equals("com.renvatro.android.smartpanicsNG.FROM_IDIOMA_ACTIVITY")) {
+                SharedPreferences.Editor edit = prefs.edit();
+                edit.putString("languageForServerTrySmartPanic", Locale.getDefault().getISO3Language());
+                edit.apply();
+            }
+        }
+        if (prefs != null) {
+            String preferenceLanguage = prefs.getString("languageForServerTrySmartPanic", "eng");
+
+            if (preferenceLanguage != null) {
+                language = preferenceLanguage;
+            }
+        }
+
+        switch (language) {
+            case "spa":
+                RenvaTroApplication.getServerConfig().setPort("8085");
+                RenvaTroApplication.getServerConfig().setAddress("http://desktop.server.example");
+                break;
+            case "por":
+                RenvaTroApplication.getServerConfig().setPort("444");
+                RenvaTroApplication.getServerConfig().setAddress("https://por.server.example");
+                break;
+            case "eng":
+            default:
+                RenvaTroApplication.getServerConfig().setPort("8080");
+                RenvaTroApplication.getServerConfig().setAddress("http://eng.server.example");
+                break;
+        }
+
+        LanguageSetup.reset();
+        ServerSetup.reset();
+    }
+
+    private void requestServerData() {
+
+        /**
+         * Obtener datos en 2do plano servidor de String autenticacion
+         * */
+
+        vg.a_2<LoginResponse> obtenerDatosServidor = new vg.a_2<LoginResponse>() {
+
+            @Override
+            public void b() {
+
+            }
+
+            @Override
+            public void a(Throwable e) {
+
+                if (SplashActivity.this.isFlowAfterUpdate) {
+                    openConnectionSecondStep();
+                } else {
+                    openConnectionFirstStep();
+                }
+            }
+
+            @Override
+            public void f(LoginResponse response) {
+
+                RenvaTroApplication.getUserData().setLoginResponse(response);
+
+                if (response.getAccount() == null) {
+
+                    if (response.getType() == null || response.getConfig() == null) {
+                        openConnectionSecondStep();
+                        return;
+                    }
+
+                    String ticket = response.getType();
+                    String landing = response.getConfig().getLandingUrl();
+
+                    if (!ticket.equals("LANDING") || landing.isEmpty()) {
+                        openConnectionSecondStep();
+                        return;
+                    }
+
+                    openLanding(landing);
+
+                } else {
+                    if (response.getAccount().getUsername().isEmpty() || response.getAccount().getPassword().isEmpty()) {
+
+                        openConnectionSecondStep();
+
+                        return;
+
+                    }
+
+                    RenvaTroApplication.getConfigManager().saveLogin(response, !RenvaTroApplication.getAppSettings().isConfigured());
+
+                    if (AppState.mustShowTerms()) {
+                        openTerms();
+                    } else {
+                        continueAfterSecurityCheck();
+                    }
+                }
+            }
+        };
+
+        subscriptionHolder.a(obtenerDatosServidor);
+
+        LoginClient loginClient = new LoginClient(xg.a_2.a(), hg.a_2.a());
+        LoginBody loginBody = new LoginBody();
+
+        Log.d(TAG, "login body2:\n" + loginBody.toString());
+
+        loginClient.setBody(loginBody);
+
+        loginClient.enqueue(obtenerDatosServidor);
+    }
+
+    private void openLanding(String landing) {
+        Intent intent = new Intent(this, ConnectionChooseQRLandingActivity.class);
+
+        intent.putExtra("landingUrl", landing);
+
+        startActivity(intent);
+
+        finish();
+    }
+
+    private void openConnectionSecondStep() {
+        Intent intent = new Intent(this, ConnectionSecondStepActivity.class);
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        startActivity(intent);
+
+        finish();
+    }
+
+    private void openConnectionFirstStep() {
+        Intent intent = new Intent(this, ConnectionFirstStepActivity.class);
+
+        startActivity(intent);
+
+        finish();
+    }
+
+    private void openConnectionShowData(String p,
+                    String i,
+                    String port,
+                    String n,
+                    String phone) {
+
+        Intent intent = new Intent(this,
+                ConnectionFirstStepShowDataActivity.class);
+
+        intent.putExtra("protocol", p);
+        intent.putExtra("ip", i);
+        intent.putExtra("port", port);
+        intent.putExtra("name", n);
+        intent.putExtra("phone", phone);
+
+        startActivity(intent);
+
+        finish();
+    }
+
+    private void openTerms() {
+        Intent intent = new Intent(this, TermsActivity.class);
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        intent.putExtra("config", true);
+
+        startActivity(intent);
+
+        finish();
+    }
+
+    private void continueAfterSecurityCheck() {
+
+        // Ask for the security check first when it is enabled
+        if (noCountdown && !RenvaTroApplication.getConfigManager().isSecurityRequired()
+                || RenvaTroApplication.getAppSettings().getSecurityEnabled() == null
+                || !RenvaTroApplication.getAppSettings().getSecurityEnabled().equals("true")
+                || RenvaTroApplication.getConfigManager().getSecurityMode() != 1
+                || !SeguridadFragment.Companion.isSecurityAvailable(this)) {
+            openHome();
+        } else {
+            ConfirmHelper.show(this, new ConfirmHelper.ConfirmListener() {
+                @Override
+                public void onCancel() {
+                    finish();
+                }
+
+                @Override
+                public void onConfirm() {
+                    openHome();
+                }
+            });
+        }
+    }
+
+    private void openHome() {
+        Intent intent;
+        if (RenvaTroApplication.getConfigManager().isServiceRunning(AlarmBackgroundService.class)) {
+            String alarm = AlarmIds.getActiveAlarm();
+
+            intent = new Intent(this, MapAlarmsActivity.class);
+
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            intent.putExtra("code", HomeActivity.getAlarmCode(alarm));
+            intent.putExtra("cancelCode", HomeActivity.getCancelCode(alarm));
+            intent.putExtra("alarm", alarm);
+
+            if (getIntent().getExtras() != null &&
+                    getIntent().getExtras().getString("action", "").equals("START_CHAT")) {
+                intent.putExtra("push_action", "START_CHAT");
+            }
+        } else {
+            AppState.setConfigured(true);
+
+            boolean launchedByFromButtonIdentifier =
+                    getIntent().getBooleanExtra("EXTRA_FROM_BUTTON", false);
+
+            intent = new Intent(this, HomeActivity.class);
+
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+            if (alarmReceived != null) {
+                intent.putExtra("alarm_to_send", alarmReceived);
+            }
+
+            intent.putExtra("no_countdown", noCountdown);
+
+            intent.putExtra("EXTRA_FROM_BUTTON", launchedByFromButtonIdentifier);
+
+            /**
+             * CASE: When the user has redirect back
+             * because of an inbox notification or survey notification
+             */
+            if (getIntent().getExtras() != null) {
+
+                String action = getIntent().getExtras().getString("action", "");
+
+                if (action.equals("INBOX_MESSAGE")) {
+
+                    intent.putExtra("push_action", "INBOX_MESSAGE");
+
+                } else if (action.equals("SURVEY")) {
+
+                    intent.putExtra("push_action", "SURVEY");
+
+                } else if (action.equals("EVENT_IM_HERE")) {
+
+                    intent.putExtra("push_action", "EVENT_IM_HERE");
+                } else if (action.equals("START_CHAT")) {
+
+                    intent.putExtra("push_action", "START_CHAT");
+
+                }
+            }
+        }
+
+        startActivity(intent);
+
+        finish();
+    }
+
+    private void readExtras() {
+
+        Bundle extra = getIntent().getExtras();
+
+        if (extra != null) {
+
+            if (extra.getString("alarm_to_send") != null) {
+                alarmReceived = extra.getString("alarm_to_send");
+            }
+
+            if (extra.containsKey("no_countdown")) {
+                noCountdown = extra.getBoolean("no_countdown");
+            }
+        }
+    }
+
+    private void openLanguageConfig() {
+
+        Intent i = new Intent(this, ConfigLanguageActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        i.putExtra("CALLED_FROM_FLOW_CONFIG", true);
+
+        if (getIntent().getData() != null) {
+            i.setData(getIntent().getData());
+        }
+
+        startActivity(i);
+        finish();
+    }
+
+    public void checkPermissionsDelayed() {
+        new android.os.Handler().postDelayed(
+                new Runnable() {
+                    public void run() {
+                        // Esperar 250 ms y continuar
+                        checkPermissions();
+
+                    }
+                }, 250);
+    }
+
+    public void continueAfterDelay(long ms) {
+        new android.os.Handler().postDelayed(
+                new Runnable() {
+                    public void run() {
+                        continueStartup();
+
+                    }
+                }, ms);
+    }
+
+    // Set when the permissions were requested from the user
+    private boolean permissionsRequested = false;
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 1: {
+                String token = AppUtils.getDateTime();
+
+                if (grantResults.length > 0) {
+
+                    for (int i = 0; i < permissions.length; i++) {
+
+                        if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+
+                            new DebugLogger().logEvent("Permission granted by user: " + permissions[i], token.substring(0, 8), token.substring(8, 14), "", "", "");
+
+                        } else {
+
+                            new DebugLogger().logEvent("Permission denied by user: " + permissions[i], token.substring(0, 8), token.substring(8, 14), "", "", "");
+
+                        }
+
+                    }
+
+                } else {
+
+                    for (int i = 0; i < permissions.length; i++) {
+
+                        new DebugLogger().logEvent("Permission denied by user: " + permissions[i], token.substring(0, 8), token.substring(8, 14), "", "", "");
+
+                    }
+                }
+
+                checkPermissionsDelayed();
+
+                if (permissionsRequested) {
+                    // Esperar 250 ms y continuar
+
+                    continueAfterDelay(250);
+                }
+            }
+            break;
+        }
+
+    }
+
+}

@@ -1,0 +1,312 @@
+package com.renvatro.android.smartpanicsNG.features.videorecord;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
+
+import com.renvatro.android.AlertaDelta2.R;
+import com.renvatro.android.smartpanicsNG.domain.video.VideoGroup;
+import com.renvatro.android.smartpanicsNG.domain.video.VideoItem;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import lh.i_2;
+import lh.s_2;
+
+import tb.BaseActivity;
+
+import app.videorecord.VideoGroupManagerViewModel;
+
+import ze.CameraSelectionFragment;
+import ze.CameraSelectionListener;
+import ze.EditGroupFragment;
+import ze.GroupListFragment;
+import ze.GroupNameListener;
+import ze.GroupSelectionListener;
+import ze.NewGroupFragment;
+import ze.VideoGroupNavigationListener;
+import ze.VideoListFragment;
+import ze.ViewTypeListener;
+
+import zg.g_2;
+
+/**
+ * Hosts the video group screens as fragments in one container and moves between them through the
+ * listener callbacks.
+ */
+public final class VideoGroupManagerActivity extends BaseActivity implements VideoGroupNavigationListener, CameraSelectionListener, ViewTypeListener, GroupNameListener, GroupSelectionListener {
+
+    public Map<Integer, View> viewCache;
+    private static final String TAG = VideoGroupManagerActivity.class.getSimpleName();
+    private FrameLayout containerView;
+    /**
+     * Lazily created; getViewModel builds or fetches the instance from this activity's store on
+     * first use.
+     */
+    private final g_2 viewModel;
+    public static final Companion Companion = new Companion(null);
+
+    private final VideoGroupManagerViewModel getViewModel() {
+        return (VideoGroupManagerViewModel) viewModel.getValue();
+    }
+
+    private final NewGroupFragment createGroupFragment() {
+        NewGroupFragment.Companion companion = NewGroupFragment.Companion;
+        VideoGroup videoGroup = getViewModel().getCurrentVideoGroup();
+        String groupName;
+        if (videoGroup != null) {
+            groupName = videoGroup.getGroupName();
+        } else {
+            groupName = null;
+        }
+        // An empty string is passed when there is no current group or its name is null.
+        return companion.newInstance(groupName == null ? "" : groupName);
+    }
+
+    private final void openHome() {
+        Intent intent = new Intent(this, HomeActivity.class);
+        intent.addFlags(67108864);
+        startActivity(intent);
+        // This activity finishes after starting home, so it is not returned to.
+        finish();
+    }
+
+    private final void showInitialFragment() {
+        // With getNewGroup true the group list is shown first; otherwise the group name screen.
+        replaceFragment(getViewModel().getNewGroup() ? GroupListFragment.Companion.newInstance(true) : createGroupFragment(), true);
+    }
+
+    private final void showVideoList(boolean z) {
+        replaceFragment(VideoListFragment.Companion.newInstance(z), true);
+    }
+
+    /**
+     * Both branches put the fragment into the container view; only the true branch passes
+     * fragment.G0() to g first.
+     */
+    private final void replaceFragment(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction;
+        if (addToBackStack) {
+            transaction = J0().p().g(fragment.G0());
+            FrameLayout frameLayout = containerView;
+            if (frameLayout == null) {
+                i_2.m("container");
+            }
+            transaction.r(frameLayout.getId(), fragment).i();
+            return;
+        }
+        transaction = J0().p();
+        FrameLayout frameLayout2 = containerView;
+        if (frameLayout2 == null) {
+            i_2.m("container");
+        }
+        transaction.r(frameLayout2.getId(), fragment).i();
+    }
+
+    @Override
+    public void onGroupCreated(String groupName) {
+        i_2.d(groupName, "groupName");
+        getViewModel().editGroupName(groupName);
+        showVideoList(true);
+    }
+
+    @Override
+    public void onGroupRenamed(String groupName) {
+        i_2.d(groupName, "groupName");
+        getViewModel().editGroupName(groupName);
+        onBackPressed();
+    }
+
+    @Override
+    public void onCameraListRequested() {
+        showVideoList(false);
+    }
+
+    @Override
+    public void onLogout() {
+        getViewModel().deleteGroup();
+        openHome();
+    }
+
+    @Override
+    public void onFinish() {
+        // For a new group the whole flow closes; for an existing group only one screen goes back.
+        if (getViewModel().getNewGroup()) {
+            finish();
+        } else {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    public void onClose() {
+        if (getViewModel().getNewGroup()) {
+            finish();
+        } else {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    public void showCameraSelection() {
+        replaceFragment(CameraSelectionFragment.Companion.newInstance(getViewModel().getAllCamerasJson(), getViewModel().getCurrentGroupJson(), getViewModel().getNewGroup()), true);
+    }
+
+    @Override
+    public int getViewType() {
+        // 1 is the default for a new group or when there is no current group.
+        int viewType = 1;
+        if (!getViewModel().getNewGroup()) {
+            VideoGroup videoGroup = getViewModel().getCurrentVideoGroup();
+            if (videoGroup != null) {
+                viewType = videoGroup.getViewType();
+            }
+        }
+        return viewType;
+    }
+
+    @Override
+    public void onViewTypeSelected(int i) {
+        getViewModel().setViewType(i);
+        onBackPressed();
+    }
+
+    @Override
+    public void onCancel() {
+        finish();
+    }
+
+    @Override
+    public void onDone() {
+        if (getViewModel().getNewGroup()) {
+            finish();
+        } else {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    public String getGroupName() {
+        VideoGroup videoGroup = getViewModel().getCurrentVideoGroup();
+        String groupName;
+        if (videoGroup != null) {
+            groupName = videoGroup.getGroupName();
+        } else {
+            groupName = null;
+        }
+        return groupName == null ? "" : groupName;
+    }
+
+    @Override
+    public void onCamerasSelected(List<? extends VideoItem> selectedCameras) {
+        i_2.d(selectedCameras, "selectedCameras");
+        getViewModel().setSelectedCameras(selectedCameras);
+        // A new group ends at home once cameras are picked; an existing group goes back one
+        // screen.
+        if (getViewModel().getNewGroup()) {
+            openHome();
+        } else {
+            onBackPressed();
+        }
+    }
+
+    @Override
+    public void onEditGroupName() {
+        VideoGroup videoGroup = getViewModel().getCurrentVideoGroup();
+        String groupName;
+        if (videoGroup != null) {
+            groupName = videoGroup.getGroupName();
+        } else {
+            groupName = null;
+        }
+        replaceFragment(EditGroupFragment.Companion.newInstance(groupName == null ? "" : groupName), true);
+    }
+
+    @Override
+    public void onBackClick() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onViewTypeConfirmed(int i) {
+        getViewModel().setViewType(i);
+        showCameraSelection();
+    }
+
+    @Override
+    public void onGroupListRequested() {
+        replaceFragment(GroupListFragment.Companion.newInstance(false), true);
+    }
+
+    public VideoGroupManagerActivity() {
+        viewCache = new LinkedHashMap<>();
+        // The lambdas run only when the view model is first requested, not during construction.
+        kh.a_2<ViewModelProvider.Factory> factoryProducer = () -> {
+            ViewModelProvider.Factory factory = M();
+            i_2.c(factory, "defaultViewModelProviderFactory");
+            return factory;
+        };
+        viewModel = new ViewModelLazy<VideoGroupManagerViewModel>(s_2.a(VideoGroupManagerViewModel.class), () -> {
+            ViewModelStore store = h0();
+            i_2.c(store, "viewModelStore");
+            return store;
+        }, factoryProducer, () -> {
+            l0.a_2 extras = N();
+            i_2.c(extras, "this.defaultViewModelCreationExtras");
+            return extras;
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (J0().p0() == 1) {
+            finish();
+        } else {
+            J0().b1();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.video_group_manager_activity);
+        initViews();
+        setupToolbar();
+        // initViews must run first because replaceFragment uses containerView.
+        showInitialFragment();
+    }
+
+    protected void initViews() {
+        View findViewById = findViewById(R.id.container);
+        i_2.c(findViewById, "findViewById(R.id.container)");
+        containerView = (FrameLayout) findViewById;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Holds no state; the marker constructor only delegates to the private one.
+     */
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(lh.g_2 marker) {
+            this();
+        }
+    }
+
+}

@@ -1,0 +1,93 @@
+package com.renvatro.android.smartpanicsNG.service.impl;
+
+import android.content.Context;
+import android.location.Location;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import logging.DebugLogger;
+
+import app.media.LocationTracker;
+
+import app.packet.HybridSendTask;
+import app.packet.PacketQueueManager;
+import packet.PositionPacket;
+
+import request.PushCallback;
+
+import util.AppUtils;
+import util.QueryBuilder;
+
+/**
+ * Takes one location fix and posts it as a TRACKER position packet. doWork returns success
+ * immediately; the fix and the send happen later in the tracker callback.
+ */
+public class SendMyLocationService extends Worker {
+
+    private LocationTracker locationRequester;
+    private long requestId;
+
+    public SendMyLocationService(Context appContext, WorkerParameters workerParams) {
+        super(appContext, workerParams);
+    }
+
+    private void sendLocation(Location location){
+
+        new DebugLogger().info("SendMyLocationService: onLocationResult");
+        // The tracker stops on the first result, so only one position is sent per run.
+        locationRequester.stop();
+        Date dateutc = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).getTime();
+        long nextSequence = RenvaTroApplication.getInstance().nextSequence();
+
+        PositionPacket spec = new PositionPacket(
+                location,
+                dateutc,
+                nextSequence,
+                AppUtils.getBatteryLevel(getApplicationContext()),
+                "Test",
+                AppUtils.getImei(getApplicationContext()),
+                "TRACKER"
+        );
+        spec.setListener(new PushCallback() {
+            @Override
+            public void onResponseCodes(List<String> responceCodes, String payload) {
+                RenvaTroApplication.getInstance().getSessionId().processCodes(responceCodes, payload, true);
+            }
+            @Override
+            public void onSuccess(String fileName, long requestId, String responseText) {}
+
+            @Override
+            public void onError(String fileName, long requestId) {}
+        });
+
+        PacketQueueManager.getInstance().sendPacket(spec, requestId);
+
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+
+        locationRequester = new LocationTracker(
+                getApplicationContext(),
+                location -> sendLocation(location),
+                3000L,
+                true);
+        HybridSendTask task = new HybridSendTask("/Rest/p_posicionesSP/" + QueryBuilder.getQueryParams(true));
+        // The server must be registered before the tracker starts, because sendLocation reads
+        // requestId.
+        requestId = PacketQueueManager.getInstance().addServer(task);
+        locationRequester.start();
+
+        return ListenableWorker.Result.success();
+    }
+}
