@@ -1,8 +1,8 @@
 package app.login.model;
 
-import app.util.QueryBuilder;
+import util.QueryBuilder;
 
-import d9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each getConfig* accessor prefers the value in the SmartPanic config and falls back to the
@@ -11,13 +11,13 @@ import d9.c_2;
  */
 public class LoginResponse {
 
-    @c_2("STATUS")
+    @SerializedName("STATUS")
     private String status;
 
-    @c_2("SmartPanic")
+    @SerializedName("SmartPanic")
     private SmartPanicConfig smartPanic;
 
-    @c_2("Config")
+    @SerializedName("Config")
     private AccountConfig config;
 
     public AccountConfig getConfig() {

@@ -1,20 +1,20 @@
 package app.login.model;
 
-import d9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
 public class MainFunction {
-    @c_2("Nombre")
+    @SerializedName("Nombre")
     private String name;
 
-    @c_2("Sort")
+    @SerializedName("Sort")
     private String sort;
 
-    @c_2("Id")
+    @SerializedName("Id")
     private String identifier;
 
-    @c_2("Function")
+    @SerializedName("Function")
     private String function;
 
     public MainFunction(String function) {

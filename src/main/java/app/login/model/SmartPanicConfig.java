@@ -1,6 +1,6 @@
 package app.login.model;
 
-import d9.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,32 +10,32 @@ import java.util.List;
  */
 public class SmartPanicConfig {
 
-    @c_2("idcuenta")
+    @SerializedName("idcuenta")
     private int accountId;
-    @c_2("grupoid")
+    @SerializedName("grupoid")
     private String groupId;
-    @c_2("awccusertoken")
+    @SerializedName("awccusertoken")
     private String userToken;
-    @c_2("telefono")
+    @SerializedName("telefono")
     private String phone;
-    @c_2("awccUserId")
+    @SerializedName("awccUserId")
     private int awccUserId;
-    @c_2("nombre")
+    @SerializedName("nombre")
     private String name;
     /**
      * When present, this config takes precedence over the top-level Config in every LoginResponse
      * getConfig* accessor.
      */
-    @c_2("config")
+    @SerializedName("config")
     private AccountConfig config;
     /**
      * Starts as an empty string so it is non-null even when the field is never set.
      */
-    @c_2("tel_idKey")
+    @SerializedName("tel_idKey")
     private String telKey = "";
-    @c_2("appVersions")
+    @SerializedName("appVersions")
     private List<String> appVersions;
-    @c_2("cue_clinea")
+    @SerializedName("cue_clinea")
     private String lineId;
 
     public int getAwccUserId() {
