@@ -29,7 +29,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import java.util.Collections;
 import java.util.List;
 
-import xf.AppUtils;
+import utils.AppUtils;
 
 /**
  * Shows AlarmItems as cards. setItems divides itemHeight in place, so setItemHeight must be called

@@ -26,8 +26,8 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.CatalogResponse;
 import com.renvatro.android.smartpanicsNG.domain.awcc.PanelDetails;
 import com.renvatro.android.smartpanicsNG.domain.awcc.PanelResponse;
 
-import rest.HttpRequest;
-import rest.RequestCallback;
+import network.HttpRequest;
+import http.RequestCallback;
 
 import account.AccountArgs;
 

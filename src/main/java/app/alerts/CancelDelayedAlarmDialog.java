@@ -36,7 +36,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.renvatro.android.smartpanicsNG.features.settings.SeguridadFragment;
 
-import confirm.ConfirmHelper;
+import utils.ConfirmHelper;
 
 /**
  * Full-screen dialog shown while a delayed alarm counts down. Every action needs a long press, and

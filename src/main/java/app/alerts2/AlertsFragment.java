@@ -45,8 +45,8 @@ import java.util.ArrayList;
 
 import session.SessionManager;
 import utils.AppUtils;
-import utils.QueryBuilder;
-import utils.AlarmTypes;
+import util.QueryBuilder;
+import xf.AlarmTypes;
 
 /**
  * Shows up to 12 server-configured alerts as icon buttons. A chosen alert opens the compose

@@ -29,10 +29,10 @@ import com.renvatro.android.smartpanicsNG.domain.awcc.OutboundCallsResponse;
 import com.renvatro.android.smartpanicsNG.features.common.audioplayer.AudioPlayerActivity;
 
 import network.HttpRequest;
-import network.RequestCallback;
+import http.RequestCallback;
 
-import accounts.AccountArgs;
-import utils.QueryBuilder;
+import account.AccountArgs;
+import util.QueryBuilder;
 
 /**
  * Shows an account's outbound calls and recorded calls, fetched one after the other from the REST

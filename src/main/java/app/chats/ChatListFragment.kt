@@ -21,9 +21,9 @@ import com.renvatro.android.smartpanicsNG.domain.model.chat.ChatListResponse
 import com.renvatro.android.smartpanicsNG.features.chat.ChatActivity
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity
 import com.renvatro.android.smartpanicsNG.service.impl.ChatService
-import ef.HttpRequest
-import ef.RequestCallback
-import hd.DebugLogger
+import network.HttpRequest
+import http.RequestCallback
+import logging.DebugLogger
 
 /**
  * Lists the account's chats. Only while hosted by HomeActivity or ChatActivity does it start

@@ -7,8 +7,8 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.callbacks.ResponseCallback;
-import app.media.model.MediaItem;
+import callback.ResponseCallback;
+import attachments.MediaItem;
 import app.repository.MediaRepository;
 import app.search.SearchParams;
 import app.utils.AddressListener;

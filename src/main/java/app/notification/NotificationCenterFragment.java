@@ -26,18 +26,18 @@ import app.polls.PollsFragment;
 import app.polls.model.PollsResponse;
 import app.polls.usecase.GetPollsUseCase;
 
-import app.network.HttpRequest;
-import app.network.RequestCallback;
+import network.HttpRequest;
+import http.RequestCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.resources.ResourceText;
+import text.ResourceText;
 
 import app.preferences.FeatureFlags;
 
-import app.observers.ResponseCallback;
+import callback.ResponseCallback;
 
 import app.ui.UiThread;
 

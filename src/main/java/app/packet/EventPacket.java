@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import logging.DebugLogger;
 import sending.AlarmRequest;
-import sending.PushCallback;
+import request.PushCallback;
 
 /**
  * Alarm event sent through a PacketQueue. getKey() gives "packetId-packetSeq", which identifies

@@ -2,8 +2,8 @@ package app.packet;
 
 import logging.DebugLogger;
 import sending.AlarmRequest;
-import sending.PushCallback;
-import util.AppUtils;
+import request.PushCallback;
+import utils.AppUtils;
 
 /**
  * Queue item for a file upload. The payload and the key are both the file path, so two packets for

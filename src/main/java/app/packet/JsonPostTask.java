@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
-import http.PostRequest;
+import net.PostRequest;
 import http.RequestCallback;
 import network.RequestMode;
 import sending.AlarmRequest;

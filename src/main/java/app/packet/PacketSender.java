@@ -14,7 +14,7 @@ import sending.AlarmRequest;
 import sending.PacketTransport;
 import sending.QueueListener;
 import sending.SendTask;
-import util.AppUtils;
+import utils.AppUtils;
 
 /**
  * Sends one packet at a time and retries every 5 s. When retries run out it falls back to SMS or

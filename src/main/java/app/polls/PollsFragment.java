@@ -37,20 +37,20 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 
-import app.callbacks.ResponseCallback;
+import callback.ResponseCallback;
 import app.executor.JobExecutor;
-import app.logging.DebugLogger;
+import logging.DebugLogger;
 import app.polls.model.Poll;
 import app.polls.model.PollsResponse;
 import app.polls.presenter.PollsPresenter;
-import app.session.SessionManager;
-import app.thread.UiThread;
+import session.SessionManager;
+import app.ui.UiThread;
 import app.ui.SpaceItemDecoration;
 
-import app.utils.AppUtils;
-import app.utils.AppConstants;
-import app.utils.QueryBuilder;
-import app.utils.AlarmTypes;
+import utils.AppUtils;
+import common.AppConstants;
+import util.QueryBuilder;
+import xf.AlarmTypes;
 import app.utils.UrlProvider;
 
 /**

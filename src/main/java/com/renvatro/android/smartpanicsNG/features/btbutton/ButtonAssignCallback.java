@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.renvatro.android.AlertaDelta2.R;
 
-import network.ResponseCallback;
+import callback.ResponseCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;

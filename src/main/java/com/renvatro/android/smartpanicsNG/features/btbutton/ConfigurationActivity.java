@@ -27,21 +27,21 @@ import com.renvatro.android.smartpanicsNG.features.btbutton.service.Flic2ButtonS
 import com.renvatro.android.smartpanicsNG.features.btbutton.service.FlicButtonService;
 
 import dg.ButtonCallback;
-import dg.ButtonManager;
+import flic2.ButtonManager;
 import dg.CallbackDefaults;
-import dg.FlicButton;
+import flic2.FlicButton;
 
-import eg.FlicClient;
+import flic.FlicClient;
 import eg.FlicScanner;
 
-import hd.DebugLogger;
+import logging.DebugLogger;
 
 import hf.ResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import of.Session;
+import session.Session;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ import app.scanning.ScanProgressFragment;
 import app.scanning.ScanResultFragment;
 
 import xf.AlarmTypes;
-import xf.AppUtils;
+import utils.AppUtils;
 
 import yb.ButtonApi;
 import yb.ButtonApiImpl;

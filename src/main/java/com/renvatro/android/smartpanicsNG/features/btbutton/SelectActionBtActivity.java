@@ -14,20 +14,20 @@ import androidx.cardview.widget.CardView;
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
-import hf.ServiceCallback;
+import callback.ServiceCallback;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import of.Session;
+import session.Session;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tb.BaseActivity;
+import base.BaseActivity;
 
 import xf.AlarmTypes;
-import xf.AppUtils;
+import utils.AppUtils;
 
 import yb.ButtonActionService;
 import yb.ButtonActionServiceImpl;

@@ -6,7 +6,7 @@ import app.chats.ChatListFragment;
 
 import com.renvatro.android.AlertaDelta2.R;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 public class ChatActivity extends BaseActivity {
 

@@ -47,7 +47,7 @@ import subscription.SubscriptionHolder;
 import sync.ContactsSync;
 
 import events.AlarmNotifier;
-import events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import flags.SessionFlags;
 
@@ -61,7 +61,7 @@ import session.SessionManager;
 import callback.ResponseCallback;
 
 import config.ConfigRefreshListener;
-import config.ConfirmHelper;
+import utils.ConfirmHelper;
 
 import scheduler.SchedulerProvider;
 import api.ApiClientFactory;

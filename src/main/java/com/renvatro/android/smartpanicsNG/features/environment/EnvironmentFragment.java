@@ -73,10 +73,10 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import requests.PostRequest;
+import net.PostRequest;
 import requests.PutRequest;
-import requests.HttpRequest;
-import requests.RequestCallback;
+import network.HttpRequest;
+import http.RequestCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,11 +92,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import utils.AppUtils;
-import utils.QueryBuilder;
+import util.QueryBuilder;
 import utils.ApiConfig;
 import utils.CircleTransform;
 
-import network.HttpClientProvider;
+import http.HttpClientProvider;
 import network.RequestMode;
 
 import images.ImageDownloader;
@@ -109,7 +109,7 @@ import audio.AudioListFragment;
 
 import session.SessionManager;
 
-import callbacks.ResponseCallback;
+import callback.ResponseCallback;
 
 import markers.UserMarkerRenderer;
 

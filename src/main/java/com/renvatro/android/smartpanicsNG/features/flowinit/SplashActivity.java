@@ -63,14 +63,14 @@ import base.BaseActivity;
 
 import x2.i_2;
 
-import utils.AlarmTypes;
+import xf.AlarmTypes;
 import utils.AppUtils;
 import utils.ConfirmHelper;
-import utils.QueryBuilder;
+import util.QueryBuilder;
 
 import usecase.LoginClient;
 import request.LoginBody;
-import ui.ActivityHelper;
+import helpers.ActivityHelper;
 import alarms.AlarmIds;
 import buttons.ButtonAction;
 

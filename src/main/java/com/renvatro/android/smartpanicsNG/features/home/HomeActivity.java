@@ -5,7 +5,7 @@ import app.alerts.CancelDelayedAlarmDialog;
 import app.alerts.CustomDialog;
 import app.alerts.ImagePickerDialog;
 import app.alerts.LocationPermissionDialog;
-import dialogs.ResultCallback;
+import app.alerts.ResultCallback;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -115,8 +115,8 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import transport.AlarmRequest;
-import transport.PushCallback;
+import sending.AlarmRequest;
+import request.PushCallback;
 
 import loaders.ErrorListener;
 import loaders.GeofenceLoader;
@@ -138,15 +138,15 @@ import homescreen.ConfigurationChangeEvent;
 import homescreen.HomePagerAdapter;
 
 import utils.AlarmActionListener;
-import utils.AlarmTypes;
+import xf.AlarmTypes;
 import utils.AppUtils;
 import utils.ConfirmHelper;
 import utils.FileUtils;
 import utils.ImageResizer;
 import utils.PermissionUtils;
-import utils.QueryBuilder;
+import util.QueryBuilder;
 
-import texts.ResourceText;
+import text.ResourceText;
 import alarmlog.AlarmLog;
 import tracking.TrackingPrefs;
 import license.LicenseStore;
@@ -157,15 +157,15 @@ import notifications.NotificationHelper;
 import tasks.BackgroundTask;
 import executors.TaskExecutors;
 import clients.ApiClients;
-import auth.LoginCredentials;
+import request.LoginCredentials;
 import logging.DebugLogger;
 import server.ServerAddress;
-import loginapi.LoginRequestExecutor;
-import http.HttpRequest;
+import usecase.LoginRequestExecutor;
+import network.HttpRequest;
 import http.JsonUploadRequest;
 import http.RequestCallback;
 import network.RequestMode;
-import callbacks.ResponseCallback;
+import callback.ResponseCallback;
 
 /**
  * Home screen: a tab pager, a side menu and a function container that hides the pager. It is the

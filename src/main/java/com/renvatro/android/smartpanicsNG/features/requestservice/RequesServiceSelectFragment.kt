@@ -17,11 +17,11 @@ import com.renvatro.android.AlertaDelta2.R
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
 import com.renvatro.android.smartpanicsNG.domain.model.accounts.Account
 import com.renvatro.android.smartpanicsNG.domain.model.accounts.AccountsResponse
-import ef.HttpRequest
-import ef.RequestCallback
-import hd.DebugLogger
+import network.HttpRequest
+import http.RequestCallback
+import logging.DebugLogger
 import sd.AccountsAdapter
-import xf.QueryBuilder
+import util.QueryBuilder
 
 class RequesServiceSelectFragment : Fragment() {
 

@@ -13,7 +13,7 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
 import eb.FragmentSecurityBinding
-import hd.DebugLogger
+import logging.DebugLogger
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

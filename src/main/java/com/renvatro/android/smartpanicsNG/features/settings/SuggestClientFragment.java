@@ -19,7 +19,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.SuggestionMail;
 
 import net.PostRequest;
-import net.RequestCallback;
+import http.RequestCallback;
 
 import util.QueryBuilder;
 

@@ -23,11 +23,11 @@ import java.util.Map;
 import lh.i_2;
 import lh.s_2;
 
-import tb.BaseActivity;
+import base.BaseActivity;
 
 import app.videorecord.VideoGroupManagerViewModel;
 
-import ze.CameraSelectionFragment;
+import camera.ui.CameraSelectionFragment;
 import ze.CameraSelectionListener;
 import ze.EditGroupFragment;
 import ze.GroupListFragment;

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.renvatro.android.AlertaDelta2.R;
 
-import tb.BaseActivity;
+import base.BaseActivity;
 
 import app.videorecord.VideoCuentaFragment;
 

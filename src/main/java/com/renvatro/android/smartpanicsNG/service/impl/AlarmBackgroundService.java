@@ -37,9 +37,9 @@ import com.renvatro.android.smartpanicsNG.features.settings.SeguridadFragment;
 
 import logging.DebugLogger;
 
-import notifier.AlarmNotifier;
+import events.AlarmNotifier;
 
-import request.AlarmRequest;
+import sending.AlarmRequest;
 import request.PushCallback;
 
 import java.io.File;
@@ -61,8 +61,8 @@ import app.packet.ServerSendTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.AppUtils;
-import util.AlarmTypes;
+import utils.AppUtils;
+import xf.AlarmTypes;
 
 public class AlarmBackgroundService extends Service implements MapCallback {
 

@@ -36,15 +36,15 @@ import app.packet.EventPacket;
 import app.packet.HybridSendTask;
 import app.packet.PacketQueueManager;
 
-import request.AlarmRequest;
+import sending.AlarmRequest;
 import request.PushCallback;
 
 import session.SessionManager;
 
 import tracking.TrackingPreferences;
 
-import util.AlarmTypes;
-import util.AppUtils;
+import xf.AlarmTypes;
+import utils.AppUtils;
 import util.QueryBuilder;
 
 /**

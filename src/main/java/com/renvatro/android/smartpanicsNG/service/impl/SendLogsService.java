@@ -34,10 +34,10 @@ import app.packet.HybridSendTask;
 import app.packet.PacketQueueManager;
 import app.packet.ServerSendTask;
 
-import request.AlarmRequest;
+import sending.AlarmRequest;
 import request.PushCallback;
 
-import util.AppUtils;
+import utils.AppUtils;
 import util.QueryBuilder;
 
 /**

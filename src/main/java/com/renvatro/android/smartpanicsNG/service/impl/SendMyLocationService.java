@@ -25,7 +25,7 @@ import packet.PositionPacket;
 
 import request.PushCallback;
 
-import util.AppUtils;
+import utils.AppUtils;
 import util.QueryBuilder;
 
 /**

@@ -21,11 +21,11 @@ import app.packet.HybridSendTask;
 import app.packet.PacketQueueManager;
 import app.packet.ServerSendTask;
 
-import request.AlarmRequest;
+import sending.AlarmRequest;
 import request.PushCallback;
 
-import util.AlarmTypes;
-import util.AppUtils;
+import xf.AlarmTypes;
+import utils.AppUtils;
 import util.QueryBuilder;
 
 /**

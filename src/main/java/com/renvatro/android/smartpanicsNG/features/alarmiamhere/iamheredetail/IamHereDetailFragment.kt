@@ -49,7 +49,7 @@ import downloader.OkHttpDownloader
 import http.HttpClientProvider
 import map.MarkerFactory
 import model.Evento
-import transformation.CircleTransform
+import utils.CircleTransform
 import ui.ViewUtils
 import usecase.IamHereDetailUseCase
 import app.media.AppIdentity

@@ -29,19 +29,19 @@ import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.btbutton.SelectActionBtActivity;
 
-import app.logging.DebugLogger;
+import logging.DebugLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-import app.session.Session;
+import session.Session;
 
-import app.events.AlarmNotifier;
+import events.AlarmNotifier;
 
-import app.alarm.AlarmTypes;
-import app.alarm.QueryBuilder;
+import xf.AlarmTypes;
+import util.QueryBuilder;
 
 import app.status.BtButtonStatus;
 

@@ -33,10 +33,10 @@ import app.packet.PacketQueueManager;
 
 import session.Session;
 
-import common.AlarmTypes;
+import xf.AlarmTypes;
 import common.AppConstants;
-import common.AppUtils;
-import common.QueryBuilder;
+import utils.AppUtils;
+import util.QueryBuilder;
 
 import java.util.List;
 

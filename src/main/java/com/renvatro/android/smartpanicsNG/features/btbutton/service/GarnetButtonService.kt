@@ -18,12 +18,12 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import hd.DebugLogger
+import logging.DebugLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import of.Session
+import session.Session
 import xf.AlarmTypes
 import yb.ServiceAction
 import java.util.UUID

@@ -6,7 +6,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.renvatro.android.AlertaDelta2.R
-import hd.DebugLogger
+import logging.DebugLogger
 import ka.Beacon
 import ka.BeaconManager
 import ka.ConnectionState
@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ma.BeaconInfo
 import ma.TriggerConfig
-import of.Session
+import session.Session
 import xf.AlarmTypes
 import yb.ServiceAction
 

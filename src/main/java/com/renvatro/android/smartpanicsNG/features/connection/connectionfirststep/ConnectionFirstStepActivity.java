@@ -32,7 +32,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import c9.Gson;
+import com.google.gson.Gson;
 
 import com.bumptech.glide.Glide;
 import com.renvatro.android.AlertaDelta2.R;
@@ -82,23 +82,23 @@ import pc.ConnectionTester;
 
 import qf.ProviderPreferences;
 
-import rf.AppPreferences;
+import appsettings.AppPreferences;
 import rf.ConnectionStorage;
 
-import tb.BaseActivity;
+import base.BaseActivity;
 
 import vf.TrackingSettings;
 
 import vg.ResultCallback;
 
-import vj.Call;
-import vj.Callback;
-import vj.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import w2.RequestOptions;
 
 import xf.AlarmTypes;
-import xf.AppUtils;
+import utils.AppUtils;
 import xf.NetworkUtils;
 
 public class ConnectionFirstStepActivity extends BaseActivity {

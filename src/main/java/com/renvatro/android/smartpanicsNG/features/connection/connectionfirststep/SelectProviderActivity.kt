@@ -18,11 +18,11 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.reflect.TypeToken
 import com.renvatro.android.AlertaDelta2.R
 
-import hd.DebugLogger
+import logging.DebugLogger
 import jb.Provider
 import pc.ImageProviderAdapter
 import pc.ProviderClickListener
-import tb.BaseActivity
+import base.BaseActivity
 
 /**
  * Shows providers passed as JSON under ITEMS_KEY and returns the chosen one as JSON under

@@ -11,7 +11,7 @@ import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.domain.awcc.Vehicle;
 import com.renvatro.android.smartpanicsNG.features.common.tabs.SlidingTabLayout;
 
-import tb.BaseActivity;
+import base.BaseActivity;
 
 import ve.VehiclePagerAdapter;
 
