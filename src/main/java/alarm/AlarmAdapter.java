@@ -359,7 +359,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
 
         // Only dealer code "PGF" shows the dialog. Any other code only clears the touch listener
         // on this holder.
-        if (RenvaTroApplication.getInstance().getDealerCode().equals("PGF")) {
+        if (RenvaTroApplication.getLoginResponse().getConfig().getDealerCode().equals("PGF")) {
             View newView = LayoutInflater.from(context).inflate(R.layout.dialog_change_premium, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
-import c9.f_2;
+import com.google.gson.Gson;
 
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -65,7 +65,7 @@ public class AlarmPanelFragment extends Fragment {
     }
 
     private void onCloseClick(View view) {
-        r0().b1();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -75,8 +75,8 @@ public class AlarmPanelFragment extends Fragment {
      */
     private void fillCatalogDescriptions(String response) {
         try {
-            f_2 g = new f_2();
-            CatalogResponse panelsCatalogs = g.k(response, CatalogResponse.class);
+            Gson g = new Gson();
+            CatalogResponse panelsCatalogs = g.fromJson(response, CatalogResponse.class);
             for (CatalogItem item : panelsCatalogs.getRows()) {
                 if (panelRecord.getCodigo().trim().equals(item.getCodigo().trim()))
                     panelText.setText(item.getDescripcion());
@@ -93,24 +93,24 @@ public class AlarmPanelFragment extends Fragment {
      * responses are lost and both requests run again.
      */
     @Override
-    public void A1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("PANEL_REST_RESPONSE", restResponse);
         outState.putString("PANEL_EXTRA_DATA_REST_RESPONSE", extraDataResponse);
-        super.A1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
-        // panelAccount is set only when Z() is non-null; otherwise it stays null and is placed in
+        // panelAccount is set only when getArguments() is non-null; otherwise it stays null and is placed in
         // the filter as such.
-        if (Z() != null)
-            panelAccount = Z().getString(AccountArgs.ACCOUNT_ID);
+        if (getArguments() != null)
+            panelAccount = getArguments().getString(AccountArgs.ACCOUNT_ID);
         TextView label_account = view.findViewById(R.id.labelAccount);
-        label_account.setText(Z().getString(AccountArgs.ACCOUNT_NAME));
+        label_account.setText(getArguments().getString(AccountArgs.ACCOUNT_NAME));
         TextView clockText = (TextView) view.findViewById(R.id.text_title);
-        clockText.setText(Z().getString(AccountArgs.TITLE));
+        clockText.setText(getArguments().getString(AccountArgs.TITLE));
         ImageView closeImageView = (ImageView) view.findViewById(R.id.btnCerrar);
         closeImageView.setOnClickListener(this::onCloseClick);
         panelText = (TextView) view.findViewById(R.id.textViewPanel);
@@ -147,7 +147,7 @@ public class AlarmPanelFragment extends Fragment {
             showPanel(restResponse);
 
         TextView cellular_phone_connection = (TextView) view.findViewById(R.id.cell_phone_connection);
-        cellular_phone_connection.setTextColor(Color.parseColor(E0(R.string.text_color)));
+        cellular_phone_connection.setTextColor(Color.parseColor(getString(R.string.text_color)));
 
     }
 
@@ -159,14 +159,14 @@ public class AlarmPanelFragment extends Fragment {
         retryLayout.setVisibility(View.GONE);
         loadingLayout.setVisibility(View.VISIBLE);
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
-        String url = RenvaTroApplication.getServerConfig().getServerUrl() + ":" + port + "/Rest/t_paneles/?page=1&start=0&limit=500";
+        String url = RenvaTroApplication.getServerConfig().getIp() + ":" + port + "/Rest/t_paneles/?page=1&start=0&limit=500";
         url += QueryBuilder.getUrlParams(false);
-        String authHeaders = RenvaTroApplication.getSettings().getAuthHeaders();
+        String authHeaders = RenvaTroApplication.getInstance().getAwccToken();
         HttpRequest loginTask = new HttpRequest(url, authHeaders, new RequestCallback() {
             @Override
             public void onResult(boolean success, String response) {
-                // Stops early when V() is null, because the toast below uses V() as its context.
-                if (V() == null)
+                // Stops early when getActivity() is null, because the toast below uses getActivity() as its context.
+                if (getActivity() == null)
                     return;
                 if (loadingLayout != null)
                     loadingLayout.setVisibility(View.GONE);
@@ -176,7 +176,8 @@ public class AlarmPanelFragment extends Fragment {
                     extraDataResponse = response;
                     fillCatalogDescriptions(extraDataResponse);
                 } else {
-                    Toast.makeText(V(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    retryLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -190,13 +191,13 @@ public class AlarmPanelFragment extends Fragment {
         // The account id goes in unquoted as a JSON value, and then the whole filter is
         // URL-encoded. For example, account 42 gives [{"property":"pan_iidcuenta","value":42}].
         // limit=1 asks for a single panel row.
-        String url = RenvaTroApplication.getServerConfig().getServerUrl() + ":" + port + "/Rest/panel/?page=1&start=0&limit=1&filter=" + Uri.encode( "[{\"property\":\"pan_iidcuenta\",\"value\":" + panelAccount + "}]");
+        String url = RenvaTroApplication.getServerConfig().getIp() + ":" + port + "/Rest/panel/?page=1&start=0&limit=1&filter=" + Uri.encode( "[{\"property\":\"pan_iidcuenta\",\"value\":" + panelAccount + "}]");
         url += QueryBuilder.getUrlParams(false);
-        String authHeaders = RenvaTroApplication.getSettings().getAuthHeaders();
+        String authHeaders = RenvaTroApplication.getInstance().getAwccToken();
         HttpRequest loginTask = new HttpRequest(url, authHeaders, new RequestCallback() {
             @Override
             public void onResult(boolean success, String response) {
-                if (V() == null)
+                if (getActivity() == null)
                     return;
                 if (loadingLayout != null)
                     loadingLayout.setVisibility(View.GONE);
@@ -205,7 +206,8 @@ public class AlarmPanelFragment extends Fragment {
                     restResponse = response;
                     showPanel(restResponse);
                 } else {
-                    Toast.makeText(V(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    retryLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -214,8 +216,8 @@ public class AlarmPanelFragment extends Fragment {
 
     void showPanel(String response) {
         try {
-            f_2 g = new f_2();
-            PanelResponse panelDetailsResponse = g.k(response, PanelResponse.class);
+            Gson g = new Gson();
+            PanelResponse panelDetailsResponse = g.fromJson(response, PanelResponse.class);
             // Only the first row is shown. An empty row list throws, the catch swallows it, and
             // the fields stay blank.
             panelRecord = panelDetailsResponse.getRows().get(0);

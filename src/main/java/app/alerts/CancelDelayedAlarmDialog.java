@@ -91,7 +91,7 @@ public class CancelDelayedAlarmDialog extends Dialog {
      */
     private void confirmAndCancel() {
         // Ask for confirmation first when the security check applies.
-        if (RenvaTroApplication.getConfig().getConfirmCancel() != null && RenvaTroApplication.getConfig().getConfirmCancel().equals("true") && RenvaTroApplication.getInstance().getAlarmRestorations() == 1 && SeguridadFragment.companion.isSecurityEnabled(this.activity)) {
+        if (RenvaTroApplication.getConfig().getPin() != null && RenvaTroApplication.getConfig().getPin().equals("true") && RenvaTroApplication.getInstance().getAlarmRestorations() == 1 && SeguridadFragment.DeviceSecurityChecker.isDeviceSecured(this.activity)) {
             ConfirmHelper.confirm(activity, new ConfirmHelper.ConfirmListener() {
                 // A failed confirmation sends nothing, so the countdown keeps running.
                 @Override
@@ -241,12 +241,12 @@ public class CancelDelayedAlarmDialog extends Dialog {
 
         titleText = findViewById(R.id.act_event_estaqui_txt_title_del);
         // An empty configured title falls back to the on_the_go string.
-        if (!RenvaTroApplication.getOnTheGoConfig().getTitle().equals("")) {
-            titleText.setText(RenvaTroApplication.getOnTheGoConfig().getTitle());
+        if (!RenvaTroApplication.getReaderConfig().getOnMyWayButtonText().equals("")) {
+            titleText.setText(RenvaTroApplication.getReaderConfig().getOnMyWayButtonText());
         } else {
             titleText.setText(activity.getResources().getString(R.string.on_the_go));
         }
-        titleLayout.setBackgroundColor(RenvaTroApplication.getOnTheGoConfig().getColor());
+        titleLayout.setBackgroundColor(RenvaTroApplication.getReaderConfig().getOnMyWayPanelColor());
 
         CardView button = (CardView) findViewById(R.id.buttonCancel);
         button.setOnLongClickListener(view -> onCancelLongPress(view));
@@ -283,7 +283,7 @@ public class CancelDelayedAlarmDialog extends Dialog {
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HomeActivity) activity).takePicture();
+                ((HomeActivity) activity).takeAlarmPhoto();
             }
         });
 

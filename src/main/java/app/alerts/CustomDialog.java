@@ -35,7 +35,7 @@ public class CustomDialog extends Dialog {
 
     public CustomDialog(Context context, String title, String message, boolean showCancelButton, String confirmText, ResultCallback callback) {
         super(context, R.style.CustomDialogTheme);
-        Log.d(HomeActivity.logTag, "CustomDialog: " + context);
+        Log.d(HomeActivity.TAG, "CustomDialog: " + context);
 
         this.context = context;
         this.title = title;

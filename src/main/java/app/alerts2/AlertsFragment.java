@@ -131,19 +131,19 @@ public class AlertsFragment extends Fragment {
      */
     private void openUrl(String url) {
         boolean notifyGetLocationLater = true;
-        LoginResponse login = SessionManager.getLogin();
+        LoginResponse login = SessionManager.getLoginResponse();
         if (url.contains("{imei}")) {
-            String imei = AppUtils.getImei(j2());
+            String imei = AppUtils.getImei(requireContext());
             url = url.replace("{imei}", imei);
         }
         if (url.contains("{iduenta}") && login != null) {
             url = url.replace("{iduenta}", String.valueOf(login.getSmartPanic().getAccountId()));
         }
         if (url.contains("{username}") && login != null) {
-            url = url.replace("{username}", login.getSmartPanic().getUsername());
+            url = url.replace("{username}", login.getSmartPanic().getName());
         }
         if (url.contains("{token}") && login != null) {
-            url = url.replace("{token}", login.getSmartPanic().getToken());
+            url = url.replace("{token}", login.getSmartPanic().getUserToken());
         }
         if (url.contains("{tel_idKey}") && !SessionManager.getTelIdKey().isEmpty()) {
             url = url.replace("{tel_idKey}", SessionManager.getTelIdKey());
@@ -152,14 +152,14 @@ public class AlertsFragment extends Fragment {
         if (url.contains("{latitud}") && url.contains("{longitud}")) {
             // Loading waits only when both coordinate placeholders are present. A URL with just
             // one of them is loaded at once, with that placeholder left as text.
-            locationTracker = new LocationTracker(j2(), locationListener, AlarmTypes.LOCATION, false);
+            locationTracker = new LocationTracker(requireContext(), locationListener, AlarmTypes.LOCATION, false);
             if (locationTracker.isLocationEnabled()) {
-                Toast.makeText(j2(), R.string.getting_location_android, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.getting_location_android, Toast.LENGTH_LONG).show();
                 locationTracker.start();
             } else {
                 // With location off, onLocationSettingResult handles the dialog's answer and
                 // either opens settings or loads the URL without coordinates.
-                new CustomDialog(j2(), null, getString(R.string.message_gps), true,
+                new CustomDialog(requireContext(), null, getString(R.string.message_gps), true,
                         getString(R.string.configuration_gps_android), (Object activated) -> onLocationSettingResult(activated)).show();
             }
             notifyGetLocationLater = false;
@@ -204,16 +204,16 @@ public class AlertsFragment extends Fragment {
                 index = tsbIndex;
                 ServerConfig selectedAlert = alerts.get(index);
                 title = selectedAlert.getName();
-                alertCode = selectedAlert.getAlertCode();
+                alertCode = selectedAlert.getDescription();
                 if (alertCode != null && !alertCode.equals("")) {
-                    Intent alertComposeIntent = new Intent(V(), AlertaComposeActivity.class);
+                    Intent alertComposeIntent = new Intent(getActivity(), AlertaComposeActivity.class);
                     alertComposeIntent.putExtra("EXTRA_NAME", title);
                     alertComposeIntent.putExtra("EXTRA_ICON", icon);
                     alertComposeIntent.putExtra("EXTRA_ALERT_CODE", alertCode);
                     alertComposeIntent.putExtra("EXTRA_TITLE", title);
                     startActivity(alertComposeIntent);
                 } else {
-                    if (selectedAlert.getType() == 0) {
+                    if (selectedAlert.getPort() == 0) {
                         titleView.setText(title);
                         currentUrl = selectedAlert.getUrl();
                         // buildParams is told whether the URL still lacks a "?".
@@ -236,7 +236,7 @@ public class AlertsFragment extends Fragment {
 
             Integer tsbIndex = (Integer) sb.getTag();
             if (tsbIndex != 200) {
-                Vibrator vibrator = (Vibrator) V().getSystemService(Context.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(500);
 
                 String icon;
@@ -249,16 +249,16 @@ public class AlertsFragment extends Fragment {
 
                 selectedAlert = alerts.get(index);
                 title = selectedAlert.getName();
-                alertCode = selectedAlert.getAlertCode();
+                alertCode = selectedAlert.getDescription();
                 if (alertCode != null && !alertCode.equals("")) {
-                    Intent alertComposeIntent = new Intent(V(), AlertaComposeActivity.class);
+                    Intent alertComposeIntent = new Intent(getActivity(), AlertaComposeActivity.class);
                     alertComposeIntent.putExtra("EXTRA_NAME", title);
                     alertComposeIntent.putExtra("EXTRA_ICON", icon);
                     alertComposeIntent.putExtra("EXTRA_ALERT_CODE", alertCode);
                     alertComposeIntent.putExtra("EXTRA_TITLE", title);
                     startActivity(alertComposeIntent);
                 } else {
-                    if (selectedAlert.getType() == 0) {
+                    if (selectedAlert.getPort() == 0) {
                         titleView.setText(title);
 
                         currentUrl = selectedAlert.getUrl();
@@ -281,7 +281,7 @@ public class AlertsFragment extends Fragment {
      * request code 55.
      */
     private void requestPermissions() {
-        ActivityCompat.requestPermissions((Activity) b0(),
+        ActivityCompat.requestPermissions((Activity) getContext(),
                 new String[]{
                         Manifest.permission.CAMERA,
                         Manifest.permission.RECORD_AUDIO,
@@ -292,7 +292,7 @@ public class AlertsFragment extends Fragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         Log.d(logTag, "onCreate");
-        this.alerts = RenvaTroApplication.getConfig().getAlerts();
+        this.alerts = RenvaTroApplication.getReaderConfig().getAlerts();
         int[] alertTemplates = new int[]{
                 R.id.option1,
                 R.id.option2,
@@ -323,7 +323,7 @@ public class AlertsFragment extends Fragment {
                 sb = (IconButton) ll.getChildAt(0);
                 tv = (TextView) ll.getChildAt(1);
                 tv.setText(selectedAlert.getName());
-                String selectedAlertIcon = selectedAlert.getAlertCode();
+                String selectedAlertIcon = selectedAlert.getDescription();
                 // The icon comes from the alert code, falling back to the name when the code is
                 // null or empty.
                 sb.setIconFormat(selectedAlertIcon != null && !selectedAlertIcon.equals("") ? selectedAlertIcon : selectedAlert.getName());
@@ -347,8 +347,8 @@ public class AlertsFragment extends Fragment {
      * Requests both permissions when either one is missing.
      */
     public void checkPermissions() {
-        int cameraPermission = ContextCompat.checkSelfPermission(b0(), Manifest.permission.CAMERA);
-        int microphonePermission = ContextCompat.checkSelfPermission(b0(), Manifest.permission.RECORD_AUDIO);
+        int cameraPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA);
+        int microphonePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
 
         if (cameraPermission != PackageManager.PERMISSION_GRANTED ||
                 microphonePermission != PackageManager.PERMISSION_GRANTED) {
@@ -373,8 +373,8 @@ public class AlertsFragment extends Fragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops a tracker started by openUrl. Nothing happens if no location URL was opened.
         if (locationTracker != null) {
@@ -384,8 +384,8 @@ public class AlertsFragment extends Fragment {
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // isShown also requires every ancestor to be visible. Unlike closeWebView, this leaves the
         // page loaded.
         if (webCardView.isShown()) {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c9.f_2;
+import com.google.gson.Gson;
 
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -51,26 +51,26 @@ public class CallsFragment extends Fragment {
     private String recordedResponse = "";
 
     private void closeScreen(View v) {
-        r0().b1();
+        getParentFragmentManager().popBackStack();
     }
 
     @Override
-    public void A1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // onViewCreated restores these raw responses, and an empty one there triggers a new fetch.
         outState.putString("REST_RESPONSE", restResponse);
         outState.putString("REST_GRABADAS_RESPONSE", recordedResponse);
-        super.A1(outState);
+        super.onSaveInstanceState(outState);
     }
 
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        if (Z() != null)
-            accountId = Z().getString(AccountArgs.ARG_ACCOUNT_ID);
+        if (getArguments() != null)
+            accountId = getArguments().getString(AccountArgs.ARG_ACCOUNT_ID);
 
-        ((TextView) v.findViewById(R.id.labelAccount)).setText(Z().getString(AccountArgs.ARG_ACCOUNT_NAME));
-        ((TextView) v.findViewById(R.id.text_title)).setText(Z().getString(AccountArgs.ARG_TITLE));
+        ((TextView) v.findViewById(R.id.labelAccount)).setText(getArguments().getString(AccountArgs.ARG_ACCOUNT_NAME));
+        ((TextView) v.findViewById(R.id.text_title)).setText(getArguments().getString(AccountArgs.ARG_TITLE));
 
         ((ImageView) v.findViewById(R.id.btnCerrar)).setOnClickListener((View view) -> closeScreen(view));
 
@@ -86,12 +86,12 @@ public class CallsFragment extends Fragment {
         });
 
         outboundList = (RecyclerView) v.findViewById(R.id.list);
-        LinearLayoutManager llm = new LinearLayoutManager(V());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         outboundList.setNestedScrollingEnabled(false);
         outboundList.setLayoutManager(llm);
 
         recordedList = (RecyclerView) v.findViewById(R.id.listGrabadas);
-        LinearLayoutManager llm2 = new LinearLayoutManager(V());
+        LinearLayoutManager llm2 = new LinearLayoutManager(getActivity());
         recordedList.setNestedScrollingEnabled(false);
         recordedList.setLayoutManager(llm2);
 
@@ -144,8 +144,8 @@ public class CallsFragment extends Fragment {
             }
         });
 
-        String appPort = String.valueOf(RenvaTroApplication.getServer().getPort());
-        String url = RenvaTroApplication.getServer().getHost() + ":" + appPort + "/rest/search/p_recepcion?page=1&start=0&limit=25&filter=";
+        String appPort = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
+        String url = RenvaTroApplication.getServerConfig().getIp() + ":" + appPort + "/rest/search/p_recepcion?page=1&start=0&limit=25&filter=";
         // accountId is inserted unquoted, so it must be numeric text. For 42 the filter before
         // encoding is
         // [{"property":"o2.rec_iidcuenta","value":42},{"property":"o.rec_nestado","value":8}].
@@ -155,11 +155,11 @@ public class CallsFragment extends Fragment {
         // passed because the URL already has a "?".
         jsonQueryParams += QueryBuilder.buildParams(false);
         url += jsonQueryParams;
-        String authorizationKey = RenvaTroApplication.getConfig().getAuthKey();
+        String authorizationKey = RenvaTroApplication.getInstance().getAwccToken();
         HttpRequest request = new HttpRequest(url, authorizationKey, new RequestCallback() {
             @Override
             public void onResult(boolean result, String response) {
-                if (V() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 if (loadingLayout != null) {
@@ -172,8 +172,9 @@ public class CallsFragment extends Fragment {
                     showOutboundCalls(response);
                     loadRecordedCalls();
                 } else {
-                    Toast.makeText(V(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     swipeRefresh.setRefreshing(false);
+                    errorLayout.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -195,17 +196,17 @@ public class CallsFragment extends Fragment {
             }
         });
 
-        String appPort = String.valueOf(RenvaTroApplication.getServer().getPort());
-        String url = RenvaTroApplication.getServer().getHost() + ":" + appPort + "/rest/search/p_grabacion_audio?page=1&start=0&limit=25&filter=";
+        String appPort = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
+        String url = RenvaTroApplication.getServerConfig().getIp() + ":" + appPort + "/rest/search/p_grabacion_audio?page=1&start=0&limit=25&filter=";
         String jsonQueryParams = Uri.encode("[{\"property\":\"gra_iidcuenta\",\"value\":"
                 + accountId + "}]");
         jsonQueryParams += QueryBuilder.buildParams(false);
         url += jsonQueryParams;
-        String authorizationKey = RenvaTroApplication.getConfig().getAuthKey();
+        String authorizationKey = RenvaTroApplication.getInstance().getAwccToken();
         HttpRequest request = new HttpRequest(url, authorizationKey, new RequestCallback() {
             @Override
             public void onResult(boolean result, String response) {
-                if (V() == null) {
+                if (getActivity() == null) {
                     return;
                 }
                 if (loadingLayout != null) {
@@ -217,8 +218,9 @@ public class CallsFragment extends Fragment {
                     recordedResponse = response;
                     showRecordedCalls(response);
                 } else {
-                    Toast.makeText(V(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.connection_error_android, Toast.LENGTH_LONG).show();
                     swipeRefresh.setRefreshing(false);
+                    errorLayout.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -231,14 +233,14 @@ public class CallsFragment extends Fragment {
      */
     void showRecordedCalls(String serializedObject) {
         try {
-            final CallRecordingsResponse result = new f_2().k(serializedObject, CallRecordingsResponse.class);
-            RecordingsAdapter adapter = new RecordingsAdapter(V(), result.getRows(), new RecordingClickListener() {
+            final CallRecordingsResponse result = new Gson().fromJson(serializedObject, CallRecordingsResponse.class);
+            RecordingsAdapter adapter = new RecordingsAdapter(getActivity(), result.getRows(), new RecordingClickListener() {
                 @Override
                 public void onRecordingClick(int position) {
                     // Positions index the same rows list the adapter was built from.
                     CallRecording grabacion = result.getRows().get(position);
 
-                    Intent audioPlayerIntent = new Intent(b0(), AudioPlayerActivity.class);
+                    Intent audioPlayerIntent = new Intent(getContext(), AudioPlayerActivity.class);
                     audioPlayerIntent.putExtra(AudioPlayerActivity.KEY_AUDIO_URL, grabacion.getArchivoURL());
                     audioPlayerIntent.putExtra(AudioPlayerActivity.KEY_AUDIO_NAME, grabacion.getArchivo());
 
@@ -257,8 +259,8 @@ public class CallsFragment extends Fragment {
      */
     void showOutboundCalls(String serializedObject) {
         try {
-            OutboundCallsResponse calls = new f_2().k(serializedObject, OutboundCallsResponse.class);
-            CallLogAdapter adapter = new CallLogAdapter(V(), calls.getRows());
+            OutboundCallsResponse calls = new Gson().fromJson(serializedObject, OutboundCallsResponse.class);
+            CallLogAdapter adapter = new CallLogAdapter(getActivity(), calls.getRows());
             outboundList.setAdapter(adapter);
             swipeRefresh.setRefreshing(false);
         } catch (Exception e) {

@@ -91,7 +91,7 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Re
         @Override
         public void onClick(View view) {
             if (this.clickListener != null) {
-                this.clickListener.onRecordingClick(j());
+                this.clickListener.onRecordingClick(getAdapterPosition());
             }
         }
     }

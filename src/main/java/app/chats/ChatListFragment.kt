@@ -126,17 +126,17 @@ class ChatListFragment: Fragment() {
     }
 
     private fun loadChats() {
-        val spid = RenvaTroApplication.getAccountSettings().getSpid()
-        val port = RenvaTroApplication.getServerSettings().getPort().toString()
-        val ip = "${RenvaTroApplication.getServerSettings().getHost()}:$port"
+        val spid = RenvaTroApplication.getReaderConfig().getSmartPanicId()
+        val port = RenvaTroApplication.getServerConfig().getPort().toString()
+        val ip = "${RenvaTroApplication.getServerConfig().getIp()}:$port"
 
         // No scheme is added here; a host "h" and port 80 give
         // "h:80/rest/search/getSmartpanicChats?spid=<spid>".
         val url = "$ip/rest/search/getSmartpanicChats?spid=$spid"
-        val awcc = RenvaTroApplication.getAppSettings().getAwcc()
+        val awcc = RenvaTroApplication.getInstance().getAwccToken()
 
         val request = HttpRequest(url, awcc, object : RequestCallback {
-            override fun onResponse(result: Boolean, response: String) {
+            override fun onResult(result: Boolean, response: String) {
                 Log.d(TAG, "result is: $result\nresponse is: $response")
                 // When the request fails, the list and the empty-state card keep whatever they
                 // showed before.

@@ -26,10 +26,10 @@ public class UrlUtils {
         }
         URL furl = new URL(u);
         String mHost = furl.getHost();
-        String configHost = RenvaTroApplication.getServerConfig().getHost();
+        String configHost = RenvaTroApplication.getServerConfig().getIp();
         // If either host is null the check is skipped and the URL is handled as local.
         if (mHost != null && configHost != null &&
-                !furl.getHost().contentEquals(RenvaTroApplication.getServerConfig().getHost()))
+                !furl.getHost().contentEquals(RenvaTroApplication.getServerConfig().getIp()))
             return url;
 
         String authority;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c9.f_2;
+import com.google.gson.Gson;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.model.chat.ChatListResponse;
@@ -19,7 +19,7 @@ import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import app.chats.ChatListFragment;
 import app.executor.JobExecutor;
-import app.messages.MessagesFragment;
+import inbox.InboxFragment;
 import app.messages.model.Message;
 import app.messages.usecase.GetMessagesUseCase;
 import app.polls.PollsFragment;
@@ -70,7 +70,7 @@ public class NotificationCenterFragment extends Fragment {
      * Runs messages, then chats, then surveys, and stops at the first check that reports true. If
      * a check errors, fails or throws, the chain ends and callback is never called.
      */
-    public static void updateBadges(HomeActivity.ResultCallback callback) {
+    public static void updateBadges(HomeActivity.NotificationBadgeListener callback) {
         NotificationCenterFragment.checkMessages(result -> handleSurveyResult(callback, result));
     }
 
@@ -92,21 +92,21 @@ public class NotificationCenterFragment extends Fragment {
     }
 
 
-    private static void checkChats(HomeActivity.ResultCallback callback) {
-        String spId = RenvaTroApplication.getConfig().getSmartPanicId();
+    private static void checkChats(HomeActivity.NotificationBadgeListener callback) {
+        String spId = String.valueOf(RenvaTroApplication.getReaderConfig().getSmartPanicId());
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
-        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port;
+        String url = RenvaTroApplication.getServerConfig().getIp() + ":" + port;
         url = url + "/rest/search/getSmartpanicChats?spid=" + spId;
         url = url + "&status=1";
         String token = RenvaTroApplication.getInstance().getAwccToken();
         HttpRequest request = new HttpRequest(url, token, new RequestCallback() {
             @Override
-            public void onResponse(boolean result, String loggedInUser) {
+            public void onResult(boolean result, String loggedInUser) {
                 // A failed request is dropped, touching neither the badge nor the callback.
                 if (result) {
                     try {
-                        f_2 gson = new f_2();
-                        ChatListResponse response = gson.k(loggedInUser, ChatListResponse.class);
+                        Gson gson = new Gson();
+                        ChatListResponse response = gson.fromJson(loggedInUser, ChatListResponse.class);
                         // A parse or cast failure lands in the catch below and, like a failed
                         // request, leaves the callback uncalled.
                         if (((ArrayList<?>) response.getRows()).size() > 0) {
@@ -119,15 +119,15 @@ public class NotificationCenterFragment extends Fragment {
                                 }
                                 // Chats that are found still report false when the chat flag is 0.
                                 if (notificationCounts.getChatEnabled() != 0) {
-                                    callback.onResult(true);
+                                    callback.onBadgeChanged(true);
                                 } else {
-                                    callback.onResult(false);
+                                    callback.onBadgeChanged(false);
                                 }
                             }
                         } else if (callback == null) {
                             NotificationCenterFragment.chatBadge.setVisibility(8);
                         } else {
-                            callback.onResult(false);
+                            callback.onBadgeChanged(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -141,9 +141,9 @@ public class NotificationCenterFragment extends Fragment {
 
     /**
      * Reports true at the first unread message. An empty or all-read list reports false. In both
-     * cases dispose runs inside the first onNext.
+     * cases dispose runs inside the first onSuccess.
      */
-    private static void checkMessages(HomeActivity.ResultCallback callback) {
+    private static void checkMessages(HomeActivity.NotificationBadgeListener callback) {
         final GetMessagesUseCase can = new GetMessagesUseCase(JobExecutor.getInstance(), UiThread.getInstance());
         can.execute(new ResponseCallback<List<Message>>() {
             @Override
@@ -158,7 +158,7 @@ public class NotificationCenterFragment extends Fragment {
             }
 
             @Override
-            public void onNext(List<Message> list) {
+            public void onSuccess(List<Message> list) {
                 for(int i = 0; i < list.size(); ++i) {
                     if (!(list.get(i)).isRead()) {
                         if (callback != null) {
@@ -169,9 +169,9 @@ public class NotificationCenterFragment extends Fragment {
                             }
 
                             if (notificationCounts.getMessagesEnabled() != 0) {
-                                callback.onResult(true);
+                                callback.onBadgeChanged(true);
                             } else {
-                                callback.onResult(false);
+                                callback.onBadgeChanged(false);
                             }
                         } else {
                             NotificationCenterFragment.messageBadge.setVisibility(0);
@@ -183,7 +183,7 @@ public class NotificationCenterFragment extends Fragment {
                 }
 
                 if (callback != null) {
-                    callback.onResult(false);
+                    callback.onBadgeChanged(false);
                 } else {
                     NotificationCenterFragment.messageBadge.setVisibility(8);
                 }
@@ -200,9 +200,9 @@ public class NotificationCenterFragment extends Fragment {
     /**
      * On false, moves on to surveys, whose result goes straight to the callback.
      */
-    private static void handleChatResult(HomeActivity.ResultCallback callback, boolean hasChats) {
+    private static void handleChatResult(HomeActivity.NotificationBadgeListener callback, boolean hasChats) {
         if (hasChats) {
-            callback.onResult(true);
+            callback.onBadgeChanged(true);
         } else {
             NotificationCenterFragment.checkSurveys(callback);
         }
@@ -212,9 +212,9 @@ public class NotificationCenterFragment extends Fragment {
     /**
      * Receives the messages result from updateBadges. On false, moves on to chats.
      */
-    private static void handleSurveyResult(HomeActivity.ResultCallback callback, boolean hasSurveys) {
+    private static void handleSurveyResult(HomeActivity.NotificationBadgeListener callback, boolean hasSurveys) {
         if (hasSurveys) {
-            callback.onResult(true);
+            callback.onBadgeChanged(true);
         } else {
             NotificationCenterFragment.checkChats(result -> handleChatResult(callback, result));
         }
@@ -222,29 +222,29 @@ public class NotificationCenterFragment extends Fragment {
     }
 
     private void openMessages(View view) {
-        HomeActivity.showFragmentWithBackStack(this.r0(), new MessagesFragment());
+        HomeActivity.addFragment(this.getParentFragmentManager(), new InboxFragment());
     }
 
     private void openSurveys(View view) {
-        HomeActivity.showFragmentWithBackStack(this.r0(), new PollsFragment());
+        HomeActivity.addFragment(this.getParentFragmentManager(), new PollsFragment());
     }
 
     private void openChat(View view) {
-        HomeActivity.showFragmentWithBackStack(this.r0(), new ChatListFragment());
+        HomeActivity.addFragment(this.getParentFragmentManager(), new ChatListFragment());
     }
 
     private void openEstoyAqui(View view) {
-        HomeActivity.showFragmentWithBackStack(this.r0(), new EventosEstoyAquiFragment());
+        HomeActivity.addFragment(this.getParentFragmentManager(), new EventosEstoyAquiFragment());
     }
 
     /**
-     * Queries polls for the getEprcUser() user with enr_estado "0". The response is stored in the
+     * Queries polls for this device (getImei()) with enr_estado "0". The response is stored in the
      * app config even when nothing is pending.
      */
-    private static void checkSurveys(HomeActivity.ResultCallback callback) {
+    private static void checkSurveys(HomeActivity.NotificationBadgeListener callback) {
         GetPollsUseCase request = new GetPollsUseCase(JobExecutor.getInstance(), UiThread.getInstance());
         HashMap<String, String> params = new HashMap<>();
-        params.put("enr_eprcuser", RenvaTroApplication.getConfig().getEprcUser());
+        params.put("enr_eprcuser", RenvaTroApplication.getConfig().getImei());
         params.put("enr_estado", "0");
         request.setParams(params);
         request.execute(new ResponseCallback<PollsResponse>() {
@@ -254,12 +254,12 @@ public class NotificationCenterFragment extends Fragment {
             }
 
             @Override
-            public void onNext(PollsResponse response) {
-                RenvaTroApplication.getConfig().setPendingPolls(response);
+            public void onSuccess(PollsResponse response) {
+                RenvaTroApplication.getInstance().setPollsResponse(response);
                 // Reads back through the config instead of using the response directly. A null
                 // result counts as 0 pending.
-                if (RenvaTroApplication.getConfig().getPendingPolls() != null) {
-                    NotificationCenterFragment.pendingSurveyCount = RenvaTroApplication.getConfig().getPendingPolls().getCount();
+                if (RenvaTroApplication.getInstance().getPollsResponse() != null) {
+                    NotificationCenterFragment.pendingSurveyCount = RenvaTroApplication.getInstance().getPollsResponse().getCount();
                 } else {
                     NotificationCenterFragment.pendingSurveyCount = 0;
                 }
@@ -273,15 +273,15 @@ public class NotificationCenterFragment extends Fragment {
                         // Polls require the flag to be exactly 1, while messages and chats only
                         // require it to be non-zero, so a flag of 2 reports false here.
                         if (notificationCounts.getPollsEnabled() == 1) {
-                            callback.onResult(true);
+                            callback.onBadgeChanged(true);
                         } else {
-                            callback.onResult(false);
+                            callback.onBadgeChanged(false);
                         }
                     } else {
                         NotificationCenterFragment.surveyBadge.setVisibility(0);
                     }
                 } else if (callback != null) {
-                    callback.onResult(false);
+                    callback.onBadgeChanged(false);
                 } else {
                     NotificationCenterFragment.surveyBadge.setVisibility(8);
                 }
@@ -325,8 +325,8 @@ public class NotificationCenterFragment extends Fragment {
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // The checks below, called with a null callback, write to the static badges, so bindViews
         // must already have run.
         this.messageLayout.setVisibility(notificationCounts.getMessagesEnabled() == 0 ? 8 : 0);

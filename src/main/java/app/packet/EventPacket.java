@@ -3,6 +3,9 @@ package app.packet;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -16,53 +19,53 @@ import request.PushCallback;
  * the packet in its queue and in SMS chunk ids.
  */
 public class EventPacket implements AlarmRequest {
-    @d9.a_2
+    @Expose
     private int state = 1;
     private PushCallback listener;
-    @d9.a_2
+    @Expose
     private long timeMillis;
-    @d9.a_2
+    @Expose
     int attempts;
-    @d9.a_2
+    @Expose
     boolean sent;
-    @d9.a_2
+    @Expose
     private String tag;
-    @d9.a_2
+    @Expose
     private int packetId;
-    @d9.a_2
+    @Expose
     private int packetSeq;
-    @d9.a_2
+    @Expose
     private String eventCid;
-    @d9.a_2
+    @Expose
     private String accountId;
-    @d9.a_2
+    @Expose
     private String latitude;
-    @d9.a_2
+    @Expose
     private String longitude;
-    @d9.a_2
+    @Expose
     private String accuracy;
-    @d9.a_2
+    @Expose
     private String eventZone;
-    @d9.a_2
+    @Expose
     private String pendingMessage;
-    @d9.a_2
+    @Expose
     private String audioId;
-    @d9.a_2
+    @Expose
     private String imageId;
-    @d9.a_2
+    @Expose
     private String news;
-    @d9.a_2
+    @Expose
     private String method;
-    @d9.a_2
+    @Expose
     private String contentType;
     private boolean useCurrentTime;
-    @d9.a_2
+    @Expose
     private int battery;
-    @d9.a_2
+    @Expose
     private int course;
-    @d9.a_2
+    @Expose
     private String videoId;
-    @d9.a_2
+    @Expose
     private String geo;
 
     public EventPacket(PushCallback listener, long timeMillis, String tag, int packetId, int packetSeq, String cid, String accountId, String latitude, String longitude,
@@ -221,7 +224,7 @@ public class EventPacket implements AlarmRequest {
         String eventMap = ". Position (Lat:" + getLatitude() + ", Long:" + getLongitude() + ", Acur:" + getAccuracy() + ", Bearing:" + course + ", Src:" + method + ", Geo:" + geo + ")";
 
         // The serialized packet goes to logcat and, with the event text, to the debug log.
-        String json = new c9.g_2().c().b().t(this);
+        String json = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this);
         Log.d("EVENT JSON LOG", json);
 
         if (!pendingMessage.equals("")) {

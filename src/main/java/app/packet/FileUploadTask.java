@@ -2,9 +2,11 @@ package app.packet;
 
 import app.media.UrlUtils;
 
-import di.b0_2;
-import di.v_2;
-import di.w_2;
+import com.google.gson.Gson;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import api.ApiClient;
 import api.RequestFactory;
@@ -16,7 +18,9 @@ import network.RequestMode;
 import sending.AlarmRequest;
 import sending.PacketTransport;
 import sending.SendTask;
-import vj.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Uploads the file at packet.getPayload() as a multipart part named "filename".
@@ -24,7 +28,7 @@ import vj.s_2;
 public class FileUploadTask extends SendTask {
     String uploadName;
     String endpoint;
-    vj.b_2<Object> currentCall;
+    Call<Object> currentCall;
 
     public FileUploadTask(PacketTransport transport, AlarmRequest packet,String endpoint,String uploadname) {
         super(transport, packet);
@@ -52,25 +56,25 @@ public class FileUploadTask extends SendTask {
             e.printStackTrace();
         }
         ApiClient api = RequestFactory.createClient(RequestMode.HYBRID);
-        b0_2 requestFile = b0_2.c(v_2.d(packet.getContentType()), file);
-        w_2.b_2 body = w_2.b_2.c("filename", file.getName(), requestFile);
+        RequestBody requestFile = RequestBody.create(MediaType.parse(packet.getContentType()), file);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("filename", file.getName(), requestFile);
         currentCall = api.uploadFile(url, body);
         // currentCall is kept so that cancel() can abort the request while it is in flight.
-        currentCall.v(responseCallback);
+        currentCall.enqueue(responseCallback);
 
     }
 
-    vj.d_2 responseCallback = new vj.d_2() {
+    Callback<Object> responseCallback = new Callback<Object>() {
         @Override
-        public void a(vj.b_2 call, Throwable t) {
+        public void onFailure(Call<Object> call, Throwable t) {
             // Falls back to a fixed text when the throwable has no message.
             transport.onResult(false,(t.getMessage() == null) ? "Ocurrió un error" : t.getMessage() );
         }
 
         @Override
-        public void b(vj.b_2 call, s_2 response) {
-            c9.f_2 gson = new c9.f_2();
-            transport.onResult(response.b() == 200,gson.t(response.a()) );
+        public void onResponse(Call<Object> call, Response<Object> response) {
+            Gson gson = new Gson();
+            transport.onResult(response.code() == 200,gson.toJson(response.body()) );
         }
     };
 }

@@ -40,10 +40,10 @@ public class JsonPostTask extends SendTask {
     public void execute() {
         // userId holds the server port and accountKey the server address. Both are read again on
         // every attempt.
-        userId = String.valueOf(RenvaTroApplication.getServerConfig().getServerPort());
-        accountKey = RenvaTroApplication.getServerConfig().getServerAddress();
+        userId = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
+        accountKey = RenvaTroApplication.getServerConfig().getIp();
         String urlValue = accountKey + ":" + userId + endpointPath;
-        RenvaTroApplication.getSettings().refresh();
+        RenvaTroApplication.getInstance().setLastEventTime(System.currentTimeMillis());
         Log.i("JsonPostSendTask", urlValue);
         Log.i("JsonPostSendTask", packet.getPayload());
         postTask = new PostRequest(accountKey + ":" + userId + endpointPath,
@@ -51,7 +51,7 @@ public class JsonPostTask extends SendTask {
                 packet.getPayload(),
                 new RequestCallback() {
                     @Override
-                    public void onComplete(boolean ok, String response) {
+                    public void onResult(boolean ok, String response) {
                         Log.i("JsonPostSendTask", "Response " + response);
                         // ok and response go straight to PacketSender.onResult, which either
                         // reports success and advances the queue or retries.

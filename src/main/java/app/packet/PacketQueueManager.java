@@ -2,6 +2,8 @@ package app.packet;
 
 import android.util.Log;
 
+import androidx.collection.LongSparseArray;
+
 import sending.AlarmRequest;
 import sending.PacketTransport;
 
@@ -12,7 +14,7 @@ import sending.PacketTransport;
 public class PacketQueueManager {
     private static final String TAG = "@-" + PacketQueueManager.class.getSimpleName();
     private static PacketQueueManager instance;
-    q.d_2<PacketQueue> queues;
+    LongSparseArray<PacketQueue> queues;
     /**
      * The constructor resets the counter to 0 and createQueue increments it before use, so queue
      * ids start at 1 and 0 never names a queue.
@@ -21,7 +23,7 @@ public class PacketQueueManager {
 
     private PacketQueueManager() {
         queueCounter = 0L;
-        queues = new q.d_2<>();
+        queues = new LongSparseArray<>();
     }
 
     public static PacketQueueManager getInstance() {
@@ -34,7 +36,7 @@ public class PacketQueueManager {
     public void cancelAllPackets(long queueId) {
         Log.d(TAG, "cancelAllPackets: ");
         // Unknown queue ids are ignored, here and in cancelPacket.
-        PacketQueue queue = queues.i(queueId);
+        PacketQueue queue = queues.get(queueId);
         if (queue != null) {
             queue.cancelAll();
         }
@@ -42,7 +44,7 @@ public class PacketQueueManager {
 
     public void cancelPacket(String packetId, long queueId) {
         Log.d(TAG, "cancelPacket: ");
-        PacketQueue queue = queues.i(queueId);
+        PacketQueue queue = queues.get(queueId);
         if (queue != null) {
             queue.cancelPacket(packetId);
         }
@@ -53,7 +55,7 @@ public class PacketQueueManager {
         PacketQueue newQueue;
         queueCounter++;
         newQueue = new PacketQueue(queueCounter, transport);
-        queues.o(queueCounter, newQueue);
+        queues.put(queueCounter, newQueue);
         return queueCounter;
     }
 
@@ -62,7 +64,7 @@ public class PacketQueueManager {
      */
     public void sendPacket(AlarmRequest packet, long queueId) {
         Log.d(TAG, "sendPacket: ");
-        PacketQueue queue = queues.i(queueId);
+        PacketQueue queue = queues.get(queueId);
         Log.d(TAG, packet.getAlternatePayload());
         if (queue != null) {
             Log.d(TAG, "queue.sendPacket: ");

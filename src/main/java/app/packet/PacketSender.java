@@ -119,8 +119,8 @@ public abstract class PacketSender implements PacketTransport {
         } else {
             // SMS fallback needs the backup setting to be 1 and the packet's isSent() to be true.
             if (RenvaTroApplication.getInstance().getSmsBackupEnabled() == 1 && currentPacket.isSent()) {
-                String targetPhone = RenvaTroApplication.getSettings().getSmsPhoneNumber();
-                if (targetPhone == null || !targetPhone.isEmpty()) {
+                String targetPhone = RenvaTroApplication.getReaderConfig().getMessagePhone();
+                if (targetPhone != null && !targetPhone.isEmpty()) {
                     // The queue passes the chunks to the packet's listener and advances.
                     // reportSendError is not called on this path.
                     queue.onSmsSent(buildSmsChunks(), targetPhone);

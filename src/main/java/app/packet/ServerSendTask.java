@@ -24,10 +24,10 @@ public class ServerSendTask extends PacketSender {
     public void startTransmission() {
         // Without a server address nothing starts and no result is reported, so the queue head
         // stays pending.
-        if (RenvaTroApplication.getServerConfig().getServerAddress() != null) {
+        if (RenvaTroApplication.getServerConfig().getIp() != null) {
             // Spaces are removed and the address lowercased. For example, "My Host", port 80 and
             // "/up" give "myhost:80/up".
-            currentTask = new FileUploadTask(this, currentPacket,RenvaTroApplication.getServerConfig().getServerAddress().replace(" ", "").toLowerCase(Locale.US) + ":" + RenvaTroApplication.getServerConfig().getServerPort() + hostPrefix,authToken);
+            currentTask = new FileUploadTask(this, currentPacket,RenvaTroApplication.getServerConfig().getIp().replace(" ", "").toLowerCase(Locale.US) + ":" + RenvaTroApplication.getServerConfig().getPort() + hostPrefix,authToken);
             currentTask.execute();
         }
     }

@@ -51,7 +51,7 @@ public class PollsAdapter extends RecyclerView.Adapter<PollsAdapter.PollViewHold
         public void onClick(View v) {
             // With no listener set, taps are ignored.
             if (listener != null) {
-                listener.onItemClick(j(), v);
+                listener.onItemClick(getAdapterPosition(), v);
             }
         }
     }

@@ -42,7 +42,7 @@ import app.executor.JobExecutor;
 import logging.DebugLogger;
 import app.polls.model.Poll;
 import app.polls.model.PollsResponse;
-import app.polls.presenter.PollsPresenter;
+import app.polls.usecase.GetPollsUseCase;
 import session.SessionManager;
 import app.ui.UiThread;
 import app.ui.SpaceItemDecoration;
@@ -60,7 +60,7 @@ import app.utils.UrlProvider;
 public class PollsFragment extends Fragment {
     private static final String TAG = "f";
 
-    private PollsPresenter pollsPresenter;
+    private GetPollsUseCase pollsPresenter;
 
     private View loadingView;
     private TextView noPollsText;
@@ -97,7 +97,7 @@ public class PollsFragment extends Fragment {
             showLoading();
         // Asks for polls tied to this device's IMEI with enr_estado "0".
         HashMap<String, String> params = new HashMap<String, String>();
-        String imei = RenvaTroApplication.getAppData().getImei();
+        String imei = RenvaTroApplication.getConfig().getImei();
         params.put("enr_eprcuser", imei);
         params.put("enr_estado", "0");
 
@@ -120,24 +120,24 @@ public class PollsFragment extends Fragment {
                     pollsRecycler.setVisibility(View.GONE);
                 }
                 else {
-                    RenvaTroApplication.getAppData().setPollsResponse(pollsResponse);
-                    showPolls(RenvaTroApplication.getAppData().getPollsResponse());
+                    RenvaTroApplication.getInstance().setPollsResponse(pollsResponse);
+                    showPolls(RenvaTroApplication.getInstance().getPollsResponse());
                 }
-                if (V() instanceof HomeActivity)
-                    HomeActivity.onPollsUpdated();
+                if (getActivity() instanceof HomeActivity)
+                    HomeActivity.refreshNotificationBadge();
             }
             @Override
             public void onError(Throwable throwable) {
                 // Only non-refresh failures show the retry view. Both paths hide the list and show
                 // the empty card.
                 if (!refreshing) {
-                    swipeRefresh.setRefreshing(false);
+                    hideLoading();
                     noPollsText.setVisibility(View.VISIBLE);
                     noPollsCard.setVisibility(View.VISIBLE);
                     pollsRecycler.setVisibility(View.GONE);
                     showRetry();
                 } else {
-                    hideLoading();
+                    swipeRefresh.setRefreshing(false);
                     noPollsText.setVisibility(View.VISIBLE);
                     noPollsCard.setVisibility(View.VISIBLE);
                     pollsRecycler.setVisibility(View.GONE);
@@ -147,8 +147,8 @@ public class PollsFragment extends Fragment {
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
 
         loadPolls(false);
     }
@@ -157,7 +157,7 @@ public class PollsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.polls_fragment, container, false);
         // The presenter is built here, so loadPolls cannot run before onCreateView.
-        pollsPresenter = new PollsPresenter(
+        pollsPresenter = new GetPollsUseCase(
                 JobExecutor.getInstance(),
                 UiThread.getInstance()
         );
@@ -173,8 +173,8 @@ public class PollsFragment extends Fragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops any tracker that openUrl started for coordinate placeholders.
         if (locationTracker != null) {
@@ -200,11 +200,11 @@ public class PollsFragment extends Fragment {
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
         //recycler
         pollsRecycler.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(j2());
+        layoutManager = new LinearLayoutManager(requireContext());
         // An 8 dp gap converted to pixels, e.g. density 2.0 gives 16 px.
-        int space = (int) (8.0f * RenvaTroApplication.getInstance().getDensity());
+        int space = (int) (8.0f * RenvaTroApplication.getInstance().getScreenDensity());
         SpaceItemDecoration decoration = new SpaceItemDecoration(space, 1);
-        pollsRecycler.h(decoration);
+        pollsRecycler.addItemDecoration(decoration);
 
         pollsRecycler.setLayoutManager(layoutManager);
 
@@ -212,7 +212,7 @@ public class PollsFragment extends Fragment {
         loadingView.setVisibility(View.GONE);
         webViewBase = new WebViewBase(webView);
 
-        if (r0().p0() == 0) {
+        if (getParentFragmentManager().getBackStackEntryCount() == 0) {
             backCard.setVisibility(View.GONE);
         }
 
@@ -256,7 +256,7 @@ public class PollsFragment extends Fragment {
     }
 
     private void onBackClick(View v) {
-        r0().b1();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -265,7 +265,7 @@ public class PollsFragment extends Fragment {
     private void onCloseClick(View v) {
         webCard.setVisibility(View.GONE);
         swipeRefresh.setVisibility(View.VISIBLE);
-        if (r0().p0() != 0)
+        if (getParentFragmentManager().getBackStackEntryCount() != 0)
             backCard.setVisibility(View.VISIBLE);
 
         // Set here because the refresh path only turns the spinner off, never on.
@@ -288,8 +288,8 @@ public class PollsFragment extends Fragment {
                 pollUrl = UrlProvider.getServerUrl() + String.format(
                         "/handler/EncuestaHTML?Id=%s&imei=%s&oauth_token=%s",
                         poll.getId(),
-                        RenvaTroApplication.getAppData().getImei(),
-                        AppConstants.oauthToken
+                        RenvaTroApplication.getConfig().getImei(),
+                        RenvaTroApplication.getInstance().getAwccToken()
                 );
                 // Only the path is logged; the query carries the token
                 Log.d(TAG, "url: " + pollUrl.split("\\?")[0]);
@@ -319,7 +319,7 @@ public class PollsFragment extends Fragment {
 
         LoginResponse loginResponse = SessionManager.getLoginResponse();
         if(url.contains("{imei}")){
-            url = url.replace("{imei}", AppUtils.getImei(j2()));
+            url = url.replace("{imei}", AppUtils.getImei(requireContext()));
         }
 
         if (url.contains("{iduenta}") && loginResponse != null) {
@@ -327,11 +327,11 @@ public class PollsFragment extends Fragment {
         }
 
         if (url.contains("{username}") && loginResponse != null) {
-            url = url.replace("{username}", loginResponse.getSmartPanic().getUsername());
+            url = url.replace("{username}", loginResponse.getSmartPanic().getName());
         }
 
         if (url.contains("{token}") && loginResponse != null) {
-            url = url.replace("{token}", loginResponse.getSmartPanic().getToken());
+            url = url.replace("{token}", loginResponse.getSmartPanic().getUserToken());
         }
 
         if (url.contains("{tel_idKey}") && !SessionManager.getTelIdKey().isEmpty()) {
@@ -341,15 +341,15 @@ public class PollsFragment extends Fragment {
         // Needs both coordinate placeholders. The page then loads later, from onLocation or from
         // the dialog's decline branch, never at the end of this method.
         if(url.contains("{latitud}") && url.contains("{longitud}")) {
-            locationTracker = new LocationTracker(j2(), locationListener, AlarmTypes.locationType, false);
+            locationTracker = new LocationTracker(requireContext(), locationListener, AlarmTypes.locationType, false);
             if (locationTracker.isLocationEnabled()) {
-                Toast.makeText(j2(), R.string.getting_location_android, Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), R.string.getting_location_android, Toast.LENGTH_LONG).show();
                 locationTracker.requestLocation();
             } else {
                 // A true result opens location settings and loads nothing. False loads pollUrl
                 // with both coordinates blanked. By then pollUrl holds the URL with its other
                 // placeholders already substituted.
-                new CustomDialog(j2(), null, E0(R.string.message_gps), true, E0(R.string.configuration_gps_android), (Object result) -> {
+                new CustomDialog(requireContext(), null, getString(R.string.message_gps), true, getString(R.string.configuration_gps_android), (Object result) -> {
                     if ((Boolean) result)
                         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     else {

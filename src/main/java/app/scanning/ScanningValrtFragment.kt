@@ -41,9 +41,9 @@ class ScanningValrtFragment : Fragment() {
         // the returned view.
         val view: ViewGroup = inflater.inflate(R.layout.fragment_scanning_valrt, container, false) as ViewGroup
         with(view) {
-            textView5 = findViewById(R.id.textView5)
-            textViewExplicacionPair = findViewById(R.id.textViewExplicacionPair)
-            stateValrt = findViewById(R.id.stateValrt)
+            textView5 = findViewById<TextView>(R.id.textView5)!!
+            textViewExplicacionPair = findViewById<TextView>(R.id.textViewExplicacionPair)!!
+            stateValrt = findViewById<TextView>(R.id.stateValrt)!!
 
             // text_color must be a string Color.parseColor accepts, such as "#RRGGBB"; otherwise
             // it throws IllegalArgumentException and view creation fails.

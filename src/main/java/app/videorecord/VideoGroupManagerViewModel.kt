@@ -4,7 +4,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.storage.VideoGroupStore
-import c9.f_2
+import com.google.gson.Gson
 import com.renvatro.android.smartpanicsNG.domain.video.VideoGroup
 import com.renvatro.android.smartpanicsNG.domain.video.VideoItem
 import kotlinx.coroutines.launch
@@ -56,7 +56,7 @@ class VideoGroupManagerViewModel(private val savedStateHandle: SavedStateHandle)
     }
 
     private fun toJson(listItems: List<VideoItem>): String? {
-        return f_2().t(listItems)
+        return Gson().toJson(listItems)
     }
 
     /**

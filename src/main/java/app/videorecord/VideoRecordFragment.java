@@ -76,10 +76,10 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
     public static VideoRecordFragment newInstance( String videoPath, boolean useFrontCamera ) {
         final VideoRecordFragment fragment = new VideoRecordFragment();
         final Bundle args = new Bundle();
-        // Stored under VIDEOPATH, the key e1 reads back into outputPath.
+        // Stored under VIDEOPATH, the key onCreate reads back into outputPath.
         args.putString("VIDEOPATH", videoPath);
         args.putBoolean("CAMERA_FRONT", useFrontCamera);
-        fragment.p2( args );
+        fragment.setArguments( args );
         return fragment;
     }
     
@@ -194,7 +194,7 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
 
         try {
             // A setting value of 2 selects the front camera; any other value selects the back one.
-            int cameraId = findCameraId( RenvaTroApplication.getSettings().getVideoCamera() == 2 );
+            int cameraId = findCameraId( RenvaTroApplication.getReaderConfig().getEnvioVideoAuto() == 2 );
 
             if (cameraId >= 0) {
                 camera = Camera.open(cameraId);
@@ -296,7 +296,7 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
         this.previewContainer = (FrameLayout) view.findViewById(R.id.fra_videorecord_camera_preview);
         this.previewContainer.setVisibility(View.VISIBLE);
         setupPreview();
-        recordingText = (TextView) V().findViewById(R.id.textRecordingVideo);
+        recordingText = (TextView) getActivity().findViewById(R.id.textRecordingVideo);
         return view;
     }
 
@@ -326,48 +326,48 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
     }
 
     @Override
-    public void e1(Bundle savedInstanceState){
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         Log.d(LOG_TAG, "onCreate");
-        if (Z() != null)
-            outputPath = Z().getString("VIDEOPATH");
+        if (getArguments() != null)
+            outputPath = getArguments().getString("VIDEOPATH");
         // Clears any camera left open; camera stays null until setupPreview opens one.
         releaseCamera();
         this.handler = new Handler();
     }
 
     @Override
-    public void j1(){
-        super.j1();
+    public void onDestroy(){
+        super.onDestroy();
     }
 
     @Override
-    public void l1(){
+    public void onDestroyView(){
         stopTimer();
-        super.l1();
+        super.onDestroyView();
     }
 
     @Override
-    public void z1(){
-        super.z1();
+    public void onResume(){
+        super.onResume();
     }
 
 
 
     @Override
-    public void m1() {
+    public void onDetach() {
         listener = null;
-        super.m1();
+        super.onDetach();
     }
 
     @Override
-    public void u1(){
-        super.u1();
+    public void onPause(){
+        super.onPause();
         // The recorder is released before the camera because releaseRecorder relocks the camera,
         // which must still be open at that point.
         releaseRecorder();
         releaseCamera();
-        V().J0().p().q(this).i();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 
     public interface VideoFragmentListener {

@@ -35,6 +35,8 @@ import kotlin.jvm.internal.Lambda;
 
 import com.renvatro.android.smartpanicsNG.domain.video.VideoItem;
 
+import ze.CameraSelectionListener;
+
 /**
  * Fragment for selecting camera views using RecyclerView.
  */
@@ -44,7 +46,7 @@ public final class CameraSelectionFragment extends Fragment {
      */
     private List<? extends VideoItem> preSelectedCameras = CollectionsKt.emptyList();
     private List<? extends VideoItem> cameraList = CollectionsKt.emptyList();
-    private ICameraSelection callback;
+    private CameraSelectionListener callback;
     private CameraSelectionBinding binding;
     private CameraSelectionAdapter cameraAdapter;
     private boolean isNewGroup = true;
@@ -59,9 +61,9 @@ public final class CameraSelectionFragment extends Fragment {
     public void onAttach(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
-        // The host activity must implement ICameraSelection, or this cast throws
+        // The host activity must implement CameraSelectionListener, or this cast throws
         // ClassCastException.
-        ICameraSelection cameraSelection = (ICameraSelection) context;
+        CameraSelectionListener cameraSelection = (CameraSelectionListener) context;
         this.callback = cameraSelection;
     }
 
@@ -180,7 +182,7 @@ public final class CameraSelectionFragment extends Fragment {
         CameraSelectionBinding binding = viewBinding;
         viewBinding.btnCancel.setOnClickListener((OnClickListener)(new OnClickListener() {
             public void onClick(View view) {
-                CameraSelectionFragment.this.callback.onCameraSelectionCancelled();
+                CameraSelectionFragment.this.callback.onCancel();
             }
         }));
         binding.btnBack.setOnClickListener((OnClickListener)(new OnClickListener() {

@@ -17,6 +17,8 @@ import app.view.ViewExtensionsKt;
 
 import databinding.ColumnLayoutBinding;
 
+import ze.ViewTypeListener;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -27,7 +29,7 @@ public final class ColumnLayoutFragment extends Fragment {
     private boolean isNewGroup = true;
     private int columnCount = 1;
     private ColumnLayoutBinding binding;
-    private IViewType callback;
+    private ViewTypeListener callback;
     public static final ColumnLayoutFactory FACTORY = new ColumnLayoutFactory();
     public Map<Integer, View> viewCache;
 
@@ -39,8 +41,8 @@ public final class ColumnLayoutFragment extends Fragment {
     public void onAttach(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
-        // The host activity must implement IViewType, or this cast throws ClassCastException.
-        IViewType viewType = (IViewType) context;
+        // The host activity must implement ViewTypeListener, or this cast throws ClassCastException.
+        ViewTypeListener viewType = (ViewTypeListener) context;
         this.callback = viewType;
     }
 
@@ -156,7 +158,7 @@ public final class ColumnLayoutFragment extends Fragment {
             public final void onClick(View view) {
                 // callback is set in onAttach, which always runs before the view and its listeners
                 // exist.
-                ColumnLayoutFragment.this.callback.onEditClicked();
+                ColumnLayoutFragment.this.callback.onEditGroupName();
             }
         }));
         binding.btnBack.setOnClickListener((OnClickListener)(new OnClickListener() {
@@ -167,12 +169,12 @@ public final class ColumnLayoutFragment extends Fragment {
         binding.btnAccept.setOnClickListener((OnClickListener)(new OnClickListener() {
             public final void onClick(View view) {
                 // Accept and Next pass columnCount, 1 to 3, not the ColumnMode.
-                ColumnLayoutFragment.this.callback.onViewTypeAccepted(ColumnLayoutFragment.this.columnCount);
+                ColumnLayoutFragment.this.callback.onViewTypeSelected(ColumnLayoutFragment.this.columnCount);
             }
         }));
         binding.btnNext.setOnClickListener((OnClickListener)(new OnClickListener() {
             public final void onClick(View view) {
-                ColumnLayoutFragment.this.callback.onViewTypeNext(ColumnLayoutFragment.this.columnCount);
+                ColumnLayoutFragment.this.callback.onViewTypeConfirmed(ColumnLayoutFragment.this.columnCount);
             }
         }));
         binding.btnSingleColumn.setOnClickListener((OnClickListener)(new OnClickListener() {
@@ -231,7 +233,7 @@ public final class ColumnLayoutFragment extends Fragment {
     }
 
     private void restoreColumnMode() {
-        IViewType viewType = this.callback;
+        ViewTypeListener viewType = this.callback;
         if (viewType == null) {
             Intrinsics.throwUninitializedPropertyAccessException("iViewType");
             viewType = null;
@@ -239,7 +241,7 @@ public final class ColumnLayoutFragment extends Fragment {
 
         // The saved value is used as ordinal plus 1, so it must be 1 to 3. For example, 2 selects
         // COLUMN_FOUR, while 0 or 4 throws ArrayIndexOutOfBoundsException.
-        int savedIdx = viewType.getSavedViewType();
+        int savedIdx = viewType.getViewType();
         this.setColumnMode(ColumnLayoutFragment.ColumnMode.values()[savedIdx - 1]);
     }
 

@@ -80,6 +80,20 @@ public class SmartPanicConfig {
         return phone;
     }
 
+    /**
+     * The server named by this account's own config, or null when it names none.
+     */
+    public String getHost() {
+        return config != null ? config.getHost() : null;
+    }
+
+    /**
+     * The port of getHost() as text, or null when the config has none (-1).
+     */
+    public String getPort() {
+        return config != null && config.getPort() != -1 ? String.valueOf(config.getPort()) : null;
+    }
+
     public void setUserToken(String userToken) {
         this.userToken = userToken;
     }

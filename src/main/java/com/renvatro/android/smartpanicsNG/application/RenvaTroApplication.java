@@ -51,6 +51,7 @@ import com.renvatro.android.smartpanicsNG.domain.Dealer;
 import com.renvatro.android.smartpanicsNG.domain.DelayedEvent;
 import com.renvatro.android.smartpanicsNG.domain.DestinationAddress;
 import com.renvatro.android.smartpanicsNG.domain.DownloadItem;
+import com.renvatro.android.smartpanicsNG.domain.HomeMenuItem;
 import com.renvatro.android.smartpanicsNG.domain.Language;
 import com.renvatro.android.smartpanicsNG.domain.TimerAlarm;
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity;
@@ -104,6 +105,7 @@ import notification.NotificationPrefs;
 import app.packet.HybridSendTask;
 import app.packet.PacketQueueManager;
 import app.packet.SmsQueue;
+import app.polls.model.PollsResponse;
 import usecase.LoginRequestExecutor;
 import request.SecondaryTranslationRequest;
 import request.TranslationRequest;
@@ -253,7 +255,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.renvatro.android.AlertaDelta2.service.impl.CancelAlarmBackgroundService");
-        registerReceiver(cancelReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, cancelReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -1633,9 +1635,9 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                     fields.add("btn_target_" + (i + 1));
 
                     values.add(sqlLiteral(serverConfig.getName()));
-                    values.add(sqlLiteral(serverConfig.getFormat()));
+                    values.add(sqlLiteral(serverConfig.getDescription()));
                     values.add(sqlLiteral(serverConfig.getUrl()));
-                    values.add(sqlLiteral(serverConfig.getTarget()));
+                    values.add(sqlLiteral(serverConfig.getPort()));
                 }
 
             }
@@ -1840,7 +1842,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         getInstance().saveAwccUserId(getReaderConfig().getAwccUserId());
         // Dereferences getSmartPanic() without a check. The login callbacks only reach this method
         // in their non-null branch.
-        getReaderConfig().setSmartPanicId(loginResponse.getSmartPanic().getId());
+        getReaderConfig().setSmartPanicId(loginResponse.getSmartPanic().getAccountId());
         getInstance().saveAwccToken(getReaderConfig().getAwccToken());
         TrackingPrefs.setTrackingMode(getReaderConfig().getTrackingMode());
         TrackingPrefs.setTrackingInterval(getReaderConfig().getTrackingInterval());
@@ -2676,5 +2678,82 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         EventBus.getDefault().unregister(this);
         unregisterReceiver(cancelReceiver);
         super.onTerminate();
+    }
+
+    private boolean alarmInProgress = false;
+    private PollsResponse pollsResponse;
+    private final ArrayList<HomeMenuItem> menuItems = new ArrayList<>();
+
+    /**
+     * Set when the home screen starts sending an alarm; nothing clears it while the process
+     * lives.
+     */
+    public boolean isAlarmInProgress() {
+        return alarmInProgress;
+    }
+
+    public void setAlarmInProgress(boolean alarmInProgress) {
+        this.alarmInProgress = alarmInProgress;
+    }
+
+    /**
+     * The pending polls last answered for this device.
+     */
+    public PollsResponse getPollsResponse() {
+        return pollsResponse;
+    }
+
+    public void setPollsResponse(PollsResponse pollsResponse) {
+        this.pollsResponse = pollsResponse;
+    }
+
+    /**
+     * Extra entries of the home screen's side menu; it shows the first one.
+     */
+    public ArrayList<HomeMenuItem> getMenuItems() {
+        return menuItems;
+    }
+
+    /**
+     * Applies a login just stored with setLoginResponse, as login() does: the account's images
+     * and its tracking mode.
+     */
+    public void applyConfiguration(Context context) {
+        downloadImages(context instanceof DownloadListener ? (DownloadListener) context : null);
+        updateTrackingService();
+    }
+
+    /**
+     * Starts the work that follows a login, as login() does.
+     */
+    public void startServices() {
+        new LoginFollowUpTask().start(null);
+        new PostLoginTask().start(null);
+        new GeofenceSyncTask().start(null);
+        scheduleHeartBeat(0);
+        Intent intent = new Intent("NOTIFICATION_FILTER");
+        intent.putExtra("showBadge", false);
+        sendBroadcast(intent);
+        fetchGroupInfo();
+    }
+
+    /**
+     * Moves the app to the server a login named (host with scheme, port). The stored server was
+     * cleared by resetServerConfig, so the user's name and phone come from that login.
+     */
+    public void updateServer(String oldHost, String oldPort, String host, String port) {
+        Log.d("@-RenvaTroApp", "Cambiando de " + oldHost + ":" + oldPort + " a " + host + ":" + port);
+        saveServerConfig(host, port, getReaderConfig().getServerName(), getReaderConfig().getServerPhone());
+        ServerPrefs.setServerUrl(host);
+        ServerPrefs.setServerPort(port);
+        ApiClient.reset();
+        GroupApiClient.reset();
+    }
+
+    public void setLastLicenseCheck(long lastLicenseCheck) {
+        SharedPreferences PREFS = getSharedPreferences("CONFIG", Context.MODE_PRIVATE);
+        SharedPreferences.Editor PREFS_EDITOR = PREFS.edit();
+        PREFS_EDITOR.putLong("LAST_LICENSE_CHECK", lastLicenseCheck);
+        PREFS_EDITOR.apply();
     }
 }

@@ -28,7 +28,11 @@ class ButtonAssignCallback implements ResponseCallback {
     }
 
     @Override
-    public void onFailure() {
+    public void onComplete() {
+    }
+
+    @Override
+    public void onError(Throwable error) {
         lookupCallback.receiver.activity.resetSelectedDevice();
         Toast.makeText(lookupCallback.receiver.activity, lookupCallback.receiver.activity.getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(lookupCallback.receiver.activity, ValrtService.class);

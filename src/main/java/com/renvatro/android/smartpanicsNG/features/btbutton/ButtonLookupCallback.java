@@ -30,7 +30,11 @@ class ButtonLookupCallback implements ResponseCallback {
     }
 
     @Override
-    public void onFailure() {
+    public void onComplete() {
+    }
+
+    @Override
+    public void onError(Throwable error) {
         receiver.activity.resetSelectedDevice();
         Toast.makeText(receiver.activity, receiver.activity.getString(R.string.no_device_android), Toast.LENGTH_SHORT).show();
         Intent intent = new Intent(receiver.activity, ValrtService.class);
@@ -56,7 +60,7 @@ class ButtonLookupCallback implements ResponseCallback {
                      Session.setButtonPaired(true);
                      Session.setButtonAddress(receiver.activity.selectedDevice.getAddress());
                      Session.setButtonName(receiver.activity.selectedDevice.getName());
-                     Session.setButtonAction(action);
+                     Session.setAction(action);
                      Session.setButtonId(id);
                      receiver.activity.stateText.setText(receiver.activity.getResources().getString(R.string.bt_btn_success_scan));
 
@@ -76,7 +80,7 @@ class ButtonLookupCallback implements ResponseCallback {
             } else {
                 // The same connector is reused. The port is stored as a string, so a non-numeric
                 // value throws here and is handled as a failure below.
-                connector.findButtonByAddress(new ButtonAssignCallback(this),RenvaTroApplication.getServerConfig().getHost(), Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()), receiver.activity.selectedDevice.getAddress(),"");
+                connector.findButtonByAddress(new ButtonAssignCallback(this),RenvaTroApplication.getServerConfig().getIp(), Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()), receiver.activity.selectedDevice.getAddress(),"");
             }
         } catch (Exception e) {
             receiver.activity.resetSelectedDevice();

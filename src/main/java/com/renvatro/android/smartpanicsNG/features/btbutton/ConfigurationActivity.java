@@ -15,7 +15,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
@@ -28,7 +27,6 @@ import com.renvatro.android.smartpanicsNG.features.btbutton.service.FlicButtonSe
 
 import dg.ButtonCallback;
 import flic2.ButtonManager;
-import dg.CallbackDefaults;
 import flic2.FlicButton;
 
 import flic.FlicClient;
@@ -46,7 +44,7 @@ import session.Session;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vb.ConfigPagerAdapter;
+import scan.ScanPagerAdapter;
 
 import app.scanning.ScanIntroFragment;
 import app.scanning.ScanProgressFragment;
@@ -101,7 +99,7 @@ public class ConfigurationActivity extends Fragment {
         // The list is re-read after each pass until it is empty, so buttons still present after a
         // pass are tried again.
         while (FlicClient.getInstance().getButtons().size() > 0) {
-            for (eg.FlicButton button : FlicClient.getInstance().getButtons()) {
+            for (flic.FlicButton button : FlicClient.getInstance().getButtons()) {
                 try {
                     FlicClient.getInstance().forgetButton(button);
                     // Each forgotten button also pops one back-stack entry. popBackStack is
@@ -114,7 +112,7 @@ public class ConfigurationActivity extends Fragment {
 
                 // The stored pairing fields are cleared once per button, even when forgetting that
                 // button threw.
-                Session.setSelectedAction("");
+                Session.setAction("");
                 Session.setPaired(false);
                 Session.setButtonUuid("");
                 Session.setButtonAddress("");
@@ -143,7 +141,7 @@ public class ConfigurationActivity extends Fragment {
                     new DebugLogger()
                             .log("FLIC error clean forget " + ex.getMessage(), deviceId.substring(0, 8), deviceId.substring(8, 14), "", "", "");
                 }
-                Session.setSelectedAction("");
+                Session.setAction("");
                 Session.setPaired(false);
                 Session.setButtonUuid("");
                 Session.setButtonAddress("");
@@ -195,7 +193,7 @@ public class ConfigurationActivity extends Fragment {
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                 // Both permissions are requested if either is denied. Request code 2 is matched in
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(requireActivity(), new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
+                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
             } else {
                 startButtonScan();
             }
@@ -269,7 +267,7 @@ public class ConfigurationActivity extends Fragment {
 
         configPager = rootView.findViewById(R.id.configPager);
 
-        pagerAdapter = new ConfigPagerAdapter(getParentFragmentManager(), pagerFragments);
+        pagerAdapter = new ScanPagerAdapter(getParentFragmentManager(), pagerFragments);
         configPager.setAdapter(pagerAdapter);
 
         configPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -299,7 +297,7 @@ public class ConfigurationActivity extends Fragment {
 
             @Override
             public void onScanFinished() {
-                CallbackDefaults.finishScan(this);
+                ButtonCallback.super.onScanFinished();
             }
 
             @Override
@@ -337,7 +335,7 @@ public class ConfigurationActivity extends Fragment {
                                         Session.setPaired(true);
                                         Session.setButtonUuid(button.getUuid());
                                         Session.setButtonAddress(button.getAddress());
-                                        Session.setSelectedAction(selectedAction);
+                                        Session.setAction(selectedAction);
                                         Session.setButtonId(buttonIdInServer);
                                         waitingIcon.setImageResource(R.drawable.ic_asistente_tb_2);
                                         statusText.setText(getResources().getString(R.string.sync_ok));
@@ -429,8 +427,8 @@ public class ConfigurationActivity extends Fragment {
                                     // Registers the found button under its UUID. The response
                                     // decides whether this phone may keep it.
                                     btApi.addButton(respsuccess,
-                                            RenvaTroApplication.getServerConfig().getServerHost(),
-                                            Integer.parseInt(RenvaTroApplication.getServerConfig().getServerPort()),
+                                            RenvaTroApplication.getServerConfig().getIp(),
+                                            Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                                             button.getUuid(),
                                             "");
                                 }
@@ -451,8 +449,8 @@ public class ConfigurationActivity extends Fragment {
 
                     // The lookup goes by this phone's IMEI, not by the found button.
                     btApi.findButton(respsuccess,
-                            RenvaTroApplication.getServerConfig().getServerHost(),
-                            Integer.parseInt(RenvaTroApplication.getServerConfig().getServerPort()),
+                            RenvaTroApplication.getServerConfig().getIp(),
+                            Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                             AppUtils.getImei(requireContext()),
                             "");
 
@@ -526,7 +524,7 @@ public class ConfigurationActivity extends Fragment {
             }
 
             @Override
-            public void onCompleted(FlicScanner scanner, eg.FlicButton button) {
+            public void onCompleted(FlicScanner scanner, flic.FlicButton button) {
                 new DebugLogger()
                         .log("FLIC oncompleted", deviceId.substring(0, 8), deviceId.substring(8, 14), "", "", "");
                 if (statusText.getVisibility() == View.VISIBLE) {
@@ -556,7 +554,7 @@ public class ConfigurationActivity extends Fragment {
                                     Session.setPaired(true);
                                     Session.setButtonUuid(button.getUuid());
                                     Session.setButtonAddress(button.getAddress());
-                                    Session.setSelectedAction(selectedAction);
+                                    Session.setAction(selectedAction);
                                     Session.setButtonId(buttonIdInServer);
                                     waitingIcon.setImageResource(R.drawable.ic_asistente_tb_2);
                                     statusText.setText(getResources().getString(R.string.sync_ok));
@@ -635,8 +633,8 @@ public class ConfigurationActivity extends Fragment {
                                     }
                                 };
                                 btApi.addButton(respsuccess,
-                                        RenvaTroApplication.getServerConfig().getServerHost(),
-                                        Integer.parseInt(RenvaTroApplication.getServerConfig().getServerPort()),
+                                        RenvaTroApplication.getServerConfig().getIp(),
+                                        Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                                         button.getUuid(),
                                         "");
                             }
@@ -656,8 +654,8 @@ public class ConfigurationActivity extends Fragment {
                 };
 
                 btApi.findButton(respsuccess,
-                        RenvaTroApplication.getServerConfig().getServerHost(),
-                        Integer.parseInt(RenvaTroApplication.getServerConfig().getServerPort()),
+                        RenvaTroApplication.getServerConfig().getIp(),
+                        Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                         AppUtils.getImei(requireContext()),
                         "");
             }

@@ -37,7 +37,7 @@ class ConnectionStateReceiver extends BroadcastReceiver {
                 ValrtConnector connector = new ValrtConnectorImpl();
                 // A new connector is made for each connection event. It is passed along so that
                 // ButtonLookupCallback can make the follow-up address lookup with it.
-                connector.findButtonByDevice(new ButtonLookupCallback(this, connector), RenvaTroApplication.getServerConfig().getHost(), Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()), AppUtils.getDeviceId(activity), "");
+                connector.findButtonByDevice(new ButtonLookupCallback(this, connector), RenvaTroApplication.getServerConfig().getIp(), Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()), AppUtils.getDeviceId(activity), "");
             } else if (intent.getAction() != null && intent.getAction().equals("VALRT_DISCONNECTED")) {
                 new DebugLogger().log("VSCAN filter disconnected", ValrtScanActivity.scanToken.substring(0, 8), ValrtScanActivity.scanToken.substring(8, 14), "", "", "");
                 activity.stateText.setText(activity.getResources().getString(R.string.label_state) + activity.getResources().getString(R.string.disconnected));

@@ -68,7 +68,7 @@ public class SelectActionBtActivity extends BaseActivity {
     private void onFinishClick(View view) {
         // The spinner position indexes alarmList directly, which only works because buildAlarmList
         // adds to alarmList and alarmNames in the same order.
-        int type = alarmList.get(alarmSpinner.getSelectedItemPosition()).getType();
+        int type = alarmList.get(alarmSpinner.getSelectedItemPosition()).getAlarmId();
         String alarmType = "";
         // Types 1, 2 and 3 are the codes buildAlarmList gives panic, fire and assistance; any
         // other type returns without sending anything.
@@ -163,8 +163,8 @@ public class SelectActionBtActivity extends BaseActivity {
                             }
                         }
                     }
-                }, RenvaTroApplication.getServerData().getHost(),
-                        Integer.parseInt(RenvaTroApplication.getServerData().getPort()),
+                }, RenvaTroApplication.getServerConfig().getIp(),
+                        Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                         Session.getButtonAddress(),
                         action,
                         Session.getButtonName(),
@@ -226,8 +226,8 @@ public class SelectActionBtActivity extends BaseActivity {
                                       }
                                   }
                 },
-                        RenvaTroApplication.getServerData().getHost(),
-                                Integer.parseInt(RenvaTroApplication.getServerData().getPort()),
+                        RenvaTroApplication.getServerConfig().getIp(),
+                                Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                                 Session.getAssociationId(),
                                 Session.getButtonAddress(),
                                 action,
@@ -269,9 +269,9 @@ public class SelectActionBtActivity extends BaseActivity {
      */
     public void buildAlarmList() {
 
-        panicMode = RenvaTroApplication.getAppConfig().getPanicMode();
-        assistanceMode = RenvaTroApplication.getAppConfig().getAssistanceMode();
-        fireMode = RenvaTroApplication.getAppConfig().getFireMode();
+        panicMode = RenvaTroApplication.getReaderConfig().getSosButtonVisible();
+        assistanceMode = RenvaTroApplication.getReaderConfig().getEmergencyButtonVisible();
+        fireMode = RenvaTroApplication.getReaderConfig().getFireButtonVisible();
         AlarmItem alarmItem = null;
         String selectedAction = null;
 
@@ -308,7 +308,7 @@ public class SelectActionBtActivity extends BaseActivity {
         if (fireMode != 0 && fireMode != 2) {
             // A configured fire name is upper-cased and used with the generic named icon; an empty
             // name falls back to the default fire string and icon.
-            String alarmName = RenvaTroApplication.getAppConfig().getFireName().toUpperCase();
+            String alarmName = RenvaTroApplication.getReaderConfig().getBtnFire().toUpperCase();
             boolean isSelected = false;
             int mode = fireMode;
             if (selectedAction != null) {
@@ -351,7 +351,7 @@ public class SelectActionBtActivity extends BaseActivity {
 
             // Same naming rule as fire: an empty configured name falls back to the default
             // assistance string and icon.
-            String alarmName = RenvaTroApplication.getAppConfig().getAssistanceName().toUpperCase();
+            String alarmName = RenvaTroApplication.getReaderConfig().getBtnAssistance().toUpperCase();
             if (!alarmName.equals("")) {
                 alarmItem = new AlarmItem(3,
                         alarmName,
@@ -391,7 +391,7 @@ public class SelectActionBtActivity extends BaseActivity {
 
         // The stored language is reapplied before the layout is inflated so the strings resolve in
         // it.
-        RenvaTroApplication.getSettings().setLanguage(RenvaTroApplication.getSettings().getLanguage());
+        RenvaTroApplication.getInstance().setLanguage(RenvaTroApplication.getInstance().getLanguage());
         setContentView(R.layout.config_bt_select_action_activity);
         // Must exist before setupAlarms, because buildAlarmList clears it rather than creating it.
         alarmList = new ArrayList<>();

@@ -77,12 +77,12 @@ public final class TestButtonActivity extends Fragment {
     private static final void closeTest(final TestButtonActivity this$0, View it) {
         AlarmTypes.testInProgress = false;
         ValrtService.testInProgress = false;
-        LocalBroadcastManager.getInstance(this$0.j2()).unregisterReceiver(this$0.receiver);
-        this$0.r0().b1();
+        LocalBroadcastManager.getInstance(this$0.requireContext()).unregisterReceiver(this$0.receiver);
+        this$0.getParentFragmentManager().popBackStack();
     }
 
     private void loadTestMode() {
-        testMode = RenvaTroApplication.getAppConfig().getButtonType();
+        testMode = RenvaTroApplication.getLoginResponse().getConfig().getButtonType();
     }
 
     /**
@@ -91,13 +91,13 @@ public final class TestButtonActivity extends Fragment {
      */
     private void updateInstructions() {
         if (testMode == AlarmTypes.BUTTON_TYPE_BT) {
-            instructionsText.setText(x0().getString(R.string.bt_btn_test_instructions));
+            instructionsText.setText(getResources().getString(R.string.bt_btn_test_instructions));
         } else if (testMode == AlarmTypes.BUTTON_TYPE_VALRT) {
-            instructionsText.setText(x0().getString(R.string.bt_btn_valrt_test_instructions));
+            instructionsText.setText(getResources().getString(R.string.bt_btn_valrt_test_instructions));
         } else if (testMode == AlarmTypes.BUTTON_TYPE_VALRT_ALT) {
-            instructionsText.setText(x0().getString(R.string.bt_btn_valrt_test_instructions));
+            instructionsText.setText(getResources().getString(R.string.bt_btn_valrt_test_instructions));
         } else if (testMode == AlarmTypes.BUTTON_TYPE_VALRT_OTHER) {
-            instructionsText.setText(x0().getString(R.string.bt_btn_valrt_test_instructions));
+            instructionsText.setText(getResources().getString(R.string.bt_btn_valrt_test_instructions));
         }
     }
 
@@ -107,7 +107,7 @@ public final class TestButtonActivity extends Fragment {
         filter.addAction("VALRT_TEST_CLICKED");
         filter.addAction("BT_TEST_CLICKED");
         // The filter is kept in a field so the same actions can be registered again later.
-        LocalBroadcastManager.getInstance(j2()).registerReceiver(receiver, new IntentFilter(filter));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, new IntentFilter(filter));
     }
 
     private void enableTestFlag() {
@@ -115,16 +115,16 @@ public final class TestButtonActivity extends Fragment {
     }
 
     private void showSuccessIcon() {
-        simulationButton.setImageDrawable(x0().getDrawable(R.drawable.ic_asistente_tb_exito));
+        simulationButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_asistente_tb_exito));
     }
 
     @Override
-    public void D1(View view, Bundle bundle) {
-        super.D1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
         Log.d(TAG, "onCreate");
 
-        RenvaTroApplication.getSettings().setLanguage(RenvaTroApplication.getSettings().getLanguage());
+        RenvaTroApplication.getInstance().setLanguage(RenvaTroApplication.getInstance().getLanguage());
         // The mode has to load before bindViews because updateInstructions reads it; the flag is
         // set before the receiver is registered.
         loadTestMode();
@@ -142,32 +142,32 @@ public final class TestButtonActivity extends Fragment {
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
         View view = inflater.inflate(R.layout.config_bt_test_activity, group, false);
         return view;
     }
 
     @Override
-    public void j1() {
+    public void onDestroy() {
         // Clears both test flags in the same way as closeTest.
         AlarmTypes.testInProgress = false;
         ValrtService.testInProgress = false;
-        LocalBroadcastManager.getInstance(j2()).unregisterReceiver(receiver);
-        super.j1();
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
     @Override
-    public void z1() {
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(j2());
+    public void onResume() {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(requireContext());
         // Reuses the saved filter, so registerReceiver must already have run to set it.
         broadcastManager.registerReceiver(receiver, new IntentFilter(filter));
-        super.z1();
+        super.onResume();
     }
 
     public static final void onTestReceived(TestButtonActivity activity) {

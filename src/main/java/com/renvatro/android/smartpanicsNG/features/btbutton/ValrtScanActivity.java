@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -411,7 +412,7 @@ public class ValrtScanActivity extends BaseActivity {
         filter.addAction("VALRT_CONNECTED");
         filter.addAction("VALRT_DISCONNECTED");
         stateReceiver = new ConnectionStateReceiver(this);
-        registerReceiver(stateReceiver, filter);
+        ContextCompat.registerReceiver(this, stateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         onSetupComplete();
     }
 }

@@ -17,6 +17,6 @@ public class ChatActivity extends BaseActivity {
         // layout.
         setContentView(R.layout.activity_chat);
 
-        J0().p().r(R.id.flChat,new ChatListFragment()).i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.flChat,new ChatListFragment()).commit();
     }
 }

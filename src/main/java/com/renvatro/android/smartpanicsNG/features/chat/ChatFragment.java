@@ -73,7 +73,7 @@ public final class ChatFragment extends Fragment {
                 // a null action, is ignored.
                 int hashCode = action.hashCode();
                 if (hashCode != -949252154) {
-                    if (hashCode == -6607585 &&
+                    if (hashCode == -2052838711 &&
                             action.equals("com.renvatro.android.smartpanicsNG.features.chat.ENDCHAT")) {
                         setInputEnabled(false);
                     }
@@ -156,21 +156,21 @@ public final class ChatFragment extends Fragment {
     }
 
     private static final void onCloseClick(ChatFragment this$0, View it) {
-        this$0.r0().b1();
+        this$0.getParentFragmentManager().popBackStack();
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onStart() {
+        super.onStart();
 
         // Expects onCreateView to have run, since the receiver is built from the adapter and views
         // created there and roomId is read there.
-        Context context = j2();
+        Context context = requireContext();
         Intent serviceIntent = new Intent(context, ChatService.class);
         serviceIntent.putExtra("idRoom", this.roomId);
         // BIND_AUTO_CREATE starts ChatService if it is not running. serviceBound becomes true only
         // once onServiceConnected fires.
-        j2().bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        requireContext().bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 
         ChatMessagesAdapter messagesAdapter = this.adapter;
         EditText editText = this.messageInput;
@@ -183,28 +183,28 @@ public final class ChatFragment extends Fragment {
         intentFilter.addAction("notifyAdapter");
         intentFilter.addAction("com.renvatro.android.smartpanicsNG.features.chat.ENDCHAT");
         // The receiver is not exported, so only this app's broadcasts reach it.
-        ContextCompat.registerReceiver(j2(), this.messageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(requireContext(), this.messageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
-    public void C1() {
-        // Undoes what B1 set up, removing the receiver first and then the binding.
+    public void onStop() {
+        // Undoes what onStart set up, removing the receiver first and then the binding.
         unregisterMessageReceiver();
 
         // Unbinding is skipped while no connection has been reported.
         if (serviceBound) {
-            j2().unbindService(this.serviceConnection);
+            requireContext().unbindService(this.serviceConnection);
             serviceBound = false;
         }
         // This is the same list instance handed to the adapter, so the next chat starts from an
         // empty list.
         ChatMessages.Messages.clear();
-        super.C1();
+        super.onStop();
 
     }
 
     public final void initLayoutManager() {
-        layoutManager = new LinearLayoutManager(j2());
+        layoutManager = new LinearLayoutManager(requireContext());
     }
 
     public final ChatService getChatService() {
@@ -228,20 +228,20 @@ public final class ChatFragment extends Fragment {
      * receiver throws IllegalArgumentException.
      */
     public final void unregisterMessageReceiver() {
-        j2().unregisterReceiver(this.messageReceiver);
+        requireContext().unregisterReceiver(this.messageReceiver);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_chat, container, false);
         // String.valueOf turns a missing argument into the text "null", not an empty string.
-        roomId = String.valueOf(Z() != null ? Z().getString("idRoom") : null);
-        userName = String.valueOf(Z() != null ? Z().getString("nameUser") : null);
-        date = String.valueOf(Z() != null ? Z().getString("date") : null);
+        roomId = String.valueOf(getArguments() != null ? getArguments().getString("idRoom") : null);
+        userName = String.valueOf(getArguments() != null ? getArguments().getString("nameUser") : null);
+        date = String.valueOf(getArguments() != null ? getArguments().getString("date") : null);
         // Input is enabled only when idEnable is exactly "1", and a missing value leaves it
         // disabled.
-        boolean valueOf = String.valueOf(Z() != null ? Z().getString("idEnable") : null).equals("1");
-        String userIdInboxMessage = RenvaTroApplication.getAppGlobalData().getUserIdInboxMessage();
+        boolean valueOf = String.valueOf(getArguments() != null ? getArguments().getString("idEnable") : null).equals("1");
+        String userIdInboxMessage = RenvaTroApplication.pendingText;
         userId = userIdInboxMessage;
 
         View view = rootView;
@@ -284,7 +284,7 @@ public final class ChatFragment extends Fragment {
 
         // Keeps the list scrolled to the newest message whenever its data changes.
         lvMessages.setTranscriptMode(GridView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-        Context j2 = j2();
+        Context j2 = requireContext();
         ArrayList<Chat> messages = ChatMessages.Messages;
         String str = this.userId;
 
@@ -307,8 +307,8 @@ public final class ChatFragment extends Fragment {
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 }

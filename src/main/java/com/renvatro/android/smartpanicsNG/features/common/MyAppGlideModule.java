@@ -1,10 +1,10 @@
 package com.renvatro.android.smartpanicsNG.features.common;
 
-import u2.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Declares no members, so all behaviour comes from the base class.
  */
-public final class MyAppGlideModule extends a_2 {
+public final class MyAppGlideModule extends AppGlideModule {
     // do nothing.
 }

@@ -39,12 +39,12 @@ import request.LoginCredentials;
 
 import logging.DebugLogger;
 
-import scan.ScanCache;
-import scan.ScanSession;
+import ff.ApiServiceFactory;
+import ff.SessionReset;
 
-import subscription.SubscriptionHolder;
+import io.reactivex.disposables.CompositeDisposable;
 
-import sync.ContactsSync;
+import tasks.LoginFollowUpTask;
 
 import events.AlarmNotifier;
 import org.greenrobot.eventbus.Subscribe;
@@ -60,7 +60,7 @@ import session.SessionManager;
 
 import callback.ResponseCallback;
 
-import config.ConfigRefreshListener;
+import common.DownloadListener;
 import utils.ConfirmHelper;
 
 import scheduler.SchedulerProvider;
@@ -70,7 +70,7 @@ import api.ApiClientFactory;
  * Second connection step. The user either types a name and phone to log in, or scans a QR code
  * that hands off to the show-data step.
  */
-public class ConnectionSecondStepActivity extends BaseActivity implements ConfigRefreshListener {
+public class ConnectionSecondStepActivity extends BaseActivity implements DownloadListener {
 
     private static final String LOG_TAG = ConnectionSecondStepActivity.class.getSimpleName();
     /**
@@ -83,7 +83,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Config
      * failed login at most once.
      */
     private boolean retried = true;
-    private SubscriptionHolder subscriptions = new SubscriptionHolder();
+    private CompositeDisposable subscriptions = new CompositeDisposable();
     private RelativeLayout loadingView;
     private AppCompatEditText inputName;
     private AppCompatEditText inputPhone;
@@ -122,7 +122,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Config
             // The security confirmation appears only when the flag value is the string "true",
             // this is the first app start (count == 1), and shouldShowSecurity agrees. Cancelling
             // leaves the user on this screen.
-            if (RenvaTroApplication.getAppConfig().getFlagValue() != null && RenvaTroApplication.getAppConfig().getFlagValue().equals("true") && RenvaTroApplication.getAppData().getAppStarts() == 1 && SeguridadFragment.Companion.shouldShowSecurity(ConnectionSecondStepActivity.this)) {
+            if (RenvaTroApplication.getConfig().getPin() != null && RenvaTroApplication.getConfig().getPin().equals("true") && RenvaTroApplication.getInstance().getAppStarts() == 1 && SeguridadFragment.DeviceSecurityChecker.isDeviceSecured(ConnectionSecondStepActivity.this)) {
                 ConfirmHelper.show(ConnectionSecondStepActivity.this, new ConfirmHelper.ConfirmListener() {
                     @Override
                     public void onConfirm() {
@@ -149,7 +149,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Config
                 finish();
             }
             // Runs for both home paths, even while the confirmation dialog is still open.
-            RenvaTroApplication.getAppData().updateTrackingService();
+            RenvaTroApplication.getInstance().updateTrackingService();
         }
     }
 
@@ -203,7 +203,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Config
             testButton.setVisibility(View.VISIBLE);
 
             // Same visibility rule as in onCreate, so keep both in sync.
-            if (RenvaTroApplication.getAppConfig().isQrSignatureEnabled()) {
+            if (RenvaTroApplication.getConfig().isQrSignatureEnabled()) {
                 findViewById(R.id.llQrSignature).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.llQrSignature).setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Config
         };
 
         LoginRequestExecutor executor = new LoginRequestExecutor(ApiClientFactory.getInstance(), SchedulerProvider.getInstance());
-        executor.setParams(new LoginCredentials(name, phone));
+        executor.setCredentials(new LoginCredentials(name, phone));
         executor.execute(callback);
     }
 
@@ -341,9 +341,9 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Config
             noAccountText.setVisibility(View.VISIBLE);
             Toast.makeText(this, getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
         } else {
-            RenvaTroApplication.getAppData().setLoginResponse(loginResponse, false);
-            RenvaTroApplication.getAppData().downloadImages(this);
-            new ContactsSync().execute(null);
+            RenvaTroApplication.getInstance().setLoginResponse(loginResponse, false);
+            RenvaTroApplication.getInstance().downloadImages(this);
+            new LoginFollowUpTask().start(null);
             navigateAfterLogin(loginResponse);
         }
     }
@@ -381,8 +381,8 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Config
                     startIntent.putExtra("grupoId", qrCode.getGroupId());
                     startIntent.putExtra("from_activity", "act_second_step");
                     // Scan state is cleared before the next step starts so it begins fresh.
-                    ScanSession.reset();
-                    ScanCache.clear();
+                    SessionReset.clearSession();
+                    ApiServiceFactory.resetServices();
                     startActivity(startIntent);
                     finish();
                 }
@@ -394,7 +394,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Config
     public void onBackPressed() {
         // With QR signature disabled, back returns to the first step with a marker extra. The
         // activity finishes either way.
-        if (!RenvaTroApplication.getAppConfig().isQrSignatureEnabled()) {
+        if (!RenvaTroApplication.getConfig().isQrSignatureEnabled()) {
             Intent start = new Intent(this, ConnectionFirstStepActivity.class);
             start.putExtra("back_button_pressed", "back_button_pressed");
             startActivity(start);
@@ -424,7 +424,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Config
             manualConnLayout.setVisibility(View.VISIBLE);
             testButton.setVisibility(View.VISIBLE);
 
-            if (RenvaTroApplication.getAppConfig().isQrSignatureEnabled()) {
+            if (RenvaTroApplication.getConfig().isQrSignatureEnabled()) {
                 findViewById(R.id.llQrSignature).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.llQrSignature).setVisibility(View.GONE);
@@ -458,8 +458,8 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Config
         String phone = CredentialStore.getPhone();
 
         if (name.isEmpty()) {
-            name = RenvaTroApplication.getConnectionData().getName();
-            phone = RenvaTroApplication.getConnectionData().getPhone();
+            name = RenvaTroApplication.getServerConfig().getName();
+            phone = RenvaTroApplication.getServerConfig().getPhone();
         }
 
         if (name != null && !name.isEmpty()) {

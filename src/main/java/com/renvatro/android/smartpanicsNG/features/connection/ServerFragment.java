@@ -30,9 +30,9 @@ import logging.DebugLogger;
 
 import scheduler.SchedulerProvider;
 
-import sync.AlarmSync;
-import sync.ConfigSync;
-import sync.ContactsSync;
+import tasks.GeofenceSyncTask;
+import tasks.LoginFollowUpTask;
+import tasks.PostLoginTask;
 
 import base.BaseActivity;
 
@@ -57,7 +57,7 @@ public class ServerFragment extends Fragment {
     }
 
     private void onCloseClicked(View view) {
-        r0().b1();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -77,16 +77,16 @@ public class ServerFragment extends Fragment {
                 // cleared, then a non-cancelable dialog appears whose accept button sends the NAK
                 // broadcast.
                 if (loginResponse.getSmartPanic() == null) {
-                    new DebugLogger().log(x0().getString(R.string.no_account));
-                    Toast.makeText(j2(), x0().getString(R.string.no_account), Toast.LENGTH_LONG).show();
-                    ((BaseActivity) V()).logout();
-                    RenvaTroApplication.getAppData().clearAllApplicationData();
-                    AlertDialog.Builder builder = new AlertDialog.Builder(j2());
+                    new DebugLogger().log(getResources().getString(R.string.no_account));
+                    Toast.makeText(requireContext(), getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
+                    ((BaseActivity) getActivity()).logout();
+                    RenvaTroApplication.getInstance().clearAllApplicationData();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                     builder.setMessage(R.string.nak_message);
                     builder.setCancelable(false).setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Intent intent = new Intent("com.renvatro.android.AlertaDelta2.NAK_BROADCAST");
-                            h2().sendBroadcast(intent);
+                            requireActivity().sendBroadcast(intent);
                         }
                     });
                     // If the dialog cannot be shown, the failure is only logged. Logout and
@@ -101,13 +101,13 @@ public class ServerFragment extends Fragment {
                 } else {
                     // The response is stored first so that tracking and the contact, config and
                     // alarm syncs use the new login.
-                    RenvaTroApplication.getAppData().setLoginResponse(loginResponse, false);
-                    RenvaTroApplication.getAppData().updateTrackingService();
-                    new ContactsSync().execute(null);
-                    new ConfigSync().execute(null);
-                    new AlarmSync().execute(null);
-                    Toast.makeText(j2(), x0().getString(R.string.login_ok), Toast.LENGTH_LONG).show();
-                    r0().b1();
+                    RenvaTroApplication.getInstance().setLoginResponse(loginResponse, false);
+                    RenvaTroApplication.getInstance().updateTrackingService();
+                    new LoginFollowUpTask().start(null);
+                    new PostLoginTask().start(null);
+                    new GeofenceSyncTask().start(null);
+                    Toast.makeText(requireContext(), getResources().getString(R.string.login_ok), Toast.LENGTH_LONG).show();
+                    getParentFragmentManager().popBackStack();
                 }
             }
 
@@ -118,7 +118,7 @@ public class ServerFragment extends Fragment {
                 }
                 // A single attempt with no retry.
                 new DebugLogger().log("Unable to connect to the server, contact your provider.");
-                Toast.makeText(j2(), x0().getString(R.string.login_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(requireContext(), getResources().getString(R.string.login_error), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -128,7 +128,7 @@ public class ServerFragment extends Fragment {
 
         LoginRequestExecutor executor = new LoginRequestExecutor(ApiClientFactory.getInstance(), SchedulerProvider.getInstance());
         // Credentials come from stored connection data, not from the labels shown on screen.
-        executor.setParams(new LoginCredentials(RenvaTroApplication.getConnectionData().getName(), RenvaTroApplication.getConnectionData().getPhone()));
+        executor.setCredentials(new LoginCredentials(RenvaTroApplication.getServerConfig().getName(), RenvaTroApplication.getServerConfig().getPhone()));
         executor.execute(callback);
     }
 
@@ -146,11 +146,11 @@ public class ServerFragment extends Fragment {
 
         // The labels are filled only when an address exists. Otherwise they keep their layout
         // defaults.
-        if (RenvaTroApplication.getConnectionData().getAddress() != null) {
-            ipLabel.setText("IP: " + RenvaTroApplication.getConnectionData().getAddress());
-            portLabel.setText(E0(R.string.port_ios) + ": " + RenvaTroApplication.getConnectionData().getPort());
-            nameLabel.setText(E0(R.string.name_android) + ": " + RenvaTroApplication.getConnectionData().getName());
-            phoneLabel.setText(E0(R.string.phone_number_ios) + ": " + RenvaTroApplication.getConnectionData().getPhone());
+        if (RenvaTroApplication.getServerConfig().getIp() != null) {
+            ipLabel.setText("IP: " + RenvaTroApplication.getServerConfig().getIp());
+            portLabel.setText(getString(R.string.port_ios) + ": " + RenvaTroApplication.getServerConfig().getPort());
+            nameLabel.setText(getString(R.string.name_android) + ": " + RenvaTroApplication.getServerConfig().getName());
+            phoneLabel.setText(getString(R.string.phone_number_ios) + ": " + RenvaTroApplication.getServerConfig().getPhone());
         }
 
         CardView testButton = rootView.findViewById(R.id.buttonTest);

@@ -99,7 +99,7 @@ import utils.CircleTransform;
 import http.HttpClientProvider;
 import network.RequestMode;
 
-import images.ImageDownloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 
 import media.EventMediaRequest;
 
@@ -108,10 +108,11 @@ import photos.PhotoAdapter;
 import audio.AudioListFragment;
 
 import session.SessionManager;
+import group.GroupPreferences;
 
 import callback.ResponseCallback;
 
-import markers.UserMarkerRenderer;
+import map.MarkerFactory;
 
 import attachments.MediaItem;
 
@@ -278,8 +279,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                 int height = getResources().getDisplayMetrics().heightPixels;
 
                 // The size arguments are 80% of the screen measures, with 1 px padding. For a 1080
-                // × 2400 display they come to 1920 and 864.
-                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) (height - height * 0.2), (int) (width - 0.2 * width), 1));
+                // × 2400 display they come to 864 and 1920.
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) (width - 0.2 * width), (int) (height - height * 0.2), 1));
                 if (allGroupsMode) {
                     groupListCard.setVisibility(View.VISIBLE);
                 }
@@ -311,7 +312,10 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                 int width = getResources().getDisplayMetrics().widthPixels;
                 int height = getResources().getDisplayMetrics().heightPixels;
 
-                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) (height - height * 0.2), (int) (width - 0.2 * width), 1));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) (width - 0.2 * width), (int) (height - height * 0.2), 1));
+                if (allGroupsMode) {
+                    groupListCard.setVisibility(View.VISIBLE);
+                }
             } else {
                 loadEventImage(buildEventImageUrl(displayedEvents.get(currentIndex)));
             }
@@ -414,8 +418,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         myGroupCheck = rootView.findViewById(R.id.cbMyGroup);
 
         // Botón de grupo solo si la sesión y la configuración lo permiten
-        if (SessionManager.getUserType() != 1 && RenvaTroApplication.getSettings().getGroupFeatureFlag() == 1
-                && RenvaTroApplication.getSettings().getGroupMapFlag() == 1) {
+        if (SessionManager.getUserType() != 1 && GroupPreferences.getGroupEnabled() == 1
+                && SessionManager.getModoVecinal() == 1) {
             showGroupCard.setVisibility(View.VISIBLE);
         }
         bindClickListeners();
@@ -510,11 +514,10 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
      */
     private void addUserMarker(int userIndex, Bitmap avatar) {
         if (getContext() != null) {
-            Bitmap markerBitmap = UserMarkerRenderer.DEFAULT.render(
+            Bitmap markerBitmap = MarkerFactory.create(
                     requireContext(),
                     avatar,
-                    users.get(userIndex).getUser(),
-                    0L
+                    users.get(userIndex).getUser()
             );
             boundsBuilder.include(new LatLng(users.get(userIndex).getLatitud(), users.get(userIndex).getLongitud()));
             userMarkerOptions = buildUserMarkerOptions(markerBitmap);
@@ -543,14 +546,14 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     private void putLike(String evi_iCheck, String evi_iCheckType) {
         JSONObject body = new JSONObject();
         try {
-            body.put("evi_iCuentaId", RenvaTroApplication.getInstance().getAccount().getAccountId());
+            body.put("evi_iCuentaId", RenvaTroApplication.getLoginResponse().getSmartPanic().getAccountId());
             body.put("Name", "EventosInformados");
-            body.put("evi_cUsuarioNombre", RenvaTroApplication.getInstance().getAccount().getUserName());
+            body.put("evi_cUsuarioNombre", RenvaTroApplication.getLoginResponse().getSmartPanic().getName());
             body.put("evi_cAlarma", selectedEvent.getRecAlarma());
             body.put("evi_cAlarmaDesc", selectedEvent.getCodDescripcion());
             body.put("evi_iCheck", evi_iCheck);
             body.put("evi_iCheckType", evi_iCheckType);
-            body.put("evi_iDevice", RenvaTroApplication.getDevice().getDeviceId());
+            body.put("evi_iDevice", RenvaTroApplication.getConfig().getImei());
             body.put("evi_iRecId", selectedEvent.getRecIid());
             body.put("evi_iStatus", "0");
             body.put("evi_iUsuario", RenvaTroApplication.pendingText);
@@ -558,7 +561,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             e.printStackTrace();
         }
         String url = ApiConfig.getBaseUrl() + "/Rest/eventosinformados/" + selectedLikeId;
-        String token = RenvaTroApplication.getSettings().getToken();
+        String token = RenvaTroApplication.getInstance().getAwccToken();
         Log.i("iteractionEvent", "PUT LIKE BODY -> " + body);
         PutRequest request = new PutRequest(url, "application/json", body.toString(), token, new RequestCallback() {
             @Override
@@ -608,7 +611,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             int width = getResources().getDisplayMetrics().widthPixels;
             int height = getResources().getDisplayMetrics().heightPixels;
 
-            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) (height - height * 0.2), (int) (width - 0.2 * width), 1));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) (width - 0.2 * width), (int) (height - height * 0.2), 1));
             if (allGroupsMode) {
                 groupListCard.setVisibility(View.VISIBLE);
             }
@@ -627,14 +630,14 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     private void postLike(String check_type) {
         JSONObject body = new JSONObject();
         try {
-            body.put("evi_iCuentaId", RenvaTroApplication.getInstance().getAccount().getAccountId());
+            body.put("evi_iCuentaId", RenvaTroApplication.getLoginResponse().getSmartPanic().getAccountId());
             body.put("Name", "EventosInformados");
-            body.put("evi_cUsuarioNombre", RenvaTroApplication.getInstance().getAccount().getUserName());
+            body.put("evi_cUsuarioNombre", RenvaTroApplication.getLoginResponse().getSmartPanic().getName());
             body.put("evi_cAlarma", selectedEvent.getRecAlarma());
             body.put("evi_cAlarmaDesc", selectedEvent.getCodDescripcion());
             body.put("evi_iCheck", "1");
             body.put("evi_iCheckType", check_type);
-            body.put("evi_iDevice", RenvaTroApplication.getDevice().getDeviceId());
+            body.put("evi_iDevice", RenvaTroApplication.getConfig().getImei());
             body.put("evi_iRecId", selectedEvent.getRecIid());
             body.put("evi_iStatus", "0");
             body.put("evi_iUsuario", RenvaTroApplication.pendingText);
@@ -642,7 +645,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             e.printStackTrace();
         }
         String url = ApiConfig.getBaseUrl() + "/Rest/eventosinformados/";
-        String token = RenvaTroApplication.getSettings().getToken();
+        String token = RenvaTroApplication.getInstance().getAwccToken();
         Log.i("iteractionEvent", "POST BODY -> " + body);
         PostRequest request = new PostRequest(url, "application/json", body.toString(), token, new RequestCallback() {
             @Override
@@ -725,10 +728,10 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
      * onMapReady, because the marker chain it starts needs the map.
      */
     public void loadUsers() {
-        String port = String.valueOf(RenvaTroApplication.getServerData().getPort());
-        String base_url = RenvaTroApplication.getServerData().getHost() + ":" + port;
-        String url = base_url + "/rest/search/smartpaniccuenta?limit=1000&filter=" + Uri.encode("[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication.getSettings().getGroupId() + "}," +
-                "{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getSettings().getAccountId() + "}]") + QueryBuilder.build(false);
+        String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
+        String base_url = RenvaTroApplication.getServerConfig().getIp() + ":" + port;
+        String url = base_url + "/rest/search/smartpaniccuenta?limit=1000&filter=" + Uri.encode("[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication.getReaderConfig().getGrupoId() + "}," +
+                "{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getReaderConfig().getAccountId() + "}]") + QueryBuilder.build(false);
         Log.i("iteractionEvent", "Dispositivos - " + url);
         new HttpRequest(url, new RequestCallback() {
             @Override
@@ -750,7 +753,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                                 user.setLastEvent(devicesJson.getJSONObject(j).getString("rec_tfechahora"));
                                 user.parseConfig(devicesJson.getJSONObject(j).getString("Config"));
                                 // El propio dispositivo o uno sin GPS toma la última ubicación conocida
-                                if (!RenvaTroApplication.getDevice().getImei().equals(user.getImei())
+                                if (!RenvaTroApplication.getConfig().getImei().equals(user.getImei())
                                         && !devicesJson.getJSONObject(j).getString("gps_rLatitud").equals("")) {
                                     user.setLatitud(Double.parseDouble(devicesJson.getJSONObject(j).getString("gps_rLatitud")));
                                     user.setLongitud(Double.parseDouble(devicesJson.getJSONObject(j).getString("gps_rLongitud")));
@@ -786,10 +789,10 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
      * lists, so the lists start in the same order.
      */
     public void loadAlarms() {
-        String id = RenvaTroApplication.getSettings().getToken();
+        String id = RenvaTroApplication.getInstance().getAwccToken();
         String imei = AppUtils.getImei(getContext());
-        String port = String.valueOf(RenvaTroApplication.getServerData().getPort());
-        String base_url = RenvaTroApplication.getServerData().getHost() + ":" + port;
+        String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
+        String base_url = RenvaTroApplication.getServerConfig().getIp() + ":" + port;
         String url = base_url + "/rest/search/getEventosMiEntorno?imei=" + imei;
         Log.i("iteractionEvent", "Alarmas - " + url);
         new HttpRequest(url, id,
@@ -814,7 +817,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                             }
                         }
                         // Obtiene el mapa una vez cargadas las alarmas
-                        SupportMapFragment mapFragment = (SupportMapFragment) a0().findFragmentById(R.id.map);
+                        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
                         mapFragment.getMapAsync(EnvironmentFragment.this);
                     }
                 }
@@ -828,7 +831,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     public void loadEventImage(String imageUrl) {
         if (getContext() != null) {
             Picasso.Builder builder = new Picasso.Builder(requireContext());
-            builder.downloader(new ImageDownloader(HttpClientProvider.getClient()));
+            builder.downloader(new OkHttp3Downloader(HttpClientProvider.getClient()));
             builder.build().load(imageUrl)
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(eventImageTarget);
@@ -840,7 +843,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     public void loadUserImage(String imageUrl) {
         if (getContext() != null) {
             Picasso.Builder builder = new Picasso.Builder(requireContext());
-            builder.downloader(new ImageDownloader(HttpClientProvider.getClient()));
+            builder.downloader(new OkHttp3Downloader(HttpClientProvider.getClient()));
             builder.build().load(imageUrl)
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .transform(new CircleTransform())
@@ -857,7 +860,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
      */
     private void refreshDistances() {
         for (int i = 0; i < users.size(); i++) {
-            if (RenvaTroApplication.getDevice().getImei().equals(users.get(i).getImei())) {
+            if (RenvaTroApplication.getConfig().getImei().equals(users.get(i).getImei())) {
                 selectedUserIndex = i;
                 loadUserImage(buildGalleryUrl(users.get(i)));
                 break;
@@ -984,7 +987,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         observationsText.setVisibility(View.VISIBLE);
         if (!audioUrls.isEmpty()) {
             audioContainer.setVisibility(View.GONE);
-            FragmentManager fragmentManager = k0();
+            FragmentManager fragmentManager = getParentFragmentManager();
             Fragment oldFragment = fragmentManager.findFragmentById(R.id.flContainerAudio);
             if (oldFragment != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -1119,13 +1122,14 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Always writes the same file name, so each capture replaces the last. If the folder does not
-     * exist, opening the stream throws and null is returned.
+     * Always writes the same file name, so each capture replaces the last. If the file cannot be
+     * written, null is returned.
      */
     private File saveScreenshot(Bitmap bitmap) {
         String dir_path = Environment.getExternalStorageDirectory().toString() + "/SmartPanics/";
         dir_path = requireContext().getExternalFilesDir(null).toString() + "/SmartPanics/";
         String path = "screenshot.jpg";
+        new File(dir_path).mkdirs();
         File file = new File(dir_path, path);
         try {
             FileOutputStream out = new FileOutputStream(file);
@@ -1167,7 +1171,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     private void goHome(View view1) {
-        HomeActivity.showHomeTab();
+        HomeActivity.selectEventsTab();
     }
 
     private void showFilterPanel(View view1) {
@@ -1254,11 +1258,11 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     private String buildGalleryUrl(TrackedUser user) {
-        return RenvaTroApplication.getServerData().getHost() + ":" + RenvaTroApplication.getServerData().getPort() + "/gallery/" + user.getImgName();
+        return RenvaTroApplication.getServerConfig().getIp() + ":" + RenvaTroApplication.getServerConfig().getPort() + "/gallery/" + user.getImgName();
     }
 
     private String buildEventImageUrl(EventRecord event) {
-        return RenvaTroApplication.getServerData().getHost() + ":" + RenvaTroApplication.getServerData().getPort() + "/handler/getImage?u=/images/codala/" +
+        return RenvaTroApplication.getServerConfig().getIp() + ":" + RenvaTroApplication.getServerConfig().getPort() + "/handler/getImage?u=/images/codala/" +
                 event.getRecAlarma() + ".png";
     }
 
@@ -1468,7 +1472,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         }
         if (audioUrls.size() != 0) {
             AudioListFragment audioListFragment = AudioListFragment.newInstance(audioUrls);
-            FragmentManager fragmentManager = r0();
+            FragmentManager fragmentManager = getParentFragmentManager();
             fragmentManager.beginTransaction().replace(R.id.flContainerAudio, audioListFragment).commit();
             audioContainer.setVisibility(View.VISIBLE);
         }
@@ -1487,7 +1491,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             // Mueve al principio los eventos de la propia cuenta
             ArrayList<EventRecord> cueIId = new ArrayList<>();
             for (int i = 0; i < displayedEvents.size(); i++) {
-                if (displayedEvents.get(i).getCueIId().equals(String.valueOf(RenvaTroApplication.getInstance().getAccount().getAccountId()))) {
+                if (displayedEvents.get(i).getCueIId().equals(String.valueOf(RenvaTroApplication.getLoginResponse().getSmartPanic().getAccountId()))) {
                     cueIId.add(displayedEvents.get(i));
                     displayedEvents.remove(i);
                     // Stepping back after remove keeps the element that moved into slot i from

@@ -19,10 +19,11 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
-import com.renvatro.android.smartpanicsNG.domain.AlarmDelayConfig;
+import com.renvatro.android.smartpanicsNG.domain.TimerAlarm;
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity;
 import com.renvatro.android.smartpanicsNG.features.btbutton.ValrtService;
 import com.renvatro.android.smartpanicsNG.features.btbutton.service.Flic2ButtonService;
@@ -43,9 +44,9 @@ import app.login.model.LoginResponse;
 import location.LocationProvider;
 
 import setup.LanguageSetup;
-import setup.ServerSetup;
+import ff.ApiServiceFactory;
 
-import g2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import logging.DebugLogger;
 
@@ -55,13 +56,13 @@ import java.util.Locale;
 
 import session.Session;
 
-import q6.f_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import state.AppState;
 
 import base.BaseActivity;
 
-import x2.i_2;
+import com.bumptech.glide.request.target.Target;
 
 import xf.AlarmTypes;
 import utils.AppUtils;
@@ -69,10 +70,18 @@ import utils.ConfirmHelper;
 import util.QueryBuilder;
 
 import usecase.LoginClient;
+import app.executor.JobExecutor;
+import app.ui.UiThread;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.google.firebase.iid.InstanceIdResult;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 import request.LoginBody;
 import helpers.ActivityHelper;
 import alarms.AlarmIds;
-import buttons.ButtonAction;
+import yb.ServiceAction;
 
 public class SplashActivity extends BaseActivity {
     private static final String TAG = SplashActivity.class.getSimpleName();
@@ -81,7 +90,7 @@ public class SplashActivity extends BaseActivity {
     private boolean noCountdown = false;
     private boolean isFlowAfterUpdate = false;
 
-    private ig.a_2 subscriptionHolder = new ig.a_2();
+    private CompositeDisposable subscriptionHolder = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +115,7 @@ public class SplashActivity extends BaseActivity {
 
         // Start the service of the configured bluetooth button
         if(Session.isButtonActive()){
-            if(RenvaTroApplication.getUserData().getButtonType() == AlarmTypes.FLIC){
+            if(RenvaTroApplication.getLoginResponse().getConfig().getButtonType() == AlarmTypes.FLIC){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(getApplicationContext(), FlicButtonService.class));
                     startForegroundService(new Intent(getApplicationContext(), Flic2ButtonService.class));
@@ -114,20 +123,20 @@ public class SplashActivity extends BaseActivity {
                     startService(new Intent(getApplicationContext(), FlicButtonService.class));
                     startService(new Intent(getApplicationContext(), Flic2ButtonService.class));
                 }
-            }else if(RenvaTroApplication.getUserData().getButtonType() == AlarmTypes.VALRT){
+            }else if(RenvaTroApplication.getLoginResponse().getConfig().getButtonType() == AlarmTypes.VALRT){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(getApplicationContext(), ValrtService.class));
                 }else{
                     startService(new Intent(getApplicationContext(), ValrtService.class));
                 }
-            }else if(RenvaTroApplication.getUserData().getButtonType() == AlarmTypes.GARNET){
+            }else if(RenvaTroApplication.getLoginResponse().getConfig().getButtonType() == AlarmTypes.GARNET){
                 Intent garnetIntent = new Intent(this, GarnetButtonService.class);
-                garnetIntent.setAction(ButtonAction.START_SCAN.name());
+                garnetIntent.setAction(ServiceAction.START_SCAN.name());
                 startService(garnetIntent);
             }
-            else if(RenvaTroApplication.getUserData().getButtonType() == AlarmTypes.KBEACON){
+            else if(RenvaTroApplication.getLoginResponse().getConfig().getButtonType() == AlarmTypes.KBEACON){
                 Intent intent = new Intent(this, KbeaconButtonService.class);
-                intent.setAction(ButtonAction.START_SCAN.name());
+                intent.setAction(ServiceAction.START_SCAN.name());
                 startService(intent);
             }
         }
@@ -137,21 +146,21 @@ public class SplashActivity extends BaseActivity {
         readExtras();
 
         // Obtener datos nuevos cuando inicia la aplicacion
-        FirebaseInstanceId.j().k().f(this, new f_2<com.google.firebase.iid.l_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void b(com.google.firebase.iid.l_2 instanceIdResult) {
-                String newToken = instanceIdResult.a();
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                String newToken = instanceIdResult.getToken();
 
                 Log.i("newToken", "Token received");
 
-                RenvaTroApplication.getAppSettings().setPushToken(newToken);
+                RenvaTroApplication.getConfig().setPushToken(newToken);
             }
         });
 
         isFlowAfterUpdate = true;
-        RenvaTroApplication.getAppSettings().setFlowAfterUpdate(isFlowAfterUpdate);
+        RenvaTroApplication.getConfig().setFlowAfterUpdate(isFlowAfterUpdate);
 
-        RenvaTroApplication.getAppSettings().setStartDelay(500);
+        RenvaTroApplication.getConfig().setStartDelay(500);
 
         ImageView splashLogo = (ImageView) findViewById(R.id.ivSplash);
 
@@ -163,22 +172,22 @@ public class SplashActivity extends BaseActivity {
 
         // Play the splash animation once and continue when it ends
         Glide.with(this)
-                .o()
-                .E0(R.drawable.sg_v3_256)
-                .D0(new w2.e_2<r2.c_2>() {
+                .asGif()
+                .load(R.drawable.sg_v3_256)
+                .listener(new RequestListener<GifDrawable>() {
 
                     @Override
-                    public boolean b(q_2 exception, Object model, i_2<r2.c_2> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException exception, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(r2.c_2 resource, Object model, i_2<r2.c_2> target,
-                                     d2.a_2 dataSource, boolean isFirstResource) {
-                        resource.o(1);
-                        resource.l(new androidx.vectordrawable.graphics.drawable.b_2() {
+                    public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target,
+                                     DataSource dataSource, boolean isFirstResource) {
+                        resource.setLoopCount(1);
+                        resource.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                             @Override
-                            public void a(Drawable drawable) {
+                            public void onAnimationEnd(Drawable drawable) {
                                 continueStartup();
                             }
                         });
@@ -186,7 +195,7 @@ public class SplashActivity extends BaseActivity {
                     }
 
                 })
-                .B0(splashLogo);
+                .into(splashLogo);
     }
 
     @Override
@@ -215,7 +224,7 @@ public class SplashActivity extends BaseActivity {
         ArrayList<String> permissionsToRequest = new ArrayList<>();
 
         for (String permission : permissions) {
-            int result = androidx.core.content.a_2.a(this, permission);
+            int result = androidx.core.content.ContextCompat.checkSelfPermission(this, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(permission);
             }
@@ -249,18 +258,18 @@ public class SplashActivity extends BaseActivity {
                 try {
                     if (data.getExtras() != null && data.getExtras().containsKey("ALARM_SOS_TIME")) {
 
-                        RenvaTroApplication.getConfigManager().setSosAlarm(data.getExtras().getString("PIN"), data.getExtras().getInt("ALARM_SOS_TIME"), data.getExtras().getInt("ALARM_SOS_HIDE"), data.getExtras().getInt("ALARM_SOS_SOUND"), 0, 0);
+                        RenvaTroApplication.getInstance().saveConfiguration(data.getExtras().getString("PIN"), data.getExtras().getInt("ALARM_SOS_TIME"), data.getExtras().getInt("ALARM_SOS_HIDE"), data.getExtras().getInt("ALARM_SOS_SOUND"), 0, 0);
 
-                        RenvaTroApplication.getConfigManager().setSosDelay(new AlarmDelayConfig(data.getExtras().getInt("ALARM_SOS_DELAY_TIME"), data.getExtras().getString("ALARM_SOS_RINGTONE"), data.getExtras().getInt("ALARM_SOS_DELAY_HIDE")));
+                        RenvaTroApplication.getInstance().saveTimerAlarm(new TimerAlarm(data.getExtras().getInt("ALARM_SOS_DELAY_TIME"), data.getExtras().getString("ALARM_SOS_RINGTONE"), data.getExtras().getInt("ALARM_SOS_DELAY_HIDE")));
 
                         if (!data.getExtras().getString("PIN").equals("")) {
-                            RenvaTroApplication.getConfigManager().setPinOptions(0, 1, 1, 1);
+                            RenvaTroApplication.getInstance().saveSecurityCounters(0, 1, 1, 1);
                         }
                     }
 
                     Intent intentShowData = new Intent(this, ConnectionFirstStepShowDataActivity.class);
 
-                    RenvaTroApplication.getServerConfig().setAddress(data.getExtras().getString("IP"));
+                    RenvaTroApplication.getServerConfig().setIp(data.getExtras().getString("IP"));
                     RenvaTroApplication.getServerConfig().setPort(data.getExtras().getString("PORT"));
 
                     if (data.getExtras().getString("IP").contains("://")) {
@@ -297,7 +306,7 @@ public class SplashActivity extends BaseActivity {
         try {
             info = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-            RenvaTroApplication.getAppSettings().setAppVersion(info.versionName);
+            RenvaTroApplication.getConfig().setAppVersion(info.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
 
@@ -305,13 +314,13 @@ public class SplashActivity extends BaseActivity {
         }
 
         getWindowManager().getDefaultDisplay()
-                .getRectSize(RenvaTroApplication.getAppSettings().getScreenRect());
+                .getRectSize(RenvaTroApplication.getConfig().getScreenRect());
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        RenvaTroApplication.getAppSettings().setDensityDpi(metrics.densityDpi);
+        RenvaTroApplication.getConfig().setDensityDpi(metrics.densityDpi);
 
-        RenvaTroApplication.getAppSettings().setDeviceId(AppUtils.getDeviceId(this));
+        RenvaTroApplication.getConfig().setImei(AppUtils.getDeviceId(this));
 
         String from_where_config_language = "";
 
@@ -375,16 +384,16 @@ public class SplashActivity extends BaseActivity {
             //App finalizará sesión.
             sendBroadcast(new Intent("com.renvatro.android.AlertaDelta2.NAK_BROADCAST"));
 
-            RenvaTroApplication.getConfigManager().clearConfig();
+            RenvaTroApplication.getInstance().clearAllConnectionData();
 
 
-            RenvaTroApplication.getServerConfig().setAddress(protocol + "//" + ip);
+            RenvaTroApplication.getServerConfig().setIp(protocol + "//" + ip);
 
             RenvaTroApplication.getServerConfig().setPort(port);
 
             openConnectionShowData(protocol, ip, port, name, phone);
         } else {
-            if (RenvaTroApplication.getServerConfig().getAddress() == null) {
+            if (RenvaTroApplication.getServerConfig().getIp() == null) {
                 openConnectionFirstStep();
             } else {
                 if (AppState.mustShowTerms()) {
@@ -413,7 +422,7 @@ public class SplashActivity extends BaseActivity {
 
                 RenvaTroApplication.getServerConfig().setPort("443");
 
-                RenvaTroApplication.getServerConfig().setAddress("https://monitoreo.provider.example");
+                RenvaTroApplication.getServerConfig().setIp("https://monitoreo.provider.example");
 
             }
         }
@@ -427,7 +436,7 @@ public class SplashActivity extends BaseActivity {
 
             if (RenvaTroApplication.getServerConfig() == null || RenvaTroApplication.getServerConfig().getName() == null || RenvaTroApplication.getServerConfig().getPhone() == null) {
 
-                if (appType > 0 && (RenvaTroApplication.getServerConfig().getAddress() == null)) {
+                if (appType > 0 && (RenvaTroApplication.getServerConfig().getIp() == null)) {
 
                     openConnectionFirstStep();
 
@@ -492,21 +501,21 @@ public class SplashActivity extends BaseActivity {
         switch (language) {
             case "spa":
                 RenvaTroApplication.getServerConfig().setPort("8085");
-                RenvaTroApplication.getServerConfig().setAddress("http://desktop.server.example");
+                RenvaTroApplication.getServerConfig().setIp("http://desktop.server.example");
                 break;
             case "por":
                 RenvaTroApplication.getServerConfig().setPort("444");
-                RenvaTroApplication.getServerConfig().setAddress("https://por.server.example");
+                RenvaTroApplication.getServerConfig().setIp("https://por.server.example");
                 break;
             case "eng":
             default:
                 RenvaTroApplication.getServerConfig().setPort("8080");
-                RenvaTroApplication.getServerConfig().setAddress("http://eng.server.example");
+                RenvaTroApplication.getServerConfig().setIp("http://eng.server.example");
                 break;
         }
 
         LanguageSetup.reset();
-        ServerSetup.reset();
+        ApiServiceFactory.resetServices();
     }
 
     private void requestServerData() {
@@ -515,15 +524,15 @@ public class SplashActivity extends BaseActivity {
          * Obtener datos en 2do plano servidor de String autenticacion
          * */
 
-        vg.a_2<LoginResponse> obtenerDatosServidor = new vg.a_2<LoginResponse>() {
+        DisposableObserver<LoginResponse> obtenerDatosServidor = new DisposableObserver<LoginResponse>() {
 
             @Override
-            public void b() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
                 if (SplashActivity.this.isFlowAfterUpdate) {
                     openConnectionSecondStep();
@@ -533,18 +542,18 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            public void f(LoginResponse response) {
+            public void onNext(LoginResponse response) {
 
-                RenvaTroApplication.getUserData().setLoginResponse(response);
+                RenvaTroApplication.getReaderConfig().setLoginResponse(response);
 
-                if (response.getAccount() == null) {
+                if (response.getSmartPanic() == null) {
 
-                    if (response.getType() == null || response.getConfig() == null) {
+                    if (response.getStatus() == null || response.getConfig() == null) {
                         openConnectionSecondStep();
                         return;
                     }
 
-                    String ticket = response.getType();
+                    String ticket = response.getStatus();
                     String landing = response.getConfig().getLandingUrl();
 
                     if (!ticket.equals("LANDING") || landing.isEmpty()) {
@@ -555,7 +564,7 @@ public class SplashActivity extends BaseActivity {
                     openLanding(landing);
 
                 } else {
-                    if (response.getAccount().getUsername().isEmpty() || response.getAccount().getPassword().isEmpty()) {
+                    if (response.getSmartPanic().getName().isEmpty() || response.getSmartPanic().getPhone().isEmpty()) {
 
                         openConnectionSecondStep();
 
@@ -563,7 +572,7 @@ public class SplashActivity extends BaseActivity {
 
                     }
 
-                    RenvaTroApplication.getConfigManager().saveLogin(response, !RenvaTroApplication.getAppSettings().isConfigured());
+                    RenvaTroApplication.getInstance().setLoginResponse(response, !AppState.isConfigured());
 
                     if (AppState.mustShowTerms()) {
                         openTerms();
@@ -574,9 +583,9 @@ public class SplashActivity extends BaseActivity {
             }
         };
 
-        subscriptionHolder.a(obtenerDatosServidor);
+        subscriptionHolder.add(obtenerDatosServidor);
 
-        LoginClient loginClient = new LoginClient(xg.a_2.a(), hg.a_2.a());
+        LoginClient loginClient = new LoginClient(JobExecutor.getInstance(), UiThread.getInstance());
         LoginBody loginBody = new LoginBody();
 
         Log.d(TAG, "login body2:\n" + loginBody.toString());
@@ -649,11 +658,11 @@ public class SplashActivity extends BaseActivity {
     private void continueAfterSecurityCheck() {
 
         // Ask for the security check first when it is enabled
-        if (noCountdown && !RenvaTroApplication.getConfigManager().isSecurityRequired()
-                || RenvaTroApplication.getAppSettings().getSecurityEnabled() == null
-                || !RenvaTroApplication.getAppSettings().getSecurityEnabled().equals("true")
-                || RenvaTroApplication.getConfigManager().getSecurityMode() != 1
-                || !SeguridadFragment.Companion.isSecurityAvailable(this)) {
+        if (noCountdown && RenvaTroApplication.getInstance().getAlarmStarts() != 1
+                || RenvaTroApplication.getConfig().getPin() == null
+                || !RenvaTroApplication.getConfig().getPin().equals("true")
+                || RenvaTroApplication.getInstance().getAppStarts() != 1
+                || !SeguridadFragment.DeviceSecurityChecker.isDeviceSecured(this)) {
             openHome();
         } else {
             ConfirmHelper.show(this, new ConfirmHelper.ConfirmListener() {
@@ -672,7 +681,7 @@ public class SplashActivity extends BaseActivity {
 
     private void openHome() {
         Intent intent;
-        if (RenvaTroApplication.getConfigManager().isServiceRunning(AlarmBackgroundService.class)) {
+        if (RenvaTroApplication.getInstance().isServiceRunning(AlarmBackgroundService.class)) {
             String alarm = AlarmIds.getActiveAlarm();
 
             intent = new Intent(this, MapAlarmsActivity.class);
@@ -797,7 +806,7 @@ public class SplashActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
-                String token = AppUtils.getDateTime();
+                String token = AppUtils.getTimestamp();
 
                 if (grantResults.length > 0) {
 

@@ -53,7 +53,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import b1.u_2;
+import androidx.work.WorkManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -125,7 +125,10 @@ import loaders.ModuleLoader;
 import loaders.SettingsRequest;
 
 import session.Session;
+import session.SessionManager;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -155,8 +158,8 @@ import config.ConfigLoader;
 import countdown.AlarmCountdownDialog;
 import notifications.NotificationHelper;
 import tasks.BackgroundTask;
-import executors.TaskExecutors;
-import clients.ApiClients;
+import scheduler.SchedulerProvider;
+import api.ApiClientFactory;
 import request.LoginCredentials;
 import logging.DebugLogger;
 import server.ServerAddress;
@@ -302,7 +305,7 @@ public class HomeActivity extends BaseActivity
         isRunning = true;
         Log.d(TAG, "onCreate");
         RenvaTroApplication.getInstance().setHomeActivity(this);
-        backgroundTask = new BackgroundTask(ApiClients.getInstance(), TaskExecutors.getInstance());
+        backgroundTask = new BackgroundTask(ApiClientFactory.getInstance(), SchedulerProvider.getInstance());
 
         String queryString = QueryBuilder.build(true);
 
@@ -365,14 +368,14 @@ public class HomeActivity extends BaseActivity
                             cancelDelayedAlarmDialog.dismiss();
                             cancelDelayedAlarmDialog = null;
                         } else {
-                            cancelDelayedAlarmDialog.setAlarmTime(mensaje);
-                            cancelDelayedAlarmDialog.setTrackingDestination(tracking);
+                            cancelDelayedAlarmDialog.setTimerText(mensaje);
+                            cancelDelayedAlarmDialog.setCancelled(tracking);
                         }
                     } else if (intent.getAction().equals("ON_MY_WAY_IMAGE_BROADCAST")) {
                         // Image broadcasts that arrive while no delayed-alarm dialog is open are
                         // ignored.
                         if (cancelDelayedAlarmDialog != null)
-                            cancelDelayedAlarmDialog.onImageReceived(intent);
+                            cancelDelayedAlarmDialog.handleImageUpdate(intent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -415,11 +418,11 @@ public class HomeActivity extends BaseActivity
             if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("EXTRA_FROM_BUTTON", false)) {
                 confirmAlarms = false;
                 // A null pending type throws here and is caught below, so no alarm is sent.
-                if (Session.getPendingAlarmType().equals(AlarmTypes.BUTTON_A)) {
+                if (Session.getAction().equals(AlarmTypes.BUTTON_A)) {
                     onAlarmA();
-                } else if (Session.getPendingAlarmType().equals(AlarmTypes.BUTTON_C)) {
+                } else if (Session.getAction().equals(AlarmTypes.BUTTON_C)) {
                     onAlarmC();
-                } else if (Session.getPendingAlarmType().equals(AlarmTypes.BUTTON_D)) {
+                } else if (Session.getAction().equals(AlarmTypes.BUTTON_D)) {
                     onAlarmD();
                 }
             }
@@ -512,8 +515,8 @@ public class HomeActivity extends BaseActivity
             trackingIcon.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    RenvaTroApplication.getInstance().registerUserAction();
-                    if (RenvaTroApplication.getAppSettings().getTrackingMode() == 0) {
+                    RenvaTroApplication.getInstance().setLastEventTime(System.currentTimeMillis());
+                    if (RenvaTroApplication.getReaderConfig().getTrackingMode() == 0) {
                         findViewById(R.id.llTrackOptHide).setVisibility(View.GONE);
                         TrackingPrefs.setHideMode(false);
                         requestLocationUpdate();
@@ -636,8 +639,8 @@ public class HomeActivity extends BaseActivity
     private void openPendingAlarm() {
         if (AlarmGate.canStartAlarm()) {
             Intent mapIntent = new Intent(RenvaTroApplication.getInstance(), MapAlarmsActivity.class);
-            mapIntent.putExtra("code", RenvaTroApplication.getAppSettings().getAlarmCode());
-            mapIntent.putExtra("cancelCode", RenvaTroApplication.getAppSettings().getAlarmCancelCode());
+            mapIntent.putExtra("code", RenvaTroApplication.getReaderConfig().getSosAlarmCode());
+            mapIntent.putExtra("cancelCode", RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode());
             mapIntent.putExtra("alarm", AlarmTypes.ALARM_A);
             mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mapIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -660,9 +663,9 @@ public class HomeActivity extends BaseActivity
      */
     private void loadContactPhoto() {
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
-        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port;
+        String url = RenvaTroApplication.getServerConfig().getIp() + ":" + port;
 
-        String query = "/rest/search/smartpaniccuenta?limit=1000&filter=" + Uri.encode("[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication.getAppSettings().getGroupId() + "},{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getAppSettings().getAccountId() + "}]");
+        String query = "/rest/search/smartpaniccuenta?limit=1000&filter=" + Uri.encode("[{\"property\":\"GrupoId\",\"value\":" + RenvaTroApplication.getReaderConfig().getGrupoId() + "},{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getReaderConfig().getAccountId() + "}]");
 
         url += query + QueryBuilder.build(false);
 
@@ -682,7 +685,7 @@ public class HomeActivity extends BaseActivity
                                 // until a response has been parsed, and buildPhotoFileName and
                                 // linkProfilePhoto both read it.
                                 contact = new Contact();
-                                if (contact.parseJson(array.getJSONObject(i)) && contact.getImei().equals(RenvaTroApplication.getDevicePrefs().getDeviceId())) {
+                                if (contact.parseJson(array.getJSONObject(i)) && contact.getImei().equals(RenvaTroApplication.getConfig().getImei())) {
                                     photo = new ContactPhoto(contact);
                                     break;
                                 }
@@ -697,7 +700,7 @@ public class HomeActivity extends BaseActivity
                         }
 
                         try {
-                            RenvaTroApplication.currentUserId = contact.getUsuiId();
+                            RenvaTroApplication.pendingText = String.valueOf(contact.getUsuiId());
                         } catch (Exception e) {
                         }
 
@@ -723,29 +726,29 @@ public class HomeActivity extends BaseActivity
     }
 
     /**
-     * Sends the license-rejection event ("CLNA") on the alarm queue created in onCreate. Only the
-     * failure and cancellation callbacks hide the progress view and log out; onSent passes the
-     * pictures to the session's uploadFiles instead. The battery level is rounded to a whole
+     * Sends the license-rejection event ("CLNA") on the alarm queue created in onCreate. The
+     * success and failure callbacks hide the progress view and log out; onSmsSent passes the
+     * SMS chunks to the session's SMS queue instead. The battery level is rounded to a whole
      * number.
      */
     private void sendLicenseRejected() {
-        final int message_id = RenvaTroApplication.getInstance().getNextMessageId();
+        final int message_id = RenvaTroApplication.getInstance().nextPacketId();
         findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
         final EventPacket es = new EventPacket(
                 new PushCallback() {
                     @Override
-                    public void onSent(List<String> pictures, String message) {
-                        RenvaTroApplication.getInstance().getSessionId().uploadFiles(pictures, message, true);
+                    public void onSmsSent(List<String> pictures, String message) {
+                        RenvaTroApplication.getInstance().getSessionId().addSmsList(pictures, message, true);
                     }
 
                     @Override
-                    public void onFailed(String pictures, long messageId, String message) {
+                    public void onSuccess(String pictures, long messageId, String message) {
                         findViewById(R.id.llProgress).setVisibility(View.GONE);
                         logout();
                     }
 
                     @Override
-                    public void onCancelled(String pictures, long messageId) {
+                    public void onFailure(String pictures, long messageId) {
                         findViewById(R.id.llProgress).setVisibility(View.GONE);
                         logout();
                     }
@@ -758,8 +761,8 @@ public class HomeActivity extends BaseActivity
      * Clears the session and the stored license, then broadcasts NAK. With the stored license
      * cleared, the next checkLicense call shows the terms again.
      */
-    private void logout() {
-        RenvaTroApplication.getInstance().clearSession();
+    public void logout() {
+        RenvaTroApplication.getInstance().clearAllConnectionData();
 
         LicenseStore.clear();
 
@@ -798,8 +801,8 @@ public class HomeActivity extends BaseActivity
         nameText = (TextView) findViewById(R.id.tvName);
         phoneText = (TextView) findViewById(R.id.tvTel);
 
-        nameText.setText(RenvaTroApplication.getAppSettings().getUserName());
-        phoneText.setText(RenvaTroApplication.getAppSettings().getUserPhone());
+        nameText.setText(RenvaTroApplication.getServerConfig().getName());
+        phoneText.setText(RenvaTroApplication.getServerConfig().getPhone());
 
         if (customLayoutId.equals("0")) {
             menuButton.setOnClickListener(view -> onMenuButtonClick(view));
@@ -904,7 +907,7 @@ public class HomeActivity extends BaseActivity
     }
 
     private void showNearbyDialog() {
-        permissionDialog = LocationPermissionDialog.Companion.create(this,
+        permissionDialog = LocationPermissionDialog.Companion.show(this,
                 granted -> onNearbyDialogResult(granted));
         permissionDialog.setOnCancelListener(di -> onNearbyDialogCancel(di));
         permissionDialog.show();
@@ -914,7 +917,7 @@ public class HomeActivity extends BaseActivity
      * Declining nearby moves on to the battery dialog when that is still needed. Always returns
      * null.
      */
-    private zg.s_2 onNearbyDialogResult(Boolean granted) {
+    private kotlin.Unit onNearbyDialogResult(Boolean granted) {
         if (granted) {
             PermissionUtils.requestNearbyPermission(this);
         } else if (shouldAskBatteryOptimization()) {
@@ -963,7 +966,7 @@ public class HomeActivity extends BaseActivity
                         findViewById(android.R.id.content),
                         getResources().getString(mainTextStringId),
                         Snackbar.LENGTH_LONG)
-                .setAction(getString(actionStringId), listener).R();
+                .setAction(getString(actionStringId), listener).show();
     }
 
     /**
@@ -1076,9 +1079,9 @@ public class HomeActivity extends BaseActivity
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.c(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Leaving a function screen by choosing a tab puts the pager back in front.
                 if (sideMenu.isShown() || functionsContainer.isShown()) {
                     sideMenu.setVisibility(View.GONE);
@@ -1086,9 +1089,9 @@ public class HomeActivity extends BaseActivity
                     viewPager.setVisibility(View.VISIBLE);
                 }
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    getSupportFragmentManager().f1(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
-                CharSequence pageTitle = pagerAdapter.getPageTitle(tab.g());
+                CharSequence pageTitle = pagerAdapter.getPageTitle(tab.getPosition());
                 String alertTrack;
                 // The configured main-function name is found with indexOf on a new MainFunction
                 // built from the code, so the match depends on MainFunction equality. An empty
@@ -1097,7 +1100,7 @@ public class HomeActivity extends BaseActivity
                 if (getString(R.string.my_alarms).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisAlarmas");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1107,8 +1110,8 @@ public class HomeActivity extends BaseActivity
                         titleText.setText(ResourceText.translate(getString(R.string.my_alarms)));
                     }
                 } else if (getString(R.string.utilities).toUpperCase().equals(pageTitle)) {
-                    if (RenvaTroApplication.getAppSettings().isUtilitiesEnabled()) {
-                        alertTrack = RenvaTroApplication.getAppSettings().getUtilitiesTitle();
+                    if (SessionManager.getBtnExtras() == 1) {
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getUtilitiesTitle();
                         titleText.setText(alertTrack);
                     } else {
                         titleText.setText(ResourceText.translate(getString(R.string.utilities)));
@@ -1116,7 +1119,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.my_vehicles).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisMoviles");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1128,7 +1131,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.groups).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMiGrupo");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1140,7 +1143,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.accounts).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisCuentas");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1152,7 +1155,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.videos_android).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisCamaras");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1164,7 +1167,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.my_Environment).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMiEntorno");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1177,18 +1180,18 @@ public class HomeActivity extends BaseActivity
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                CharSequence pageTitle = pagerAdapter.getPageTitle(tab.g());
+            public void onTabUnselected(TabLayout.Tab tab) {
+                CharSequence pageTitle = pagerAdapter.getPageTitle(tab.getPosition());
                 if (getString(R.string.utilities).toUpperCase().equals(pageTitle)) {
                     AlertsFragment.showAlertList();
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // On tab position 0 this shows the app-not-available dialog, unless the activity
                 // is finishing. BadTokenException covers a window that has already gone.
-                if (tab.g() == 0) {
+                if (tab.getPosition() == 0) {
                     if (!isFinishing()) {
                         try {
                             showAppNotAvailableDialog();
@@ -1203,9 +1206,9 @@ public class HomeActivity extends BaseActivity
                     viewPager.setVisibility(View.VISIBLE);
                 }
                 if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    getSupportFragmentManager().f1(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
-                CharSequence pageTitle = pagerAdapter.getPageTitle(tab.g());
+                CharSequence pageTitle = pagerAdapter.getPageTitle(tab.getPosition());
                 String alertTrack = getTabTitle(pageTitle.toString());
                 titleText.setText(alertTrack);
             }
@@ -1217,11 +1220,11 @@ public class HomeActivity extends BaseActivity
         final ViewGroup tabs = (LinearLayout) tabLayout.getChildAt(0);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            tab.o(pagerAdapter.getTabIcon(i));
+            tab.setIcon(pagerAdapter.getTabIcon(i));
             tabs.getChildAt(i).setClickable(pagerAdapter.isTabEnabled(i));
             tabs.getChildAt(i).setEnabled(pagerAdapter.isTabEnabled(i));
             if (pagerAdapter.isTabEnabled(i) && !selectedTabnabled) {
-                tab.l();
+                tab.select();
                 selectedTabnabled = true;
             }
 
@@ -1240,7 +1243,7 @@ public class HomeActivity extends BaseActivity
         if (getString(R.string.my_alarms).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisAlarmas");
-                alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1250,8 +1253,8 @@ public class HomeActivity extends BaseActivity
                 return ResourceText.translate(getString(R.string.my_alarms));
             }
         } else if (getString(R.string.utilities).toUpperCase().equals(pageTitle)) {
-            if (RenvaTroApplication.getAppSettings().isUtilitiesEnabled()) {
-                alertTrack = RenvaTroApplication.getAppSettings().getUtilitiesTitle();
+            if (SessionManager.getBtnExtras() == 1) {
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getUtilitiesTitle();
                 return alertTrack;
             } else {
                 return ResourceText.translate(getString(R.string.utilities));
@@ -1260,7 +1263,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.my_vehicles).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisMoviles");
-                alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1272,7 +1275,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.groups).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMiGrupo");
-                alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1285,7 +1288,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.accounts).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisCuentas");
-                alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1297,7 +1300,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.videos_android).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisCamaras");
-                alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1309,7 +1312,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.my_Environment).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMiEntorno");
-                alertTrack = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1357,7 +1360,7 @@ public class HomeActivity extends BaseActivity
             String timestamp = AppUtils.getTimestamp();
             String date = timestamp.substring(0, 8);
             String time = timestamp.substring(8, 14);
-            new DebugLogger().logEvent(AlarmTypes.ALARM_B, date, time, "PICTURE TAKEN: " + alarmPhotoPath, RenvaTroApplication.getInstance().getUserTag(), "");
+            new DebugLogger().logEvent(AlarmTypes.ALARM_B, date, time, "PICTURE TAKEN: " + alarmPhotoPath, RenvaTroApplication.getServerConfig().getName(), "");
             sendAlarmPhoto();
 
         } else if (requestCode == 1235 && resultCode == RESULT_OK) {
@@ -1394,27 +1397,27 @@ public class HomeActivity extends BaseActivity
 
     /**
      * Each upload creates a new queue; uploadQueueId holds only the latest, which is the one
-     * onDestroy cancels. The server link step runs from onFailed, while onSent passes the pictures
-     * to the session's uploadFiles. Cancellation clears the shown image.
+     * onDestroy cancels. The server link step runs from onSuccess, while onSmsSent passes the SMS
+     * chunks to the session's SMS queue. A failure clears the shown image.
      */
     private void uploadProfilePhoto(String photoPath) {
-        String token = RenvaTroApplication.getAppSettings().getAuthToken();
+        String token = RenvaTroApplication.getInstance().getAwccToken();
         String uploadLink = "/rest/upload/new?search=renvatroMiscFile";
         uploadQueueId = PacketQueueManager.getInstance().createQueue(new ServerSendTask(uploadLink, token));
 
         AlarmRequest es = new FilePacket(new PushCallback() {
             @Override
-            public void onSent(List<String> pictures, String message) {
-                RenvaTroApplication.getInstance().getSessionId().uploadFiles(pictures, message, true);
+            public void onSmsSent(List<String> pictures, String message) {
+                RenvaTroApplication.getInstance().getSessionId().addSmsList(pictures, message, true);
             }
 
             @Override
-            public void onFailed(String data, long result, String message) {
+            public void onSuccess(String data, long result, String message) {
                 linkProfilePhoto();
             }
 
             @Override
-            public void onCancelled(String data, long result) {
+            public void onFailure(String data, long result) {
                 profileImage.setImageBitmap(null);
                 Toast.makeText(HomeActivity.this, R.string.error_uploading_picture, Toast.LENGTH_SHORT).show();
             }
@@ -1432,13 +1435,13 @@ public class HomeActivity extends BaseActivity
      */
     public void linkProfilePhoto() {
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
-        String url = RenvaTroApplication.getServerConfig().getHost() + ":" + port + "/Rest/Usuario/" + contact.getUsuIdKey();
+        String url = RenvaTroApplication.getServerConfig().getIp() + ":" + port + "/Rest/Usuario/" + contact.getUsuIdKey();
 
         String query = QueryBuilder.build(true);
 
         url += query;
 
-        RenvaTroApplication.getAppSettings().getAuthToken();
+        RenvaTroApplication.getInstance().getAwccToken();
         String body = "";
         contact.setUsucImagen(profilePhotoName);
 
@@ -1464,12 +1467,12 @@ public class HomeActivity extends BaseActivity
      * mode. Cancelling the PIN leaves the current screen as it is.
      */
     private void openSettings() {
-        getSupportFragmentManager().f1(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-        if (RenvaTroApplication.getDevicePrefs().getPromptEnabled() != null &&
-                RenvaTroApplication.getDevicePrefs().getPromptEnabled().equals("true") &&
-                RenvaTroApplication.getInstance().getSettingsPromptMode() == 1 &&
-                SeguridadFragment.Companion.shouldRequirePin(this)
+        if (RenvaTroApplication.getConfig().getPin() != null &&
+                RenvaTroApplication.getConfig().getPin().equals("true") &&
+                RenvaTroApplication.getInstance().getConfigurationCount() == 1 &&
+                SeguridadFragment.DeviceSecurityChecker.isDeviceSecured(this)
         ) {
             ConfirmHelper.requestConfirmation(this, new ConfirmHelper.ConfirmListener() {
                 @Override
@@ -1495,11 +1498,11 @@ public class HomeActivity extends BaseActivity
     }
 
     public static void replaceFragment(FragmentManager fm, Fragment fragment) {
-        fm.p().r(R.id.flFunciones, fragment).i();
+        fm.beginTransaction().replace(R.id.flFunciones, fragment).commit();
     }
 
     public static void addFragment(FragmentManager fm, Fragment fragment) {
-        fm.p().r(R.id.flFunciones, fragment).g(null).i();
+        fm.beginTransaction().replace(R.id.flFunciones, fragment).addToBackStack(null).commit();
     }
 
     /**
@@ -1550,7 +1553,7 @@ public class HomeActivity extends BaseActivity
         String timestamp = AppUtils.getTimestamp();
         String date = timestamp.substring(0, 8);
         String time = timestamp.substring(8, 14);
-        new DebugLogger().logEvent(AlarmTypes.ALARM_B, date, time, "CLICK TAKE PICTURE", RenvaTroApplication.getInstance().getUserTag(), "");
+        new DebugLogger().logEvent(AlarmTypes.ALARM_B, date, time, "CLICK TAKE PICTURE", RenvaTroApplication.getServerConfig().getName(), "");
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         List<ResolveInfo> resInfoList = this.getPackageManager().queryIntentActivities(cameraIntent,
@@ -1614,15 +1617,15 @@ public class HomeActivity extends BaseActivity
     }
 
     private void handleLoginResponse(LoginResponse result) {
-        String address = RenvaTroApplication.getAppSettings().getServerHost().trim();
+        String address = RenvaTroApplication.getReaderConfig().getIp().trim();
         String end = address != null ? address.substring(address.length() - 6) : null;
-        String port = RenvaTroApplication.getAppSettings().getServerPort();
+        String port = RenvaTroApplication.getReaderConfig().getPort();
 
         if (result.getSmartPanic() == null) {
             new DebugLogger().logError(getResources().getString(R.string.no_account));
             Toast.makeText(this, getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
             stopServices();
-            RenvaTroApplication.getInstance().clearSession();
+            RenvaTroApplication.getInstance().clearAllConnectionData();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.nak_message);
             builder.setCancelable(false)
@@ -1641,11 +1644,11 @@ public class HomeActivity extends BaseActivity
                 e.printStackTrace();
             }
         } else if (!end.contains(":") && !address.contains("null")) {
-            RenvaTroApplication.getInstance().saveLoginResponse(result, false);
+            RenvaTroApplication.getInstance().setLoginResponse(result, false);
             RenvaTroApplication.getInstance().applyConfiguration(this);
             RenvaTroApplication.getInstance().startServices();
             String license = result.getConfig().getLicenseText();
-            new DebugLogger().setUserId(RenvaTroApplication.getAppSettings().getUserId());
+            new DebugLogger().setUserId(String.valueOf(RenvaTroApplication.getInstance().getAwccUserId()));
             new MailLoader().load(null);
             new ModuleLoader().load(null);
             new GeofenceLoader().load(null);
@@ -1654,7 +1657,7 @@ public class HomeActivity extends BaseActivity
             // The address stored in app settings is compared with the one in the current server
             // config; when they differ, settings are requested from the stored address.
             checkServerChange(new ServerAddress(address, port),
-                    new ServerAddress(RenvaTroApplication.getServerConfig().getHost(), String.valueOf(RenvaTroApplication.getServerConfig().getPort())));
+                    new ServerAddress(RenvaTroApplication.getServerConfig().getIp(), String.valueOf(RenvaTroApplication.getServerConfig().getPort())));
         } else {
             Toast.makeText(this, getResources().getString(R.string.login_error), Toast.LENGTH_LONG).show();
         }
@@ -1696,7 +1699,7 @@ public class HomeActivity extends BaseActivity
 
                     if (host != null && !host.isEmpty() &&
                             port != null && !port.isEmpty()) {
-                        RenvaTroApplication.getInstance().resetServer();
+                        RenvaTroApplication.getInstance().resetServerConfig();
                         RenvaTroApplication.getInstance().updateServer(payload.getHost(), payload.getPort(), host, port);
 
                         ConfigLoader.reload();
@@ -1705,13 +1708,13 @@ public class HomeActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(Throwable t) {
+            public void onError(Throwable t) {
 
             }
         };
 
-        SettingsRequest sRequest = new SettingsRequest(ApiClients.getInstance(), TaskExecutors.getInstance(), payload.getHost(), payload.getPort());
-        sRequest.setCredentials(new LoginCredentials(RenvaTroApplication.getServerConfig().getUser(), RenvaTroApplication.getServerConfig().getPassword()));
+        SettingsRequest sRequest = new SettingsRequest(ApiClientFactory.getInstance(), SchedulerProvider.getInstance(), payload.getHost(), payload.getPort());
+        sRequest.setCredentials(new LoginCredentials(RenvaTroApplication.getServerConfig().getUsername(), RenvaTroApplication.getServerConfig().getPassword()));
         sRequest.request(jsonRequestCallback);
     }
 
@@ -1723,7 +1726,7 @@ public class HomeActivity extends BaseActivity
     private void checkLicense(final String license) {
         Log.d(TAG, "Controlando licencia");
         String prevLicense = LicenseStore.load();
-        String newLicense = RenvaTroApplication.getAppSettings().getLicense();
+        String newLicense = RenvaTroApplication.getLoginResponse().getConfig().getLicenseText();
         if (!prevLicense.equals(newLicense)) {
             Log.d(TAG, "Licencia cambió, aceptar nueva");
             runOnUiThread(new Runnable() {
@@ -1760,7 +1763,7 @@ public class HomeActivity extends BaseActivity
      * not shown again until the license changes.
      */
     private void onLicenseAccepted(View view) {
-        LicenseStore.save(RenvaTroApplication.getAppSettings().getLicense());
+        LicenseStore.save(RenvaTroApplication.getLoginResponse().getConfig().getLicenseText());
         RenvaTroApplication.getInstance().setLastLicenseCheck(System.currentTimeMillis());
         findViewById(R.id.rlTerms).setVisibility(View.GONE);
     }
@@ -1816,7 +1819,7 @@ public class HomeActivity extends BaseActivity
      */
     private void onCommandsClick(View view) {
         if (alarmState.getCommandsState() != 2) {
-            getSupportFragmentManager().f1(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             replaceFragment(getSupportFragmentManager(), new CommandsFragment());
             viewPager.setVisibility(View.GONE);
             functionsContainer.setVisibility(View.VISIBLE);
@@ -1831,7 +1834,7 @@ public class HomeActivity extends BaseActivity
      */
     private void onTechnicalServiceClick(View view) {
         if (alarmState.getTechnicalServiceState() != 2) {
-            getSupportFragmentManager().f1(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             replaceFragment(getSupportFragmentManager(), new RequestServiceFragment());
             viewPager.setVisibility(View.GONE);
             functionsContainer.setVisibility(View.VISIBLE);
@@ -1847,7 +1850,7 @@ public class HomeActivity extends BaseActivity
      */
     private void onAdditionalMenuClick(View view) {
         if (additionalMenuItem.isEnabled()) {
-            getSupportFragmentManager().f1(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             replaceFragment(getSupportFragmentManager(), createFragmentForTitle(additionalMenuItem.getTitle()));
             viewPager.setVisibility(View.GONE);
             functionsContainer.setVisibility(View.VISIBLE);
@@ -1858,7 +1861,7 @@ public class HomeActivity extends BaseActivity
     }
 
     private void onNotificationCenterClick(View view) {
-        getSupportFragmentManager().f1(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         replaceFragment(getSupportFragmentManager(), new NotificationCenterFragment());
         viewPager.setVisibility(View.GONE);
         functionsContainer.setVisibility(View.VISIBLE);
@@ -1937,7 +1940,7 @@ public class HomeActivity extends BaseActivity
                     stopApplication();
                     return;
                 }
-                fm = ((GroupsFragment) fragment).a0();
+                fm = ((GroupsFragment) fragment).getChildFragmentManager();
                 if (fm.getBackStackEntryCount() <= 0) {
                     stopApplication();
                     return;
@@ -1946,13 +1949,13 @@ public class HomeActivity extends BaseActivity
                 if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
                     functionsContainer.setVisibility(View.GONE);
                     viewPager.setVisibility(View.VISIBLE);
-                    getSupportFragmentManager().f1(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     titleText.setText(previousTitle);
                     return;
                 }
                 fm = getSupportFragmentManager();
             }
-            fm.b1();
+            fm.popBackStack();
         }
     }
 
@@ -1996,7 +1999,7 @@ public class HomeActivity extends BaseActivity
         restartIfNeeded();
         openPendingAlarm();
         checkPermissions();
-        long timeFromLastLogin = System.currentTimeMillis() - RenvaTroApplication.getInstance().getLastLoginTime();
+        long timeFromLastLogin = System.currentTimeMillis() - SessionManager.getLoginTime();
         // Registered on every resume and unregistered only in onDestroy. Not exported, so only
         // in-app broadcasts arrive.
         ContextCompat.registerReceiver(this, notificationReceiver, new IntentFilter("NOTIFICATION_FILTER"), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -2004,7 +2007,7 @@ public class HomeActivity extends BaseActivity
             login(false);
         }
         isFirstResume = false;
-        if ((RenvaTroApplication.getAppSettings().getNotificationCount() != 0 && Session.hasPendingNotifications())) {
+        if ((RenvaTroApplication.getLoginResponse().getConfig().getButtonType() != 0 && Session.isButtonActive())) {
             bluetoothIcon.setVisibility(View.VISIBLE);
         } else {
             bluetoothIcon.setVisibility(View.GONE);
@@ -2036,7 +2039,7 @@ public class HomeActivity extends BaseActivity
                 updateTrackingViews();
             }
 
-            if (RenvaTroApplication.getAppSettings().getNotificationCount() != 0 && Session.hasPendingNotifications()) {
+            if (RenvaTroApplication.getLoginResponse().getConfig().getButtonType() != 0 && Session.isButtonActive()) {
                 bluetoothIcon.setVisibility(View.VISIBLE);
             }
         }
@@ -2085,11 +2088,11 @@ public class HomeActivity extends BaseActivity
      */
     private void setupSideMenu() {
         String commands = getString(R.string.my_command);
-        if (RenvaTroApplication.getSessionData().getConfig().getMainFunctions() != null) {
+        if (RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions() != null) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisComandos");
-                if (((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName().trim().length() > 0)
-                    commands = ((MainFunction) RenvaTroApplication.getSessionData().getConfig().getMainFunctions().get(RenvaTroApplication.getSessionData().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                if (((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName().trim().length() > 0)
+                    commands = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
             } catch (Exception e) {
             }
         }
@@ -2105,9 +2108,9 @@ public class HomeActivity extends BaseActivity
      * icon at alpha 128 of 255.
      */
     private void setupAdditionalMenuItem() {
-        ArrayList<HomeMenuItem> menuItems = RenvaTroApplication.getAppSettings().getMenuItems();
+        ArrayList<HomeMenuItem> menuItems = RenvaTroApplication.getInstance().getMenuItems();
         if (menuItems != null && menuItems.size() > 0) {
-            additionalMenuItem = RenvaTroApplication.getAppSettings().getMenuItems().get(0);
+            additionalMenuItem = RenvaTroApplication.getInstance().getMenuItems().get(0);
             if (additionalMenuItem != null) {
                 additionalMenuLayout.setVisibility(View.VISIBLE);
                 additionalFunctionText.setText(getTabTitle(additionalMenuItem.getTitle()));
@@ -2182,11 +2185,11 @@ public class HomeActivity extends BaseActivity
      */
     @Override
     public void onAlarmC() {
-        if (RenvaTroApplication.getAppSettings().getAlarmCodeC() != null) {
-            if (RenvaTroApplication.getDevicePrefs().getPromptEnabled() != null &&
-                    RenvaTroApplication.getDevicePrefs().getPromptEnabled().equals("true") &&
-                    RenvaTroApplication.getInstance().getAlarmPromptMode() == 1 &&
-                    SeguridadFragment.Companion.shouldRequirePin(this)
+        if (RenvaTroApplication.getReaderConfig().getFireAlarmCode() != null) {
+            if (RenvaTroApplication.getConfig().getPin() != null &&
+                    RenvaTroApplication.getConfig().getPin().equals("true") &&
+                    RenvaTroApplication.getInstance().getAlarmStarts() == 1 &&
+                    SeguridadFragment.DeviceSecurityChecker.isDeviceSecured(this)
             ) {
                 ConfirmHelper.requestConfirmation(this, new ConfirmHelper.ConfirmListener() {
                     @Override
@@ -2213,11 +2216,11 @@ public class HomeActivity extends BaseActivity
      */
     @Override
     public void onAlarmA() {
-        if (RenvaTroApplication.getAppSettings().getAlarmCode() != null) {
-            if (RenvaTroApplication.getDevicePrefs().getPromptEnabled() != null &&
-                    RenvaTroApplication.getDevicePrefs().getPromptEnabled().equals("true") &&
-                    RenvaTroApplication.getInstance().getAlarmPromptMode() == 1 &&
-                    SeguridadFragment.Companion.shouldRequirePin(this)
+        if (RenvaTroApplication.getReaderConfig().getSosAlarmCode() != null) {
+            if (RenvaTroApplication.getConfig().getPin() != null &&
+                    RenvaTroApplication.getConfig().getPin().equals("true") &&
+                    RenvaTroApplication.getInstance().getAlarmStarts() == 1 &&
+                    SeguridadFragment.DeviceSecurityChecker.isDeviceSecured(this)
             ) {
                 ConfirmHelper.requestConfirmation(this, new ConfirmHelper.ConfirmListener() {
                     @Override
@@ -2244,12 +2247,12 @@ public class HomeActivity extends BaseActivity
      */
     @Override
     public void onAlarmB() {
-        if (RenvaTroApplication.getAppSettings().getAlarmCode() != null) {
+        if (RenvaTroApplication.getReaderConfig().getSosAlarmCode() != null) {
 
-            if (RenvaTroApplication.getDevicePrefs().getPromptEnabled() != null &&
-                    RenvaTroApplication.getDevicePrefs().getPromptEnabled().equals("true") &&
-                    RenvaTroApplication.getInstance().getAlarmPromptMode() == 1 &&
-                    SeguridadFragment.Companion.shouldRequirePin(this)
+            if (RenvaTroApplication.getConfig().getPin() != null &&
+                    RenvaTroApplication.getConfig().getPin().equals("true") &&
+                    RenvaTroApplication.getInstance().getAlarmStarts() == 1 &&
+                    SeguridadFragment.DeviceSecurityChecker.isDeviceSecured(this)
             ) {
                 ConfirmHelper.requestConfirmation(this, new ConfirmHelper.ConfirmListener() {
                     @Override
@@ -2277,11 +2280,11 @@ public class HomeActivity extends BaseActivity
      */
     @Override
     public void onAlarmD() {
-        if (RenvaTroApplication.getAppSettings().getAlarmCodeD() != null) {
-            if (RenvaTroApplication.getDevicePrefs().getPromptEnabled() != null &&
-                    RenvaTroApplication.getDevicePrefs().getPromptEnabled().equals("true") &&
-                    RenvaTroApplication.getInstance().getAlarmPromptMode() == 1 &&
-                    SeguridadFragment.Companion.shouldRequirePin(this)
+        if (RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode() != null) {
+            if (RenvaTroApplication.getConfig().getPin() != null &&
+                    RenvaTroApplication.getConfig().getPin().equals("true") &&
+                    RenvaTroApplication.getInstance().getAlarmStarts() == 1 &&
+                    SeguridadFragment.DeviceSecurityChecker.isDeviceSecured(this)
             ) {
                 ConfirmHelper.requestConfirmation(this, new ConfirmHelper.ConfirmListener() {
                     @Override
@@ -2334,7 +2337,7 @@ public class HomeActivity extends BaseActivity
         };
         if (alarm.equals(AlarmTypes.ALARM_A)) {
             if (confirmAlarms) {
-                AlarmConfirmationDialog a = new AlarmConfirmationDialog(this, alarm, RenvaTroApplication.getAppSettings().getAlarmCancelCode(), callback);
+                AlarmConfirmationDialog a = new AlarmConfirmationDialog(this, alarm, RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode(), callback);
                 a.setCanceledOnTouchOutside(false);
                 a.setCancelable(false);
                 a.show();
@@ -2343,7 +2346,7 @@ public class HomeActivity extends BaseActivity
             }
         } else if (alarm.equals(AlarmTypes.ALARM_C)) {
             if (confirmAlarms) {
-                AlarmConfirmationDialog a = new AlarmConfirmationDialog(this, alarm, RenvaTroApplication.getAppSettings().getAlarmCancelCodeC(), callback);
+                AlarmConfirmationDialog a = new AlarmConfirmationDialog(this, alarm, RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode(), callback);
                 a.setCanceledOnTouchOutside(false);
                 a.setCancelable(false);
                 a.show();
@@ -2352,7 +2355,7 @@ public class HomeActivity extends BaseActivity
             }
         } else {
             if (confirmAlarms) {
-                AlarmConfirmationDialog a = new AlarmConfirmationDialog(this, alarm, RenvaTroApplication.getAppSettings().getAlarmCancelCodeD(), callback);
+                AlarmConfirmationDialog a = new AlarmConfirmationDialog(this, alarm, RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode(), callback);
                 a.setCanceledOnTouchOutside(false);
                 a.setCancelable(false);
                 a.show();
@@ -2398,12 +2401,12 @@ public class HomeActivity extends BaseActivity
      */
     public static String getCancelCode(String alarm) {
         if (alarm.equals(AlarmTypes.ALARM_A))
-            return RenvaTroApplication.getAppSettings().getAlarmCancelCode();
+            return RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode();
         else if (alarm.equals(AlarmTypes.ALARM_B))
-            return RenvaTroApplication.getAppSettings().getAlarmCancelCodeB();
+            return RenvaTroApplication.getReaderConfig().getSosDelayedRestorationCode();
         else if (alarm.equals(AlarmTypes.ALARM_C))
-            return RenvaTroApplication.getAppSettings().getAlarmCancelCodeC();
-        else return RenvaTroApplication.getAppSettings().getAlarmCancelCodeD();
+            return RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode();
+        else return RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode();
     }
 
     /**
@@ -2412,24 +2415,24 @@ public class HomeActivity extends BaseActivity
      */
     public static String getAlarmCode(String alarm) {
         if (alarm.equals(AlarmTypes.ALARM_A)) {
-            if (RenvaTroApplication.getSessionData().getCustomAlarmCode().isEmpty()) {
-                return RenvaTroApplication.getAppSettings().getAlarmCode();
+            if (RenvaTroApplication.getLoginResponse().getConfig().getCustomAlarmCode().isEmpty()) {
+                return RenvaTroApplication.getReaderConfig().getSosAlarmCode();
             } else {
-                return RenvaTroApplication.getSessionData().getCustomAlarmCode();
+                return RenvaTroApplication.getLoginResponse().getConfig().getCustomAlarmCode();
             }
         } else if (alarm.equals(AlarmTypes.ALARM_B)) {
-            return RenvaTroApplication.getAppSettings().getAlarmCodeB();
+            return RenvaTroApplication.getReaderConfig().getSosDelayedCode();
         } else if (alarm.equals(AlarmTypes.ALARM_C)) {
-            if (RenvaTroApplication.getSessionData().getCustomAlarmCodeC().isEmpty()) {
-                return RenvaTroApplication.getAppSettings().getAlarmCodeC();
+            if (RenvaTroApplication.getLoginResponse().getConfig().getCustomAlarmCodeC().isEmpty()) {
+                return RenvaTroApplication.getReaderConfig().getFireAlarmCode();
             } else {
-                return RenvaTroApplication.getSessionData().getCustomAlarmCodeC();
+                return RenvaTroApplication.getLoginResponse().getConfig().getCustomAlarmCodeC();
             }
         } else {
-            if (RenvaTroApplication.getSessionData().getCustomAlarmCodeD().isEmpty()) {
-                return RenvaTroApplication.getAppSettings().getAlarmCodeD();
+            if (RenvaTroApplication.getLoginResponse().getConfig().getCustomAlarmCodeD().isEmpty()) {
+                return RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode();
             } else {
-                return RenvaTroApplication.getSessionData().getCustomAlarmCodeD();
+                return RenvaTroApplication.getLoginResponse().getConfig().getCustomAlarmCodeD();
             }
         }
     }
@@ -2450,7 +2453,7 @@ public class HomeActivity extends BaseActivity
             String timestamp = AppUtils.getTimestamp();
             String date = timestamp.substring(0, 8);
             String time = timestamp.substring(8, 14);
-            new DebugLogger().logEvent(AlarmTypes.ALARM_B, date, time, "ERROR PROCESSING PICTURE: " + alarmPhotoPath, RenvaTroApplication.getInstance().getUserTag(), "");
+            new DebugLogger().logEvent(AlarmTypes.ALARM_B, date, time, "ERROR PROCESSING PICTURE: " + alarmPhotoPath, RenvaTroApplication.getServerConfig().getName(), "");
             Toast.makeText(HomeActivity.this, getResources().getString(R.string.sending_image_error), Toast.LENGTH_LONG).show();
         }
 
@@ -2474,7 +2477,7 @@ public class HomeActivity extends BaseActivity
      * either branch.
      */
     protected void login(boolean login) {
-        if (RenvaTroApplication.getServerConfig().getHost() != null) {
+        if (RenvaTroApplication.getServerConfig().getIp() != null) {
             final ResponseCallback<LoginResponse> jsonRequestCallback = new ResponseCallback<LoginResponse>() {
                 @Override
                 public void onComplete() {
@@ -2488,7 +2491,7 @@ public class HomeActivity extends BaseActivity
                         new DebugLogger().logError(getResources().getString(R.string.no_account));
                         Toast.makeText(HomeActivity.this, getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
                         stopServices();
-                        RenvaTroApplication.getInstance().clearSession();
+                        RenvaTroApplication.getInstance().clearAllConnectionData();
                         AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
                         builder.setMessage(R.string.nak_message);
                         builder.setCancelable(false)
@@ -2507,11 +2510,11 @@ public class HomeActivity extends BaseActivity
                             e.printStackTrace();
                         }
                     } else {
-                        RenvaTroApplication.getInstance().saveLoginResponse(response, false);
+                        RenvaTroApplication.getInstance().setLoginResponse(response, false);
                         RenvaTroApplication.getInstance().applyConfiguration(HomeActivity.this);
                         RenvaTroApplication.getInstance().startServices();
                         String license = response.getConfig().getLicenseText();
-                        new DebugLogger().setUserId(RenvaTroApplication.getAppSettings().getUserId());
+                        new DebugLogger().setUserId(String.valueOf(RenvaTroApplication.getInstance().getAwccUserId()));
 
                         // Starts the loader chain at the first step; the separate loaders below
                         // run with a null listener and do not advance it.
@@ -2519,7 +2522,7 @@ public class HomeActivity extends BaseActivity
                         new MailLoader().load(null);
                         new ModuleLoader().load(null);
                         new GeofenceLoader().load(null);
-                        RenvaTroApplication.getInstance().refreshData();
+                        RenvaTroApplication.getInstance().loadConfigFromDatabase();
 
                         restartIfNeeded();
                         checkLicense(license);
@@ -2529,7 +2532,7 @@ public class HomeActivity extends BaseActivity
                 }
 
                 @Override
-                public void onFailure(Throwable t) {
+                public void onError(Throwable t) {
                     // A failure only logs and shows a toast; the current session is kept.
                     if (progressDialog != null) progressDialog.hide();
 
@@ -2545,9 +2548,9 @@ public class HomeActivity extends BaseActivity
                 }
             };
 
-            LoginRequestExecutor sRequest = new LoginRequestExecutor(ApiClients.getInstance(), TaskExecutors.getInstance());
-            sRequest.setCredentials(new LoginCredentials(RenvaTroApplication.getServerConfig().getUser(), RenvaTroApplication.getServerConfig().getPassword()));
-            sRequest.request(jsonRequestCallback);
+            LoginRequestExecutor sRequest = new LoginRequestExecutor(ApiClientFactory.getInstance(), SchedulerProvider.getInstance());
+            sRequest.setCredentials(new LoginCredentials(RenvaTroApplication.getServerConfig().getUsername(), RenvaTroApplication.getServerConfig().getPassword()));
+            sRequest.execute(jsonRequestCallback);
         }
     }
 
@@ -2586,13 +2589,13 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onStart() {
         super.onStart();
-        pi.c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        pi.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -2620,7 +2623,7 @@ public class HomeActivity extends BaseActivity
     public void onProviderDisabled(String s) {
     }
 
-    @pi.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCheckConfigurationChangeEvent(ConfigurationChangeEvent event) {
     }
 
@@ -2666,11 +2669,11 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onLoaded(int step) {
         if (step == 1) {
-            RenvaTroApplication.getDevicePrefs().setModulesLoaded(true);
+            RenvaTroApplication.getConfig().setModulesLoaded(true);
         } else if (step == 2) {
-            RenvaTroApplication.getDevicePrefs().setMailsLoaded(true);
+            RenvaTroApplication.getConfig().setMailsLoaded(true);
         } else if (step == 3) {
-            RenvaTroApplication.getDevicePrefs().setGeofencesLoaded(true);
+            RenvaTroApplication.getConfig().setGeofencesLoaded(true);
         }
         loadNextStep();
     }
@@ -2705,9 +2708,9 @@ public class HomeActivity extends BaseActivity
      * button.
      */
     private void requestLocationUpdate() {
-        b1.b_2 constraints = new b1.b_2.a_2().b(b1.l_2.CONNECTED).a();
-        b1.v_2.a_2 request = new b1.m_2.a_2(SendMyLocationService.class).e(constraints);
-        u_2.c(this).a(request.b());
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder().setRequiredNetworkType(androidx.work.NetworkType.CONNECTED).build();
+        androidx.work.WorkRequest.Builder request = new androidx.work.OneTimeWorkRequest.Builder(SendMyLocationService.class).setConstraints(constraints);
+        WorkManager.getInstance(this).enqueue(request.build());
     }
 
     /**

@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c9.f_2
+import com.google.gson.Gson
 import com.renvatro.android.AlertaDelta2.R
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
 import com.renvatro.android.smartpanicsNG.domain.model.accounts.Account
@@ -51,9 +51,9 @@ class RequesServiceSelectFragment : Fragment() {
 
         // The dealer id goes right after the base URL, separated by a colon, before any endpoint
         // path.
-        var dealerId: String =RenvaTroApplication.getServerConfig().getDealerId().toString();
+        var dealerId: String =RenvaTroApplication.getServerConfig().getPort().toString();
         var path:StringBuilder = StringBuilder()
-        path.append(RenvaTroApplication.getServerConfig().getBaseUrl());
+        path.append(RenvaTroApplication.getServerConfig().getIp());
         path.append(":")
         path.append(dealerId)
 
@@ -85,6 +85,7 @@ class RequesServiceSelectFragment : Fragment() {
         // The callback uses viewLoading, so these views have to be bound before the response comes
         // back.
         bindViews(view)
+        buttonRetry?.setOnClickListener { loadAccounts(path.toString()) }
     }
 
     private fun loadAccounts(url:String) {
@@ -99,7 +100,7 @@ class RequesServiceSelectFragment : Fragment() {
                 if (result) {
                     try {
 
-                        val accounts = f_2().k(response, AccountsResponse::class.java)
+                        val accounts = Gson().fromJson(response, AccountsResponse::class.java)
                         // A failed cast lands in the catch below and shows the retry layout.
                         this@RequesServiceSelectFragment.accounts = accounts.rows as ArrayList<Account>
 
@@ -133,7 +134,7 @@ class RequesServiceSelectFragment : Fragment() {
         linearLayoutManager = LinearLayoutManager(requireContext())
         recyclerview.layoutManager = linearLayoutManager
 
-        btnCerrar.setOnClickListener { r0().b1() }
+        btnCerrar.setOnClickListener { parentFragmentManager.popBackStack() }
     }
 
 

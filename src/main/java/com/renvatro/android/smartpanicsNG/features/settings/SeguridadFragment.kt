@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
-import eb.FragmentSecurityBinding
+import databinding.FragmentSecurityBinding
 import logging.DebugLogger
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -56,7 +56,7 @@ class SeguridadFragment : Fragment() {
         scBiometria = binding.scBiometria
 
 
-        btnCerrar.setOnClickListener { r0().b1() }
+        btnCerrar.setOnClickListener { parentFragmentManager.popBackStack() }
         btnAccept.setOnClickListener { saveSettings() }
 
     }
@@ -123,11 +123,11 @@ class SeguridadFragment : Fragment() {
         val applicationSharedInstance = RenvaTroApplication.getInstance()
         // Only the biometric flag changes. It is stored as "true" or "false", the string onResume
         // compares against. All other settings are written back unchanged.
-        applicationSharedInstance.saveConfiguration(scBiometria.isChecked.toString(), RenvaTroApplication.getConfig().getPin(), RenvaTroApplication.getConfig().getPinTimeout(), RenvaTroApplication.getConfig().getPinAttempts(), RenvaTroApplication.getConfig().getLockMode(), RenvaTroApplication.getConfig().getLockTimeout())
+        applicationSharedInstance.saveConfiguration(scBiometria.isChecked.toString(), RenvaTroApplication.getConfig().getTimer(), RenvaTroApplication.getConfig().getBackground(), RenvaTroApplication.getConfig().getSound(), RenvaTroApplication.getConfig().getSosOnPowerButton(), RenvaTroApplication.getConfig().getRepeatSound())
         // The counters are saved whether or not biometric authentication is on.
         RenvaTroApplication.getInstance().saveSecurityCounters(AppStart, AlarmStart, AlarmRestore, configuration)
 
-        r0().b1()
+        parentFragmentManager.popBackStack()
     }
 
 
@@ -157,14 +157,14 @@ class SeguridadFragment : Fragment() {
             scBiometria.isEnabled = true
             btnAccept.visibility = View.VISIBLE
 
-            checkAppStarts.isChecked = RenvaTroApplication.getInstance().getPinOnAppStart() == 1
-            checkAlarmStarts.isChecked = RenvaTroApplication.getInstance().getPinOnAlarmStart() == 1
-            checkAlarmRestoration.isChecked = RenvaTroApplication.getInstance().getPinOnAlarmRestore() == 1
-            checkConfiguration.isChecked = RenvaTroApplication.getInstance().getPinOnConfiguration() == 1
+            checkAppStarts.isChecked = RenvaTroApplication.getInstance().getAppStarts() == 1
+            checkAlarmStarts.isChecked = RenvaTroApplication.getInstance().getAlarmStarts() == 1
+            checkAlarmRestoration.isChecked = RenvaTroApplication.getInstance().getAlarmRestorations() == 1
+            checkConfiguration.isChecked = RenvaTroApplication.getInstance().getConfigurationCount() == 1
 
-            if (RenvaTroApplication.getConfig().getBiometricEnabled() != null) {
+            if (RenvaTroApplication.getConfig().getPin() != null) {
 
-                if (RenvaTroApplication.getConfig().getBiometricEnabled() == "true") {
+                if (RenvaTroApplication.getConfig().getPin() == "true") {
 
                     // The listener is not attached yet, so this does not trigger it. That is why
                     // the switches are enabled explicitly on the next line.

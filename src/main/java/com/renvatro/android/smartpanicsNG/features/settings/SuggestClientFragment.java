@@ -72,13 +72,13 @@ public class SuggestClientFragment extends Fragment
                             getString(R.string.phone_android).replace("*", "") + ": " + TextUtils.htmlEncode(phoneInput.getText().toString()) + "<br><br>" +
                             "<br>" +
                             getString(R.string.user).replace("*", "") + "<br>" +
-                            getString(R.string.name_2_android).replace("*", "") + ": " + RenvaTroApplication.getAccountConfig().getName() + "<br>" +
-                            getString(R.string.phone_android).replace("*", "") + ": " + RenvaTroApplication.getAccountConfig().getPhone() + "<br>" +
+                            getString(R.string.name_2_android).replace("*", "") + ": " + RenvaTroApplication.getServerConfig().getName() + "<br>" +
+                            getString(R.string.phone_android).replace("*", "") + ": " + RenvaTroApplication.getServerConfig().getPhone() + "<br>" +
                             "</body></html>";
 
                     // Shown before sending; the request callback hides it again.
                     showLoading();
-                    sendSuggestion(RenvaTroApplication.getAppParams().getSuggestionEmail(), getString(R.string.suggest_client_2), msg);
+                    sendSuggestion(RenvaTroApplication.getReaderConfig().getEmail(), getString(R.string.suggest_client_2), msg);
                 } else
                     Toast.makeText(requireContext(), getString(R.string.complete_all_fields), Toast.LENGTH_LONG).show();
             }
@@ -87,8 +87,8 @@ public class SuggestClientFragment extends Fragment
 
     void sendSuggestion(String to, String subject, String info)
     {
-        String port = String.valueOf(RenvaTroApplication.getAccountConfig().getServerPort());
-        String urlGlobal = RenvaTroApplication.getAccountConfig().getServerAddress() + ":" + port + "/" + "Rest" + "/" + "SmartMailProgram" + "/" + QueryBuilder.build(true);
+        String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
+        String urlGlobal = RenvaTroApplication.getServerConfig().getIp() + ":" + port + "/" + "Rest" + "/" + "SmartMailProgram" + "/" + QueryBuilder.build(true);
         String json;
         try {
             // If the mail body cannot be serialised, an error toast is shown and no request is
@@ -100,7 +100,7 @@ public class SuggestClientFragment extends Fragment
         }
 
         // Get token for rest
-        String token = RenvaTroApplication.getAppParams().getToken();
+        String token = RenvaTroApplication.getInstance().getAwccToken();
         // The body is JSON sent as UTF-8, matching the charset declared in the HTML message.
         new PostRequest(urlGlobal, "application/json;charset=UTF-8", json,token, new RequestCallback()
         {

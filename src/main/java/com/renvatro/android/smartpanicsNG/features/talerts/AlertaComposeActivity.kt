@@ -65,7 +65,7 @@ import http.HttpClientProvider
 import network.RequestMode
 import contacts.ContactUtils
 import app.alerts.CustomDialog
-import downloader.PicassoDownloader
+import com.jakewharton.picasso.OkHttp3Downloader
 import app.media.AppIdentity
 import app.media.BitmapUtils
 import java.io.File
@@ -106,7 +106,7 @@ import common.AppConstants
 import utils.AppUtils
 import utils.FileUtils
 import utils.ImageResizer
-import utils.ImageTransform
+import utils.CircleTransform
 import util.QueryBuilder
 import util.SmsSender
 import app.videorecord.VideoRecordFragment
@@ -232,7 +232,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             val scaledBitmap = BitmapUtils.resize(bitmap, scaledSize, scaledSize)
             markerBitmap = MarkerFactory.create(this@AlertaComposeActivity, scaledBitmap, null)
             val marker = mapMarker
-            if (marker != null && marker.c()) {
+            if (marker != null && marker.isVisible) {
                 try {
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap!!))
                 } catch (_: Exception) {}
@@ -335,15 +335,15 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         location.latitude = latitude.toDouble()
         location.longitude = longitude.toDouble()
         val targetLocation = Location("")
-        targetLocation.latitude = selectedLatLng!!.d
-        targetLocation.longitude = selectedLatLng!!.e
+        targetLocation.latitude = selectedLatLng!!.latitude
+        targetLocation.longitude = selectedLatLng!!.longitude
         return location.distanceTo(targetLocation) <= nearDistance.toFloat()
     }
 
     fun showSnackbar(content: View?, message: String?, duration: Int) {
         val snackbar = Snackbar.make(content!!, message!!, -2)
-        snackbar.R()
-        Handler().postDelayed({ snackbar.v() }, duration.toLong())
+        snackbar.show()
+        Handler().postDelayed({ snackbar.dismiss() }, duration.toLong())
     }
 
     /**
@@ -397,8 +397,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         recordingVideoLayout.visibility = View.VISIBLE
         videoButtonText.setTextColor(Color.BLACK)
         supportFragmentManager.beginTransaction()
-            .r(R.id.video_preview, videoFragment!!)
-            .i()
+            .replace(R.id.video_preview, videoFragment!!)
+            .commit()
     }
 
     private fun pauseAudioService() {
@@ -420,7 +420,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
      */
     private fun updateLocationMode(latitude: Double, longitude: Double, accuracy: Float) {
         locationMode = if (locationMode == "I" &&
-            RenvaTroApplication.getConfig().getGeocerca().getGeocercaCoords().size > 2
+            RenvaTroApplication.getCurrentSettings().getGeocercaCoords().size > 2
         ) {
             GeofenceChecker.check(latitude, longitude, accuracy)
         } else {
@@ -449,8 +449,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             try {
                 fragment.stopRecording()
                 supportFragmentManager.beginTransaction()
-                    .q(videoFragment!!)
-                    .i()
+                    .remove(videoFragment!!)
+                    .commit()
                 videoFragment = null
                 recordingVideoLayout.visibility = View.GONE
                 firstRowLayout.setCardBackgroundColor(Color.TRANSPARENT)
@@ -543,12 +543,12 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     private fun moveMapCamera(latLng: LatLng) {
         // The zoom starts at 14.6 and then follows the user's last zoom.
         val cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, previousZoomLevel)
-        googleMap?.i(cameraUpdate)
+        googleMap?.moveCamera(cameraUpdate)
         if (!cameraListenerSet) {
             cameraListenerSet = true
             // Remembers the zoom chosen by the user for the next camera move
-            googleMap?.n {
-                googleMap?.cameraPosition?.let { previousZoomLevel = it.e }
+            googleMap?.setOnCameraIdleListener {
+                googleMap?.cameraPosition?.let { previousZoomLevel = it.zoom }
             }
         }
     }
@@ -558,7 +558,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
      * the load is started. picassoTarget swaps in the real icon when it arrives.
      */
     private fun updateMarker(latLng: LatLng) {
-        googleMap?.f()
+        googleMap?.clear()
         val bitmap = markerBitmap
         if (bitmap != null) {
             // Anchoring at the bottom center puts the tip of the pin on the location.
@@ -574,10 +574,10 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
 
     private fun loadMarkerImage(url: String) {
         val builder = Picasso.Builder(this)
-        builder.downloader(PicassoDownloader(HttpClientProvider.getClient()))
+        builder.downloader(OkHttp3Downloader(HttpClientProvider.getClient()))
         // The image is fetched fresh each time and is neither read from nor stored in Picasso's
         // memory cache.
-        builder.build().load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(ImageTransform())
+        builder.build().load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(CircleTransform())
             .into(picassoTarget)
     }
 
@@ -600,7 +600,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     fun sendPendingNotifications() {
         val portText = RenvaTroApplication.getServerConfig().getPort()
             .toString()
-        val baseUrl = RenvaTroApplication.getServerConfig().getHost()
+        val baseUrl = RenvaTroApplication.getServerConfig().getIp()
         val query = "/rest/p_push_queue/" + QueryBuilder.build(true)
         val endpoint = "$baseUrl:$portText$query"
         // With an empty list no request is made, so neither hideLoading nor finish runs here.
@@ -612,9 +612,9 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             // inside the ppq_msg JSON string. For example, the text say "hi" is sent as say
             // \"hi\".
             val json = "{\"Name\":\"\", \"ppq_estado\":0, \"ppq_msg\":\"${Regex("\"").replace(message, "\\\\\"")}\"}"
-            val headers = RenvaTroApplication.getAppConfigData().getToken()
+            val headers = RenvaTroApplication.getInstance().getAwccToken()
             PostRequest(endpoint, "application/json;charset=UTF-8", json, headers, object : RequestCallback {
-                override fun onResponse(success: Boolean, response: String) {
+                override fun onResult(success: Boolean, response: String) {
                     notificationsSent++
                     if (success) {
                         try {
@@ -667,16 +667,16 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         addressText = findViewById(R.id.tvDireccion)
         lengthLabel = findViewById(R.id.labelLength)
         messageEditText = findViewById(R.id.messageEditText)
-        findViewById<LinearLayout>(R.id.llBackTitle).setBackgroundColor(RenvaTroApplication.getAppConfigData().getTitleColor())
+        findViewById<LinearLayout>(R.id.llBackTitle).setBackgroundColor(RenvaTroApplication.getReaderConfig().getGroupAlertsColor())
         // Shows 0/250 before any typing. With 37 characters, the label reads 37/250.
         updateCharCount()
         cancelButton.setOnClickListener { super.onBackPressed() }
 
         val title = if (isImHere) {
-            val name = RenvaTroApplication.getAppConfigData().getImHereTitle()
+            val name = RenvaTroApplication.getReaderConfig().getIAmHereButtonText()
             if (name == "") alertName else name
         } else {
-            RenvaTroApplication.getAppConfigData().getAlertTitle()
+            RenvaTroApplication.getLoginResponse().getConfig().getAlertTitle()
         }
         titleText.text = title
         if (customTitle != null) {
@@ -815,11 +815,11 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         show(loadingLayout)
         mapFragment?.view?.let { makeInvisible(it) }
         this.googleMap = googleMap
-        googleMap.uiSettings?.a(false)
+        googleMap.uiSettings?.setMapToolbarEnabled(false)
         // A map tap moves the alert point to the tapped spot. Sending is allowed only when that
         // spot lies within nearDistance of the last device fix, and a tap farther away also shows
         // a warning.
-        this.googleMap?.o { latLng ->
+        this.googleMap?.setOnMapClickListener { latLng ->
             selectedLatLng = latLng
             onLocationReady(latLng)
             val withinDistance = isWithinDistance()
@@ -872,7 +872,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         val endpoint = "/rest/upload/new?search=renvatroMiscFile&path=$encodedPath" +
             QueryBuilder.build(false)
         uploadRequestId = PacketQueueManager.getInstance().createQueue(
-            ServerSendTask(endpoint, RenvaTroApplication.getAppConfigData().getToken())
+            ServerSendTask(endpoint, RenvaTroApplication.getInstance().getAwccToken())
         )
         dismissHandler = DismissHandler(this)
         // The message is handled on the main looper after onCreate returns, so location updates
@@ -881,9 +881,9 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         registerSendSmsReceiver()
         loadDistanceSetting()
         nearDistance = 200
-        smartPanicName = RenvaTroApplication.getmAppLoginResponse().smartPanic.nombre
-        val accountId = RenvaTroApplication.getAppConfigData().accountId
-        userToken = AppIdentity.getImageUrl(accountId, RenvaTroApplication.usuIid)
+        smartPanicName = RenvaTroApplication.getLoginResponse().smartPanic.name
+        val accountId = RenvaTroApplication.getReaderConfig().accountId
+        userToken = AppIdentity.getImageUrl(accountId, RenvaTroApplication.pendingText)
     }
 
     override fun onDestroy() {
@@ -958,8 +958,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         // The alert is sent at selectedLatLng, whether that came from the device or a map tap. If
         // it is missing, 0/0 is sent. The accuracy is always the last device value.
         try {
-            latitude = selectedLatLng!!.d.toString()
-            longitude = selectedLatLng!!.e.toString()
+            latitude = selectedLatLng!!.latitude.toString()
+            longitude = selectedLatLng!!.longitude.toString()
         } catch (_: Exception) {
             latitude = "0"
             longitude = "0"
@@ -979,7 +979,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                         loadContacts()
                     } else {
                         loadingDialog?.hide()
-                        HomeActivity.switchToEnvironment = true
+                        HomeActivity.forceEnvironmentTab = true
                         showSentAndFinish()
                     }
                 }
@@ -993,14 +993,14 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                     ).show()
                 }
 
-                override fun onSmsFallback(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().sendSms(smsMessages, smsNumber, true)
+                override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
+                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
                 }
             },
             Date().time,
             "ALERT",
             packetId,
-            RenvaTroApplication.getConfig().getAccountCode(),
+            RenvaTroApplication.getReaderConfig().getSmartPanicId(),
             selectedAlertCode,
             AppUtils.getDeviceId(this),
             latitude,
@@ -1018,7 +1018,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         )
         // The alert goes on the alertPacketId queue, which is separate from the uploadRequestId
         // queue used for media files.
-        packet.setUrgent(true)
+        packet.setSent(true)
         PacketQueueManager.getInstance().sendPacket(packet, alertPacketId)
     }
 
@@ -1079,8 +1079,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                     imageTimestamp = null
                 }
 
-                override fun onSmsFallback(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().sendSms(smsMessages, smsNumber, true)
+                override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
+                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
                 }
             }, imagePath, "image/jpeg")
 
@@ -1160,8 +1160,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                     videoFileName = null
                 }
 
-                override fun onSmsFallback(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().sendSms(smsMessages, smsNumber, true)
+                override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
+                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
                 }
             }, videoFilePath, "video/mp4")
 
@@ -1199,7 +1199,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 val acc = intent.getFloatExtra("accuracy", 0f)
                 updateLocationMode(lat.toDouble(), lon.toDouble(), acc)
                 // Contacts get the SMS only once per screen
-                if (smsIndex < 1 && RenvaTroApplication.getInstance().getSmsContactsMode() == 1 && !smsSent) {
+                if (smsIndex < 1 && RenvaTroApplication.getInstance().getSmsBackupEnabled() == 1 && !smsSent) {
                     smsSender = ContactUtils.buildSmsMessage(lat, lon, alarmName, context)
                     smsSent = true
                     sendSmsToContacts(alarmName!!)
@@ -1230,18 +1230,18 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         // A dialog is not shown on a finishing activity, because it would have no valid window.
         if (!isFinishing) {
             val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
-            dialog.p(getString(R.string.error))
-            dialog.i(getString(R.string.alert_notification_send_error_android))
-            dialog.d(true)
-            dialog.f(R.drawable.ic_error_outline_black_36dp)
-            dialog.m(getString(R.string.retry)) { d, _ ->
+            dialog.setTitle(getString(R.string.error))
+            dialog.setMessage(getString(R.string.alert_notification_send_error_android))
+            dialog.setCancelable(true)
+            dialog.setIcon(R.drawable.ic_error_outline_black_36dp)
+            dialog.setPositiveButton(getString(R.string.retry)) { d, _ ->
                 when (errorType) {
                     0 -> sendPendingNotifications()
                     1 -> loadContacts()
                 }
                 d.cancel()
             }
-            dialog.j(getString(R.string.cancel)) { d, _ ->
+            dialog.setNegativeButton(getString(R.string.cancel)) { d, _ ->
                 d.cancel()
                 showSentAndFinish()
             }
@@ -1259,17 +1259,17 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         // 5 and account 12 give
         // [{"property":"GrupoId","value":5},{"property":"CuentaId","value":12}] before encoding.
         // At most 1000 rows are returned.
-        val endpoint = RenvaTroApplication.getServerConfig().getHost() + ":" + portText +
+        val endpoint = RenvaTroApplication.getServerConfig().getIp() + ":" + portText +
                 "/rest/search/smartpaniccuenta?limit=1000&filter=" +
                 Uri.encode(
-                    "[{\"property\":\"GrupoId\",\"value\":${RenvaTroApplication.getAppConfigData().getGroupId()}}," +
-                            "{\"property\":\"CuentaId\",\"value\":${RenvaTroApplication.getAppConfigData().accountId}}]"
+                    "[{\"property\":\"GrupoId\",\"value\":${RenvaTroApplication.getReaderConfig().getGrupoId()}}," +
+                            "{\"property\":\"CuentaId\",\"value\":${RenvaTroApplication.getReaderConfig().accountId}}]"
                 ) +
                 QueryBuilder.build(false)
-        RenvaTroApplication.getAppConfigData().getToken()
+        RenvaTroApplication.getInstance().getAwccToken()
         Log.i("GRUPO", endpoint)
         HttpRequest(endpoint, object : RequestCallback {
-            override fun onResponse(success: Boolean, response: String) {
+            override fun onResult(success: Boolean, response: String) {
                 if (success) {
                     try {
                         // Both lists are rebuilt on every call, so a retry does not queue
@@ -1302,7 +1302,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                                             getString(R.string.app_name) +
                                             "\",\"body\": \"" +
                                             getString(R.string.here_i_am) + " - " +
-                                            RenvaTroApplication.getServerConfig().getUserName() +
+                                            RenvaTroApplication.getServerConfig().getUsername() +
                                             "\"},\"to\":\"" + contact.getPushToken() + "\"}"
                                 } else {
                                     "{\"data\":{\"action\":\"EVENT_IM_HERE\"},\"notification\":" +
@@ -1310,7 +1310,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                                             getString(R.string.app_name) +
                                             "\",\"body\": \"" +
                                             getString(R.string.here_i_am) + " - " +
-                                            RenvaTroApplication.getServerConfig().getUserName() +
+                                            RenvaTroApplication.getServerConfig().getUsername() +
                                             "\",\"sound\":\"default\",\"badge\":0}," +
                                             "\"to\":\"" + contact.getPushToken() + "\"}"
                                 }
@@ -1346,11 +1346,11 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     fun loadDistanceSetting() {
         val portText = RenvaTroApplication.getServerConfig().getPort()
             .toString()
-        val endpoint = RenvaTroApplication.getServerConfig().getHost() + ":" + portText +
+        val endpoint = RenvaTroApplication.getServerConfig().getIp() + ":" + portText +
                 AppConstants.PARAMETERS_PATH + QueryBuilder.build(false)
         val awccToken = RenvaTroApplication.getInstance().awccToken
         HttpRequest(endpoint, awccToken, object : RequestCallback {
-            override fun onResponse(success: Boolean, response: String) {
+            override fun onResult(success: Boolean, response: String) {
                 if (success) {
                     try {
                         val parameterResult = Gson().fromJson(response, ParameterResult::class.java)
@@ -1553,8 +1553,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                     audioFileName = null
                 }
 
-                override fun onSmsFallback(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().sendSms(smsMessages, smsNumber, true)
+                override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
+                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
                 }
             }, audioFilePath, "audio/3gpp")
 

@@ -268,8 +268,8 @@ class ConfigureGroupFragment : Fragment() {
                     // is appended only when both are non-empty. The name and phone go in as typed,
                     // so any "/" in them adds extra path segments.
                     var url = "/" + ip + ":" + port + "/" + inputName.text + "/" + inputTelefono.text
-                    val accountId = RenvaTroApplication.getAccountData().accountId
-                    val grupoId = RenvaTroApplication.getAccountData().getCallback()
+                    val accountId = RenvaTroApplication.getReaderConfig().accountId
+                    val grupoId = RenvaTroApplication.getReaderConfig().grupoId
                     if (accountId.isNotEmpty() && grupoId.isNotEmpty()) {
                         url = "$url/$accountId/$grupoId"
                     }
@@ -292,8 +292,8 @@ class ConfigureGroupFragment : Fragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        ip = RenvaTroApplication.getAppServerData().ip
-        port = RenvaTroApplication.getAppServerData().port.toString()
+        ip = RenvaTroApplication.getServerConfig().ip
+        port = RenvaTroApplication.getServerConfig().port.toString()
         Log.d("ConfigureGroupActivity", "@_ onCreate Configure Group Activity")
         bindViews(view)
     }

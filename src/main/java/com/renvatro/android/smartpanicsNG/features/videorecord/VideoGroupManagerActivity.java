@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelLazy;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.domain.video.VideoGroup;
@@ -20,14 +21,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import lh.i_2;
-import lh.s_2;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import base.BaseActivity;
 
 import app.videorecord.VideoGroupManagerViewModel;
 
 import camera.ui.CameraSelectionFragment;
+import camera.ui.ColumnLayoutFragment;
 import ze.CameraSelectionListener;
 import ze.EditGroupFragment;
 import ze.GroupListFragment;
@@ -35,10 +40,7 @@ import ze.GroupNameListener;
 import ze.GroupSelectionListener;
 import ze.NewGroupFragment;
 import ze.VideoGroupNavigationListener;
-import ze.VideoListFragment;
 import ze.ViewTypeListener;
-
-import zg.g_2;
 
 /**
  * Hosts the video group screens as fragments in one container and moves between them through the
@@ -53,7 +55,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
      * Lazily created; getViewModel builds or fetches the instance from this activity's store on
      * first use.
      */
-    private final g_2 viewModel;
+    private final Lazy viewModel;
     public static final Companion Companion = new Companion(null);
 
     private final VideoGroupManagerViewModel getViewModel() {
@@ -87,42 +89,42 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     private final void showVideoList(boolean z) {
-        replaceFragment(VideoListFragment.Companion.newInstance(z), true);
+        replaceFragment(ColumnLayoutFragment.FACTORY.newInstance(z), true);
     }
 
     /**
-     * Both branches put the fragment into the container view; only the true branch passes
-     * fragment.G0() to g first.
+     * Both branches put the fragment into the container view; only the true branch adds it to the
+     * back stack first, under the fragment's tag.
      */
     private final void replaceFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction transaction;
         if (addToBackStack) {
-            transaction = J0().p().g(fragment.G0());
+            transaction = getSupportFragmentManager().beginTransaction().addToBackStack(fragment.getTag());
             FrameLayout frameLayout = containerView;
             if (frameLayout == null) {
-                i_2.m("container");
+                Intrinsics.throwUninitializedPropertyAccessException("container");
             }
-            transaction.r(frameLayout.getId(), fragment).i();
+            transaction.replace(frameLayout.getId(), fragment).commit();
             return;
         }
-        transaction = J0().p();
+        transaction = getSupportFragmentManager().beginTransaction();
         FrameLayout frameLayout2 = containerView;
         if (frameLayout2 == null) {
-            i_2.m("container");
+            Intrinsics.throwUninitializedPropertyAccessException("container");
         }
-        transaction.r(frameLayout2.getId(), fragment).i();
+        transaction.replace(frameLayout2.getId(), fragment).commit();
     }
 
     @Override
     public void onGroupCreated(String groupName) {
-        i_2.d(groupName, "groupName");
+        Intrinsics.checkNotNullParameter(groupName, "groupName");
         getViewModel().editGroupName(groupName);
         showVideoList(true);
     }
 
     @Override
     public void onGroupRenamed(String groupName) {
-        i_2.d(groupName, "groupName");
+        Intrinsics.checkNotNullParameter(groupName, "groupName");
         getViewModel().editGroupName(groupName);
         onBackPressed();
     }
@@ -159,7 +161,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
 
     @Override
     public void showCameraSelection() {
-        replaceFragment(CameraSelectionFragment.Companion.newInstance(getViewModel().getAllCamerasJson(), getViewModel().getCurrentGroupJson(), getViewModel().getNewGroup()), true);
+        replaceFragment(CameraSelectionFragment.FACTORY.newInstance(getViewModel().getAllCamerasJson(), getViewModel().getCurrentGroupJson(), getViewModel().getNewGroup()), true);
     }
 
     @Override
@@ -209,8 +211,8 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
 
     @Override
     public void onCamerasSelected(List<? extends VideoItem> selectedCameras) {
-        i_2.d(selectedCameras, "selectedCameras");
-        getViewModel().setSelectedCameras(selectedCameras);
+        Intrinsics.checkNotNullParameter(selectedCameras, "selectedCameras");
+        getViewModel().assignCamerasToGroup(selectedCameras);
         // A new group ends at home once cameras are picked; an existing group goes back one
         // screen.
         if (getViewModel().getNewGroup()) {
@@ -251,28 +253,28 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     public VideoGroupManagerActivity() {
         viewCache = new LinkedHashMap<>();
         // The lambdas run only when the view model is first requested, not during construction.
-        kh.a_2<ViewModelProvider.Factory> factoryProducer = () -> {
-            ViewModelProvider.Factory factory = M();
-            i_2.c(factory, "defaultViewModelProviderFactory");
+        Function0<ViewModelProvider.Factory> factoryProducer = () -> {
+            ViewModelProvider.Factory factory = getDefaultViewModelProviderFactory();
+            Intrinsics.checkNotNullExpressionValue(factory, "defaultViewModelProviderFactory");
             return factory;
         };
-        viewModel = new ViewModelLazy<VideoGroupManagerViewModel>(s_2.a(VideoGroupManagerViewModel.class), () -> {
-            ViewModelStore store = h0();
-            i_2.c(store, "viewModelStore");
+        viewModel = new ViewModelLazy<VideoGroupManagerViewModel>(Reflection.getOrCreateKotlinClass(VideoGroupManagerViewModel.class), () -> {
+            ViewModelStore store = getViewModelStore();
+            Intrinsics.checkNotNullExpressionValue(store, "viewModelStore");
             return store;
         }, factoryProducer, () -> {
-            l0.a_2 extras = N();
-            i_2.c(extras, "this.defaultViewModelCreationExtras");
+            CreationExtras extras = getDefaultViewModelCreationExtras();
+            Intrinsics.checkNotNullExpressionValue(extras, "this.defaultViewModelCreationExtras");
             return extras;
         });
     }
 
     @Override
     public void onBackPressed() {
-        if (J0().p0() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         } else {
-            J0().b1();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -288,7 +290,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
 
     protected void initViews() {
         View findViewById = findViewById(R.id.container);
-        i_2.c(findViewById, "findViewById(R.id.container)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.container)");
         containerView = (FrameLayout) findViewById;
     }
 
@@ -304,7 +306,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
         private Companion() {
         }
 
-        public Companion(lh.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -34,8 +34,8 @@ public class VideosCuentaActivity extends BaseActivity {
         if (savedInstanceState == null) {
             Fragment fragment = new VideoCuentaFragment();
             Bundle args = new Bundle();
-            fragment.p2(args);
-            J0().p().b(R.id.container, fragment).i();
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
         }
     }
 

@@ -120,7 +120,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
      * Any exception is ignored, including one from a recorder that was never created.
      */
     private void stopRecorder() {
-        if (RenvaTroApplication.getSettings().getAudioRecording() == 1 && RenvaTroApplication.getSettings().getAudioRecordingMode() == 0) {
+        if (RenvaTroApplication.getReaderConfig().getEnvioAudioAuto() == 1 && RenvaTroApplication.getReaderConfig().getEnvioVideoAuto() == 0) {
             try {
                 recorder.stop();
                 recorder.reset();
@@ -130,7 +130,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
     }
 
     private void restartRecording() {
-        if (RenvaTroApplication.getSettings().getAudioRecording() == 1 && RenvaTroApplication.getSettings().getAudioRecordingMode() == 0) {
+        if (RenvaTroApplication.getReaderConfig().getEnvioAudioAuto() == 1 && RenvaTroApplication.getReaderConfig().getEnvioVideoAuto() == 0) {
             try {
                 recordHandler.sendEmptyMessage(RecordingHandler.START_RECORDING);
             } catch (Exception ignore) {
@@ -141,10 +141,10 @@ public class AlarmBackgroundService extends Service implements MapCallback {
     private void sendAlarm(Double longitude, Double latitude, float accuracy, String src) {
         Log.d(TAG, "Send alarm x: " + longitude + " - y: " + latitude + " - acc: " + accuracy + " - Src: " + src);
 
-        // Without a language setting, or with a push token that parses to 0, the geofence update
-        // and server event are skipped and only the SMS contacts are notified. The token must hold
+        // Without a server address, or with the port "0" a server reset leaves, the geofence update
+        // and server event are skipped and only the SMS contacts are notified. The port must hold
         // a decimal int, or parseInt throws.
-        if (RenvaTroApplication.getSettings().getLanguage() == null || Integer.parseInt(RenvaTroApplication.getSettings().getPushToken()) == 0) {
+        if (RenvaTroApplication.getServerConfig().getIp() == null || Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()) == 0) {
             broadcastSmsContacts(latitude.toString(), longitude.toString(), accuracy);
             return;
         }
@@ -153,36 +153,36 @@ public class AlarmBackgroundService extends Service implements MapCallback {
 
         // A non-empty configured name replaces the built-in FIRE or ASSISTANCE name. alarmTitle
         // and sendRestorationAlarm apply the same rule.
-        if (alarm.equals(AlarmTypes.FIRE) && !RenvaTroApplication.getSettings().resetHomeConfiguration().equals("")) {
-            alarmName = RenvaTroApplication.getSettings().resetHomeConfiguration();
-        } else if (alarm.equals(AlarmTypes.ASSISTANCE) && !RenvaTroApplication.getSettings().resetConfiguration().equals("")) {
-            alarmName = RenvaTroApplication.getSettings().resetConfiguration();
+        if (alarm.equals(AlarmTypes.FIRE) && !RenvaTroApplication.getReaderConfig().getBtnFire().equals("")) {
+            alarmName = RenvaTroApplication.getReaderConfig().getBtnFire();
+        } else if (alarm.equals(AlarmTypes.ASSISTANCE) && !RenvaTroApplication.getReaderConfig().getBtnAssistance().equals("")) {
+            alarmName = RenvaTroApplication.getReaderConfig().getBtnAssistance();
         }
 
         updateGeofenceStatus();
         AlarmRequest event = new EventPacket(new PushCallback() {
             @Override
-            public void onSendSms(List<String> users, String message) {
+            public void onSmsSent(List<String> users, String message) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSessionId().enqueue(users, message, true);
+                RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
                 Intent notifyIntent = new Intent("com.renvatro.android.AlertaDelta2.ALARM_SENT_OK_BROADCAST");
                 AlarmBackgroundService.this.sendBroadcast(notifyIntent);
             }
 
             @Override
-            public void onSendComplete(String queueKey, long serverQueueId, String result) {
+            public void onSuccess(String queueKey, long serverQueueId, String result) {
                 Intent notifyIntent = new Intent("com.renvatro.android.AlertaDelta2.ALARM_SENT_OK_BROADCAST");
                 AlarmBackgroundService.this.sendBroadcast(notifyIntent);
             }
 
             @Override
-            public void onSendFailed(String queueKey, long serverQueueId) {
+            public void onFailure(String queueKey, long serverQueueId) {
                 Intent notifyIntent = new Intent("com.renvatro.android.AlertaDelta2.ALARM_SENT_ERROR_BROADCAST");
                 AlarmBackgroundService.this.sendBroadcast(notifyIntent);
             }
-        }, new Date().getTime(), alarmName, packetId, RenvaTroApplication.getAccount().getAccountCode(), code, AppUtils.getDeviceId(AlarmBackgroundService.this), String.format(Locale.US, "%.7f", latitude), String.format(Locale.US, "%.7f", longitude), String.valueOf(accuracy), src, Math.round(AppUtils.getBatteryLevel(this)), Math.round(bearing), alarmTypeCode(), "", "", "", "", geofenceStatus);
+        }, new Date().getTime(), alarmName, packetId, RenvaTroApplication.getReaderConfig().getSmartPanicId(), code, AppUtils.getDeviceId(AlarmBackgroundService.this), String.format(Locale.US, "%.7f", latitude), String.format(Locale.US, "%.7f", longitude), String.valueOf(accuracy), src, Math.round(AppUtils.getBatteryLevel(this)), Math.round(bearing), alarmTypeCode(), "", "", "", "", geofenceStatus);
 
-        Log.d(TAG, event.buildUriJson());
+        Log.d(TAG, event.getAlternatePayload());
 
         // Alarm events go to the queue named by the starting intent, while audio files go to
         // uploadRequestId from onCreate.
@@ -204,14 +204,14 @@ public class AlarmBackgroundService extends Service implements MapCallback {
     private void startForegroundNotification() {
         AlarmNotificationBuilder builder = new AlarmNotificationBuilder(getApplicationContext());
         NotificationCompat.Builder nb = builder.createBuilder(getText(R.string.app_name).toString(), alarmTitle(alarm));
-        nb.j(createMapAlarmsPendingIntent());
+        nb.setContentIntent(createMapAlarmsPendingIntent());
         NotificationCompat.Action cancel;
         // Cancelling goes through the map screen when the security check is enabled
-        if (RenvaTroApplication.getAccount().getCancelFromMap() != null && RenvaTroApplication.getAccount().getCancelFromMap().equals("true") && RenvaTroApplication.getInstance().getAlarmRestorations() == 1 ) {
+        if (RenvaTroApplication.getConfig().getPin() != null && RenvaTroApplication.getConfig().getPin().equals("true") && RenvaTroApplication.getInstance().getAlarmRestorations() == 1 ) {
             // The map route needs the account flag set to "true", restorations equal to 1 and
             // security enabled. Every other case cancels directly through the broadcast that
             // cancelReceiver handles.
-            if (SeguridadFragment.Companion.isSecurityEnabled(getApplicationContext())) {
+            if (SeguridadFragment.DeviceSecurityChecker.isDeviceSecured(getApplicationContext())) {
                 PendingIntent mapAlarmsPendingIntent = createMapAlarmsPendingIntent();
                 cancel = new NotificationCompat.Action(R.drawable.ic_stop_red_32dp, getString(R.string.cancel_alarm), mapAlarmsPendingIntent);
             } else {
@@ -224,9 +224,9 @@ public class AlarmBackgroundService extends Service implements MapCallback {
             PendingIntent broadcast = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             cancel = new NotificationCompat.Action(R.drawable.ic_stop_red_32dp, getString(R.string.cancel_alarm), broadcast);
         }
-        nb.b(cancel);
-        nb.u(true);
-        startForeground(1200, nb.c());
+        nb.addAction(cancel);
+        nb.setOngoing(true);
+        startForeground(1200, nb.build());
 
         AlarmNotifier.getInstance().post(currentAlarm);
     }
@@ -262,7 +262,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
                 } catch (Exception ignore) {
                 }
             }
-        }, 0, RenvaTroApplication.getAccount().getSirenIntervalMinutes() * 60 * 1000);
+        }, 0, RenvaTroApplication.getConfig().getRepeatSound() * 60 * 1000);
     }
 
     private void startLocationTimer() {
@@ -301,7 +301,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
      * "I", the next call yields "V".
      */
     private void updateGeofenceStatus() {
-        if (geofenceStatus.equals("I") && RenvaTroApplication.getAccount().getGeofence().getGeocercaCoords().size() > 2)
+        if (geofenceStatus.equals("I") && RenvaTroApplication.getCurrentSettings().getGeocercaCoords().size() > 2)
             geofenceStatus = GeofenceChecker.getStatus(Double.valueOf(latitude), Double.valueOf(longitude), Float.valueOf(accuracy));
         else
             geofenceStatus = "V";
@@ -336,14 +336,14 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         } else if (alarm.equals(AlarmTypes.FIRE)) {
             title = getString(R.string.fire);
 
-            if (!RenvaTroApplication.getSettings().resetHomeConfiguration().equals("")) {
-                title = RenvaTroApplication.getSettings().resetHomeConfiguration();
+            if (!RenvaTroApplication.getReaderConfig().getBtnFire().equals("")) {
+                title = RenvaTroApplication.getReaderConfig().getBtnFire();
             }
         } else if (alarm.equals(AlarmTypes.ASSISTANCE)) {
             title = getString(R.string.assistance);
 
-            if (!RenvaTroApplication.getSettings().resetConfiguration().equals("")) {
-                title = RenvaTroApplication.getSettings().resetConfiguration();
+            if (!RenvaTroApplication.getReaderConfig().getBtnAssistance().equals("")) {
+                title = RenvaTroApplication.getReaderConfig().getBtnAssistance();
             }
         }
 
@@ -412,7 +412,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
 
         // The upload queue exists only when recording is on in mode 0; the same condition guards
         // every recording path.
-        if (RenvaTroApplication.getSettings().getAudioRecording() == 1 && RenvaTroApplication.getSettings().getAudioRecordingMode() == 0) {
+        if (RenvaTroApplication.getReaderConfig().getEnvioAudioAuto() == 1 && RenvaTroApplication.getReaderConfig().getEnvioVideoAuto() == 0) {
             // This fallback equals what URLEncoder produces for the backslash path, so the URL
             // stays the same even if encoding throws.
             String endpoint = "sharedimages%5Cpostimages";
@@ -421,7 +421,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
             } catch (UnsupportedEncodingException ignore) {
             }
 
-            String authorizationToken = RenvaTroApplication.getSettings().getAuthToken();
+            String authorizationToken = RenvaTroApplication.getInstance().getAwccToken();
             uploadRequestId = PacketQueueManager.getInstance().createQueue(new ServerSendTask("/rest/upload/new?search=renvatroMiscFile&path=" + endpoint, authorizationToken));
         }
     }
@@ -478,7 +478,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
 
             startForegroundNotification();
             startLocationTimer();
-            if (RenvaTroApplication.getSettings().getAudioRecording() == 1 && RenvaTroApplication.getSettings().getAudioRecordingMode() == 0) {
+            if (RenvaTroApplication.getReaderConfig().getEnvioAudioAuto() == 1 && RenvaTroApplication.getReaderConfig().getEnvioVideoAuto() == 0) {
                 // Audio is recorded only for PANIC and ON_THE_GO alarms.
                 if (alarm.equals(AlarmTypes.PANIC) || alarm.equals(AlarmTypes.ON_THE_GO)) {
 
@@ -496,12 +496,12 @@ public class AlarmBackgroundService extends Service implements MapCallback {
 
             // The siren sounds only for FIRE and ASSISTANCE, each with its own clip. An interval
             // of 0 plays it once.
-            if (RenvaTroApplication.getAccount().getSirenEnabled() == 1) {
+            if (RenvaTroApplication.getConfig().getSound() == 1) {
                 if (alarm.equals(AlarmTypes.FIRE)) {
                     player = MediaPlayer.create(this, R.raw.fire_truck_siren);
                     player.setLooping(false);
                     player.setVolume(10.0F, 10.0F);
-                    if (RenvaTroApplication.getAccount().getSirenIntervalMinutes() == 0) {
+                    if (RenvaTroApplication.getConfig().getRepeatSound() == 0) {
                         player.start();
                     } else {
                         startSirenTimer();
@@ -510,7 +510,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
                     player = MediaPlayer.create(this, R.raw.ambulance);
                     player.setLooping(false);
                     player.setVolume(10.0F, 10.0F);
-                    if (RenvaTroApplication.getAccount().getSirenIntervalMinutes() == 0) {
+                    if (RenvaTroApplication.getConfig().getRepeatSound() == 0) {
                         player.start();
                     } else {
                         startSirenTimer();
@@ -592,36 +592,36 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         updateGeofenceStatus();
         FilePacket filePacket = new FilePacket(new PushCallback() {
             @Override
-            public void onSendSms(List<String> users, String message) {
+            public void onSmsSent(List<String> users, String message) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSessionId().enqueue(users, message, true);
+                RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
             }
 
             @Override
-            public void onSendComplete(String queueKey, long uploadId, String response) {
+            public void onSuccess(String queueKey, long uploadId, String response) {
                 try {
                     // The array is only parsed. A response that does not parse sends no event and
                     // moves straight to the next clip.
                     JSONArray jsonArray = new JSONArray(response);
                     AlarmRequest event = new EventPacket(new PushCallback() {
                         @Override
-                        public void onSendSms(List<String> users, String message) {
+                        public void onSmsSent(List<String> users, String message) {
                             Log.d(TAG, "Adding sms to queue");
-                            RenvaTroApplication.getInstance().getSessionId().enqueue(users, message, true);
+                            RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
                         }
 
                         @Override
-                        public void onSendComplete(String queueKey, long serverQueueId, String result) {
+                        public void onSuccess(String queueKey, long serverQueueId, String result) {
                             retryRecording();
                         }
 
                         @Override
-                        public void onSendFailed(String queueKey, long serverQueueId) {
+                        public void onFailure(String queueKey, long serverQueueId) {
                             retryRecording();
                         }
-                    }, new Date().getTime(), alarm, packetId, RenvaTroApplication.getAccount().getAccountCode(), code, AppUtils.getDeviceId(AlarmBackgroundService.this), latitude, longitude, String.valueOf(accuracy), positionMethod, Math.round(AppUtils.getBatteryLevel(AlarmBackgroundService.this)), Math.round(bearing), alarmTypeCode(), fileName, "", "", "", geofenceStatus);
+                    }, new Date().getTime(), alarm, packetId, RenvaTroApplication.getReaderConfig().getSmartPanicId(), code, AppUtils.getDeviceId(AlarmBackgroundService.this), latitude, longitude, String.valueOf(accuracy), positionMethod, Math.round(AppUtils.getBatteryLevel(AlarmBackgroundService.this)), Math.round(bearing), alarmTypeCode(), fileName, "", "", "", geofenceStatus);
                     pendingSendId = event.getKey();
-                    Log.d(TAG, event.buildUriJson());
+                    Log.d(TAG, event.getAlternatePayload());
 
                     PacketQueueManager.getInstance().sendPacket(event, queueId);
                     fileName = null;
@@ -631,7 +631,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
             }
 
             @Override
-            public void onSendFailed(String queueKey, long uploadId) {
+            public void onFailure(String queueKey, long uploadId) {
                 retryRecording();
             }
         }, filePath, "audio/3gpp");
@@ -714,38 +714,38 @@ public class AlarmBackgroundService extends Service implements MapCallback {
      */
     public void sendRestorationAlarm() {
         cancelled = true;
-        if (RenvaTroApplication.getSession().getUser() == null) {
+        if (RenvaTroApplication.getServerConfig().getUsername() == null) {
             return;
         }
 
         String restorationAlarm = alarm + " RESTORATION";
 
-        if (!alarm.equals("") && alarm.equals(AlarmTypes.FIRE) && !RenvaTroApplication.getSettings().resetHomeConfiguration().equals("")) {
-            restorationAlarm = RenvaTroApplication.getSettings().resetHomeConfiguration() + " RESTORATION";
-        } else if (!alarm.equals("") && alarm.equals(AlarmTypes.ASSISTANCE) && !RenvaTroApplication.getSettings().resetConfiguration().equals("")) {
-            restorationAlarm = RenvaTroApplication.getSettings().resetConfiguration() + " RESTORATION";
+        if (!alarm.equals("") && alarm.equals(AlarmTypes.FIRE) && !RenvaTroApplication.getReaderConfig().getBtnFire().equals("")) {
+            restorationAlarm = RenvaTroApplication.getReaderConfig().getBtnFire() + " RESTORATION";
+        } else if (!alarm.equals("") && alarm.equals(AlarmTypes.ASSISTANCE) && !RenvaTroApplication.getReaderConfig().getBtnAssistance().equals("")) {
+            restorationAlarm = RenvaTroApplication.getReaderConfig().getBtnAssistance() + " RESTORATION";
         }
 
         updateGeofenceStatus();
         AlarmRequest event = new EventPacket(new PushCallback() {
             @Override
-            public void onSendSms(List<String> users, String message) {
+            public void onSmsSent(List<String> users, String message) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSessionId().enqueue(users, message, true);
+                RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
             }
 
             @Override
-            public void onSendComplete(String queueKey, long serverQueueId, String result) {
+            public void onSuccess(String queueKey, long serverQueueId, String result) {
                 Log.d(TAG, "cancel onSendComplete");
             }
 
             @Override
-            public void onSendFailed(String queueKey, long serverQueueId) {
+            public void onFailure(String queueKey, long serverQueueId) {
                 Log.d(TAG, "cancel onSendFailed");
             }
-        }, new Date().getTime(), restorationAlarm, packetId, RenvaTroApplication.getAccount().getAccountCode(), cancelCode, AppUtils.getDeviceId(AlarmBackgroundService.this), latitude, longitude, accuracy, positionMethod, Math.round(AppUtils.getBatteryLevel(this)), Math.round(bearing), alarmTypeCode(), "", "", "", "", geofenceStatus);
+        }, new Date().getTime(), restorationAlarm, packetId, RenvaTroApplication.getReaderConfig().getSmartPanicId(), cancelCode, AppUtils.getDeviceId(AlarmBackgroundService.this), latitude, longitude, accuracy, positionMethod, Math.round(AppUtils.getBatteryLevel(this)), Math.round(bearing), alarmTypeCode(), "", "", "", "", geofenceStatus);
 
-        Log.d(TAG, event.buildUriJson());
+        Log.d(TAG, event.getAlternatePayload());
         PacketQueueManager.getInstance().sendPacket(event, queueId);
     }
 

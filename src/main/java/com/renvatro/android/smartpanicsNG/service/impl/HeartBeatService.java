@@ -14,7 +14,7 @@ import com.renvatro.android.smartpanicsNG.domain.TrackingConfig;
 
 import geo.Coordinate;
 
-import geofence.GeofenceItem;
+import geofence.Geofence;
 
 import group.GroupPreferences;
 
@@ -96,7 +96,7 @@ public class HeartBeatService extends Service implements MapCallback {
     private void updateGeofenceStatus(Coordinate location) {
 
         geofenceStatus = geofenceStatus.equals("I") &&
-                RenvaTroApplication.getConfig().getGeocerca().getGeocercaCoords().size() > 2 ?
+                RenvaTroApplication.getCurrentSettings().getGeocercaCoords().size() > 2 ?
                 GeofenceChecker.checkStatus(
                         location.getLatitude(),
                         location.getLongitude(),
@@ -167,7 +167,7 @@ public class HeartBeatService extends Service implements MapCallback {
 
         Log.i(tag, "Execute");
 
-        String serverNode = RenvaTroApplication.getServerConfig().getServer();
+        String serverNode = RenvaTroApplication.getServerConfig().getIp();
 
         if (serverNode == null) {
             stopSelf();
@@ -185,7 +185,7 @@ public class HeartBeatService extends Service implements MapCallback {
 
         // A new server entry is registered on every heartbeat, and the returned id routes the
         // packet below.
-        long serverId = PacketQueueManager.getInstance().addServer(task);
+        long serverId = PacketQueueManager.getInstance().createQueue(task);
 
         String lat = String.valueOf(location.getLatitude());
         String lng = String.valueOf(location.getLongitude());
@@ -197,10 +197,10 @@ public class HeartBeatService extends Service implements MapCallback {
         eventPacket = new EventPacket(
                 new PushCallback() {
                     @Override
-                    public void onResponseCodes(List<String> responceCodes, String payload) {
+                    public void onSmsSent(List<String> responceCodes, String payload) {
                         RenvaTroApplication.getInstance()
                                 .getSessionId()
-                                .processCodes(responceCodes, payload, true);
+                                .addSmsList(responceCodes, payload, true);
                     }
 
                     @Override
@@ -228,10 +228,10 @@ public class HeartBeatService extends Service implements MapCallback {
                                 // The stored button settings are the baseline. A button is
                                 // overridden only when its key is present, so an absent key keeps
                                 // the local value.
-                                home.setSosButtonVisible(RenvaTroApplication.getAppSettings().getSosButton());
-                                home.setFireButtonVisible(RenvaTroApplication.getAppSettings().getFireButton());
-                                home.setEmergencyButtonVisible(RenvaTroApplication.getAppSettings().getEmergencyButton());
-                                home.setOnMyWayButtonVisible(RenvaTroApplication.getAppSettings().getOnMyWayButton());
+                                home.setSosButtonVisible(RenvaTroApplication.getReaderConfig().getSosButtonVisible());
+                                home.setFireButtonVisible(RenvaTroApplication.getReaderConfig().getFireButtonVisible());
+                                home.setEmergencyButtonVisible(RenvaTroApplication.getReaderConfig().getEmergencyButtonVisible());
+                                home.setOnMyWayButtonVisible(RenvaTroApplication.getReaderConfig().getOnMyWayButtonVisible());
 
                                 if (jObject.has("btnHomePanico")) {
                                     home.setSosButtonVisible(jObject.optInt("btnHomePanico", 1));
@@ -249,7 +249,7 @@ public class HeartBeatService extends Service implements MapCallback {
                                 SessionManager.setModoVecinal(c.getModoVecinal());
                                 SessionManager.setBtnExtras(c.getBtnExtras());
                                 SessionManager.setBtnEncuestas(c.getBtnEncuestas());
-                                RenvaTroApplication.getAppSettings().showPendingAlarm(c.getAlerts());
+                                RenvaTroApplication.getReaderConfig().setAlertsEnabled(c.getAlerts());
 
                                 if (c.getBtnExtras() == 1) {
                                     RenvaTroApplication.getInstance().downloadAlertConfig();
@@ -281,14 +281,14 @@ public class HeartBeatService extends Service implements MapCallback {
                             }
 
                             if (jResponce.has("Geocercas")) {
-                                ArrayList<GeofenceItem> currentList = new ArrayList<>();
+                                ArrayList<Geofence> currentList = new ArrayList<>();
                                 JSONObject jsObj = jResponce.getJSONObject("Geocercas");
                                 // A "Geocercas" object without "rows" throws here and ends the
                                 // parsing. The Config changes above are already saved by then.
                                 JSONArray rows = jsObj.getJSONArray("rows");
                                 AppUtils.getTimestamp();
                                 for (int i = 0; i < rows.length(); i++) {
-                                    GeofenceItem item = new GeofenceItem();
+                                    Geofence item = new Geofence();
                                     // A row that fails to parse is skipped, and the rest of the
                                     // list is kept.
                                     if (item.parseJson(rows.getJSONObject(i))) {
@@ -319,7 +319,7 @@ public class HeartBeatService extends Service implements MapCallback {
                     }
 
                     @Override
-                    public void onError(String fileName, long requestId) {
+                    public void onFailure(String fileName, long requestId) {
                         Log.i(tag, "Response ERROR");
                         // After a failed send, the next heartbeat is scheduled whatever the
                         // tracking setting is.
@@ -339,7 +339,7 @@ public class HeartBeatService extends Service implements MapCallback {
         );
 
         eventPacket.setSent(false);
-        eventPacket.setRetryCount(0);
+        eventPacket.setState(0);
         PacketQueueManager.getInstance().sendPacket(eventPacket, serverId);
 
         Log.i(tag, "Packet Added");

@@ -73,8 +73,8 @@ public class SendLogsService extends Worker implements LogFileListener {
             AlarmRequest eventPacket;
             eventPacket = new EventPacket(new PushCallback() {
                 @Override
-                public void onResponseCodes(List<String> responceCodes, String payload) {
-                    RenvaTroApplication.getInstance().getSessionId().processCodes(responceCodes, payload, true);
+                public void onSmsSent(List<String> responceCodes, String payload) {
+                    RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
                 }
 
                 @Override
@@ -84,7 +84,7 @@ public class SendLogsService extends Worker implements LogFileListener {
                 }
 
                 @Override
-                public void onError(String fileName, long requestId) {
+                public void onFailure(String fileName, long requestId) {
                     new DebugLogger().debug("Error al enviar log via DSS");
                     Log.d(logTag,"Error al enviar log via DSS");
                 }
@@ -92,16 +92,16 @@ public class SendLogsService extends Worker implements LogFileListener {
                     (new Date()).getTime(),
                     "",
                     0,
-                    RenvaTroApplication.getConfig().getClientId(),
+                    RenvaTroApplication.getReaderConfig().getSmartPanicId(),
                     "PLOG",
-                    RenvaTroApplication.getConfig().getAccountId(), "0", "0", "0", "NULL",
+                    RenvaTroApplication.getConfig().getImei(), "0", "0", "0", "NULL",
                     Math.round(AppUtils.getBatteryLevel(RenvaTroApplication.getInstance())),
                     0,"",
                     fileName,
                     "", "", "", ""
             );
             // packetId is cleared in onFileReady and set here once the PLOG packet exists.
-            packetId=eventPacket.getId();
+            packetId=eventPacket.getKey();
             PacketQueueManager m = PacketQueueManager.getInstance();
             m.sendPacket(eventPacket, alarmRequestId);
 
@@ -125,14 +125,14 @@ public class SendLogsService extends Worker implements LogFileListener {
 
         packetId = null;
 
-        final String fileName = canonicalName.replace(RenvaTroApplication.getConfig().getAccountId()+"_","" );
+        final String fileName = canonicalName.replace(RenvaTroApplication.getReaderConfig().getAccountId()+"_","" );
         Log.d(logTag, "Sending file: " + fileName);
 
         FilePacket filePacket = new FilePacket(
                 new PushCallback() {
                     @Override
-                    public void onResponseCodes(List<String> responceCodes, String payload) {
-                        RenvaTroApplication.getInstance().getSessionId().processCodes(responceCodes, payload, true);
+                    public void onSmsSent(List<String> responceCodes, String payload) {
+                        RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
                     }
 
                     @Override
@@ -144,7 +144,7 @@ public class SendLogsService extends Worker implements LogFileListener {
                     }
 
                     @Override
-                    public void onError(String uploadedName, long requestId) {
+                    public void onFailure(String uploadedName, long requestId) {
                         new DebugLogger().debug("Error al enviar log via DSS: "+uploadedName);
                     }
                 },
@@ -167,15 +167,15 @@ public class SendLogsService extends Worker implements LogFileListener {
             URLEncoder.encode("sharedimages\\postimages", "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
         }
-        String dssServer = RenvaTroApplication.getAppSettings().getDssServer();
+        String dssServer = RenvaTroApplication.getInstance().getAwccToken();
         // Both servers are registered before getLogs, so uploadRequestId and alarmRequestId are
         // set by the time onFileReady and sendLogPacket use them.
         ServerSendTask task = new ServerSendTask("/rest/upload/new?search=renvatroMiscFile&path=sharedimages/postimages/", dssServer);
         PacketQueueManager instance = PacketQueueManager.getInstance();
-        uploadRequestId = instance.addServer(task);
+        uploadRequestId = instance.createQueue(task);
 
         HybridSendTask task2 = new HybridSendTask("/handler/SmartPanicsAlarmHandler" + QueryBuilder.getQueryParams(true));
-        alarmRequestId = instance.addServer(task2);
+        alarmRequestId = instance.createQueue(task2);
 
         appId = RenvaTroApplication.getInstance().nextPacketId();
 
@@ -187,7 +187,7 @@ public class SendLogsService extends Worker implements LogFileListener {
 
             @Override
             @SuppressWarnings("unchecked")
-            public void onSuccess(Object object) {
+            public void onResult(Object object) {
                 try {
                     pendingSender = new LogFileSender((List<File>) object);
                     pendingSender.setListener(SendLogsService.this);

@@ -60,14 +60,14 @@ public class SendMyLocationService extends Worker {
         );
         spec.setListener(new PushCallback() {
             @Override
-            public void onResponseCodes(List<String> responceCodes, String payload) {
-                RenvaTroApplication.getInstance().getSessionId().processCodes(responceCodes, payload, true);
+            public void onSmsSent(List<String> responceCodes, String payload) {
+                RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
             }
             @Override
             public void onSuccess(String fileName, long requestId, String responseText) {}
 
             @Override
-            public void onError(String fileName, long requestId) {}
+            public void onFailure(String fileName, long requestId) {}
         });
 
         PacketQueueManager.getInstance().sendPacket(spec, requestId);
@@ -85,7 +85,7 @@ public class SendMyLocationService extends Worker {
         HybridSendTask task = new HybridSendTask("/Rest/p_posicionesSP/" + QueryBuilder.getQueryParams(true));
         // The server must be registered before the tracker starts, because sendLocation reads
         // requestId.
-        requestId = PacketQueueManager.getInstance().addServer(task);
+        requestId = PacketQueueManager.getInstance().createQueue(task);
         locationRequester.start();
 
         return ListenableWorker.Result.success();

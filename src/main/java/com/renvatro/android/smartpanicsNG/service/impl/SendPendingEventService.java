@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
-import com.renvatro.android.smartpanicsNG.domain.PendingEvent;
+import com.renvatro.android.smartpanicsNG.domain.DelayedEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,18 +57,18 @@ public class SendPendingEventService extends Service {
     @SuppressLint("NewApi")
     private void sendNextPendingEvent() {
         Log.d(tag, "Chequeando");
-        ArrayList<PendingEvent> events = RenvaTroApplication.getInstance().loadDelayedEvents();
+        ArrayList<DelayedEvent> events = RenvaTroApplication.getInstance().loadDelayedEvents();
         Log.d(tag, "Pendientes " + events.size());
         if (events.size() > 0) {
-            PendingEvent pendingEvent = events.get(0);
+            DelayedEvent pendingEvent = events.get(0);
             dbId = pendingEvent.getDbId();
             // The first 8 characters and the next 6 are logged separately. The timestamp must be
             // at least 14 characters long, or substring throws.
             String now = AppUtils.getTimestamp();
             PushCallback callback = new PushCallback() {
                 @Override
-                public void onResponseCodes(List<String> responceCodes, String payload) {
-                    RenvaTroApplication.getInstance().getSessionId().processCodes(responceCodes, payload, true);
+                public void onSmsSent(List<String> responceCodes, String payload) {
+                    RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
                 }
 
                 @Override
@@ -82,7 +82,7 @@ public class SendPendingEventService extends Service {
                 }
 
                 @Override
-                public void onError(String fileName, long requestId) {
+                public void onFailure(String fileName, long requestId) {
                     String now = AppUtils.getTimestamp();
                     new DebugLogger().logEvent(eventType + " FROM BACKGROUND FAILED. NAME: "
                             + eventName.replace("'", "''"), now.substring(0, 8), now.substring(8, 14),
@@ -119,12 +119,12 @@ public class SendPendingEventService extends Service {
                     filePost.setSent(false);
                     filePost.setListener(callback);
                     if (uploadRequestId == -1) {
-                        String hostIp = RenvaTroApplication.getAppSettings().getDssServer();
+                        String hostIp = RenvaTroApplication.getInstance().getAwccToken();
                         ServerSendTask task = new ServerSendTask(
                                 "/rest/upload/new?search=renvatroMiscFile&path=sharedimages%5Cpostimages", hostIp);
-                        uploadRequestId = PacketQueueManager.getInstance().addServer(task);
+                        uploadRequestId = PacketQueueManager.getInstance().createQueue(task);
                     }
-                    Log.d(tag, filePost.buildUriJson());
+                    Log.d(tag, filePost.getAlternatePayload());
                     PacketQueueManager mgr = PacketQueueManager.getInstance();
                     mgr.sendPacket(filePost, uploadRequestId);
                 } else {
@@ -144,9 +144,9 @@ public class SendPendingEventService extends Service {
                         if (alarmRequestId == -1) {
                             HybridSendTask task = new HybridSendTask("/handler/SmartPanicsAlarmHandler" +
                                     QueryBuilder.getQueryParams(true));
-                            alarmRequestId = PacketQueueManager.getInstance().addServer(task);
+                            alarmRequestId = PacketQueueManager.getInstance().createQueue(task);
                         }
-                        Log.d(tag, event.buildUriJson());
+                        Log.d(tag, event.getAlternatePayload());
                         PacketQueueManager mgr = PacketQueueManager.getInstance();
                         mgr.sendPacket(event, alarmRequestId);
                     }
@@ -183,7 +183,7 @@ public class SendPendingEventService extends Service {
         // Work starts only from onCreate, so a later start request while the service is running
         // does not begin another pass. Without a server nothing is sent, and the service is not
         // stopped here.
-        if (RenvaTroApplication.getServerConfig().getServer() != null) {
+        if (RenvaTroApplication.getServerConfig().getIp() != null) {
             sendNextPendingEvent();
         }
     }

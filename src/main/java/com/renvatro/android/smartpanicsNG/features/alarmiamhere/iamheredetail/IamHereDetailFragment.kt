@@ -45,15 +45,18 @@ import com.squareup.picasso.Target
 
 import detail.IamHereDetailPresenter
 import detail.IamHereDetailView
-import downloader.OkHttpDownloader
+import com.jakewharton.picasso.OkHttp3Downloader
 import http.HttpClientProvider
 import map.MarkerFactory
 import model.Evento
 import utils.CircleTransform
-import ui.ViewUtils
+import app.view.hide
+import app.view.show
 import usecase.IamHereDetailUseCase
 import app.media.AppIdentity
 import app.media.BitmapUtils
+import app.executor.JobExecutor
+import app.ui.UiThread
 
 class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback {
 
@@ -104,7 +107,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
                 // The icon is swapped only on a marker that already exists; otherwise the cached
                 // bitmap is picked up when the marker is drawn.
                 marker?.let { m ->
-                    if (m.c()) {
+                    if (m.isVisible) {
                         try {
                             m.setIcon(BitmapDescriptorFactory.fromBitmap(markerBitmap!!))
                         } catch (e: Exception) {
@@ -125,7 +128,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
         super.onViewCreated(view, savedInstanceState)
         Log.d(TAG, "onCreate")
         val evento = arguments?.getParcelable<Evento>(Companion.EXTRA_EVENTO)
-        if (activity is HomeActivity) HomeActivity.updateToolbar()
+        if (activity is HomeActivity) HomeActivity.refreshNotificationBadge()
         message = arguments?.getString(EXTRA_MESSAGE) ?: ""
         date = arguments?.getString(EXTRA_DATE) ?: ""
         title = arguments?.getString(EXTRA_TITLE) ?: ""
@@ -134,7 +137,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
         // Built before bindViews, because bindViews requests the map and onMapReady calls into the
         // presenter.
         presenter = IamHereDetailPresenter(
-            IamHereDetailUseCase(xg.a_2.a(), hg.a_2.a(), evento?.id!!),
+            IamHereDetailUseCase(JobExecutor.getInstance(), UiThread.getInstance(), evento?.id!!),
             evento
         )
         bindViews(view)
@@ -142,7 +145,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
         // update.
         presenter.attachView(this)
         presenter.start()
-        userName = RenvaTroApplication.getmAppLoginResponse().smartPanic.nombre
+        userName = RenvaTroApplication.getLoginResponse().smartPanic.name
         userKey = AppIdentity.imageUrl(evento.recIidcuenta, evento.recIusuario)
     }
 
@@ -191,9 +194,9 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
 
     override fun onMapReady(map: GoogleMap) {
         googleMap = map
-        googleMap.h().a(false)
+        googleMap.uiSettings.setMapToolbarEnabled(false)
         // The map stays hidden until showLocation receives a non-null point.
-        mapFragment.view?.let { ViewUtils.hide(it) }
+        mapFragment.view?.let { hide(it) }
         presenter.onMapReady()
     }
 
@@ -237,9 +240,9 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
             drawMarker(it)
             drawCircle(it, accuracy)
             moveCamera(it, accuracy)
-            mapFragment.view?.let { mapView -> ViewUtils.show(mapView) }
+            mapFragment.view?.let { mapView -> show(mapView) }
         } ?: run {
-            mapFragment.view?.let { mapView -> ViewUtils.hide(mapView) }
+            mapFragment.view?.let { mapView -> hide(mapView) }
             locationLabel.visibility = View.GONE
         }
     }
@@ -249,7 +252,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
 
     private fun drawMarker(location: LatLng) {
         context?.let { ctx ->
-            googleMap.f()
+            googleMap.clear()
             // The anchor (0.5, 1) puts the icon's bottom center on the location. The placeholder
             // path also starts the image load, which later replaces the icon.
             if (markerBitmap != null) {
@@ -295,7 +298,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
         // A new Picasso is built per call, and both memory policies skip the memory cache on read
         // and on write, so the image is fetched each time.
         val picasso = Picasso.Builder(requireContext())
-            .downloader(OkHttpDownloader(HttpClientProvider.client()))
+            .downloader(OkHttp3Downloader(HttpClientProvider.getClient()))
             .build()
         picasso.load(userKey)
             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
@@ -319,7 +322,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
         // leaving room for the marker icon that rises above its anchor.
         val target = LatLng(point.latitude + LATITUDE_OFFSET, point.longitude)
         val cameraUpdate = CameraUpdateFactory.newLatLngZoom(target, zoomLevel)
-        googleMap.i(cameraUpdate)
+        googleMap.moveCamera(cameraUpdate)
     }
 
     private fun drawTint(button: ImageButton, enabled: Boolean) {
@@ -380,10 +383,10 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
         }
 
         btnClose.setOnClickListener {
-            r0().b1()
+            parentFragmentManager.popBackStack()
         }
 
-        HomeActivity.updateToolbar()
+        HomeActivity.refreshNotificationBadge()
     }
 
     private fun loadMessageHtml() {
@@ -394,10 +397,10 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
     }
 
     companion object {
-        private const val EXTRA_EVENTO = "EXTRA_EVENTO"
-        private const val EXTRA_MESSAGE = "EXTRA_MESSAGE"
-        private const val EXTRA_DATE = "EXTRA_DATE"
-        private const val EXTRA_TITLE = "EXTRA_TITLE"
+        const val EXTRA_EVENTO = "EXTRA_EVENTO"
+        const val EXTRA_MESSAGE = "EXTRA_MESSAGE"
+        const val EXTRA_DATE = "EXTRA_DATE"
+        const val EXTRA_TITLE = "EXTRA_TITLE"
 
         private const val HTML_TEMPLATE = "<html><head><style>body {padding: 0; margin: 0; color: white;}</style></head><body>%s</body></html>"
         private const val EXTRA_MULTI_URL = "EXTRA_MULTI_URL"

@@ -198,10 +198,10 @@ public abstract class BaseBtButtonService extends Service {
                     PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             Context context = getApplicationContext();
             NotificationCompat.Builder builder = new AlarmNotificationBuilder(context).createBuilder(getText(R.string.app_name).toString(), getText(R.string.bt_on).toString());
-            builder.j(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
             // Any later update or removal of this notification must use the same id.
-            startForeground(325, builder.c());
+            startForeground(325, builder.build());
         } catch (Exception e) {
             String message = e.getMessage();
             DebugLogger logger = new DebugLogger();
@@ -221,8 +221,8 @@ public abstract class BaseBtButtonService extends Service {
 
         // Without a stored action, buttonUuid stays empty until saveButton or setButtonUuid sets
         // it.
-        if (Session.hasBtButtonAction()) {
-            buttonUuid = Session.getBtButtonActionUuid();
+        if (!Session.getAction().isEmpty()) {
+            buttonUuid = Session.getBtButtonUuid();
         }
     }
 
@@ -233,7 +233,7 @@ public abstract class BaseBtButtonService extends Service {
 
     /**
      * Marks the alarm as running before sending, then maps the stored button action to an alarm
-     * type and its saved coordinates.
+     * type and its event and cancel codes.
      */
     protected final void startAlertService() {
         Log.d("CancelIntent", "startAlertService");
@@ -244,29 +244,29 @@ public abstract class BaseBtButtonService extends Service {
 
             final String ALERT_CONTEXT = "/handler/SmartPanicsAlarmHandler";
             // Objects.equals lets a null stored action fall through to the final branch.
-            if (Objects.equals(Session.getBtButtonAction(), AlarmTypes.BT_ACTION_PANIC)) {
+            if (Objects.equals(Session.getAction(), AlarmTypes.BT_ACTION_PANIC)) {
                 selectedDescription = AlarmTypes.ALARM_PANIC;
-                latitudeA = RenvaTroApplication.getPreferences().getPanicLatitude();
-                longitudeA = RenvaTroApplication.getPreferences().getPanicLongitude();
-            } else if (Objects.equals(Session.getBtButtonAction(), AlarmTypes.BT_ACTION_MEDICAL)) {
+                latitudeA = RenvaTroApplication.getReaderConfig().getSosAlarmCode();
+                longitudeA = RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode();
+            } else if (Objects.equals(Session.getAction(), AlarmTypes.BT_ACTION_MEDICAL)) {
                 selectedDescription = AlarmTypes.ALARM_MEDICAL;
-                latitudeA = RenvaTroApplication.getPreferences().getMedicalLatitude();
-                longitudeA = RenvaTroApplication.getPreferences().getMedicalLongitude();
-            } else if (Objects.equals(Session.getBtButtonAction(), AlarmTypes.BT_ACTION_FIRE)) {
+                latitudeA = RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode();
+                longitudeA = RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode();
+            } else if (Objects.equals(Session.getAction(), AlarmTypes.BT_ACTION_FIRE)) {
                 selectedDescription = AlarmTypes.ALARM_FIRE;
-                latitudeA = RenvaTroApplication.getPreferences().getFireLatitude();
-                longitudeA = RenvaTroApplication.getPreferences().getFireLongitude();
+                latitudeA = RenvaTroApplication.getReaderConfig().getFireAlarmCode();
+                longitudeA = RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode();
             } else {
                 // An unknown or missing action still sends an alarm, with an empty description and
-                // empty coordinates.
+                // empty codes.
                 selectedDescription = "";
                 latitudeA = "";
                 longitudeA = "";
             }
             // The result of queuing this request is passed to sendAlarm as its intermediate value.
-            String alertIntermediate = PacketQueueManager.getInstance().send(new HybridSendTask(ALERT_CONTEXT + QueryBuilder.build(true)));
-            RenvaTroApplication.getAlarmService().sendAlarm(selectedDescription, latitudeA, longitudeA, alertIntermediate,
-                    RenvaTroApplication.getAlarmService().getAlarmSource());
+            long alertIntermediate = PacketQueueManager.getInstance().createQueue(new HybridSendTask(ALERT_CONTEXT + QueryBuilder.build(true)));
+            RenvaTroApplication.getInstance().startAlarmService(selectedDescription, latitudeA, longitudeA, alertIntermediate,
+                    RenvaTroApplication.getInstance().nextPacketId());
 
     }
 

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.media.AlarmNotificationBuilder;
@@ -162,7 +163,7 @@ public class Flic2ButtonService extends Service {
                 // twice.
                 unregisterButtonListeners();
                 connectButtons();
-                registerReceiver(alarmFinishedReceiver, createAlarmFilter());
+                ContextCompat.registerReceiver(this, alarmFinishedReceiver, createAlarmFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
         else{
@@ -212,18 +213,18 @@ public class Flic2ButtonService extends Service {
 
                 // Only holds count. In test mode a hold is broadcast locally with the QUEUED flag
                 // and neither sends an alarm nor touches alarmRunning.
-                if (isHold && AlarmTypes.testMode) {
+                if (isHold && AlarmTypes.testInProgress) {
                     Intent i = new Intent("PANIC_BUTTON_CLIKED");
                     i.putExtra("QUEUED", wasQueued);
                     LocalBroadcastManager.getInstance(Flic2ButtonService.this).sendBroadcast(i);
-                } else if (isHold && !AlarmTypes.testMode && !alarmRunning) {
+                } else if (isHold && !AlarmTypes.testInProgress && !alarmRunning) {
 
                     // Set before sending so a further hold during this alarm falls to the log
                     // branch.
                     alarmRunning = true;
 
                     if (Session.isLoggedIn()) {
-                        if (!Session.getAssociatedAction().equals("")) {
+                        if (!Session.getAction().equals("")) {
                             // Start the Alarm Service
                             sendAlarm();
                         } else {
@@ -233,7 +234,7 @@ public class Flic2ButtonService extends Service {
 
                 } else {
 
-                    new DebugLogger().log("flicservice alarma not fired because isHold:" + isHold + " TEST_MODE:" + AlarmTypes.testMode + " ALARM_RUNNING" + alarmRunning, logPrefix.substring(0,8), logPrefix.substring(8, 14), "", "", "");
+                    new DebugLogger().log("flicservice alarma not fired because isHold:" + isHold + " TEST_MODE:" + AlarmTypes.testInProgress + " ALARM_RUNNING" + alarmRunning, logPrefix.substring(0,8), logPrefix.substring(8, 14), "", "", "");
                 }
             }
 
@@ -294,18 +295,18 @@ public class Flic2ButtonService extends Service {
 
         // An action matching none of the three types leaves title, data and device id empty, yet
         // the alarm service is still started.
-        if (Session.getAssociatedAction().equals(AlarmTypes.TYPE_1)) {
+        if (Session.getAction().equals(AlarmTypes.TYPE_1)) {
             alarmTitle = AlarmTypes.ALARM_1;
-            alarmData = RenvaTroApplication.getApp().getLbCode();
-            deviceId = RenvaTroApplication.getApp().getLbData();
-        } else if (Session.getAssociatedAction().equals(AlarmTypes.TYPE_2)) {
+            alarmData = RenvaTroApplication.getReaderConfig().getSosAlarmCode();
+            deviceId = RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode();
+        } else if (Session.getAction().equals(AlarmTypes.TYPE_2)) {
             alarmTitle = AlarmTypes.ALARM_2;
-            alarmData = RenvaTroApplication.getApp().getAlarmUser();
-            deviceId = RenvaTroApplication.getApp().getAlarmPassword();
-        } else if (Session.getAssociatedAction().equals(AlarmTypes.TYPE_3)) {
+            alarmData = RenvaTroApplication.getReaderConfig().getFireAlarmCode();
+            deviceId = RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode();
+        } else if (Session.getAction().equals(AlarmTypes.TYPE_3)) {
             alarmTitle = AlarmTypes.ALARM_3;
-            alarmData = RenvaTroApplication.getApp().getAlarmPhone();
-            deviceId = RenvaTroApplication.getApp().getAlarmDeviceId();
+            alarmData = RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode();
+            deviceId = RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode();
         }
 
         String query = QueryBuilder.buildQuery(true);

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.media.AlarmNotificationBuilder;
@@ -166,7 +167,7 @@ public class FlicButtonService extends Service {
                 // twice.
                 unregisterButtonListeners();
                 registerButtonListener();
-                registerReceiver(alarmFinishedReceiver, createAlarmFilter());
+                ContextCompat.registerReceiver(this, alarmFinishedReceiver, createAlarmFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
         }
@@ -229,14 +230,14 @@ public class FlicButtonService extends Service {
 
                 // Only holds count. In test mode a hold is broadcast locally with the QUEUED flag
                 // and neither sends an alarm nor touches alarmRunning.
-                if (isHold && AlarmTypes.testMode) {
+                if (isHold && AlarmTypes.testInProgress) {
                     new DebugLogger().log("flicservice click isHold y Test", logPrefix.substring(0,8), logPrefix.substring(8, 14), "", "", "");
                     btn.setLedPattern(2, 1, 1, 2);
                     btn.setLedPattern(2, 1, 1, 2);
                     Intent i = new Intent("PANIC_BUTTON_CLIKED");
                     i.putExtra("QUEUED", wasQueued);
                     LocalBroadcastManager.getInstance(FlicButtonService.this).sendBroadcast(i);
-                } else if (isHold && !AlarmTypes.testMode && !alarmRunning) {
+                } else if (isHold && !AlarmTypes.testInProgress && !alarmRunning) {
 
                     // Set before sending so a further hold during this alarm falls to the log
                     // branch.
@@ -245,7 +246,7 @@ public class FlicButtonService extends Service {
 
                     if (Session.isLoggedIn()) {
                         // With no associated action the user sees a toast and no alarm is sent.
-                        if (!Session.getAssociatedAction().equals("")) {
+                        if (!Session.getAction().equals("")) {
                             // Start the Alarm Service
                             btn.setLedPattern(2, 1, 1, 2);
                             sendAlarm();
@@ -256,7 +257,7 @@ public class FlicButtonService extends Service {
 
                 } else {
 
-                    new DebugLogger().log("flicservice alarma not fired because isHold:" + isHold + " TEST_MODE:" + AlarmTypes.testMode + " ALARM_RUNNING" + alarmRunning, logPrefix.substring(0,8), logPrefix.substring(8, 14), "", "", "");
+                    new DebugLogger().log("flicservice alarma not fired because isHold:" + isHold + " TEST_MODE:" + AlarmTypes.testInProgress + " ALARM_RUNNING" + alarmRunning, logPrefix.substring(0,8), logPrefix.substring(8, 14), "", "", "");
                 }
             }
 
@@ -341,18 +342,18 @@ public class FlicButtonService extends Service {
 
         // An action matching none of the three types leaves title, data and device id empty, yet
         // the alarm service is still started.
-        if (Session.getAssociatedAction().equals(AlarmTypes.TYPE_1)) {
+        if (Session.getAction().equals(AlarmTypes.TYPE_1)) {
             alarmTitle = AlarmTypes.ALARM_1;
-            alarmData = RenvaTroApplication.getApp().getLbCode();
-            deviceId = RenvaTroApplication.getApp().getLbData();
-        } else if (Session.getAssociatedAction().equals(AlarmTypes.TYPE_2)) {
+            alarmData = RenvaTroApplication.getReaderConfig().getSosAlarmCode();
+            deviceId = RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode();
+        } else if (Session.getAction().equals(AlarmTypes.TYPE_2)) {
             alarmTitle = AlarmTypes.ALARM_2;
-            alarmData = RenvaTroApplication.getApp().getAlarmUser();
-            deviceId = RenvaTroApplication.getApp().getAlarmPassword();
-        } else if (Session.getAssociatedAction().equals(AlarmTypes.TYPE_3)) {
+            alarmData = RenvaTroApplication.getReaderConfig().getFireAlarmCode();
+            deviceId = RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode();
+        } else if (Session.getAction().equals(AlarmTypes.TYPE_3)) {
             alarmTitle = AlarmTypes.ALARM_3;
-            alarmData = RenvaTroApplication.getApp().getAlarmPhone();
-            deviceId = RenvaTroApplication.getApp().getAlarmDeviceId();
+            alarmData = RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode();
+            deviceId = RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode();
         }
 
         String query = QueryBuilder.buildQuery(true);

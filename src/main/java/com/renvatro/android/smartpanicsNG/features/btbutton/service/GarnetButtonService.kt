@@ -129,7 +129,7 @@ class GarnetButtonService : BaseBtButtonService() {
             Log.d(TAG, "onCharacteristicWrite, firealarmavailable: $fireAlarmAvailable")
 
             if (Session.isPanicButtonConfigured() && fireAlarmAvailable) {
-                if (AlarmTypes.isFire && !isAlarmRunningNow()) {
+                if (AlarmTypes.testInProgress && !isAlarmRunning()) {
 
                     // startTime must hold at least 14 characters; it is split into the first 8 and
                     // the next 6.
@@ -140,13 +140,13 @@ class GarnetButtonService : BaseBtButtonService() {
 
                     val intent = Intent("BT_TEST_CLICKED")
                     LocalBroadcastManager.getInstance(this@GarnetButtonService).sendBroadcast(intent)
-                } else if (!AlarmTypes.isFire && !isAlarmRunningNow()) {
+                } else if (!AlarmTypes.testInProgress && !isAlarmRunning()) {
                     startAlertService()
                 }
             } else {
                 // Pairing path: the button is saved and a 5000 ms timer starts, after which
                 // presses trigger alarms.
-                syncCompleted = true
+                setSyncCompleted(true)
                 saveButton(buttonUuid, buttonName)
                 notifyConnected()
                 startAlarmTimer()

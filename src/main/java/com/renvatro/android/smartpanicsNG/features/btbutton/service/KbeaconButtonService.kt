@@ -134,7 +134,7 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
     }
 
     private fun startMonitoring() {
-        buttonUuid = Session.getBtButtonActionUuid()
+        buttonUuid = Session.getBtButtonUuid()
         if (Session.isPanicButtonConfigured() && buttonUuid.isNotEmpty()) {
             connectBeacon()
         } else {
@@ -146,11 +146,11 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
     }
 
     /**
-     * Fire-type presses only raise a test click when a button is configured. Non-fire presses
-     * start the alert whenever no alarm is running.
+     * During a button test, presses only raise a test click when a button is configured. Other
+     * presses start the alert whenever no alarm is running.
      */
     override fun onDataReceived(beacon: Beacon?, code: Int, data: ByteArray?) {
-        if (Session.isPanicButtonConfigured() && AlarmTypes.isFire && !isAlarmRunningNow()) {
+        if (Session.isPanicButtonConfigured() && AlarmTypes.testInProgress && !isAlarmRunning()) {
             DebugLogger().log(
                 "KBeacon test click", startTime.substring(0, 8),
                 startTime.substring(8, 14), "", "", ""
@@ -158,7 +158,7 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
 
             val intent = Intent("BT_TEST_CLICKED")
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
-        } else if (!AlarmTypes.isFire && !isAlarmRunningNow()) {
+        } else if (!AlarmTypes.testInProgress && !isAlarmRunning()) {
             startAlertService()
         }
     }

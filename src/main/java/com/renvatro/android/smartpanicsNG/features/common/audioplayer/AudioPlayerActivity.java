@@ -17,18 +17,22 @@ import androidx.core.content.ContextCompat;
 
 import com.renvatro.android.AlertaDelta2.R;
 
-import di.d0_2;
+import app.executor.JobExecutor;
+import app.ui.UiThread;
+import io.reactivex.observers.DisposableObserver;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import oi.l_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 import usecase.DownloadFileUseCase;
 
-import vj.s_2;
+import retrofit2.Response;
 
 /**
  * Plays one audio file named by intent extras, first downloading it into app-specific storage when
@@ -108,25 +112,25 @@ public class AudioPlayerActivity extends AppCompatActivity {
      * handlers hide it.
      */
     private void loadAudio() {
-        vg.a_2<s_2<d0_2>> callback = new vg.a_2<s_2<d0_2>>() {
+        DisposableObserver<Response<ResponseBody>> callback = new DisposableObserver<Response<ResponseBody>>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 loadingView.setVisibility(View.GONE);
             }
 
             @Override
-            public void b() {
+            public void onComplete() {
                 Log.d(TAG, "onCompleted");
                 loadingView.setVisibility(View.GONE);
             }
 
             @Override
-            public void f(s_2<d0_2> response) {
+            public void onNext(Response<ResponseBody> response) {
                 handleDownloadResult(response);
             }
         };
 
-        DownloadFileUseCase request = new DownloadFileUseCase(xg.a_2.a(), hg.a_2.a());
+        DownloadFileUseCase request = new DownloadFileUseCase(JobExecutor.getInstance(), UiThread.getInstance());
         request.setUrl(audioUrl);
         request.execute(callback);
 
@@ -310,11 +314,11 @@ public class AudioPlayerActivity extends AppCompatActivity {
      * Writes the response body to the cache file, then opens the player. A missing body only hides
      * the loading view; write failures are only logged.
      */
-    private void handleDownloadResult(s_2<d0_2> response) {
-        if (response.a() != null) {
+    private void handleDownloadResult(Response<ResponseBody> response) {
+        if (response.body() != null) {
             try {
-                oi.d_2 sink = l_2.a(l_2.d(audioFile));
-                sink.s(response.a().b0());
+                BufferedSink sink = Okio.buffer(Okio.sink(audioFile));
+                sink.writeAll(response.body().source());
                 sink.close();
 
                 preparePlayer();

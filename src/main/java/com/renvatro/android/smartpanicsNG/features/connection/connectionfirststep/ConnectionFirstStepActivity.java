@@ -48,16 +48,16 @@ import ff.SessionReset;
 
 import gb.AlarmEntry;
 
-import gc.QrCodeData;
+import qrcode.QrPayload;
 
 import hb.AppCountry;
 import hb.CountryResponse;
 
-import hd.LogWriter;
+import logging.DebugLogger;
 
 import hf.LogCallback;
 
-import ig.SubscriptionHolder;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +74,7 @@ import jb.Provider;
 
 import kf.LogCollector;
 
-import n2.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import oc.CountryAdapter;
 
@@ -83,19 +83,19 @@ import pc.ConnectionTester;
 import qf.ProviderPreferences;
 
 import appsettings.AppPreferences;
-import rf.ConnectionStorage;
+import appsettings.ConnectionStorage;
 
 import base.BaseActivity;
 
-import vf.TrackingSettings;
+import tracking.TrackingPrefs;
 
-import vg.ResultCallback;
+import io.reactivex.observers.DisposableSingleObserver;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import w2.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import xf.AlarmTypes;
 import utils.AppUtils;
@@ -140,7 +140,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
     private boolean hasExtras = false;
     private String backButtonPressed = "";
 
-    private final SubscriptionHolder disposables = new SubscriptionHolder();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public ConnectionFirstStepActivity() {
     }
@@ -295,7 +295,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         // and port are non-empty; otherwise the screen stays as it is.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                QrCodeData dataFromQR = QrCodeData.parse(data.getStringExtra("code"));
+                QrPayload dataFromQR = QrPayload.parse(data.getStringExtra("code"));
                 if (!dataFromQR.getIp().isEmpty() && !dataFromQR.getPort().isEmpty()) {
                     Intent intent = new Intent(ConnectionFirstStepActivity.this, ConnectionFirstStepShowDataActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -324,7 +324,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                     // provider id 12 give ".../providerImages/7/12.jpeg".
                     String imageUrl = "https://assets.example/providerImages/" + providerId + "/" + provider.getId() + ".jpeg";
                     Log.d("ImageProviderAdapter", "Imagen: " + imageUrl);
-                    RequestOptions requestOptions = ((RequestOptions) new RequestOptions().c())
+                    RequestOptions requestOptions = ((RequestOptions) new RequestOptions().centerCrop())
                             .transform(new RoundedCorners(25))
                             .placeholder(new ColorDrawable(Color.GRAY));
                     Glide.with(this).load(imageUrl).apply(requestOptions).into(providerImage);
@@ -346,10 +346,10 @@ public class ConnectionFirstStepActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // The ip and port are reset in the connection preferences only. The onStop that follows
+        // The ip and port are reset in the server settings only. The onStop that follows
         // finish still saves the current field values through ConnectionStorage.
-        RenvaTroApplication.getConnectionPreferences().setIp("");
-        RenvaTroApplication.getConnectionPreferences().setPort("0");
+        RenvaTroApplication.getServerConfig().setIp("");
+        RenvaTroApplication.getServerConfig().setPort("0");
         finish();
     }
 
@@ -638,7 +638,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
             String port = portInput.getText().toString().replaceAll(" ", "");
             saveCredentials(ip, port);
             Log.d(logTag, "Connecting to: " + ip + ":" + port);
-            new LogWriter().write("Connecting to : " + ip + ":" + port);
+            new DebugLogger().log("Connecting to : " + ip + ":" + port);
             if (!ip.equals("") && !port.equals("")) {
                 // The scheme is added unless "http" appears anywhere in the ip. "myhost" becomes
                 // AlarmTypes.scheme + "://myhost".
@@ -660,7 +660,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
             String port = portInput.getText().toString().replaceAll(" ", "");
             saveCredentials(ip, port);
             Log.d(logTag, "Connecting to: " + ip + ":" + port);
-            new LogWriter().write("Connecting to : " + ip + ":" + port);
+            new DebugLogger().log("Connecting to : " + ip + ":" + port);
             if (!ip.equals("") && !port.equals("")) {
                 if (!ip.contains("http")) {
                     ip = AlarmTypes.scheme + "://" + ip;
@@ -809,49 +809,49 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                     formattedDate = "";
                 }
 
-                String phone = RenvaTroApplication.getConnectionPreferences().getPhone() != null ? RenvaTroApplication.getConnectionPreferences().getPhone() : "";
+                String phone = RenvaTroApplication.getServerConfig().getPhone() != null ? RenvaTroApplication.getServerConfig().getPhone() : "";
                 File logFile = new File(getCacheDir(), "SP-Logs-Android-" + phone + "_" + formattedDate + ".txt");
                 FileOutputStream fos = new FileOutputStream(logFile);
 
-                String fireCodeAlarm = RenvaTroApplication.getAlarmPreferences().getFireAlarmDescription() != null && !RenvaTroApplication.getAlarmPreferences().getFireAlarmDescription().equals("") ? RenvaTroApplication.getAlarmPreferences().getFireAlarmDescription() : "NO DATA";
-                String assistanceCodeAlarm = RenvaTroApplication.getAlarmPreferences().getAssistanceAlarmDescription() != null && !RenvaTroApplication.getAlarmPreferences().getAssistanceAlarmDescription().equals("") ? RenvaTroApplication.getAlarmPreferences().getAssistanceAlarmDescription() : "NO DATA";
+                String fireCodeAlarm = RenvaTroApplication.getReaderConfig().getBtnFire() != null && !RenvaTroApplication.getReaderConfig().getBtnFire().equals("") ? RenvaTroApplication.getReaderConfig().getBtnFire() : "NO DATA";
+                String assistanceCodeAlarm = RenvaTroApplication.getReaderConfig().getBtnAssistance() != null && !RenvaTroApplication.getReaderConfig().getBtnAssistance().equals("") ? RenvaTroApplication.getReaderConfig().getBtnAssistance() : "NO DATA";
                 // The fields are joined with "|" before hashing, so the order ip, port, name,
                 // phone, device id matters for the result.
-                String additionalData = xf.HashUtils.hash((RenvaTroApplication.getConnectionPreferences().getIp() + "|" + RenvaTroApplication.getConnectionPreferences().getPort() + "|" + RenvaTroApplication.getConnectionPreferences().getName() + "|" + RenvaTroApplication.getConnectionPreferences().getPhone() + "|" + AppUtils.getDeviceId(ConnectionFirstStepActivity.this)).getBytes());
+                String additionalData = xf.HashUtils.hash((RenvaTroApplication.getServerConfig().getIp() + "|" + RenvaTroApplication.getServerConfig().getPort() + "|" + RenvaTroApplication.getServerConfig().getName() + "|" + RenvaTroApplication.getServerConfig().getPhone() + "|" + AppUtils.getDeviceId(ConnectionFirstStepActivity.this)).getBytes());
 
                 fos.write(("Login Data\r").getBytes());
                 String trackingEnabled = "";
                 // Any state other than 0, 1 or 2 leaves this empty.
-                if (TrackingSettings.getEnabledState() == 0) trackingEnabled = "NOT AVAILABLE";
-                else if (TrackingSettings.getEnabledState() == 1) trackingEnabled = "DISABLED";
-                else if (TrackingSettings.getEnabledState() == 2) trackingEnabled = "ENABLED";
-                fos.write(("IP Login: " + RenvaTroApplication.getConnectionPreferences().getIp() + "\r" +
-                        "Port Login: " + RenvaTroApplication.getConnectionPreferences().getPort() + "\r" +
-                        "Name: " + RenvaTroApplication.getConnectionPreferences().getName() + "\r" +
-                        "Phone Number: " + RenvaTroApplication.getConnectionPreferences().getPhone() + "\r" +
-                        "IpReader Email: " + RenvaTroApplication.getAlarmPreferences().getIpReaderEmail() + "\r" +
-                        "Alarm Call Number: " + RenvaTroApplication.getAlarmPreferences().getAlarmCallNumber() + "\r" +
-                        "Sos Alarm Code: " + RenvaTroApplication.getAlarmPreferences().getSosAlarmCode() + "\r" +
-                        "Sos Cancel Alarm Code: " + RenvaTroApplication.getAlarmPreferences().getSosCancelAlarmCode() + "\r" +
-                        "Assistance Alarm Code: " + RenvaTroApplication.getAlarmPreferences().getAssistanceAlarmCode() + "\r" +
-                        "Assistance Cancel Alarm Code: " + RenvaTroApplication.getAlarmPreferences().getAssistanceCancelAlarmCode() + "\r" +
-                        "Fire Alarm Code: " + RenvaTroApplication.getAlarmPreferences().getFireAlarmCode() + "\r" +
-                        "Fire Cancel Alarm Code: " + RenvaTroApplication.getAlarmPreferences().getFireCancelAlarmCode() + "\r" +
-                        "Test Alarm Code: " + RenvaTroApplication.getAlarmPreferences().getTestAlarmCode() + "\r" +
+                if (TrackingPrefs.getTrackingState() == 0) trackingEnabled = "NOT AVAILABLE";
+                else if (TrackingPrefs.getTrackingState() == 1) trackingEnabled = "DISABLED";
+                else if (TrackingPrefs.getTrackingState() == 2) trackingEnabled = "ENABLED";
+                fos.write(("IP Login: " + RenvaTroApplication.getServerConfig().getIp() + "\r" +
+                        "Port Login: " + RenvaTroApplication.getServerConfig().getPort() + "\r" +
+                        "Name: " + RenvaTroApplication.getServerConfig().getName() + "\r" +
+                        "Phone Number: " + RenvaTroApplication.getServerConfig().getPhone() + "\r" +
+                        "IpReader Email: " + RenvaTroApplication.getReaderConfig().getEmail() + "\r" +
+                        "Alarm Call Number: " + RenvaTroApplication.getReaderConfig().getCallPhone() + "\r" +
+                        "Sos Alarm Code: " + RenvaTroApplication.getReaderConfig().getSosAlarmCode() + "\r" +
+                        "Sos Cancel Alarm Code: " + RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode() + "\r" +
+                        "Assistance Alarm Code: " + RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode() + "\r" +
+                        "Assistance Cancel Alarm Code: " + RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode() + "\r" +
+                        "Fire Alarm Code: " + RenvaTroApplication.getReaderConfig().getFireAlarmCode() + "\r" +
+                        "Fire Cancel Alarm Code: " + RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode() + "\r" +
+                        "Test Alarm Code: " + RenvaTroApplication.getReaderConfig().getTestAlarmCode() + "\r" +
                         "Fire Alarm Descripcion: " + fireCodeAlarm + "\r" +
                         "Assistance Alarm Descripcion: " + assistanceCodeAlarm + "\r" +
-                        "Delayed ON MY WAY timer start: " + RenvaTroApplication.getAlarmPreferences().getOnMyWayTimerStart() + "\r" +
-                        "Delayed ON MY WAY timer cancel: " + RenvaTroApplication.getAlarmPreferences().getOnMyWayTimerCancel() + "\r" +
-                        "Delayed ON MY WAY fire now: " + RenvaTroApplication.getAlarmPreferences().getOnMyWayFireNow() + "\r" +
-                        "Delayed ON MY WAY set min: " + RenvaTroApplication.getAlarmPreferences().getOnMyWaySetMin() + "\r" +
+                        "Delayed ON MY WAY timer start: " + RenvaTroApplication.getReaderConfig().getSosDelayedTimerStartCode() + "\r" +
+                        "Delayed ON MY WAY timer cancel: " + RenvaTroApplication.getReaderConfig().getSosDelayedTimerCancelCode() + "\r" +
+                        "Delayed ON MY WAY fire now: " + RenvaTroApplication.getReaderConfig().getSosDelayedNowCode() + "\r" +
+                        "Delayed ON MY WAY set min: " + RenvaTroApplication.getReaderConfig().getSosDelayedMinCode() + "\r" +
                         "\r" +
 
                         "TRACKER INFO: \r" +
                         "Tracking Enabled: " + trackingEnabled + "\r" +
-                        "Tracking Distance: " + TrackingSettings.getDistance() + "m\r" +
-                        "Tracking Time: " + TrackingSettings.getTime() + "'\r" +
+                        "Tracking Distance: " + TrackingPrefs.getTrackingDistance() + "m\r" +
+                        "Tracking Time: " + TrackingPrefs.getTrackingInterval() + "'\r" +
                         "\r" +
-                        "Push Token: " + RenvaTroApplication.getPushPreferences().getPushToken() + "\r" +
+                        "Push Token: " + RenvaTroApplication.getConfig().getPushToken() + "\r" +
                         "\r" +
                         "Additional: " + additionalData +
                         "\r\r"
@@ -896,7 +896,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                 uri = FileProvider.getUriForFile(getApplicationContext(), "com.renvatro.android.AlertaDelta2.provider", result);
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 // The report is addressed to the IP reader email.
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{RenvaTroApplication.getAlarmPreferences().getIpReaderEmail()});
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{RenvaTroApplication.getReaderConfig().getEmail()});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Log SmartPanics");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                 emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -914,19 +914,19 @@ public class ConnectionFirstStepActivity extends BaseActivity {
      * A successful test stores the ip, including any added scheme, and the port in the connection
      * preferences after the session and API services are reset. Manual mode then waits on the
      * success layout for another tap. Provider mode marks the provider as configured and goes to
-     * the splash screen. An error hides the form and the test button, and the back button brings
-     * both back.
+     * the splash screen. In manual mode an error hides the form and the test button, and the back
+     * button brings both back; provider mode shows the error in a toast.
      */
     public void connect(String ip, String port) {
         showLoading(true);
-        ResultCallback<String> callback = new ResultCallback<String>() {
+        DisposableSingleObserver<String> callback = new DisposableSingleObserver<String>() {
             @Override
             public void onSuccess(String serverResponse) {
                 showLoading(false);
                 SessionReset.clearSession();
                 ApiServiceFactory.resetServices();
-                RenvaTroApplication.getConnectionPreferences().setIp(ip);
-                RenvaTroApplication.getConnectionPreferences().setPort(port);
+                RenvaTroApplication.getServerConfig().setIp(ip);
+                RenvaTroApplication.getServerConfig().setPort(port);
                 if (providerId == 0) {
                     manualLayout.setVisibility(View.GONE);
                     successLayout.setVisibility(View.VISIBLE);
@@ -947,9 +947,13 @@ public class ConnectionFirstStepActivity extends BaseActivity {
             @Override
             public void onError(Throwable t) {
                 showLoading(false);
-                manualLayout.setVisibility(View.GONE);
-                testButton.setVisibility(View.GONE);
-                errorLayout.setVisibility(View.VISIBLE);
+                if (providerId == 0) {
+                    manualLayout.setVisibility(View.GONE);
+                    testButton.setVisibility(View.GONE);
+                    errorLayout.setVisibility(View.VISIBLE);
+                } else {
+                    Toast.makeText(ConnectionFirstStepActivity.this, R.string.login_error, Toast.LENGTH_SHORT).show();
+                }
             }
         };
         ConnectionTester.testConnection(ip + ":" + port, callback);

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import c9.f_2
+import com.google.gson.Gson
 
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.reflect.TypeToken
@@ -77,7 +77,7 @@ class SelectProviderActivity: BaseActivity() {
         else null
 
         val providerList: List<Provider> =
-            f_2().l(itemsString, (ProviderListTypeToken() as TypeToken<List<Provider?>?>).type)
+            Gson().fromJson(itemsString, (ProviderListTypeToken() as TypeToken<List<Provider?>?>).type)
 
         imageProviderAdapter = ImageProviderAdapter(this, providerList, pais!!, object : ProviderClickListener {
             @SuppressLint("ResourceAsColor")
@@ -86,7 +86,7 @@ class SelectProviderActivity: BaseActivity() {
                 // A provider can be chosen only if it has a non-blank ip and a puerto other than
                 // 0. Otherwise the user is told the service is not yet available.
                 if (provider.ip != null && !provider.ip.isBlank() && provider.puerto !== 0) {
-                    val json = f_2().t(provider)
+                    val json = Gson().toJson(provider)
                     val returnIntent = Intent()
 
                     DebugLogger().log("Prestador elegido : ${provider.nombre} | id : ${provider.id}")

@@ -35,7 +35,7 @@ public class VehicleDetailActivity extends BaseActivity {
         titleView.setText(vehicle.getNombre() + " - " + vehicle.getPatente());
 
         ViewPager viewPager = findViewById(R.id.pager);
-        pagerAdapter = new VehiclePagerAdapter(vehicle,J0(),this);
+        pagerAdapter = new VehiclePagerAdapter(vehicle,getSupportFragmentManager(),this);
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = findViewById(R.id.sliding_tabs);

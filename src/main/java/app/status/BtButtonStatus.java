@@ -1,0 +1,9 @@
+package app.status;
+
+/**
+ * What a button service reports about pairing its button.
+ */
+public enum BtButtonStatus {
+    CONNECTED,
+    SYNC_FAILED
+}

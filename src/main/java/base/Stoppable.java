@@ -1,0 +1,8 @@
+package base;
+
+/**
+ * Work that its owner ends when it goes away.
+ */
+public interface Stoppable {
+    void stop();
+}

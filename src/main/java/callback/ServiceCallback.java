@@ -1,0 +1,7 @@
+package callback;
+
+public interface ServiceCallback {
+    void onError();
+
+    void onResult(Object result);
+}

@@ -1,0 +1,22 @@
+package com.renvatro.android.smartpanicsNG.domain;
+
+/**
+ * A language by display name and code, e.g. "Español" and "es".
+ */
+public class Language {
+    private final String language;
+    private final String code;
+
+    public Language(String language, String code) {
+        this.language = language;
+        this.code = code;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted on EventBus when the server's translations have been fetched again (or dropped).
+ */
+public class TranslationsUpdatedEvent {
+}

@@ -1,0 +1,14 @@
+package flags;
+
+/**
+ * Marks that this session reached the home screen straight from a login, without the device-lock
+ * confirmation.
+ */
+public class SessionFlags {
+
+    private static boolean flag = false;
+
+    public static void setFlag(boolean value) {
+        flag = value;
+    }
+}

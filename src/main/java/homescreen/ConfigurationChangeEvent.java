@@ -1,0 +1,7 @@
+package homescreen;
+
+/**
+ * EventBus event: the account's configuration has changed.
+ */
+public class ConfigurationChangeEvent {
+}

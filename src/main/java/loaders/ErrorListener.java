@@ -1,0 +1,10 @@
+package loaders;
+
+/**
+ * Told when a loader of the post-login chain has finished its step or failed.
+ */
+public interface ErrorListener {
+    void onLoaded(int step);
+
+    void onError();
+}

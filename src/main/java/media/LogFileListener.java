@@ -1,0 +1,13 @@
+package media;
+
+import java.io.File;
+
+/**
+ * Hears of each log file LogFileSender has ready to upload, or of the error code of one it could
+ * not prepare.
+ */
+public interface LogFileListener {
+    void onFileReady(File file);
+
+    void onError(int error);
+}

@@ -1,0 +1,7 @@
+package pc;
+
+import jb.Provider;
+
+public interface ProviderClickListener {
+    void onProviderSelected(Provider provider);
+}

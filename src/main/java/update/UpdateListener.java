@@ -1,0 +1,5 @@
+package update;
+
+public interface UpdateListener {
+    void onUpdateStatus(UpdateChecker.UpdateStatus status);
+}

@@ -1,0 +1,7 @@
+package ze
+
+interface GroupNameListener {
+    fun onGroupCreated(groupName: String)
+    fun onGroupRenamed(groupName: String)
+    fun getGroupName(): String
+}

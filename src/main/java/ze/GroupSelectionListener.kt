@@ -1,0 +1,10 @@
+package ze
+
+/**
+ * What the group screen opens: the name, the tile layout and the cameras of the group.
+ */
+interface GroupSelectionListener {
+    fun onGroupListRequested()
+    fun onCameraListRequested()
+    fun showCameraSelection()
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Play services' LocationServices (play-services-location).
+ */
+package com.google.android.gms.location;
+
+import android.app.Activity;
+
+public final class LocationServices {
+
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+        return new FusedLocationProviderClient(activity);
+    }
+}
