@@ -446,6 +446,16 @@ public class StubServer {
                 return response;
             }
         }
+        // A device the central greets with its landing page (table landing: Imei, landingUrl).
+        JsonObject landing = find("landing", "Imei", body.has("imei") ? text(body.get("imei")) : null);
+        if (landing != null) {
+            JsonObject config = new JsonObject();
+            config.add("landingUrl", landing.get("landingUrl"));
+            JsonObject response = new JsonObject();
+            response.addProperty("STATUS", "LANDING");
+            response.add("Config", config);
+            return response;
+        }
         return nak();
     }
 

@@ -7,7 +7,8 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * An "I am here" event of the account (rows of /rest/search/eventosestoyaqui): who sent it, when,
- * its message (HTML) and where the sender was, with the fix's accuracy in metres.
+ * its message (HTML) and where the sender was ("" when unknown), with the fix's accuracy in metres
+ * as the radius around it.
  */
 public class Evento implements Parcelable {
     @SerializedName("rec_iid")
@@ -27,7 +28,7 @@ public class Evento implements Parcelable {
     @SerializedName("gps_rLongitud")
     private String longitud;
     @SerializedName("gps_iprecision")
-    private long precision;
+    private String radius;
 
     protected Evento(Parcel in) {
         id = in.readString();
@@ -38,7 +39,7 @@ public class Evento implements Parcelable {
         mensaje = in.readString();
         latitud = in.readString();
         longitud = in.readString();
-        precision = in.readLong();
+        radius = in.readString();
     }
 
     @Override
@@ -51,7 +52,7 @@ public class Evento implements Parcelable {
         dest.writeString(mensaje);
         dest.writeString(latitud);
         dest.writeString(longitud);
-        dest.writeLong(precision);
+        dest.writeString(radius);
     }
 
     @Override
@@ -95,15 +96,15 @@ public class Evento implements Parcelable {
         return mensaje;
     }
 
-    public String getLatitud() {
+    public String getLatitude() {
         return latitud;
     }
 
-    public String getLongitud() {
+    public String getLongitude() {
         return longitud;
     }
 
-    public long getPrecision() {
-        return precision;
+    public String getRadius() {
+        return radius;
     }
 }

@@ -36,8 +36,8 @@ public class PostLoginTask {
                     return;
                 }
                 JSONObject device = new JSONObject();
-                device.put("PushToken", pushToken);
-                device.put("Tipo", "ANDROID");
+                device.put("tel_cpushtoken", pushToken);
+                device.put("tel_ctipo", "ANDROID");
                 new PutRequest(server + "/rest/smartpaniccuenta/" + rows.getJSONObject(0).get("Id") + QueryBuilder.build(true),
                         "application/json", device.toString(), token, (stored, reply) -> finish(callback, stored)).execute();
             } catch (Exception e) {

@@ -3,7 +3,6 @@ package usecase;
 import java.util.List;
 
 import app.executor.JobExecutor;
-import app.repository.MediaRepository;
 import app.ui.UiThread;
 import attachments.MediaItem;
 import callback.ResponseCallback;
@@ -14,7 +13,7 @@ import services.AppServices;
 /**
  * The media of an "I am here" event, fetched on the job executor and answered on the UI thread.
  */
-public class IamHereDetailUseCase implements MediaRepository {
+public class IamHereDetailUseCase {
 
     private final AppServices services;
     private final String id;
@@ -24,7 +23,6 @@ public class IamHereDetailUseCase implements MediaRepository {
         this.id = id;
     }
 
-    @Override
     public void getMedia(ResponseCallback<List<MediaItem>> callback) {
         new EventMediaRequest(services, SecurityProvider.getDefault(), id).execute(callback);
     }

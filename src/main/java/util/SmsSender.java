@@ -3,6 +3,7 @@ package util;
 import android.app.Activity;
 import android.content.Context;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 
 import java.util.ArrayList;
 
@@ -12,11 +13,11 @@ import java.util.ArrayList;
 public class SmsSender {
 
     /**
-     * Sends text to number, split in parts when it is longer than one message. A send that the
+     * Sends text to number through the SIM chosen for SMS, split in parts when it is longer than one message. A send that the
      * SMS service refuses is tried again until attempts are used up; the last failure is thrown.
      */
     public static void send(Context context, String number, String text, int attempts) {
-        SmsManager smsManager = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SubscriptionManager.getDefaultSmsSubscriptionId());
         ArrayList<String> parts = smsManager.divideMessage(text == null ? "" : text);
         for (int attempt = 1; ; attempt++) {
             try {

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
@@ -18,10 +17,10 @@ import support.AppRun;
 /**
  * The app's start (README): boots the launcher activity as a phone would, with the stand-in server
  * as the app's server, follows the screens it opens, then prints the texts on the screen reached
- * and writes its picture to target/start.png. Run with: mvn -B test -Dtest=StartApp
+ * and, in Robolectric's native graphics mode (-Drobolectric.graphicsMode=NATIVE, x86-64 only), writes its
+ * picture to target/start.png. Run with: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
@@ -35,8 +34,10 @@ public class StartApp {
         for (String text : AppRun.visibleTexts(screen)) {
             System.out.println("  " + text);
         }
-        File png = new File(System.getProperty("user.dir"), "target/start.png");
-        AppRun.screenshot(screen, png);
-        System.out.println("Picture: " + png);
+        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            File png = new File(System.getProperty("user.dir"), "target/start.png");
+            AppRun.screenshot(screen, png);
+            System.out.println("Picture: " + png);
+        }
     }
 }

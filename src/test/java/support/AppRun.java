@@ -60,9 +60,61 @@ public final class AppRun {
         RenvaTroApplication.getInstance().saveServerConfig("http://127.0.0.1", String.valueOf(server().port()), "", "");
     }
 
-    /** Lets the main looper run until condition holds; fails after ten seconds. */
+    /**
+     * Logs in with name and phone through the app's login request against the stand-in server and
+     * stores the reply as the connection screen does.
+     */
+    public static app.login.model.LoginResponse login(String name, String phone) {
+        useStubServer();
+        // As the splash screen does at every start.
+        RenvaTroApplication.getConfig().setImei(utils.AppUtils.getDeviceId(RenvaTroApplication.getInstance()));
+        app.login.model.LoginResponse[] reply = new app.login.model.LoginResponse[1];
+        usecase.LoginRequestExecutor executor = new usecase.LoginRequestExecutor(app.executor.JobExecutor.getInstance(), app.ui.UiThread.getInstance());
+        executor.setCredentials(new request.LoginCredentials(name, phone));
+        executor.execute(new callback.ResponseCallback<app.login.model.LoginResponse>() {
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onSuccess(app.login.model.LoginResponse response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                throw new IllegalStateException(error);
+            }
+        });
+        waitUntil("login reply", () -> reply[0] != null);
+        RenvaTroApplication.getInstance().setLoginResponse(reply[0], false);
+        return reply[0];
+    }
+
+    /** Sends a request with a JSON body (or none) to the stand-in server; returns the answer. */
+    public static String send(String method, String path, String json) {
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(serverUrl() + path).openConnection();
+            connection.setRequestMethod(method);
+            if (json != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            try (java.io.InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets the main looper run until condition holds; fails after thirty seconds (the first
+     * request of a test run loads the network classes, which takes long on a busy machine).
+     */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -82,10 +134,25 @@ public final class AppRun {
 
     /** Creates, starts, resumes and shows an activity, with its window visible as on a screen. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        forgetFileProviderRoots();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         makeVisible(controller.get());
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /**
+     * FileProvider keeps its roots in a static map for the JVM, but each test has its own files
+     * folder: the roots are read anew for each test.
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -115,6 +182,25 @@ public final class AppRun {
         return current;
     }
 
+    /** Waits until the app starts another screen (from current or from the application); returns its intent. */
+    public static Intent nextIntent(Activity current) {
+        Intent[] next = new Intent[1];
+        waitUntil("a screen started by " + current.getClass().getSimpleName(), () -> {
+            next[0] = shadowOf(current).getNextStartedActivity();
+            if (next[0] == null) {
+                next[0] = shadowOf(RenvaTroApplication.getInstance()).getNextStartedActivity();
+            }
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    /** Waits until the app starts another screen and opens it with the intent the app built. */
+    public static Activity next(Activity current) {
+        Intent intent = nextIntent(current);
+        return launch(activityClass(intent), intent);
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> activityClass(Intent intent) {
         try {
@@ -125,7 +211,7 @@ public final class AppRun {
     }
 
     /** Robolectric leaves a window's app visibility off; a phone turns it on when the window shows. */
-    private static void makeVisible(Activity activity) {
+    public static void makeVisible(Activity activity) {
         try {
             Object root = activity.getWindow().getDecorView().getParent();
             if (root == null) {
@@ -136,6 +222,20 @@ public final class AppRun {
             dispatch.invoke(root, true);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Hides the scroll bars of view and the views under it: Robolectric's legacy graphics never
+     * ends a scroll bar fade, so idling never returns while a shown list's bars fade.
+     */
+    public static void hideScrollBars(View view) {
+        view.setVerticalScrollBarEnabled(false);
+        view.setHorizontalScrollBarEnabled(false);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                hideScrollBars(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
@@ -162,6 +262,45 @@ public final class AppRun {
                 collectTexts(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** A worker built as WorkManager builds it (context and parameters), to run its doWork() directly. */
+    public static <T extends androidx.work.ListenableWorker> T worker(Class<T> type) {
+        androidx.work.WorkerParameters parameters = new androidx.work.WorkerParameters(java.util.UUID.randomUUID(),
+                androidx.work.Data.EMPTY, java.util.Collections.emptyList(), new androidx.work.WorkerParameters.RuntimeExtras(),
+                0, 0, Runnable::run, kotlin.coroutines.EmptyCoroutineContext.INSTANCE, null, null, null, null);
+        try {
+            return type.getConstructor(android.content.Context.class, androidx.work.WorkerParameters.class)
+                    .newInstance(RenvaTroApplication.getInstance(), parameters);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Stores as the app's server a local port where nothing listens: the server can't be reached. */
+    public static void useUnreachableServer() {
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        RenvaTroApplication.getInstance().saveServerConfig("http://127.0.0.1", String.valueOf(port), "", "");
+    }
+
+    /**
+     * The AlarmManager alarm that wakes the given service or receiver class, or null when none is
+     * set; firing it (shadowOf(alarmManager).fireAlarm) starts the component as the system would.
+     */
+    public static org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm scheduledAlarm(Class<?> target) {
+        android.app.AlarmManager alarmManager = RenvaTroApplication.getInstance().getSystemService(android.app.AlarmManager.class);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /** Draws the activity's window into a PNG file. */

@@ -144,6 +144,7 @@ public class CancelDelayedAlarmDialog extends Dialog {
         v2.vibrate(500);
 
         sendFireNow();
+        callback.onResult(null);
         return false;
     }
 
@@ -200,8 +201,7 @@ public class CancelDelayedAlarmDialog extends Dialog {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // Restarting on every end makes the blink loop, and nothing in this class stops
-                // it.
+                // Restarting on every end makes the blink loop until onStop stops it.
                 blinkAnimator.start();
             }
         });
@@ -344,6 +344,8 @@ public class CancelDelayedAlarmDialog extends Dialog {
     @Override
     protected void onStop() {
         super.onStop();
+        blinkAnimator.removeAllListeners();
+        blinkAnimator.cancel();
 
     }
 

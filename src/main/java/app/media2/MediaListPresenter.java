@@ -9,8 +9,8 @@ import java.util.List;
 
 import callback.ResponseCallback;
 import attachments.MediaItem;
-import app.repository.MediaRepository;
-import app.search.SearchParams;
+import usecase.IamHereDetailUseCase;
+import model.Evento;
 import app.utils.AddressListener;
 
 /**
@@ -20,13 +20,13 @@ import app.utils.AddressListener;
 public class MediaListPresenter {
 
     private MediaView view;
-    private MediaRepository repository;
+    private IamHereDetailUseCase repository;
     private ArrayList<String> videoPaths, jpgPaths, mp3Paths;
 
     /**
      * Static, so each new presenter replaces the params that earlier instances see.
      */
-    public static SearchParams searchParams;
+    public static Evento searchParams;
 
     AddressListener addressListener = new AddressListener(){
         @Override
@@ -39,7 +39,7 @@ public class MediaListPresenter {
         }
     };
 
-    public MediaListPresenter(MediaRepository repository, SearchParams params) {
+    public MediaListPresenter(IamHereDetailUseCase repository, Evento params) {
         this.repository = repository;
         searchParams = params;
     }

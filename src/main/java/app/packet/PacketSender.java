@@ -127,6 +127,7 @@ public abstract class PacketSender implements PacketTransport {
                     Log.d("PacketSender", "Enviando SMS para packet " + currentPacket.getKey());
                 } else {
                     currentPacket.reportSendError();
+                    RenvaTroApplication.getInstance().saveDelayedEvent(currentPacket);
                     queue.onFailure(currentPacket.getKey());
                 }
 
@@ -134,6 +135,7 @@ public abstract class PacketSender implements PacketTransport {
                 Log.d("PacketSender", "Fallo envio packet " + currentPacket.getKey());
                 new DebugLogger().logError("PacketSender: Fallo envio packet " + currentPacket.getKey() + " - Retries: " + retriesLeft + " - Response: " + response);
                 currentPacket.reportSendError();
+                RenvaTroApplication.getInstance().saveDelayedEvent(currentPacket);
                 queue.onFailure(currentPacket.getKey());
             }
         }

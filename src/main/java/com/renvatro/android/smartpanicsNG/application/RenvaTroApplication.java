@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,6 +43,8 @@ import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.renvatro.android.AlertaDelta2.R;
@@ -102,6 +105,8 @@ import app.login.model.LoginResponse;
 import app.login.model.ServerConfig;
 import notification.NotificationPreferences;
 import notification.NotificationPrefs;
+import app.packet.EventPacket;
+import app.packet.FilePacket;
 import app.packet.HybridSendTask;
 import app.packet.PacketQueueManager;
 import app.packet.SmsQueue;
@@ -114,6 +119,7 @@ import response.TranslationResponse;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import sending.AlarmRequest;
 import server.ServerPreferences;
 import server.ServerPrefs;
 import session.SessionManager;
@@ -2264,6 +2270,25 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         } else {
             getInstance().stopTracking();
         }
+    }
+
+    /**
+     * Keeps a packet that could not be sent, in the form DelayedEvent reads back, and has
+     * SendPendingEventService send it later. Packets already marked as not to be sent again
+     * (isSent() false: heartbeats, files, the pending events themselves) are not kept.
+     */
+    public void saveDelayedEvent(AlarmRequest packet) {
+        if (!packet.isSent()) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("type", packet instanceof FilePacket ? AlarmTypes.FILE : AlarmTypes.EVENT);
+        values.put("data", packet instanceof EventPacket
+                ? new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(packet) : new Gson().toJson(packet));
+        DatabaseSQLite databaseSQLite = new DatabaseSQLite(instance);
+        databaseSQLite.getDatabase().insert("delayed_events_queue", null, values);
+        databaseSQLite.close();
+        scheduleSendPendingEvents(5);
     }
 
     public ArrayList<DelayedEvent> loadDelayedEvents() {

@@ -68,19 +68,39 @@ public class TrackingConfig {
         return modoVecinal;
     }
 
+    public void setModoVecinal(int modoVecinal) {
+        this.modoVecinal = modoVecinal;
+    }
+
     public int getBtnExtras() {
         return btnExtras;
+    }
+
+    public void setBtnExtras(int btnExtras) {
+        this.btnExtras = btnExtras;
     }
 
     public int getBtnEncuestas() {
         return btnEncuestas;
     }
 
+    public void setBtnEncuestas(int btnEncuestas) {
+        this.btnEncuestas = btnEncuestas;
+    }
+
     public int getAlerts() {
         return alerts;
     }
 
+    public void setAlerts(int alerts) {
+        this.alerts = alerts;
+    }
+
     public boolean isTrackingBattery() {
         return trackingBattery;
+    }
+
+    public void setTrackingBattery(boolean trackingBattery) {
+        this.trackingBattery = trackingBattery;
     }
 }

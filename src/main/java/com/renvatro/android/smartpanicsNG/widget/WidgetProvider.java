@@ -16,7 +16,7 @@ import xf.AlarmTypes;
 
 /**
  * Home-screen widget with the panic button. A tap opens the app with the panic alarm to send
- * ("alarm_to_send"), which goes through the same steps as the home screen's button. The button
+ * ("alarm_to_send"), which the home screen sends as it opens. The button
  * shows the account's SOS text and hides when the account hides the SOS button.
  */
 public class WidgetProvider extends AppWidgetProvider {

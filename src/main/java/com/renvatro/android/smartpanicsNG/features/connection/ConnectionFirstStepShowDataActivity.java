@@ -61,8 +61,8 @@ public class ConnectionFirstStepShowDataActivity extends BaseActivity {
     }
 
     private void onContinueClick() {
-        RenvaTroApplication.getServerConfig().setIp(address);
-        RenvaTroApplication.getServerConfig().setPort(port);
+        // Stored, since the second step reads the server back from the database.
+        RenvaTroApplication.getInstance().saveServerConfig(address, port, name, phone);
 
         Intent intent = new Intent(this, ConnectionSecondStepActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,18 +1,12 @@
 package com.renvatro.android.smartpanicsNG.features.settings;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.activity.result.ActivityResult;
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import com.renvatro.android.AlertaDelta2.R;
@@ -23,21 +17,17 @@ import com.renvatro.android.smartpanicsNG.features.btbutton.SelectActionBtActivi
 import com.renvatro.android.smartpanicsNG.features.btbutton.TestButtonActivity;
 import com.renvatro.android.smartpanicsNG.features.btbutton.ValrtScanActivity;
 import com.renvatro.android.smartpanicsNG.features.connection.ServerFragment;
-import com.renvatro.android.smartpanicsNG.features.requestservice.RequestServiceFragment;
 
 import app.alerts.ContactItemView;
 
 /**
- * The settings: the entries that open the server, security, suggest-a-client, service request,
- * language and panic-button screens (each on top of this one, back returns here), and the
- * emergency contacts that alarms notify, picked from the phone's contacts.
+ * The settings: the entries that open the server, security, suggest-a-client, language and
+ * panic-button screens (each on top of this one, back returns here), and the emergency contacts
+ * that alarms notify, as synced from the server at login.
  */
 public class SettingsFragment extends Fragment {
 
     private LinearLayout contactsLayout;
-
-    private final ActivityResultLauncher<Intent> contactPicker = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), this::onContactPicked);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -46,7 +36,6 @@ public class SettingsFragment extends Fragment {
         view.findViewById(R.id.llServer).setOnClickListener(v -> open(new ServerFragment()));
         view.findViewById(R.id.llSecurity).setOnClickListener(v -> open(new SeguridadFragment()));
         view.findViewById(R.id.llSuggestClient).setOnClickListener(v -> open(new SuggestClientFragment()));
-        view.findViewById(R.id.llRequestService).setOnClickListener(v -> open(new RequestServiceFragment()));
         view.findViewById(R.id.llLanguage).setOnClickListener(v ->
                 startActivity(new Intent(requireContext(), ConfigLanguageActivity.class)));
         view.findViewById(R.id.llFlicButton).setOnClickListener(v -> open(new ConfigurationActivity()));
@@ -57,8 +46,6 @@ public class SettingsFragment extends Fragment {
         view.findViewById(R.id.llTestButton).setOnClickListener(v -> open(new TestButtonActivity()));
 
         contactsLayout = view.findViewById(R.id.llContacts);
-        view.findViewById(R.id.btnAddContact).setOnClickListener(v ->
-                contactPicker.launch(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI)));
         return view;
     }
 
@@ -80,22 +67,5 @@ public class SettingsFragment extends Fragment {
         for (Contact contact : RenvaTroApplication.getConfig().getContacts()) {
             contactsLayout.addView(new ContactItemView(requireContext(), contact, result -> showContacts()));
         }
-    }
-
-    /**
-     * A new contact is notified of every alarm until its boxes are unticked.
-     */
-    private void onContactPicked(ActivityResult result) {
-        if (result.getResultCode() != Activity.RESULT_OK || result.getData() == null || result.getData().getData() == null) {
-            return;
-        }
-        String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
-        try (Cursor cursor = requireContext().getContentResolver().query(result.getData().getData(), projection, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                RenvaTroApplication.getInstance().insertContact(new Contact(0, cursor.getString(0), cursor.getString(1),
-                        0, 0, 1, 1, 1, 1));
-            }
-        }
-        showContacts();
     }
 }

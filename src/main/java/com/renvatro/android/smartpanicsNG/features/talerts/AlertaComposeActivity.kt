@@ -58,6 +58,8 @@ import com.renvatro.android.smartpanicsNG.domain.model.Parameter
 import com.renvatro.android.smartpanicsNG.domain.model.ParameterResult
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity
+import com.renvatro.android.smartpanicsNG.features.common.gallery.GalleryActivity
+import com.renvatro.android.smartpanicsNG.features.videorecord.RecordVideoActivity
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
@@ -537,7 +539,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     }
 
     private fun openGallery() {
-        startActivityForResult(Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1889)
+        startActivityForResult(Intent(this, GalleryActivity::class.java), 1889)
     }
 
     private fun moveMapCamera(latLng: LatLng) {
@@ -793,6 +795,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
 
     override fun onCameraError() {
         Toast.makeText(this, R.string.video_recording_error_android, Toast.LENGTH_LONG).show()
+        // The screen's own recorder can't take the camera: the full-screen recorder (back camera) records instead.
+        if (videoFragment != null) startActivityForResult(Intent(this, RecordVideoActivity::class.java).putExtra("PATH", videoFilePath), 1891)
         resetRecordingUi()
     }
 
@@ -910,8 +914,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             1889 -> {
                 if (resultCode != -1) return
                 try {
-                    val selectedImage = data?.data
-                    val imagePath = getPathFromUri(selectedImage)
+                    val imagePath = data?.getStringExtra("PATH")
                     copyGalleryImage(imagePath ?: "")
                 } catch (e: Exception) {
                     e.printStackTrace()

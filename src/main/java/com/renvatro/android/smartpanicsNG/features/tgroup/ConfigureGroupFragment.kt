@@ -235,10 +235,10 @@ class ConfigureGroupFragment : Fragment() {
         }
         inputName.addTextChangedListener(inputWatcher)
         inputTelefono.addTextChangedListener(inputWatcher)
-        // The pending count is members plus one minus the allowed maximum, clamped at zero. A zero
-        // count disables both inputs and the next button, and the next click handler is never
-        // attached.
-        var nPending: Int = GroupMember.nMembers + 1 - GroupMember.getMaxGroupMemberAllowees()
+        // The pending count is the allowed maximum plus one (the user) minus the members, clamped
+        // at zero. A zero count disables both inputs and the next button, and the next click
+        // handler is never attached.
+        var nPending: Int = GroupMember.getMaxGroupMemberAllowees() + 1 - GroupMember.nMembers
         if (nPending < 0) {
             nPending = 0
         }

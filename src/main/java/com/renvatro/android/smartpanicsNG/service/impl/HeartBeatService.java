@@ -223,6 +223,11 @@ public class HeartBeatService extends Service implements MapCallback {
                                 c.setTrackingSpeed(jObject.optInt("speedmax", 0));
                                 c.setConfigureGroupEnabled(jObject.optInt("groupEnabled", 0));
                                 c.setConfigureGroupLimit(jObject.optInt("groupMax", 0));
+                                c.setModoVecinal(jObject.optInt("modoVecinal", 0));
+                                c.setBtnExtras(jObject.optInt("btnExtras", 0));
+                                c.setBtnEncuestas(jObject.optInt("btnEncuestas", 0));
+                                c.setAlerts(jObject.optInt("alertsEnabled", 0));
+                                c.setTrackingBattery(jObject.optBoolean("trackingBattery", false));
 
                                 HomeConfig home = new HomeConfig();
                                 // The stored button settings are the baseline. A button is

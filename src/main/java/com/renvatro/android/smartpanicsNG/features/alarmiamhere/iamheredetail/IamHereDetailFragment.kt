@@ -43,8 +43,8 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
-import detail.IamHereDetailPresenter
-import detail.IamHereDetailView
+import app.media2.MediaListPresenter
+import app.media2.MediaView
 import com.jakewharton.picasso.OkHttp3Downloader
 import http.HttpClientProvider
 import map.MarkerFactory
@@ -58,10 +58,10 @@ import app.media.BitmapUtils
 import app.executor.JobExecutor
 import app.ui.UiThread
 
-class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback {
+class IamHereDetailFragment : Fragment(), MediaView, OnMapReadyCallback {
 
     private val TAG = IamHereDetailFragment::class.java.simpleName
-    private lateinit var presenter: IamHereDetailPresenter
+    private lateinit var presenter: MediaListPresenter
     private lateinit var googleMap: GoogleMap
     private var marker: Marker? = null
     private var markerBitmap: Bitmap? = null
@@ -136,7 +136,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
         hasMessage = message.isNotEmpty()
         // Built before bindViews, because bindViews requests the map and onMapReady calls into the
         // presenter.
-        presenter = IamHereDetailPresenter(
+        presenter = MediaListPresenter(
             IamHereDetailUseCase(JobExecutor.getInstance(), UiThread.getInstance(), evento?.id!!),
             evento
         )
@@ -144,7 +144,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
         // The view is attached before start so the presenter's first callbacks have a view to
         // update.
         presenter.attachView(this)
-        presenter.start()
+        presenter.loadItems()
         userName = RenvaTroApplication.getLoginResponse().smartPanic.name
         userKey = AppIdentity.imageUrl(evento.recIidcuenta, evento.recIusuario)
     }
@@ -195,39 +195,39 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
     override fun onMapReady(map: GoogleMap) {
         googleMap = map
         googleMap.uiSettings.setMapToolbarEnabled(false)
-        // The map stays hidden until showLocation receives a non-null point.
+        // The map stays hidden until showMap receives a non-null point.
         mapFragment.view?.let { hide(it) }
-        presenter.onMapReady()
+        presenter.showMapLocation()
     }
 
-    override fun showProgress(visible: Boolean) {
+    override fun setLoading(visible: Boolean) {
         progressLayout.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun showRetry(visible: Boolean) {
+    override fun setError(visible: Boolean) {
         retryLayout.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun showContent(visible: Boolean) {
+    override fun setContentVisible(visible: Boolean) {
         mainLayout.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setAudioEnabled(enabled: Boolean) {
+    override fun setAudioVisible(enabled: Boolean) {
         btnAudio.isEnabled = enabled
         drawTint(btnAudio, enabled)
     }
 
-    override fun setVideoEnabled(enabled: Boolean) {
+    override fun setVideoVisible(enabled: Boolean) {
         btnVideo.isEnabled = enabled
         drawTint(btnVideo, enabled)
     }
 
-    override fun setImageEnabled(enabled: Boolean) {
+    override fun setPhotosVisible(enabled: Boolean) {
         btnImg.isEnabled = enabled
         drawTint(btnImg, enabled)
     }
 
-    override fun showMultimedia() {
+    override fun refreshMenu() {
         multiLayout.visibility = View.VISIBLE
     }
 
@@ -235,7 +235,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
      * A null point hides both the map and the location label; a valid one draws the marker,
      * accuracy circle and camera, then shows the map.
      */
-    override fun showLocation(point: LatLng?, accuracy: Long) {
+    override fun showMap(point: LatLng?, accuracy: Long) {
         point?.let {
             drawMarker(it)
             drawCircle(it, accuracy)
@@ -265,7 +265,7 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
                 val placeholder = MarkerFactory.create(
                     ctx,
                     null,
-                    extractFirstName(IamHereDetailPresenter.evento.usuarioCnombre)
+                    extractFirstName(MediaListPresenter.searchParams.usuarioCnombre)
                 )
                 val markerOptions = MarkerOptions()
                     .position(location)
@@ -334,20 +334,20 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
 
     private fun setupClickListeners() {
         btnRetry.setOnClickListener {
-            showRetry(false)
-            presenter.retry()
+            setError(false)
+            presenter.reload()
         }
 
         btnAudio.setOnClickListener {
             // Exactly one URL opens the player directly. Zero or several open the list screen,
             // which receives the whole list and a type label.
-            val intent = if (presenter.audioUrls().size == 1) {
+            val intent = if (presenter.mp3Paths.size == 1) {
                 Intent(requireContext(), AudioActivity::class.java).apply {
-                    putExtra(Companion.EXTRA_MULTI_URL, presenter.audioUrls()[0])
+                    putExtra(Companion.EXTRA_MULTI_URL, presenter.mp3Paths[0])
                 }
             } else {
                 Intent(requireContext(), MultimediaListActivity::class.java).apply {
-                    putExtra(Companion.EXTRA_MULTI_URL, presenter.audioUrls())
+                    putExtra(Companion.EXTRA_MULTI_URL, presenter.mp3Paths)
                     putExtra(Companion.EXTRA_MULTI_TYPE, getString(R.string.multi_audio))
                 }
             }
@@ -355,13 +355,13 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
         }
 
         btnVideo.setOnClickListener {
-            val intent = if (presenter.videoUrls().size == 1) {
+            val intent = if (presenter.mp4Paths.size == 1) {
                 Intent(requireContext(), VideoPlayerActivity::class.java).apply {
-                    putExtra(Companion.EXTRA_MULTI_URL, presenter.videoUrls()[0])
+                    putExtra(Companion.EXTRA_MULTI_URL, presenter.mp4Paths[0])
                 }
             } else {
                 Intent(requireContext(), MultimediaListActivity::class.java).apply {
-                    putExtra(Companion.EXTRA_MULTI_URL, presenter.videoUrls())
+                    putExtra(Companion.EXTRA_MULTI_URL, presenter.mp4Paths)
                     putExtra(Companion.EXTRA_MULTI_TYPE, getString(R.string.multi_video))
                 }
             }
@@ -369,13 +369,13 @@ class IamHereDetailFragment : Fragment(), IamHereDetailView, OnMapReadyCallback 
         }
 
         btnImg.setOnClickListener {
-            val intent = if (presenter.imageUrls().size == 1) {
+            val intent = if (presenter.jpgPaths.size == 1) {
                 Intent(requireContext(), ImageViewActivity::class.java).apply {
-                    putExtra(Companion.EXTRA_MULTI_URL, presenter.imageUrls()[0])
+                    putExtra(Companion.EXTRA_MULTI_URL, presenter.jpgPaths[0])
                 }
             } else {
                 Intent(requireContext(), MultimediaListActivity::class.java).apply {
-                    putExtra(Companion.EXTRA_MULTI_URL, presenter.imageUrls())
+                    putExtra(Companion.EXTRA_MULTI_URL, presenter.jpgPaths)
                     putExtra(Companion.EXTRA_MULTI_TYPE, getString(R.string.multi_img))
                 }
             }

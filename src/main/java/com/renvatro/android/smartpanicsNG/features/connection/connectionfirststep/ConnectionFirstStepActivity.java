@@ -31,6 +31,8 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
 
@@ -41,6 +43,7 @@ import com.renvatro.android.smartpanicsNG.features.connection.ConnectionFirstSte
 import com.renvatro.android.smartpanicsNG.features.connection.ConnectionSecondStepActivity;
 import com.renvatro.android.smartpanicsNG.features.connection.qr.QrScannerActivity;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
+import com.renvatro.android.smartpanicsNG.service.impl.SendLogsService;
 
 import ff.ApiService;
 import ff.ApiServiceFactory;
@@ -231,6 +234,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
 
     public void btnEnviarLog(View view) {
         showLoading(true);
+        WorkManager.getInstance(this).enqueue(new OneTimeWorkRequest.Builder(SendLogsService.class).build());
         // The -1 is passed through as it stands. On empty data nothing is exported. Any exception
         // while starting the task is swallowed.
         new LogCollector().load(new LogCallback() {

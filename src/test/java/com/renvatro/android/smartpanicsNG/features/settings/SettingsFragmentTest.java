@@ -1,0 +1,101 @@
+package com.renvatro.android.smartpanicsNG.features.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.renvatro.android.AlertaDelta2.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.domain.Contact;
+import com.renvatro.android.smartpanicsNG.features.btbutton.ConfigurationActivity;
+import com.renvatro.android.smartpanicsNG.features.btbutton.SelectActionBtActivity;
+import com.renvatro.android.smartpanicsNG.features.btbutton.TestButtonActivity;
+import com.renvatro.android.smartpanicsNG.features.btbutton.ValrtScanActivity;
+import com.renvatro.android.smartpanicsNG.features.connection.ServerFragment;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import support.AppRun;
+import tasks.LoginFollowUpTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    @Test
+    public void settingsEntriesOpenTheirScreensAndBackReturnsToTheSettings() {
+        HomeActivity home = SettingsScreen.openHome();
+        SettingsScreen.openSettings(home);
+        assertEquals("Configuración", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
+
+        SettingsScreen.click(home, R.id.llServer);
+        assertTrue(SettingsScreen.shown(home, ServerFragment.class));
+        home.onBackPressed();
+        AppRun.waitUntil("settings again", () -> SettingsScreen.shown(home, SettingsFragment.class));
+        SettingsScreen.click(home, R.id.llFlicButton);
+        assertTrue(SettingsScreen.current(home) instanceof ConfigurationActivity);
+        home.onBackPressed();
+        AppRun.waitUntil("settings again", () -> SettingsScreen.shown(home, SettingsFragment.class));
+        SettingsScreen.click(home, R.id.llTestButton);
+        assertTrue(SettingsScreen.current(home) instanceof TestButtonActivity);
+        home.onBackPressed();
+        AppRun.waitUntil("settings again", () -> SettingsScreen.shown(home, SettingsFragment.class));
+
+        SettingsScreen.click(home, R.id.llLanguage);
+        assertEquals(ConfigLanguageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        SettingsScreen.click(home, R.id.llValrtButton);
+        assertEquals(ValrtScanActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        SettingsScreen.click(home, R.id.llButtonAction);
+        assertEquals(SelectActionBtActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void syncedContactsShowTheirAlarmsWhichAreSavedAndDeletedOnConfirmation() {
+        HomeActivity home = SettingsScreen.openHome();
+        // The contacts sync that the logins run (ContactsSync): the user's contacts on the server.
+        AtomicReference<Object> synced = new AtomicReference<>();
+        new LoginFollowUpTask().start(synced::set);
+        AppRun.waitUntil("contacts synced", () -> synced.get() != null);
+        assertEquals(true, synced.get());
+        SettingsScreen.openSettings(home);
+
+        LinearLayout contacts = home.findViewById(R.id.llContacts);
+        assertEquals(2, contacts.getChildCount());
+        assertEquals("Marta lopez", ((TextView) contacts.getChildAt(0).findViewById(R.id.labelName)).getText().toString());
+        CheckBox jorgeFire = contacts.getChildAt(1).findViewById(R.id.buttonFire);
+        assertEquals(false, jorgeFire.isChecked());
+        jorgeFire.performClick();
+        assertTrue(jorgeFire.isChecked());
+
+        contacts.getChildAt(0).findViewById(R.id.buttonDelete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.waitUntil("kept", () -> !confirm.isShowing());
+        assertEquals(2, contacts.getChildCount());
+        contacts.getChildAt(0).findViewById(R.id.buttonDelete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil("deleted", () -> contacts.getChildCount() == 1);
+
+        // What the phone keeps: read back from its database as at the next start.
+        RenvaTroApplication.getInstance().loadConfigFromDatabase();
+        List<String> stored = new ArrayList<>();
+        for (Contact contact : RenvaTroApplication.getConfig().getContacts()) {
+            stored.add(contact.getName() + " " + contact.getNumber() + " " + contact.getSosAlarm() + contact.getFireAlarm()
+                    + contact.getEmergencyAlarm() + contact.getOnMyWayAlarm());
+        }
+        assertEquals(List.of("jorge lopez 1144440002 1101"), stored);
+    }
+}

@@ -1,0 +1,131 @@
+package com.renvatro.android.smartpanicsNG.features.videorecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.renvatro.android.AlertaDelta2.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.talerts.AlertaComposeActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import support.AppRun;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordVideoActivityTest {
+
+    private RenvaTroApplication app;
+
+    /** Ana logged in; a phone with two back cameras and no front one, camera and microphone allowed. */
+    @Before
+    public void setUp() {
+        app = RenvaTroApplication.getInstance();
+        AppRun.login("Ana Lopez", "1155550101");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo back = new Camera.CameraInfo();
+            back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            ShadowCamera.addCameraInfo(id, back);
+        }
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        AppRun.waitUntil("touch", () -> true);
+    }
+
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        AppRun.waitUntil("tap", () -> true);
+    }
+
+    /**
+     * Capture: recording starts and the red icon beats until the clip ends. The test stops the
+     * beat, which Robolectric would otherwise draw frame after frame without end.
+     */
+    private static void startRecording(Activity recorder) {
+        recorder.findViewById(R.id.button_capture).performClick();
+        View icon = recorder.findViewById(R.id.record_icon);
+        assertTrue(icon.isShown() && icon.getAnimation() != null);
+        icon.clearAnimation();
+        AppRun.waitUntil("recording", () -> true);
+    }
+
+    @Test
+    public void theAlertScreenRecordsFullScreenWhenItsOwnRecorderHasNoCameraAndUploadsTheClip() throws Exception {
+        // The account asks for the front camera, which this phone lacks.
+        RenvaTroApplication.getReaderConfig().setEnvioVideoAuto("2");
+        AlertaComposeActivity compose = AppRun.launch(AlertaComposeActivity.class, new Intent(app, AlertaComposeActivity.class)
+                .putExtra("EXTRA_NAME", "Reportar luminaria").putExtra("EXTRA_ALERT_CODE", "SPA1"));
+        View videoButton = compose.findViewById(R.id.buttonVideo);
+        touch(videoButton, MotionEvent.ACTION_DOWN);
+        touch(videoButton, MotionEvent.ACTION_UP);
+
+        ShadowActivity.IntentForResult request = shadowOf(compose).getNextStartedActivityForResult();
+        assertEquals(RecordVideoActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(1891, request.requestCode);
+        String path = request.intent.getStringExtra("PATH");
+        assertTrue(path, path.startsWith(app.getExternalFilesDir(null) + "/SmartPanics/") && path.endsWith(".mp4"));
+
+        RecordVideoActivity recorder = AppRun.launch(RecordVideoActivity.class, request.intent);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        startRecording(recorder);
+        TextView time = recorder.findViewById(R.id.label_time);
+        AppRun.waitUntil("a second recorded", () -> "00:01".contentEquals(time.getText()));
+        // The camera wrote the clip into the file it was given.
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(new byte[4096]);
+        }
+        tap(recorder, R.id.button_capture);
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+
+        shadowOf(compose).receiveResult(request.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+        TextView label = compose.findViewById(R.id.tvGrabarVideo);
+        AppRun.waitUntil("video uploaded", () -> compose.getString(R.string.videos_sent, "1").contentEquals(label.getText()));
+        JSONArray files = new JSONObject(AppRun.send("GET", "/rest/search/files?limit=1000&name=" + new File(path).getName(), null)).getJSONArray("rows");
+        assertEquals("video/mp4", files.getJSONObject(0).getString("type"));
+        assertEquals(4096, files.getJSONObject(0).getInt("size"));
+    }
+
+    @Test
+    public void tenSecondsEndTheClipAsStopDoesWhileBackGivesItUp() {
+        String path = new File(app.getCacheDir(), "clip.mp4").getPath();
+        RecordVideoActivity recorder = AppRun.launch(RecordVideoActivity.class, new Intent(app, RecordVideoActivity.class).putExtra("PATH", path));
+        startRecording(recorder);
+        // The recorder reports its ten-second limit.
+        recorder.onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+
+        RecordVideoActivity another = AppRun.launch(RecordVideoActivity.class, new Intent(app, RecordVideoActivity.class).putExtra("PATH", path));
+        startRecording(another);
+        another.onBackPressed();
+        assertTrue(another.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(another).getResultCode());
+    }
+}
