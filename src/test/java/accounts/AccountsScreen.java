@@ -1,5 +1,6 @@
 package accounts;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -8,7 +9,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.renvatro.android.AlertaDelta2.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import app.notification.NotificationCenterScreen;
 
 import support.AppRun;
 
@@ -19,6 +26,21 @@ public final class AccountsScreen {
     }
 
     /** Selects Home's tab with the title and returns its screen once shown. */
+    /**
+     * Ana signed in on a Home that the test can recreate, with the terms accepted and her accounts
+     * listed in the accounts tab.
+     */
+    public static ActivityController<HomeActivity> homeWithAccounts() {
+        NotificationCenterScreen.signIn(NotificationCenterScreen.ANA, false);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RenvaTroApplication.getInstance(), HomeActivity.class)).setup();
+        AppRun.makeVisible(controller.get());
+        NotificationCenterScreen.acceptTerms(controller.get());
+        RecyclerView accountList = tab(controller.get(), "MIS CUENTAS", AccountsFragment.class).requireView().findViewById(R.id.rvAccounts);
+        AppRun.waitUntil("the accounts", () -> accountList.getChildCount() > 0);
+        return controller;
+    }
+
     public static <T extends Fragment> T tab(HomeActivity home, String title, Class<T> type) {
         TabLayout tabs = home.findViewById(R.id.sliding_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {

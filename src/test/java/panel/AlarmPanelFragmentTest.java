@@ -3,18 +3,15 @@ package panel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvatro.android.AlertaDelta2.R;
-import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -48,14 +45,8 @@ public class AlarmPanelFragmentTest {
 
     @Test
     public void aFailedLoadOffersRetryAndTheLoadedPanelSurvivesARecreationWithoutTheServer() {
-        NotificationCenterScreen.signIn(NotificationCenterScreen.ANA, false);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RenvaTroApplication.getInstance(), HomeActivity.class)).setup();
-        AppRun.makeVisible(controller.get());
-        NotificationCenterScreen.acceptTerms(controller.get());
-        AccountsFragment accounts = AccountsScreen.tab(controller.get(), "MIS CUENTAS", AccountsFragment.class);
-        RecyclerView accountList = accounts.requireView().findViewById(R.id.rvAccounts);
-        AppRun.waitUntil("the accounts", () -> accountList.getChildCount() > 0);
+        ActivityController<HomeActivity> controller = AccountsScreen.homeWithAccounts();
+        AccountsFragment accounts = AccountsScreen.find(controller.get(), AccountsFragment.class);
 
         AppRun.useUnreachableServer();
         View panel = AccountsScreen.openAccount(accounts, "Casa Lopez", R.id.btnAccountPanel, AlarmPanelFragment.class).requireView();

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvatro.android.AlertaDelta2.R;
-import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -65,14 +62,8 @@ public class CallsFragmentTest {
 
     @Test
     public void aFailedLoadOffersRetryAndTheLoadedCallsSurviveARecreationWithoutTheServer() {
-        NotificationCenterScreen.signIn(NotificationCenterScreen.ANA, false);
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(RenvaTroApplication.getInstance(), HomeActivity.class)).setup();
-        AppRun.makeVisible(controller.get());
-        NotificationCenterScreen.acceptTerms(controller.get());
-        AccountsFragment accounts = AccountsScreen.tab(controller.get(), "MIS CUENTAS", AccountsFragment.class);
-        RecyclerView accountList = accounts.requireView().findViewById(R.id.rvAccounts);
-        AppRun.waitUntil("the accounts", () -> accountList.getChildCount() > 0);
+        ActivityController<HomeActivity> controller = AccountsScreen.homeWithAccounts();
+        AccountsFragment accounts = AccountsScreen.find(controller.get(), AccountsFragment.class);
 
         AppRun.useUnreachableServer();
         View calls = AccountsScreen.openAccount(accounts, "Casa Lopez", R.id.btnAccountCalls, CallsFragment.class).requireView();
