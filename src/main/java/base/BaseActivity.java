@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.application.ServerSettings;
 
 import java.util.ArrayList;
 
@@ -143,10 +144,22 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Reloads the stored configuration into the application's holders.
+     * Reloads the stored configuration into the application's holders. The server settings held
+     * in memory are kept: they are newer than the stored ones (a provider just tested, the name
+     * and phone of a link) until a login stores them.
      */
     protected void refreshConfig() {
+        ServerSettings server = RenvaTroApplication.getServerConfig();
+        String ip = server.getIp(), port = server.getPort(), name = server.getName(), phone = server.getPhone();
         RenvaTroApplication.getInstance().loadConfigFromDatabase();
+        if (ip != null) {
+            server.setIp(ip);
+            server.setPort(port);
+        }
+        if (name != null) {
+            server.setName(name);
+            server.setPhone(phone);
+        }
     }
 
     protected void updateStatus() {

@@ -102,8 +102,9 @@ public class SplashActivityTest {
 
     @Test
     public void linkWithAConnectionCodeFillsNameAndPhoneOfTheRegistration() {
-        // First run from the link: no server stored yet, so the name and phone of the code stay.
+        // A phone that has a server stored opens the link: the name and phone of the code stay.
         languageChosen();
+        AppRun.useStubServer();
         String code = "/" + AppRun.serverUrl() + "/" + NAME + "/" + PHONE;
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/connect?code=" + Uri.encode(code)));
 

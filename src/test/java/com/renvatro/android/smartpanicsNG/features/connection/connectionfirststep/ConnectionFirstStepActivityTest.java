@@ -26,7 +26,9 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.connection.ConnectionFirstStepShowDataActivity;
 import com.renvatro.android.smartpanicsNG.features.connection.ConnectionSecondStepActivity;
 import com.renvatro.android.smartpanicsNG.features.connection.qr.QrScannerActivity;
+import com.renvatro.android.smartpanicsNG.domain.Language;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
+import com.renvatro.android.smartpanicsNG.features.flowinit.TermsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +67,10 @@ public class ConnectionFirstStepActivityTest {
     }
 
     @Test
-    public void providerChosenByCountryIsTestedAndTheAppStartsOnIt() {
+    public void providerChosenByCountryIsTestedAndTheRegistrationLogsInOnIt() {
+        // Another server was stored before (the same stand-in, under another name).
+        RenvaTroApplication.getInstance().saveServerConfig("http://localhost", port, "", "");
+        RenvaTroApplication.getInstance().setLanguageAndSave(new Language("Español", "es"), true);
         ConnectionFirstStepActivity first = AppRun.launch(ConnectionFirstStepActivity.class, new Intent());
         Spinner countries = first.findViewById(R.id.spnCountry);
         AppRun.waitUntil("countries", () -> countries.getCount() == 3);
@@ -93,7 +98,15 @@ public class ConnectionFirstStepActivityTest {
         assertEquals(port, text(first, R.id.inputPuerto));
 
         first.findViewById(R.id.buttonTest).performClick();
-        assertEquals(SplashActivity.class.getName(), AppRun.nextIntent(first).getComponent().getClassName());
+        Activity splash = AppRun.next(first);
+        assertTrue(splash instanceof SplashActivity);
+        // The server doesn't know this phone yet: the user registers, on the provider chosen.
+        Activity registration = AppRun.next(splash);
+        assertTrue(registration instanceof ConnectionSecondStepActivity);
+        ((EditText) registration.findViewById(R.id.inputName)).setText("Ana Lopez");
+        ((EditText) registration.findViewById(R.id.inputTelefono)).setText("1155550101");
+        registration.findViewById(R.id.buttonTest).performClick();
+        assertTrue(AppRun.next(registration) instanceof TermsActivity);
         assertEquals("http://127.0.0.1", RenvaTroApplication.getServerConfig().getIp());
         assertEquals(port, RenvaTroApplication.getServerConfig().getPort());
     }
