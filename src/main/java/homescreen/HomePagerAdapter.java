@@ -45,6 +45,7 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
     private final List<String> tabs = new ArrayList<>();
+    private Fragment shown;
 
     public HomePagerAdapter(FragmentManager fm, Context context) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -206,6 +207,23 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
             default:
                 return new AlarmsFragment();
         }
+    }
+
+    /**
+     * Only the tab shown is resumed; it is also told that the user sees it (setUserVisibleHint),
+     * and the tab it replaces that the user no longer does: the environment tab's notice of an
+     * empty map reads it.
+     */
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        if (object != shown) {
+            if (shown != null) {
+                shown.setUserVisibleHint(false);
+            }
+            shown = (Fragment) object;
+            shown.setUserVisibleHint(true);
+        }
+        super.setPrimaryItem(container, position, object);
     }
 
     @Override

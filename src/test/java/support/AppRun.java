@@ -93,8 +93,13 @@ public final class AppRun {
 
     /** Sends a request with a JSON body (or none) to the stand-in server; returns the answer. */
     public static String send(String method, String path, String json) {
+        return send(server(), method, path, json);
+    }
+
+    /** Sends a request with a JSON body (or none) to the given stand-in server; returns the answer. */
+    public static String send(StubServer to, String method, String path, String json) {
         try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(serverUrl() + path).openConnection();
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + to.port() + path).openConnection();
             connection.setRequestMethod(method);
             if (json != null) {
                 connection.setDoOutput(true);

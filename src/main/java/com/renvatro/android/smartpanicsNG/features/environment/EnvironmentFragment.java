@@ -166,8 +166,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
 
     private Boolean allGroupsMode = false, menuVisible = false, returnToMap = false, myGroupFirst = false;
 
-    private ArrayList<String> photoUrls;
-    private ArrayList<String> audioUrls;
+    private ArrayList<String> photoUrls = new ArrayList<>();
+    private ArrayList<String> audioUrls = new ArrayList<>();
     private EventRecord selectedEvent;
     private int selectedLikeId = 0;
     private EventLikeList eventsResponse;

@@ -1124,7 +1124,7 @@ public class HomeActivity extends BaseActivity
                             titleText.setText(alertTrack);
                         else
                             titleText.setText(ResourceText.translate(getString(R.string.my_vehicles)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("MovilesFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(ResourceText.translate(getString(R.string.my_vehicles)));
                     }
@@ -1136,7 +1136,7 @@ public class HomeActivity extends BaseActivity
                             titleText.setText(alertTrack);
                         else
                             titleText.setText(ResourceText.translate(getString(R.string.my_group)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("GrupoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(ResourceText.translate(getString(R.string.my_group)));
                     }
@@ -1148,7 +1148,7 @@ public class HomeActivity extends BaseActivity
                             titleText.setText(alertTrack);
                         else
                             titleText.setText(ResourceText.translate(getString(R.string.accounts)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("CuentasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(ResourceText.translate(getString(R.string.accounts)));
                     }
@@ -1160,7 +1160,7 @@ public class HomeActivity extends BaseActivity
                             titleText.setText(alertTrack);
                         else
                             titleText.setText(ResourceText.translate(getString(R.string.videos_android)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("CamarasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(ResourceText.translate(getString(R.string.videos_android)));
                     }
@@ -1172,7 +1172,7 @@ public class HomeActivity extends BaseActivity
                             titleText.setText(alertTrack);
                         else
                             titleText.setText(ResourceText.translate(getString(R.string.my_Environment)));
-                    } catch (NullPointerException e) {
+                    } catch (Exception e) {
                         Log.w("MiEntornoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                         titleText.setText(ResourceText.translate(getString(R.string.my_Environment)));
                     }
@@ -1268,7 +1268,7 @@ public class HomeActivity extends BaseActivity
                     return alertTrack;
                 else
                     return ResourceText.translate(getString(R.string.my_vehicles));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("MovilesFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 return ResourceText.translate(getString(R.string.my_vehicles));
             }
@@ -1280,7 +1280,7 @@ public class HomeActivity extends BaseActivity
                     return alertTrack;
                 else
                     return ResourceText.translate(getString(R.string.my_group));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("GrupoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 return ResourceText.translate(getString(R.string.my_group));
             }
@@ -1293,7 +1293,7 @@ public class HomeActivity extends BaseActivity
                     return alertTrack;
                 else
                     return ResourceText.translate(getString(R.string.accounts));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("CuentasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 return ResourceText.translate(getString(R.string.accounts));
             }
@@ -1305,7 +1305,7 @@ public class HomeActivity extends BaseActivity
                     return alertTrack;
                 else
                     return ResourceText.translate(getString(R.string.videos_android));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("CamarasFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 return ResourceText.translate(getString(R.string.videos_android));
             }
@@ -1317,7 +1317,7 @@ public class HomeActivity extends BaseActivity
                     return alertTrack;
                 else
                     return ResourceText.translate(getString(R.string.my_Environment));
-            } catch (NullPointerException e) {
+            } catch (Exception e) {
                 Log.w("MiEntornoFragment", "No tiene funciones principales, no puedo setear el nombre.");
                 return ResourceText.translate(getString(R.string.my_Environment));
             }

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.tabs.TabLayout;
 import com.renvatro.android.AlertaDelta2.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.TrackedUser;
 import com.renvatro.android.smartpanicsNG.domain.awcc.EventRecord;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
@@ -39,10 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
 
+import server.StubServer;
 import support.AppRun;
 
 /**
@@ -57,6 +60,8 @@ public class EnvironmentFragmentTest {
     private HomeActivity home;
     private EnvironmentFragment environment;
     private GoogleMap map;
+    /** The server Home talks to after the sign-in; null for the test JVM's. */
+    private StubServer server;
 
     private void openEnvironment(boolean locationGranted) {
         openEnvironment(locationGranted, false);
@@ -69,6 +74,9 @@ public class EnvironmentFragmentTest {
     private void openEnvironment(boolean locationGranted, boolean heartbeat) {
         Application app = RuntimeEnvironment.getApplication();
         NotificationCenterScreen.signIn(NotificationCenterScreen.ANA, heartbeat);
+        if (server != null) {
+            RenvaTroApplication.getInstance().saveServerConfig("http://127.0.0.1", String.valueOf(server.port()), "Ana Lopez", "1155550101");
+        }
         if (locationGranted) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -99,7 +107,7 @@ public class EnvironmentFragmentTest {
         });
         if (locationGranted) {
             ((SupportMapFragment) environment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
-            AppRun.waitUntil("markers", () -> map.getMarkers().size() == 6);
+            AppRun.waitUntil("markers", () -> map.getMarkers().size() == (server == null ? 6 : 1));
         }
     }
 
@@ -152,6 +160,20 @@ public class EnvironmentFragmentTest {
     }
 
     @Test
+    public void withNothingNearTheTabSaysSo() throws Exception {
+        server = StubServer.start(0);
+        try {
+            // This server knows one event, near Bruno's phone, and this phone is Ana's.
+            AppRun.send(server, "PUT", "/rest/getEventosMiEntorno/1", "{\"imei\":\"356938035643817\"}");
+            AppRun.send(server, "PUT", "/rest/smartpaniccuenta/1", "{\"Imei\":\"" + NotificationCenterScreen.device() + "\"}");
+            openEnvironment(true);
+            assertTrue(ShadowToast.showedToast(home.getString(R.string.no_info_to_show)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void withoutLocationPermissionTheTabShowsNothing() {
         openEnvironment(false);
         assertNull(environment.getView());
@@ -167,6 +189,10 @@ public class EnvironmentFragmentTest {
         assertEquals("2025-01-10 09:15:00", text(R.id.tvFecha));
         view(R.id.ivCerrar).performClick();
         assertFalse(view(R.id.cvInfo).isShown());
+        // An event closed before its media have loaded.
+        map.tapMarker(eventMarker("9001"));
+        view(R.id.ivCerrarDetailItem).performClick();
+        assertFalse(view(R.id.cvDetailEvent).isShown());
 
         map.tapMarker(eventMarker("9001"));
         assertTrue(view(R.id.cvDetailEvent).isShown());

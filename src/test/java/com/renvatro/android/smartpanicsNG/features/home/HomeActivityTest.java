@@ -13,6 +13,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,26 @@ public class HomeActivityTest {
         assertEquals("Mis alarmas", title.getText().toString());
         tabs.getTabAt(5).select();
         assertEquals("Mi entorno", title.getText().toString());
+    }
+
+    @Test
+    public void aMenuModuleThatIsNoTabShowsItsDefaultTitle() throws Exception {
+        // Ana's account keeps only the alarms as a tab; its side-menu module is the group.
+        JSONObject config = HomeSession.rows("cuentas").getJSONObject(0).getJSONObject("Config");
+        JSONArray alarmsOnly = new JSONArray().put(config.getJSONArray("FuncionesPrincipales").get(0));
+        try {
+            AppRun.send("PUT", "/rest/cuentas/1", "{\"Config\":" + new JSONObject(config.toString()).put("FuncionesPrincipales", alarmsOnly) + "}");
+            AppRun.send("PUT", "/rest/modulos/1", "{\"Function\":\"FuncMiGrupo\"}");
+            HomeSession.login();
+            HomeActivity home = HomeSession.open(new Intent());
+            AppRun.waitUntil("modules", () -> !RenvaTroApplication.getInstance().getMenuItems().isEmpty());
+            home.sendBroadcast(new Intent("NOTIFICATION_FILTER").setPackage(home.getPackageName()).putExtra("showBadge", true));
+            AppRun.waitUntil("badge", () -> home.findViewById(R.id.llAditionalMenuItems).getVisibility() == android.view.View.VISIBLE);
+            assertEquals("Mi grupo", ((TextView) home.findViewById(R.id.tvAditionalMainFunction)).getText().toString());
+        } finally {
+            AppRun.send("PUT", "/rest/cuentas/1", "{\"Config\":" + config + "}");
+            AppRun.send("PUT", "/rest/modulos/1", "{\"Function\":\"FuncMisCamaras\"}");
+        }
     }
 
     @Test
