@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -12,12 +13,13 @@ import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
 
+import database.DatabaseSQLite;
 import xf.AlarmTypes;
 
 /**
  * Home-screen widget with the panic button. A tap opens the app with the panic alarm to send
  * ("alarm_to_send"), which the home screen sends as it opens. The button
- * shows the account's SOS text and hides when the account hides the SOS button.
+ * shows the account's SOS text and hides when the account's home hides the panic button.
  */
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -38,6 +40,14 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             visible = RenvaTroApplication.getReaderConfig().getSosButtonVisible() != 0;
         }
+        // The home buttons that the login and the heartbeat store (saveHomeConfiguration) decide.
+        DatabaseSQLite database = new DatabaseSQLite(context);
+        Cursor home = database.query("home_configuration", null, null);
+        if (home.moveToFirst()) {
+            visible = home.getInt(home.getColumnIndexOrThrow("sosButtonVisible")) != 0;
+        }
+        home.close();
+        database.close();
 
         for (int appWidgetId : appWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_alarm);

@@ -744,13 +744,13 @@ public class HomeActivity extends BaseActivity
                     @Override
                     public void onSuccess(String pictures, long messageId, String message) {
                         findViewById(R.id.llProgress).setVisibility(View.GONE);
-                        logout();
+                        endSession();
                     }
 
                     @Override
                     public void onFailure(String pictures, long messageId) {
                         findViewById(R.id.llProgress).setVisibility(View.GONE);
-                        logout();
+                        endSession();
                     }
                 }, new Date().getTime(), AlarmTypes.EVENT_LICENSE, message_id, 0, "CLNA", AppUtils.getImei(this), "0", "0", "0", "NULL", Math.round(AppUtils.getBatteryLevel(this)), 0, "", "", "", "", "", ", sV");
 
@@ -759,9 +759,10 @@ public class HomeActivity extends BaseActivity
 
     /**
      * Clears the session and the stored license, then broadcasts NAK. With the stored license
-     * cleared, the next checkLicense call shows the terms again.
+     * cleared, the next checkLicense call shows the terms again. Home's own: the screens it hosts
+     * reach BaseActivity's logout, which sends no NAK.
      */
-    public void logout() {
+    private void endSession() {
         RenvaTroApplication.getInstance().clearAllConnectionData();
 
         LicenseStore.clear();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 import com.renvatro.android.AlertaDelta2.R;
@@ -22,8 +23,9 @@ import app.alerts.ContactItemView;
 
 /**
  * The settings: the entries that open the server, security, suggest-a-client, language and
- * panic-button screens (each on top of this one, back returns here), and the emergency contacts
- * that alarms notify, as synced from the server at login.
+ * panic-button screens (each on top of this one, back returns here), the SMS backup of events
+ * that can't reach the server, and the emergency contacts that alarms notify, as synced from the
+ * server at login.
  */
 public class SettingsFragment extends Fragment {
 
@@ -44,6 +46,11 @@ public class SettingsFragment extends Fragment {
         view.findViewById(R.id.llButtonAction).setOnClickListener(v ->
                 startActivity(new Intent(requireContext(), SelectActionBtActivity.class)));
         view.findViewById(R.id.llTestButton).setOnClickListener(v -> open(new TestButtonActivity()));
+
+        SwitchCompat smsBackup = view.findViewById(R.id.swSmsBackup);
+        smsBackup.setChecked(RenvaTroApplication.getInstance().getSmsBackupEnabled() == 1);
+        smsBackup.setOnCheckedChangeListener((button, checked) ->
+                RenvaTroApplication.getInstance().setSmsBackupEnabled(checked ? 1 : 0));
 
         contactsLayout = view.findViewById(R.id.llContacts);
         return view;

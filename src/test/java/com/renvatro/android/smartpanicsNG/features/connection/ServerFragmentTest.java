@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -62,6 +63,8 @@ public class ServerFragmentTest {
             AppRun.send("PUT", "/rest/cuentas/1", "{\"enabled\":1}");
         }
         assertEquals(home.getString(R.string.no_account), ShadowToast.getTextOfLatestToast());
+        // Home stays under the dialog until its accept.
+        assertFalse(home.isFinishing());
         String phone = RenvaTroApplication.getServerConfig().getPhone();
         assertTrue(phone, phone == null || phone.isEmpty());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -40,6 +43,10 @@ public class SettingsFragmentTest {
         HomeActivity home = SettingsScreen.openHome();
         SettingsScreen.openSettings(home);
         assertEquals("Configuración", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
+        SwitchCompat smsBackup = home.findViewById(R.id.swSmsBackup);
+        assertFalse(smsBackup.isChecked());
+        smsBackup.performClick();
+        assertEquals(1, RenvaTroApplication.getInstance().getSmsBackupEnabled());
 
         SettingsScreen.click(home, R.id.llServer);
         assertTrue(SettingsScreen.shown(home, ServerFragment.class));
@@ -53,6 +60,7 @@ public class SettingsFragmentTest {
         assertTrue(SettingsScreen.current(home) instanceof TestButtonActivity);
         home.onBackPressed();
         AppRun.waitUntil("settings again", () -> SettingsScreen.shown(home, SettingsFragment.class));
+        assertTrue(((SwitchCompat) home.findViewById(R.id.swSmsBackup)).isChecked());
 
         SettingsScreen.click(home, R.id.llLanguage);
         assertEquals(ConfigLanguageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -89,7 +97,11 @@ public class SettingsFragmentTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitUntil("deleted", () -> contacts.getChildCount() == 1);
 
-        // What the phone keeps: read back from its database as at the next start.
+        // The automatic login of the next start syncs again; what the phone keeps is read back
+        // from its database as at that start.
+        AtomicReference<Object> again = new AtomicReference<>();
+        new LoginFollowUpTask().start(again::set);
+        AppRun.waitUntil("contacts synced again", () -> again.get() != null);
         RenvaTroApplication.getInstance().loadConfigFromDatabase();
         List<String> stored = new ArrayList<>();
         for (Contact contact : RenvaTroApplication.getConfig().getContacts()) {

@@ -6,14 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.view.View;
 
+import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.home.HomeSession;
+import com.renvatro.android.smartpanicsNG.widget.WidgetProvider;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import group.GroupPreferences;
 import session.SessionManager;
@@ -43,12 +51,21 @@ public class HeartBeatServiceTest {
     }
 
     @Test
-    public void aHeartbeatReportsTheDeviceAndAppliesTheConfigurationItsAccountAnswers() {
+    public void aHeartbeatReportsTheDeviceAndAppliesTheConfigurationItsAccountAnswers() throws Exception {
         AppRun.login("Ana Lopez", "1155550101");
         String device = AppUtils.getImei(app);
         AppRun.send("PUT", "/rest/smartpaniccuenta/1", "{\"Imei\":\"" + device + "\"}");
-
-        beat();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget_alarm);
+        // The account's home hides the panic button.
+        JSONObject config = HomeSession.rows("cuentas").getJSONObject(0).getJSONObject("Config");
+        try {
+            AppRun.send("PUT", "/rest/cuentas/1", "{\"Config\":" + new JSONObject(config.toString()).put("btnHomePanico", 0) + "}");
+            beat();
+        } finally {
+            AppRun.send("PUT", "/rest/cuentas/1", "{\"Config\":" + config + "}");
+        }
+        assertEquals(View.GONE, widgets.getViewFor(widget).findViewById(R.id.widgetAlarmButton).getVisibility());
 
         String sent = AppRun.send("GET", "/rest/search/events?filter=[{\"property\":\"accountId\",\"value\":\"" + device + "\"}]", null);
         assertTrue(sent, sent.contains("\"eventCID\":\"SPHB\"") && sent.contains("\"eventzone\":\"4\""));
