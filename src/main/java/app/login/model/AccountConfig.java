@@ -140,6 +140,10 @@ public class AccountConfig {
     private int trackingSendInterval;
     @SerializedName("trackingBatteryLevel")
     private int trackingBatteryLevel;
+    @SerializedName("sirenEnabled")
+    private int sirenEnabled;
+    @SerializedName("sirenIntervalMinutes")
+    private int sirenIntervalMinutes;
     @SerializedName("alarmButtonColor")
     private int alarmButtonColor;
     @SerializedName("onMyWayTextColor")
@@ -458,6 +462,14 @@ public class AccountConfig {
 
     public int getTrackingBatteryLevel() {
         return trackingBatteryLevel;
+    }
+
+    public int getSirenEnabled() {
+        return sirenEnabled;
+    }
+
+    public int getSirenIntervalMinutes() {
+        return sirenIntervalMinutes;
     }
 
     public int getAlarmButtonColor() {

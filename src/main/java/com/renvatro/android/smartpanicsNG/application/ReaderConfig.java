@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 /**
  * The account's configuration from the last login: the alarm receiver and its event codes, the
- * home screen's buttons, texts and colours, tracking, alert buttons and translations.
+ * home screen's buttons, texts and colours, tracking, the siren, alert buttons and translations.
  * parseLoginResponse fills it from the login reply; RenvaTroApplication saves it (reader and
  * alerts tables, SessionManager) and loads it back at start (loadConfigFromDatabase).
  */
@@ -65,6 +65,8 @@ public class ReaderConfig {
     private int trackingDistance;
     private int trackingSendInterval;
     private int trackingBatteryLevel;
+    private int sirenEnabled;
+    private int sirenIntervalMinutes;
     private int onMyWayTextColor;
     private int onMyWayButtonColor;
     private int onMyWayPanelColor;
@@ -153,6 +155,8 @@ public class ReaderConfig {
         trackingDistance = config.getTrackingDistance();
         trackingSendInterval = config.getTrackingSendInterval();
         trackingBatteryLevel = config.getTrackingBatteryLevel();
+        sirenEnabled = config.getSirenEnabled();
+        sirenIntervalMinutes = config.getSirenIntervalMinutes();
         onMyWayTextColor = config.getOnMyWayTextColor();
         onMyWayButtonColor = config.getOnMyWayButtonColor();
         onMyWayPanelColor = config.getOnMyWayPanelColor();
@@ -509,6 +513,26 @@ public class ReaderConfig {
 
     public void setTrackingBatteryLevel(int trackingBatteryLevel) {
         this.trackingBatteryLevel = trackingBatteryLevel;
+    }
+
+    /**
+     * The account's siren for fire and assistance alarms: 1 sounds it, once when the interval is
+     * 0, else every interval minutes.
+     */
+    public int getSirenEnabled() {
+        return sirenEnabled;
+    }
+
+    public void setSirenEnabled(int sirenEnabled) {
+        this.sirenEnabled = sirenEnabled;
+    }
+
+    public int getSirenIntervalMinutes() {
+        return sirenIntervalMinutes;
+    }
+
+    public void setSirenIntervalMinutes(int sirenIntervalMinutes) {
+        this.sirenIntervalMinutes = sirenIntervalMinutes;
     }
 
     public int getOnMyWayTextColor() {

@@ -754,6 +754,11 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         readerConfig.setTrackingSendInterval(SessionManager.getTrackingSendInterval());
 
         readerConfig.setTrackingBatteryLevel(SessionManager.getTrackingBatteryLevel());
+        // The siren settings are read back from the stored login answer.
+        if (getLoginResponse() != null && getLoginResponse().getConfig() != null) {
+            readerConfig.setSirenEnabled(getLoginResponse().getConfig().getSirenEnabled());
+            readerConfig.setSirenIntervalMinutes(getLoginResponse().getConfig().getSirenIntervalMinutes());
+        }
 
         readerConfig.setOnMyWayTextColor(SessionManager.getOnMyWayTextColor());
         readerConfig.setOnMyWayButtonColor(SessionManager.getOnMyWayButtonColor());

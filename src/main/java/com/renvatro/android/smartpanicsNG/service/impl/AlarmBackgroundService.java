@@ -262,7 +262,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
                 } catch (Exception ignore) {
                 }
             }
-        }, 0, RenvaTroApplication.getConfig().getRepeatSound() * 60 * 1000);
+        }, 0, RenvaTroApplication.getReaderConfig().getSirenIntervalMinutes() * 60 * 1000);
     }
 
     private void startLocationTimer() {
@@ -496,12 +496,12 @@ public class AlarmBackgroundService extends Service implements MapCallback {
 
             // The siren sounds only for FIRE and ASSISTANCE, each with its own clip. An interval
             // of 0 plays it once.
-            if (RenvaTroApplication.getConfig().getSound() == 1) {
+            if (RenvaTroApplication.getReaderConfig().getSirenEnabled() == 1) {
                 if (alarm.equals(AlarmTypes.FIRE)) {
                     player = MediaPlayer.create(this, R.raw.fire_truck_siren);
                     player.setLooping(false);
                     player.setVolume(10.0F, 10.0F);
-                    if (RenvaTroApplication.getConfig().getRepeatSound() == 0) {
+                    if (RenvaTroApplication.getReaderConfig().getSirenIntervalMinutes() == 0) {
                         player.start();
                     } else {
                         startSirenTimer();
@@ -510,7 +510,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
                     player = MediaPlayer.create(this, R.raw.ambulance);
                     player.setLooping(false);
                     player.setVolume(10.0F, 10.0F);
-                    if (RenvaTroApplication.getConfig().getRepeatSound() == 0) {
+                    if (RenvaTroApplication.getReaderConfig().getSirenIntervalMinutes() == 0) {
                         player.start();
                     } else {
                         startSirenTimer();

@@ -128,7 +128,12 @@ public class TrackingNewService extends Service implements LocationListener {
         }
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
+            // The passive provider hands on the other providers' fixes: listening to it as well
+            // would send each fix twice.
             for (String provider : locationManager.getProviders(true)) {
+                if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                    continue;
+                }
                 locationManager.requestLocationUpdates(provider, TrackingPrefs.getTrackingInterval() * 1000L,
                         TrackingPrefs.getTrackingDistance(), this, Looper.getMainLooper());
             }
@@ -184,10 +189,13 @@ public class TrackingNewService extends Service implements LocationListener {
 
     /**
      * The time of the last position sent is kept in LOCAL_TRACKING, which the application clears
-     * when it stops tracking.
+     * when it stops tracking. In hide mode no position is sent.
      */
     @Override
     public void onLocationChanged(@NonNull Location location) {
+        if (TrackingPrefs.isHideModeEnabled()) {
+            return;
+        }
         SharedPreferences localTracking = getSharedPreferences("LOCAL_TRACKING", Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         if (now - localTracking.getLong("LAST_SENT", 0) < TrackingPrefs.getTrackingSendInterval() * 1000L) {

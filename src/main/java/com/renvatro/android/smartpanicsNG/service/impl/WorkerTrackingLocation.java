@@ -22,7 +22,8 @@ import util.QueryBuilder;
 
 /**
  * Tracking without the tracking service: each run sends the device's latest known position as a
- * TRACKER position and, while tracking stays on (mode 2), runs again after the tracking interval.
+ * TRACKER position (none in hide mode) and, while tracking stays on (mode 2), runs again after
+ * the tracking interval.
  * TrackingWorkerManager.stop() ends the chain.
  */
 public class WorkerTrackingLocation extends Worker {
@@ -35,7 +36,7 @@ public class WorkerTrackingLocation extends Worker {
     @Override
     public Result doWork() {
         Location location = lastKnownLocation(getApplicationContext());
-        if (location != null) {
+        if (location != null && !TrackingPrefs.isHideModeEnabled()) {
             long queueId = PacketQueueManager.getInstance().createQueue(new HybridSendTask("/Rest/p_posicionesSP/" + QueryBuilder.getQueryParams(true)));
             TrackingNewService.sendPosition(getApplicationContext(), location, queueId);
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import support.AppRun;
+import tracking.TrackingPrefs;
 import tracking.TrackingWorkerManager;
 import utils.AppUtils;
 
@@ -39,6 +41,7 @@ public class TrackingNewServiceTest {
         here.setAccuracy(8);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String positions(String device) {
@@ -51,18 +54,42 @@ public class TrackingNewServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String device = AppUtils.getImei(app);
 
-        app.startTrackingService(false);
-        Intent start = shadowOf(app).getNextStartedService();
-        while (!TrackingNewService.class.getName().equals(start.getComponent().getClassName())) {
-            start = shadowOf(app).getNextStartedService();
-        }
-        TrackingNewService service = Robolectric.buildService(TrackingNewService.class, start).create().startCommand(0, 1).get();
+        TrackingNewService service = startTracking();
         moveTo(-34.6037, -58.3816);
         AppRun.waitUntil("a position", () -> positions(device).contains("\"total\":1"));
         assertTrue(positions(device), positions(device).contains("\"type\":\"TRACKER\"") && positions(device).contains("-34.6037"));
 
         app.stopTracking();
         AppRun.waitUntil("the stop", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    private TrackingNewService startTracking() {
+        app.startTrackingService(false);
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!TrackingNewService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        return Robolectric.buildService(TrackingNewService.class, start).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void inHideModeNoFixIsSentAndOutOfItEachFixGivesOnePosition() {
+        AppRun.login("Ana Lopez", "1155550101");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String device = AppUtils.getImei(app);
+        // Every fix is taken and sent, however near and soon after the last.
+        TrackingPrefs.setTrackingInterval(0);
+        TrackingPrefs.setTrackingDistance(0);
+        TrackingPrefs.setTrackingSendInterval(0);
+        TrackingPrefs.setHideMode(true);
+        startTracking();
+        moveTo(-34.6011, -58.3811);
+
+        TrackingPrefs.setHideMode(false);
+        moveTo(-34.6022, -58.3822);
+        moveTo(-34.6033, -58.3833);
+        AppRun.waitUntil("the last fix", () -> positions(device).contains("-34.6033"));
+        assertTrue(positions(device), positions(device).contains("\"total\":2") && !positions(device).contains("-34.6011"));
     }
 
     @Test
