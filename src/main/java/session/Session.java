@@ -2,6 +2,9 @@ package session;
 
 import static session.SessionPreferences.preferences;
 
+import app.login.model.LoginResponse;
+import xf.AlarmTypes;
+
 /**
  * The panic button paired with this phone, kept in the session preferences file
  * (SessionPreferences), so a logout (SessionManager.clear) forgets it too: its address, name and
@@ -30,10 +33,14 @@ public class Session {
 
     /**
      * A button is paired: a Flic button (isPaired), a V.ALRT button (isButtonPaired), or a
-     * Bluetooth (Garnet, KBeacon) button whose address is saved.
+     * Bluetooth (Garnet, KBeacon) button whose address is saved. An account whose buttons are
+     * Garnet or KBeacon ones counts before that too: their service (START_SCAN) pairs the first.
      */
     public static boolean isButtonActive() {
-        return isPaired() || isButtonPaired() || isPanicButtonConfigured();
+        LoginResponse login = SessionManager.getLoginResponse();
+        int buttonType = login == null || login.getConfig() == null ? 0 : login.getConfig().getButtonType();
+        return isPaired() || isButtonPaired() || isPanicButtonConfigured()
+                || buttonType == AlarmTypes.GARNET || buttonType == AlarmTypes.KBEACON;
     }
 
     public static String getAction() {

@@ -33,18 +33,26 @@ public class BTAlarmReceiverTest {
     private final RenvaTroApplication app = RenvaTroApplication.getInstance();
     private String accountConfig;
 
-    /** The account's buttons are set to KBeacon buttons at the central, as its staff would. */
-    private void accountUsesKbeaconButtons() throws Exception {
+    /**
+     * The account's buttons are set to KBeacon buttons at the central, as its staff would; returns
+     * the account's settings before, for restoreAccount.
+     */
+    public static String accountUsesKbeaconButtons() throws Exception {
         JSONObject account = new JSONObject(AppRun.send("GET", "/rest/search/cuentas?Id=1", null)).getJSONArray("rows").getJSONObject(0);
-        accountConfig = account.getJSONObject("Config").toString();
+        String accountConfig = account.getJSONObject("Config").toString();
         AppRun.send("PUT", "/rest/cuentas/1", "{\"Config\":" + account.getJSONObject("Config").put("buttonType", 6) + "}");
+        return accountConfig;
+    }
+
+    public static void restoreAccount(String accountConfig) {
+        if (accountConfig != null) {
+            AppRun.send("PUT", "/rest/cuentas/1", "{\"Config\":" + accountConfig + "}");
+        }
     }
 
     @After
     public void restoreAccount() {
-        if (accountConfig != null) {
-            AppRun.send("PUT", "/rest/cuentas/1", "{\"Config\":" + accountConfig + "}");
-        }
+        restoreAccount(accountConfig);
     }
 
     private List<String> startedServices() {
@@ -57,7 +65,7 @@ public class BTAlarmReceiverTest {
 
     @Test
     public void thePairedButtonsServiceIsStartedAgainEveryFifteenMinutesAndAfterARestart() throws Exception {
-        accountUsesKbeaconButtons();
+        accountConfig = accountUsesKbeaconButtons();
         HomeSession.login();
         HomeSession.grantPermissions();
         Session.setBtButtonUuid("kbeacon-d03f27001122");

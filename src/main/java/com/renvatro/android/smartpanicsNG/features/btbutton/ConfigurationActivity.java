@@ -307,8 +307,8 @@ public class ConfigurationActivity extends Fragment {
                 if (event == 0) {
 
                     // The server is first asked for the button registered to this phone's IMEI. If
-                    // a row comes back, the found button must have the same UUID. If none comes
-                    // back, the found button is registered by its UUID through addButton.
+                    // a row comes back, the found button must have the same address. If none
+                    // comes back, the found button is registered by its address through addButton.
                     ButtonApi btApi = new ButtonApiImpl();
                     ResponseListener respsuccess = new ResponseListener() {
                         @Override
@@ -322,7 +322,7 @@ public class ConfigurationActivity extends Fragment {
                                     String buttonUuid = btResource.getString("srb_button_uuid");
                                     // The phone already has a different button on the server, so
                                     // the one just found is forgotten and the screen closes.
-                                    if (!buttonUuid.equals(button.getUuid())) {
+                                    if (!buttonUuid.equals(button.getAddress())) {
                                         forgetAllButtons();
                                         Toast.makeText(requireContext(), ConfigurationActivity.this.getString(R.string.bt_exist_device), Toast.LENGTH_SHORT).show();
                                         getParentFragmentManager().popBackStack();
@@ -335,6 +335,7 @@ public class ConfigurationActivity extends Fragment {
                                         Session.setPaired(true);
                                         Session.setButtonUuid(button.getUuid());
                                         Session.setButtonAddress(button.getAddress());
+                                        Session.setButtonName(button.getName());
                                         Session.setAction(selectedAction);
                                         Session.setButtonId(buttonIdInServer);
                                         waitingIcon.setImageResource(R.drawable.ic_asistente_tb_2);
@@ -403,6 +404,7 @@ public class ConfigurationActivity extends Fragment {
                                                 Session.setPaired(true);
                                                 Session.setButtonUuid(button.getUuid());
                                                 Session.setButtonAddress(button.getAddress());
+                                                Session.setButtonName(button.getName());
                                                 waitingIcon.setImageResource(R.drawable.ic_asistente_tb_2);
                                                 statusText.setText(getResources().getString(R.string.sync_ok));
                                                 statusText.setVisibility(View.VISIBLE);
@@ -424,12 +426,12 @@ public class ConfigurationActivity extends Fragment {
                                             getParentFragmentManager().popBackStack();
                                         }
                                     };
-                                    // Registers the found button under its UUID. The response
+                                    // Registers the found button under its address. The response
                                     // decides whether this phone may keep it.
                                     btApi.addButton(respsuccess,
                                             RenvaTroApplication.getServerConfig().getIp(),
                                             Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
-                                            button.getUuid(),
+                                            button.getAddress(),
                                             "");
                                 }
                             } catch (Exception e) {
@@ -542,9 +544,9 @@ public class ConfigurationActivity extends Fragment {
                                 JSONObject btResource = (JSONObject) response1.getJSONArray("rows").get(0);
                                 // Button exists in server
                                 String buttonUuid = btResource.getString("srb_button_uuid");
-                                // Same rule as in onButtonFound: a different UUID on the server
+                                // Same rule as in onButtonFound: a different address on the server
                                 // means the phone already has another button.
-                                if (!buttonUuid.equals(button.getUuid())) {
+                                if (!buttonUuid.equals(button.getAddress())) {
                                     forgetFlicButtons();
                                     Toast.makeText(requireContext(), ConfigurationActivity.this.getString(R.string.bt_exist_device), Toast.LENGTH_SHORT).show();
                                     getParentFragmentManager().popBackStack();
@@ -554,6 +556,7 @@ public class ConfigurationActivity extends Fragment {
                                     Session.setPaired(true);
                                     Session.setButtonUuid(button.getUuid());
                                     Session.setButtonAddress(button.getAddress());
+                                    Session.setButtonName(button.getName());
                                     Session.setAction(selectedAction);
                                     Session.setButtonId(buttonIdInServer);
                                     waitingIcon.setImageResource(R.drawable.ic_asistente_tb_2);
@@ -611,6 +614,7 @@ public class ConfigurationActivity extends Fragment {
                                             Session.setPaired(true);
                                             Session.setButtonUuid(button.getUuid());
                                             Session.setButtonAddress(button.getAddress());
+                                            Session.setButtonName(button.getName());
                                             waitingIcon.setImageResource(R.drawable.ic_asistente_tb_2);
                                             statusText.setText(getResources().getString(R.string.sync_ok));
                                             statusText.setVisibility(View.VISIBLE);
@@ -635,7 +639,7 @@ public class ConfigurationActivity extends Fragment {
                                 btApi.addButton(respsuccess,
                                         RenvaTroApplication.getServerConfig().getIp(),
                                         Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
-                                        button.getUuid(),
+                                        button.getAddress(),
                                         "");
                             }
                         } catch (Exception e) {

@@ -24,6 +24,7 @@ import flic2.ButtonManager;
 import flic2.FlicButton;
 import session.Session;
 import support.AppRun;
+import utils.AppUtils;
 import xf.AlarmTypes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,7 @@ public class ConfigurationActivityTest {
         AppRun.waitUntil("the button stored", Session::isPaired);
 
         assertEquals("80:E4:DA:70:11:01", Session.getButtonAddress());
+        assertEquals("F2", Session.getButtonName());
         assertEquals(SelectActionBtActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(HomeSession.startedService(Flic2ButtonService.class));
         ButtonManager.getInstance().removeButton(button);
@@ -63,12 +65,23 @@ public class ConfigurationActivityTest {
     @Test
     public void aButtonOfAnotherPhoneIsForgottenAndTheWizardCloses() {
         HomeActivity home = SettingsScreen.openHome();
-        AppRun.send("POST", "/rest/smartpanicbutton/", "{\"srb_button_uuid\":\"flic2-1102\",\"srb_spimei\":\"0123456789abcdef\",\"srb_action\":\"1\"}");
+        AppRun.send("POST", "/rest/smartpanicbutton/", "{\"srb_button_uuid\":\"80:E4:DA:70:11:02\",\"srb_spimei\":\"0123456789abcdef\",\"srb_action\":\"1\"}");
         scanFinds(home, "80:E4:DA:70:11:02", "flic2-1102");
         AppRun.waitUntil("the answer", () -> home.getString(R.string.bt_already_exist).equals(ShadowToast.getTextOfLatestToast()));
 
         assertFalse(Session.isPaired());
         assertTrue(ButtonManager.getInstance().getButtons().stream().noneMatch(b -> b.getAddress().equals("80:E4:DA:70:11:02")));
+    }
+
+    @Test
+    public void thisPhonesOwnButtonPairedAgainIsKeptWithItsAction() {
+        HomeActivity home = SettingsScreen.openHome();
+        AppRun.send("POST", "/rest/smartpanicbutton/", "{\"srb_button_uuid\":\"80:E4:DA:70:11:03\",\"srb_spimei\":\"" + AppUtils.getImei(home) + "\",\"srb_action\":\"3\"}");
+        FlicButton button = scanFinds(home, "80:E4:DA:70:11:03", "flic2-1103");
+        AppRun.waitUntil("the button stored", Session::isPaired);
+
+        assertEquals("3", Session.getAction());
+        ButtonManager.getInstance().removeButton(button);
     }
 
     @Test

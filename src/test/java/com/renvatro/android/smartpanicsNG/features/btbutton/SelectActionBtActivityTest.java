@@ -28,7 +28,7 @@ import utils.AppUtils;
 public class SelectActionBtActivityTest {
 
     /** Settings, "Acción del botón": the alarm picked is sent when Finish is tapped. */
-    private static SelectActionBtActivity choose(HomeActivity home, String alarm) {
+    public static SelectActionBtActivity choose(HomeActivity home, String alarm) {
         SettingsScreen.click(home, R.id.llButtonAction);
         SelectActionBtActivity screen = (SelectActionBtActivity) AppRun.next(home);
         Spinner alarms = screen.findViewById(R.id.sAlarmas);
@@ -45,7 +45,7 @@ public class SelectActionBtActivityTest {
     }
 
     /** The server's rows for this phone's button. */
-    private static JSONArray rows(HomeActivity home) throws Exception {
+    public static JSONArray rows(HomeActivity home) throws Exception {
         JSONArray mine = new JSONArray();
         JSONArray all = HomeSession.rows("smartpanicbutton");
         for (int i = 0; i < all.length(); i++) {

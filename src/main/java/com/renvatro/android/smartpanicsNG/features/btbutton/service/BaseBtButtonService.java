@@ -166,6 +166,8 @@ public abstract class BaseBtButtonService extends Service {
         this.buttonUuid = buttonUuid;
         Session.setBtButtonUuid(buttonUuid);
         Session.setBtButtonName(buttonName);
+        Session.setButtonAddress(buttonUuid);
+        Session.setButtonName(buttonName);
     }
 
     /**

@@ -219,12 +219,11 @@ public class Flic2ButtonService extends Service {
                     LocalBroadcastManager.getInstance(Flic2ButtonService.this).sendBroadcast(i);
                 } else if (isHold && !AlarmTypes.testInProgress && !alarmRunning) {
 
-                    // Set before sending so a further hold during this alarm falls to the log
-                    // branch.
-                    alarmRunning = true;
-
                     if (Session.isLoggedIn()) {
                         if (!Session.getAction().equals("")) {
+                            // Set only when an alarm is sent, so a further hold during this
+                            // alarm falls to the log branch.
+                            alarmRunning = true;
                             // Start the Alarm Service
                             sendAlarm();
                         } else {

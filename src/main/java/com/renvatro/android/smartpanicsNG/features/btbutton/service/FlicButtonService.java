@@ -239,14 +239,14 @@ public class FlicButtonService extends Service {
                     LocalBroadcastManager.getInstance(FlicButtonService.this).sendBroadcast(i);
                 } else if (isHold && !AlarmTypes.testInProgress && !alarmRunning) {
 
-                    // Set before sending so a further hold during this alarm falls to the log
-                    // branch.
-                    alarmRunning = true;
                     new DebugLogger().log("flicservice alarma", logPrefix.substring(0,8), logPrefix.substring(8, 14), "", "", "");
 
                     if (Session.isLoggedIn()) {
                         // With no associated action the user sees a toast and no alarm is sent.
                         if (!Session.getAction().equals("")) {
+                            // Set only when an alarm is sent, so a further hold during this
+                            // alarm falls to the log branch.
+                            alarmRunning = true;
                             // Start the Alarm Service
                             btn.setLedPattern(2, 1, 1, 2);
                             sendAlarm();

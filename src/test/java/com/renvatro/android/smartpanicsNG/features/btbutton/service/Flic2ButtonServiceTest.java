@@ -13,6 +13,7 @@ import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import flic2.ButtonManager;
 import flic2.FlicButton;
@@ -24,11 +25,13 @@ import xf.AlarmTypes;
 public class Flic2ButtonServiceTest {
 
     @Test
-    public void onlyAHoldRaisesTheButtonsAlarmAndNoOtherUntilItFinishes() {
+    public void aHoldBeforeAnActionWarnsThenOnlyAHoldRaisesTheButtonsAlarmAndNoOtherUntilItFinishes() {
         RenvaTroApplication app = RenvaTroApplication.getInstance();
         HomeSession.login();
-        Session.setAction(AlarmTypes.ACTION_ASSISTANCE);
         FlicButton button = TestButtonActivityTest.pairedFlic2Button("80:E4:DA:70:55:01");
+        button.press(true);
+        assertEquals("El botón no tiene asociada una acción.", ShadowToast.getTextOfLatestToast());
+        Session.setAction(AlarmTypes.ACTION_ASSISTANCE);
 
         button.press(false);
         assertNull(HomeSession.startedService(AlarmBackgroundService.class));

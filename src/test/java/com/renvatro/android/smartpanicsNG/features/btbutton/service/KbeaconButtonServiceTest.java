@@ -10,9 +10,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.btbutton.SelectActionBtActivityTest;
+import com.renvatro.android.smartpanicsNG.features.flowinit.SplashActivity;
+import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeSession;
+import com.renvatro.android.smartpanicsNG.features.settings.SettingsScreen;
+import com.renvatro.android.smartpanicsNG.receiver.BTAlarmReceiverTest;
 import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import ka.Beacon;
 import ka.BeaconManager;
-import session.Session;
 import support.AppRun;
 import xf.AlarmTypes;
 import yb.ServiceAction;
@@ -28,18 +33,29 @@ import yb.ServiceAction;
 @RunWith(RobolectricTestRunner.class)
 public class KbeaconButtonServiceTest {
 
+    private String accountConfig;
+
+    @After
+    public void restoreAccount() {
+        BTAlarmReceiverTest.restoreAccount(accountConfig);
+    }
+
     @Test
-    public void aBeaconFoundByTheScanIsSavedAndItsPressRaisesTheChosenAlarmOnceUntilTheAlarmFinishes() {
+    public void aKbeaconAccountPairsItsFirstBeaconFromTheStartAndItsPressRaisesTheChosenAlarmOnceUntilTheAlarmFinishes() throws Exception {
         RenvaTroApplication app = RenvaTroApplication.getInstance();
-        HomeSession.login();
-        HomeSession.grantPermissions();
+        accountConfig = BTAlarmReceiverTest.accountUsesKbeaconButtons();
+        HomeActivity home = SettingsScreen.openHome();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Session.setAction(AlarmTypes.ACTION_FIRE);
-        Robolectric.buildService(KbeaconButtonService.class, new Intent(ServiceAction.START_SCAN.name())).create().startCommand(0, 1);
+        AppRun.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        Intent start = HomeSession.startedService(KbeaconButtonService.class);
+        assertEquals(ServiceAction.START_SCAN.name(), start.getAction());
+        Robolectric.buildService(KbeaconButtonService.class, start).create().startCommand(0, 1);
 
         Beacon beacon = BeaconManager.getInstance(app).advertise("D0:3F:27:00:44:01", -50);
-        assertEquals("D0:3F:27:00:44:01", Session.getBtButtonUuid());
+        SettingsScreen.openSettings(home);
+        SelectActionBtActivityTest.choose(home, "INCENDIO");
+        assertEquals("D0:3F:27:00:44:01", SelectActionBtActivityTest.rows(home).getJSONObject(0).getString("srb_button_uuid"));
 
         beacon.press();
         Intent alarm = HomeSession.startedService(AlarmBackgroundService.class);
