@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -19,14 +20,17 @@ import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import app.packet.SmsQueue;
+import locale.LocalePrefs;
 
 /**
  * Base of the app's screens: the progress dialog, the permissions the app asks for, the toolbar
  * and the end of the session. The session ends with the NAK broadcast (no account on the
  * server, a new server, a logout): every open screen closes then. While a screen lives, it sends
- * the SMS that the packet queues put in the SMS queue when the server can't be reached.
+ * the SMS that the packet queues put in the SMS queue when the server can't be reached. Each
+ * screen shows the stored language, and is made again when another is chosen while it is open.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -52,11 +56,29 @@ public class BaseActivity extends AppCompatActivity {
         }
     };
 
+    private String language;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        language = LocalePrefs.getLocale();
+        Configuration configuration = new Configuration(base.getResources().getConfiguration());
+        configuration.setLocale(new Locale(language));
+        super.attachBaseContext(base.createConfigurationContext(configuration));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ContextCompat.registerReceiver(this, nakReceiver, new IntentFilter(NAK_BROADCAST), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, smsQueueReceiver, new IntentFilter(SmsQueue.ADD_SMS_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!language.equals(LocalePrefs.getLocale())) {
+            recreate();
+        }
     }
 
     @Override

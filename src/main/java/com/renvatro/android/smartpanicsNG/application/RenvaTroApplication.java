@@ -1754,8 +1754,16 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         return processed;
     }
 
+    /**
+     * Stores the language and makes it the default locale and that of the app's resources; each
+     * screen then shows it (BaseActivity).
+     */
     public void setLocale(String lang) {
         LocalePrefs.setLocale(lang);
+        Locale.setDefault(new Locale(lang));
+        android.content.res.Configuration configuration = new android.content.res.Configuration(getResources().getConfiguration());
+        configuration.setLocale(Locale.getDefault());
+        getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
     }
 
     public void setLastEventTime(long lastEventTime) {

@@ -23,6 +23,7 @@ import com.renvatro.android.smartpanicsNG.features.settings.ConfigLanguageActivi
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
 import java.util.Locale;
@@ -52,21 +53,25 @@ public class SplashActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "es")
     public void firstRunAsksForTheLanguageThenForNameAndPhone() {
         AppRun.useStubServer();
         SplashActivity splash = AppRun.launch(SplashActivity.class, launcher());
         assertEquals("AlertaDelta2 V24.08.09", text(splash, R.id.tvAppVersion));
 
+        // A phone in Spanish; the user chooses English.
         Activity language = AppRun.next(splash);
         assertTrue(language instanceof ConfigLanguageActivity);
-        language.findViewById(R.id.btnSpanish).performClick();
+        language.findViewById(R.id.btnEnglish).performClick();
         assertTrue(AppState.isLanguageConfigured());
-        assertEquals("es", Locale.getDefault().getLanguage());
+        assertEquals("en", Locale.getDefault().getLanguage());
 
-        // Back on the splash the server doesn't know this device yet: the user registers.
+        // Back on the splash the server doesn't know this device yet: the user registers, in English.
         Activity again = AppRun.next(language);
         assertTrue(again instanceof SplashActivity);
-        assertTrue(AppRun.next(again) instanceof ConnectionSecondStepActivity);
+        Activity registration = AppRun.next(again);
+        assertTrue(registration instanceof ConnectionSecondStepActivity);
+        assertEquals("Start", text(registration, R.id.tvNombre));
         assertFalse(RenvaTroApplication.getConfig().getPushToken().isEmpty());
     }
 

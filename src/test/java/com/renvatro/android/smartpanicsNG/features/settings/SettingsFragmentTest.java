@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvatro.android.AlertaDelta2.R;
+import com.renvatro.android.smartpanicsNG.application.LifecycleCallbacks;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.domain.Contact;
 import com.renvatro.android.smartpanicsNG.features.btbutton.ConfigurationActivity;
@@ -19,14 +25,17 @@ import com.renvatro.android.smartpanicsNG.features.btbutton.TestButtonActivity;
 import com.renvatro.android.smartpanicsNG.features.btbutton.ValrtScanActivity;
 import com.renvatro.android.smartpanicsNG.features.connection.ServerFragment;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
+import com.renvatro.android.smartpanicsNG.features.home.HomeSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import support.AppRun;
@@ -97,5 +106,47 @@ public class SettingsFragmentTest {
                     + contact.getEmergencyAlarm() + contact.getOnMyWayAlarm());
         }
         assertEquals(List.of("jorge lopez 1144440002 1101"), stored);
+    }
+
+    @Test
+    public void chosenLanguageShowsAtOnceAndAtTheNextStart() {
+        HomeActivity home = chooseLanguage(SettingsScreen.openHome(), R.id.btnPortuguese);
+        assertEquals("Configurações", menuText(home));
+        SettingsScreen.openSettings(home);
+        assertEquals("Segurança", ((TextView) home.findViewById(R.id.llSecurity)).getText().toString());
+
+        // The next start: the phone's own language, then the application's start.
+        RuntimeEnvironment.setQualifiers("es");
+        RenvaTroApplication.getInstance().loadConfigFromDatabase();
+        assertEquals("pt", Locale.getDefault().getLanguage());
+        assertEquals("Configurações", RenvaTroApplication.getInstance().getString(R.string.settings));
+        home = HomeSession.open(new Intent());
+        assertEquals("Configurações", menuText(home));
+
+        assertEquals("Configuración", menuText(chooseLanguage(home, R.id.btnSpanish)));
+    }
+
+    /** The settings' language screen, then Home again as the user comes back to it. */
+    private static HomeActivity chooseLanguage(HomeActivity home, int button) {
+        HomeActivity[] shown = {home};
+        RenvaTroApplication.getInstance().registerActivityLifecycleCallbacks(new LifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof HomeActivity) {
+                    shown[0] = (HomeActivity) activity;
+                }
+            }
+        });
+        SettingsScreen.openSettings(home);
+        SettingsScreen.click(home, R.id.llLanguage);
+        AppRun.next(home).findViewById(button).performClick();
+        new Instrumentation().callActivityOnResume(home);
+        AppRun.waitUntil("home made again", () -> shown[0] != home);
+        AppRun.makeVisible(shown[0]);
+        return shown[0];
+    }
+
+    private static String menuText(HomeActivity home) {
+        return ((TextView) ((ViewGroup) home.findViewById(R.id.llConfig)).getChildAt(1)).getText().toString();
     }
 }
