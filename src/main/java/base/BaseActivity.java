@@ -59,12 +59,16 @@ public class BaseActivity extends AppCompatActivity {
 
     private String language;
 
+    /**
+     * The screen's resources take the stored language; its system services stay the phone's.
+     */
     @Override
     protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         language = LocalePrefs.getLocale();
-        Configuration configuration = new Configuration(base.getResources().getConfiguration());
+        Configuration configuration = new Configuration();
         configuration.setLocale(new Locale(language));
-        super.attachBaseContext(base.createConfigurationContext(configuration));
+        applyOverrideConfiguration(configuration);
     }
 
     @Override

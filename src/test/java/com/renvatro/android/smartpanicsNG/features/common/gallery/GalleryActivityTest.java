@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
+import com.renvatro.android.smartpanicsNG.features.home.HomeSession;
 import com.renvatro.android.smartpanicsNG.features.talerts.AlertaComposeActivity;
 
 import org.json.JSONArray;
@@ -78,11 +79,11 @@ public class GalleryActivityTest {
 
     private RenvaTroApplication app;
 
-    /** Ana logged in; the phone holds seven pictures, taken a minute apart, of 100 + n bytes. */
+    /** Ana logged in, in Spanish; the phone holds seven pictures, taken a minute apart, of 100 + n bytes. */
     @Before
     public void setUp() throws Exception {
         app = RenvaTroApplication.getInstance();
-        AppRun.login("Ana Lopez", "1155550101");
+        HomeSession.login();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(PhoneImages.class).create(info);
