@@ -140,10 +140,25 @@ public final class AppRun {
     /** Creates, starts, resumes and shows an activity, with its window visible as on a screen. */
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         forgetFileProviderRoots();
+        forgetGlideOfAnotherTest();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         makeVisible(controller.get());
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    private static android.app.Application glidesApp;
+
+    /**
+     * Glide is one for the JVM, but each test has its own app: an animation that a screen of the
+     * test before left running (the splash's) would never end in this one, so each test starts
+     * with a new Glide.
+     */
+    private static void forgetGlideOfAnotherTest() {
+        if (glidesApp != RenvaTroApplication.getInstance()) {
+            glidesApp = RenvaTroApplication.getInstance();
+            com.bumptech.glide.Glide.tearDown();
+        }
     }
 
     /**
