@@ -44,7 +44,7 @@ public class CommandsFragmentTest {
         list.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmDialog).performClick();
         HomeSession.reportPositionUntil(-34.6, -58.38, "the command sent",
-                () -> home.getString(R.string.command_sent).equals(ShadowToast.getTextOfLatestToast()));
+                () -> ShadowToast.showedToast(home.getString(R.string.command_sent)));
         JSONObject event = HomeSession.event("CMPA");
         assertEquals("-34.6000000", event.getJSONObject("positioninfo").getString("latitude"));
         assertNull(HomeSession.event("CMLU"));
