@@ -116,9 +116,8 @@ public class PacketQueue implements QueueListener {
             }
 
         }
-        // Sends the head again even when the removed packet was not the head, so a head already in
-        // flight is restarted.
-        if (!pending.isEmpty()) {
+        // Sends the new head only when the head was removed; a head still in flight keeps running.
+        if (!pending.isEmpty() && pending.get(0) != current) {
             Log.d("PacketSender", "Cola " + queueId + " Pendientes " + pending.size());
             listener.send(pending.get(0));
         }

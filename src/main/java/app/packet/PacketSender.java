@@ -25,6 +25,7 @@ public abstract class PacketSender implements PacketTransport {
     protected SendTask currentTask;
     protected AlarmRequest currentPacket;
     Timer retryTimer;
+    Handler retryHandler;
     int retriesLeft;
     private int initialRetries = 1;
     QueueListener queue;
@@ -96,6 +97,9 @@ public abstract class PacketSender implements PacketTransport {
         if (retryTimer != null) {
             retryTimer.cancel();
         }
+        if (retryHandler != null) {
+            retryHandler.removeCallbacksAndMessages(null);
+        }
         if (currentTask != null) {
             currentTask.cancel();
         }
@@ -106,7 +110,8 @@ public abstract class PacketSender implements PacketTransport {
         // that has one.
         if (retriesLeft > 0) {
             retriesLeft--;
-            new Handler().postDelayed(
+            retryHandler = new Handler();
+            retryHandler.postDelayed(
                     new Runnable() {
                         @Override
                         public void run() {

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 
 import request.PushCallback;
@@ -54,6 +55,28 @@ public class PacketQueueManagerTest {
 
         boolean heard() {
             return response != null || failed || sms != null;
+        }
+    }
+
+    /** The alarm handler's transport, counting its transmissions and the results it hears. */
+    static class CountingTask extends HybridSendTask {
+        int transmissions;
+        int results;
+
+        CountingTask() {
+            super(ALARMS + QueryBuilder.build(true));
+        }
+
+        @Override
+        public void startTransmission() {
+            transmissions++;
+            super.startTransmission();
+        }
+
+        @Override
+        public void onResult(boolean success, String response) {
+            results++;
+            super.onResult(success, response);
         }
     }
 
@@ -140,5 +163,29 @@ public class PacketQueueManagerTest {
         manager.sendPacket(event(failed, 4722, ""), alarms);
         AppRun.waitUntil("given up", failed::heard);
         assertTrue(failed.failed);
+    }
+
+    @Test
+    public void aCancelledPacketLeavesTheHeadInFlightAndIsNotTriedAgain() {
+        PacketQueueManager manager = PacketQueueManager.getInstance();
+        CountingTask task = new CountingTask();
+        long alarms = manager.createQueue(task);
+        Outcome first = new Outcome();
+        Outcome third = new Outcome();
+        manager.sendPacket(event(first, 4731, ""), alarms);
+        manager.sendPacket(event(new Outcome(), 4732, ""), alarms);
+        manager.sendPacket(event(third, 4733, ""), alarms);
+        manager.cancelPacket("4732-0", alarms);
+        AppRun.waitUntil("both answers", () -> first.heard() && third.heard());
+        assertEquals(2, task.transmissions);
+
+        AppRun.useUnreachableServer();
+        CountingTask retrying = new CountingTask();
+        long queue = manager.createQueue(retrying);
+        manager.sendPacket(event(new Outcome(), 4734, ""), queue);
+        AppRun.waitUntil("the failed attempt", () -> retrying.results == 1);
+        manager.cancelPacket("4734-0", queue);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, retrying.transmissions);
     }
 }
