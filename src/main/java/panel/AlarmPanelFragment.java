@@ -103,14 +103,15 @@ public class AlarmPanelFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
-        // panelAccount is set only when getArguments() is non-null; otherwise it stays null and is placed in
-        // the filter as such.
-        if (getArguments() != null)
+        // panelAccount and the labels are set only when getArguments() is non-null; otherwise
+        // panelAccount stays null and is placed in the filter as such.
+        if (getArguments() != null) {
             panelAccount = getArguments().getString(AccountArgs.ACCOUNT_ID);
-        TextView label_account = view.findViewById(R.id.labelAccount);
-        label_account.setText(getArguments().getString(AccountArgs.ACCOUNT_NAME));
-        TextView clockText = (TextView) view.findViewById(R.id.text_title);
-        clockText.setText(getArguments().getString(AccountArgs.TITLE));
+            TextView label_account = view.findViewById(R.id.labelAccount);
+            label_account.setText(getArguments().getString(AccountArgs.ACCOUNT_NAME));
+            TextView clockText = (TextView) view.findViewById(R.id.text_title);
+            clockText.setText(getArguments().getString(AccountArgs.TITLE));
+        }
         ImageView closeImageView = (ImageView) view.findViewById(R.id.btnCerrar);
         closeImageView.setOnClickListener(this::onCloseClick);
         panelText = (TextView) view.findViewById(R.id.textViewPanel);

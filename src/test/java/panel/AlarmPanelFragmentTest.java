@@ -2,6 +2,7 @@ package panel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -67,5 +68,15 @@ public class AlarmPanelFragmentTest {
         assertEquals("DSC PowerSeries 1832", AccountsScreen.text(restored, R.id.textViewPanel));
         assertEquals("Comunicador GPRS", AccountsScreen.text(restored, R.id.textViewEquipo));
         assertEquals(View.GONE, restored.findViewById(R.id.layoutReintentar).getVisibility());
+    }
+
+    @Test
+    public void aPanelWithoutArgumentsOpensWithBlankLabels() {
+        HomeActivity home = NotificationCenterScreen.home(NotificationCenterScreen.ANA, false);
+        AlarmPanelFragment panel = new AlarmPanelFragment();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, panel).commitNow();
+
+        assertTrue(panel.requireView().isShown());
+        assertEquals("", AccountsScreen.text(panel.requireView(), R.id.labelAccount));
     }
 }
