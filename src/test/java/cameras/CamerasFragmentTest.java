@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.view.View;
+import android.view.TextureView;
 import android.view.ViewGroup;
+import android.view.ViewStub;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,11 +36,13 @@ import com.renvatro.android.smartpanicsNG.features.videorecord.VideosCuentaActiv
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.media.VlcPlayer;
 import app.storage.VideoGroupStore;
 import app.videorecord.VideoGroupManagerViewModel;
 import support.AppRun;
@@ -245,5 +253,39 @@ public class CamerasFragmentTest {
         TextView state = videos.findViewById(R.id.tvCameraState);
         AppRun.waitUntil("playing", () -> videos.getString(R.string.camera_live).contentEquals(state.getText()));
         assertEquals("Patio", ((TextView) videos.findViewById(R.id.tvCameraName)).getText().toString());
+    }
+
+    @Test
+    public void aPlayerWithSubtitlesFitsAWideVideoIn43AndLetsGoOfItsViews() {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout frame = new FrameLayout(context);
+        frame.setLayoutParams(new ViewGroup.LayoutParams(400, 300));
+        ViewStub stub = new ViewStub(context, R.layout.item_camera_surface);
+        frame.addView(stub);
+        VlcPlayer player = new VlcPlayer(context, null);
+        player.setViews(frame, null, stub, true, true, 4);
+        assertEquals(2, frame.getChildCount());
+        player.startPlayback("rtsp://127.0.0.1:8554/patio");
+        // 4:3 in a 400 px wide frame is 300 high; a 16:9 video fills that height.
+        frame.layout(0, 0, 400, 300);
+        player.onNewVideoLayout(null, 1920, 1080, 1920, 1080, 1, 1);
+        View video = frame.getChildAt(0);
+        assertEquals(534, video.getLayoutParams().width);
+        assertEquals(300, video.getLayoutParams().height);
+        // Released, it no longer follows the frame's layout.
+        player.release();
+        frame.layout(0, 0, 200, 150);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(534, video.getLayoutParams().width);
+
+        // A destroyed texture is given back and not attached again.
+        TextureView textureView = new TextureView(context);
+        VlcPlayer onTexture = new VlcPlayer(context, null);
+        onTexture.setViews(new FrameLayout(context), textureView, null, false, false, 0);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        onTexture.onSurfaceTextureAvailable(texture, 400, 300);
+        assertTrue(onTexture.onSurfaceTextureDestroyed(texture));
+        onTexture.startPlayback("rtsp://127.0.0.1:8554/patio");
+        assertFalse(textureView.getKeepScreenOn());
     }
 }

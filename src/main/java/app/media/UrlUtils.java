@@ -54,7 +54,7 @@ public class UrlUtils {
             }
             authority = path + (sb.toString().isEmpty() ? "" : "?" + sb.toString());
         } else {
-            authority = path + "?" + furl.getQuery();
+            authority = path + (furl.getQuery() == null ? "" : "?" + furl.getQuery());
         }
         return authority;
     }

@@ -237,7 +237,7 @@ public class VlcPlayer implements IVLCVout.OnNewVideoLayoutListener,
             // 4:3 mode keeps the frame at 4:3 and widens the view for wider videos
             frameH = displayW / (double) 1.333333333f;
             if (t > 1.333333333f) {
-                vw = displayW * t;
+                vw = frameH * t;
                 z = frameH;
             } else {
                 vw = displayW;
@@ -288,7 +288,10 @@ public class VlcPlayer implements IVLCVout.OnNewVideoLayoutListener,
             this.videoSurface = (SurfaceView) stub.inflate();
 
             if (useSubtitles) {
-                this.subtitlesSurface = (SurfaceView) stub.inflate();
+                // The stub is gone once inflated, so the subtitles get a surface of their own
+                // beside the video, with the same size.
+                this.subtitlesSurface = new SurfaceView(context);
+                ((ViewGroup) videoSurface.getParent()).addView(this.subtitlesSurface, videoSurface.getLayoutParams());
                 this.subtitlesSurface.setZOrderMediaOverlay(true);
                 this.subtitlesSurface.getHolder().setFormat(PixelFormat.TRANSLUCENT);
             }
@@ -306,7 +309,9 @@ public class VlcPlayer implements IVLCVout.OnNewVideoLayoutListener,
         // The player goes before the LibVLC instance it was built from.
         this.mediaPlayer.release();
         this.libVlc.release();
-        // Drops a pending layout update so it cannot run after release.
+        // Drops the layout listener and a pending layout update so neither can run after release.
+        if (onLayoutChangeListener != null)
+            videoFrame.removeOnLayoutChangeListener(onLayoutChangeListener);
         handler.removeCallbacks(layoutRunnable);
     }
 
@@ -434,8 +439,10 @@ public class VlcPlayer implements IVLCVout.OnNewVideoLayoutListener,
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false leaves releasing the texture to the app, per the TextureView contract.
-        return false;
+        // Returning true lets the TextureView release the texture, per the TextureView contract;
+        // the next startPlayback waits for a new one.
+        this.surfaceTexture = null;
+        return true;
     }
 
     @Override
