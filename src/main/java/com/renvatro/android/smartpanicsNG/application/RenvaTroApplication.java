@@ -971,7 +971,9 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                         MediaUtils mediaUtils = new MediaUtils(getApplicationContext());
                         mediaUtils.stopAll();
                         getInstance().clearAllApplicationData();
-                        AlertDialog.Builder alt_bld = new AlertDialog.Builder(instance);
+                        // The dialog needs a screen's window: it is shown on the home screen, from
+                        // which this login comes.
+                        AlertDialog.Builder alt_bld = new AlertDialog.Builder(HomeActivity.isRunning ? homeActivity.get() : instance);
                         alt_bld.setMessage(R.string.nak_message);
                         alt_bld.setCancelable(false)
                                 .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
@@ -983,9 +985,9 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                                     }
                                 });
 
-                        // Showing a dialog built on the application context can throw. The failure
-                        // is only printed, and then the NAK broadcast from the accept button is
-                        // never sent.
+                        // Without the home screen the dialog is built on the application context,
+                        // where showing it throws. The failure is only printed, and then the NAK
+                        // broadcast from the accept button is never sent.
                         try {
                             Dialog alert = alt_bld.create();
                             alert.setCanceledOnTouchOutside(false);
@@ -1122,7 +1124,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                             MediaUtils mediaUtils = new MediaUtils(getApplicationContext());
                             mediaUtils.stopAll();
                             getInstance().clearAllApplicationData();
-                            AlertDialog.Builder alt_bld = new AlertDialog.Builder(instance);
+                            AlertDialog.Builder alt_bld = new AlertDialog.Builder(HomeActivity.isRunning ? homeActivity.get() : instance);
                             alt_bld.setMessage(R.string.nak_message);
                             alt_bld.setCancelable(false)
                                     .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
@@ -2194,9 +2196,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
             setBackgroundServiceRunning(true);
             if(visible){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                        startForegroundService(intent);
-                    }
+                    startForegroundService(intent);
                 } else {
                     startService(intent);
                 }
@@ -2350,7 +2350,6 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                 }catch (Exception exception){
                     Log.d("PanicBtn:", "startTrackingWorkerRequest ");
                     scheduleTrackingWorker();
-                    sendPanicAlarm();
                 }
             }
         }
