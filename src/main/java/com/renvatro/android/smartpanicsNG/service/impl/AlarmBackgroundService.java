@@ -121,6 +121,8 @@ public class AlarmBackgroundService extends Service implements MapCallback {
      */
     private void stopRecorder() {
         if (RenvaTroApplication.getReaderConfig().getEnvioAudioAuto() == 1 && RenvaTroApplication.getReaderConfig().getEnvioVideoAuto() == 0) {
+            // The clip's timer would otherwise stop the paused recorder and start a new clip.
+            cancelAudioTimer();
             try {
                 recorder.stop();
                 recorder.reset();
@@ -198,6 +200,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         intent.putExtra("longitude", longitude);
         intent.putExtra("accuracy", accuracy);
         intent.putExtra("alarm", alarm);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -541,6 +544,10 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         this.fileName = timeStamp + ".mp3";
 
         Log.d("VoiceRecorder", filePath);
+        // The last clip's recorder is done with: its native recorder is freed.
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = new MediaRecorder();
         recorder.reset();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -647,9 +654,11 @@ public class AlarmBackgroundService extends Service implements MapCallback {
 
     @Override
     public void onPositionChanged(LocationProvider lp, Double longitude, Double latitude, float accuracy, String src, float bearing, float altitude) {
-        // A cancel recorded by a receiver or by onDestroy triggers stopAlarm here.
+        // A cancel recorded by a receiver or by onDestroy triggers stopAlarm here, and the
+        // position is not reported.
         if (cancelled) {
             stopAlarm();
+            return;
         }
 
         // Locale.US keeps '.' as the decimal separator, so Double.valueOf in updateGeofenceStatus
@@ -667,6 +676,8 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         positionIntent.putExtra("POSITION_ACCURACY", this.accuracy);
         positionIntent.putExtra("POSITION_METHOD", this.positionMethod);
         positionIntent.putExtra("POSITION_BEARING", this.bearing);
+        // Only this app's screens may read the position.
+        positionIntent.setPackage(getPackageName());
         sendBroadcast(positionIntent);
 
         if (firstPosition) {
