@@ -128,8 +128,8 @@ public class SendPendingEventService extends Service {
                     PacketQueueManager mgr = PacketQueueManager.getInstance();
                     mgr.sendPacket(filePost, uploadRequestId);
                 } else {
-                    // An event of any type other than FILE or EVENT is neither sent nor deleted,
-                    // and no callback fires. Processing ends with that event still stored.
+                    // An event of any type other than FILE or EVENT can't be sent: it is deleted
+                    // and the next one is tried.
                     if (pendingEvent.getType() == AlarmTypes.EVENT) {
                         eventType = "EVENT";
                         req = pendingEvent.parseEventPacket();
@@ -149,6 +149,9 @@ public class SendPendingEventService extends Service {
                         Log.d(tag, event.getAlternatePayload());
                         PacketQueueManager mgr = PacketQueueManager.getInstance();
                         mgr.sendPacket(event, alarmRequestId);
+                    } else {
+                        RenvaTroApplication.getInstance().deleteDelayedEvent(dbId);
+                        sendNextPendingEvent();
                     }
                 }
             } catch (Exception ex) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Intent;
 
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.packet.EventPacket;
+import database.DatabaseSQLite;
 import app.packet.HybridSendTask;
 import app.packet.PacketQueueManager;
 import request.PushCallback;
@@ -70,6 +72,11 @@ public class SendPendingEventServiceTest {
         runScheduledService();
         assertEquals(1, app.loadDelayedEvents().size());
 
+        // A stored row of a type this version doesn't send is dropped, not waited on.
+        ContentValues unknown = new ContentValues();
+        unknown.put("type", 3);
+        unknown.put("data", "{}");
+        new DatabaseSQLite(app).getDatabase().insert("delayed_events_queue", null, unknown);
         AppRun.useStubServer();
         runScheduledService();
         assertEquals(0, app.loadDelayedEvents().size());
