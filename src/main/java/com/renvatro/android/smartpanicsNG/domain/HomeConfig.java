@@ -45,4 +45,8 @@ public class HomeConfig {
     public int getiAmHereButtonVisible() {
         return iAmHereButtonVisible;
     }
+
+    public void setiAmHereButtonVisible(int iAmHereButtonVisible) {
+        this.iAmHereButtonVisible = iAmHereButtonVisible;
+    }
 }

@@ -49,8 +49,8 @@ import util.QueryBuilder;
 
 /**
  * Sends one HEART_BEAT event with position, battery and geofence state, applies the configuration
- * the server returns, and then stops itself. A forced start requests a fresh location first; an
- * unforced start sends 0,0 right away.
+ * the server returns, and then stops itself. A forced start requests a fresh location first, and
+ * sends 0,0 when none is found; an unforced start sends 0,0 right away.
  */
 public class HeartBeatService extends Service implements MapCallback {
 
@@ -125,6 +125,8 @@ public class HeartBeatService extends Service implements MapCallback {
 
     @Override
     public void onLocationFailed() {
+        location = new Coordinate(0d, 0d);
+        sendHeartBeat();
     }
 
     @Override
@@ -237,6 +239,7 @@ public class HeartBeatService extends Service implements MapCallback {
                                 home.setFireButtonVisible(RenvaTroApplication.getReaderConfig().getFireButtonVisible());
                                 home.setEmergencyButtonVisible(RenvaTroApplication.getReaderConfig().getEmergencyButtonVisible());
                                 home.setOnMyWayButtonVisible(RenvaTroApplication.getReaderConfig().getOnMyWayButtonVisible());
+                                home.setiAmHereButtonVisible(RenvaTroApplication.getReaderConfig().getIAmHereButtonVisible());
 
                                 if (jObject.has("btnHomePanico")) {
                                     home.setSosButtonVisible(jObject.optInt("btnHomePanico", 1));
@@ -249,6 +252,9 @@ public class HeartBeatService extends Service implements MapCallback {
                                 }
                                 if (jObject.has("btnHomeEnCamino")) {
                                     home.setOnMyWayButtonVisible(jObject.optInt("btnHomeEnCamino", 1));
+                                }
+                                if (jObject.has("iAmHereButtonVisible")) {
+                                    home.setiAmHereButtonVisible(jObject.optInt("iAmHereButtonVisible", 1));
                                 }
 
                                 SessionManager.setModoVecinal(c.getModoVecinal());

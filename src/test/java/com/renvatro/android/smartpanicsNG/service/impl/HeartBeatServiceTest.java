@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 
 import com.renvatro.android.AlertaDelta2.R;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import database.DatabaseSQLite;
 import group.GroupPreferences;
 import session.SessionManager;
 import support.AppRun;
@@ -57,15 +59,20 @@ public class HeartBeatServiceTest {
         AppRun.send("PUT", "/rest/smartpaniccuenta/1", "{\"Imei\":\"" + device + "\"}");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget_alarm);
-        // The account's home hides the panic button.
+        // The account's home hides the panic and the I-am-here buttons.
         JSONObject config = HomeSession.rows("cuentas").getJSONObject(0).getJSONObject("Config");
         try {
-            AppRun.send("PUT", "/rest/cuentas/1", "{\"Config\":" + new JSONObject(config.toString()).put("btnHomePanico", 0) + "}");
+            AppRun.send("PUT", "/rest/cuentas/1", "{\"Config\":" + new JSONObject(config.toString()).put("btnHomePanico", 0)
+                    .put("iAmHereButtonVisible", 0) + "}");
             beat();
         } finally {
             AppRun.send("PUT", "/rest/cuentas/1", "{\"Config\":" + config + "}");
         }
         assertEquals(View.GONE, widgets.getViewFor(widget).findViewById(R.id.widgetAlarmButton).getVisibility());
+        try (Cursor home = new DatabaseSQLite(app).query("home_configuration", null, null)) {
+            assertTrue(home.moveToFirst());
+            assertEquals(0, home.getInt(home.getColumnIndexOrThrow("iAmHereButtonVisible")));
+        }
 
         String sent = AppRun.send("GET", "/rest/search/events?filter=[{\"property\":\"accountId\",\"value\":\"" + device + "\"}]", null);
         assertTrue(sent, sent.contains("\"eventCID\":\"SPHB\"") && sent.contains("\"eventzone\":\"4\""));
@@ -93,5 +100,16 @@ public class HeartBeatServiceTest {
         app.cancelHeartBeat();
         beat();
         assertNull(AppRun.scheduledAlarm(HeartBeatService.class));
+    }
+
+    @Test
+    public void aForcedHeartbeatWithoutAFixStillReportsAndSchedulesTheNext() {
+        AppRun.login("Ana Lopez", "1155550101");
+        app.cancelHeartBeat();
+        // No location permission: no fix can be had.
+        HeartBeatService service = Robolectric.buildService(HeartBeatService.class,
+                new Intent(app, HeartBeatService.class).putExtra("EXTRA_FORCED", true)).create().startCommand(0, 1).get();
+        AppRun.waitUntil("the heartbeat", () -> shadowOf(service).isStoppedBySelf());
+        assertNotNull(AppRun.scheduledAlarm(HeartBeatService.class));
     }
 }
