@@ -177,6 +177,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     private var contacts: MutableList<SmartPanicAccount> = ArrayList()
     private var pendingNotifications: MutableList<String> = ArrayList()
     private var smsSent = false
+    private var fullScreenRecording = false
     private var photoFile: File? = null
     private var imageTimestamp: String? = null
     private var uploadRequestId: Long = 0
@@ -218,6 +219,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     private var messageEditText: EditText? = null
     private var mapMarker: Marker? = null
     private var markerBitmap: Bitmap? = null
+    private var markerPicasso: Picasso? = null
     private var smartPanicName = ""
     private var previousZoomLevel = 14.6f
     private var cameraListenerSet = false
@@ -282,12 +284,12 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupVideoButtonTouch() {
-        // The button consumes every event. Recording runs while it is held and stops on release
-        // through resetRecordingUi.
+        // The button consumes every event. Recording runs while it is held and stops on release,
+        // or when the gesture is cancelled, through resetRecordingUi.
         videoButton.setOnTouchListener { view, motionEvent ->
             when (motionEvent.action) {
                 MotionEvent.ACTION_DOWN -> startVideoRecording()
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     resetRecordingUi()
                     // Ignore touches for a moment so a new recording does not start right away
                     videoButton.setOnTouchListener(null)
@@ -375,7 +377,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     }
 
     /**
-     * The audio service is paused for the length of the video; onRecordingSaved restarts it.
+     * The audio service is paused for the length of the video; onRecordingSaved or
+     * onRecordingFailed restarts it, or, after a camera error, the full-screen recorder's result.
      */
     private fun startVideoRecording() {
         pauseAudioService()
@@ -574,12 +577,19 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         }
     }
 
+    /**
+     * One Picasso, built at the first call, loads the image each time; it is shut down with the
+     * screen.
+     */
     private fun loadMarkerImage(url: String) {
-        val builder = Picasso.Builder(this)
-        builder.downloader(OkHttp3Downloader(HttpClientProvider.getClient()))
+        if (markerPicasso == null) {
+            val builder = Picasso.Builder(this)
+            builder.downloader(OkHttp3Downloader(HttpClientProvider.getClient()))
+            markerPicasso = builder.build()
+        }
         // The image is fetched fresh each time and is neither read from nor stored in Picasso's
         // memory cache.
-        builder.build().load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(CircleTransform())
+        markerPicasso!!.load(url).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).transform(CircleTransform())
             .into(picassoTarget)
     }
 
@@ -796,7 +806,10 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     override fun onCameraError() {
         Toast.makeText(this, R.string.video_recording_error_android, Toast.LENGTH_LONG).show()
         // The screen's own recorder can't take the camera: the full-screen recorder (back camera) records instead.
-        if (videoFragment != null) startActivityForResult(Intent(this, RecordVideoActivity::class.java).putExtra("PATH", videoFilePath), 1891)
+        if (videoFragment != null) {
+            startActivityForResult(Intent(this, RecordVideoActivity::class.java).putExtra("PATH", videoFilePath), 1891)
+            fullScreenRecording = true
+        }
         resetRecordingUi()
     }
 
@@ -809,6 +822,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
 
     override fun onRecordingFailed() {
         Toast.makeText(this, "Mantenga presionado el botón para grabar", 0).show()
+        // After a camera error the audio service stays paused while the full-screen recorder runs.
+        if (!fullScreenRecording) restartAudioService()
     }
 
     override fun onMaxDurationReached() {
@@ -893,6 +908,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(sendSmsReceiver)
+        markerPicasso?.shutdown()
     }
 
     @SuppressLint("NewApi")
@@ -930,6 +946,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                     sendVideo()
                 }
                 // The audio service is restarted whatever the result.
+                fullScreenRecording = false
                 restartAudioService()
             }
         }
@@ -1201,11 +1218,11 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 val lon = intent.getStringExtra("longitude") ?: ""
                 val acc = intent.getFloatExtra("accuracy", 0f)
                 updateLocationMode(lat.toDouble(), lon.toDouble(), acc)
-                // Contacts get the SMS only once per screen
+                // Contacts get the SMS only once per screen, each of them in turn
                 if (smsIndex < 1 && RenvaTroApplication.getInstance().getSmsBackupEnabled() == 1 && !smsSent) {
                     smsSender = ContactUtils.buildSmsMessage(lat, lon, alarmName, context)
                     smsSent = true
-                    sendSmsToContacts(alarmName!!)
+                    do sendSmsToContacts(alarmName!!) while (smsIndex > 0)
                 }
             }
         }

@@ -124,6 +124,7 @@ public class AlertaComposeActivityTest {
     @Test
     @Config(shadows = GeocoderWithAddress.class)
     public void sendsTheAlertWithItsMessageAtTheTappedPointThenCloses() throws Exception {
+        long picassos = picassos();
         AlertaComposeActivity screen = open();
         TextView addressText = screen.findViewById(R.id.tvDireccion);
         AppRun.waitUntil("address", () -> addressText.getText().toString().equals("Av. de Mayo 500, Buenos Aires"));
@@ -140,6 +141,8 @@ public class AlertaComposeActivityTest {
 
         map.tapMap(new LatLng(-34.6047, -58.3816));
         assertTrue(send.isEnabled());
+        // Ana has no photo: each redrawn marker asks for it again, through the screen's one Picasso.
+        assertEquals(1, picassos() - picassos);
         EditText message = screen.findViewById(R.id.messageEditText);
         message.setText("Luminaria apagada");
         assertEquals("17/250", ((TextView) screen.findViewById(R.id.labelLength)).getText().toString());
@@ -149,6 +152,11 @@ public class AlertaComposeActivityTest {
         assertEquals(screen.getString(R.string.alert_ok_sent), ShadowToast.getTextOfLatestToast());
         JSONObject event = event("SPA1", "Luminaria apagada");
         assertEquals(-34.6047, event.getJSONObject("positioninfo").getDouble("latitude"), 1e-6);
+    }
+
+    /** The Picasso instances alive: each has its dispatcher thread. */
+    private static long picassos() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> "Picasso-Dispatcher".equals(thread.getName())).count();
     }
 
     @Test
@@ -209,18 +217,24 @@ public class AlertaComposeActivityTest {
         assertEquals(500, stored.getWidth());
     }
 
-    @Test
-    public void recordsAVideoWhileTheButtonIsHeldAndUploadsIt() throws Exception {
+    /** The screen on a phone with a back camera, the video button held down until recording starts. */
+    private AlertaComposeActivity holdVideoButton() {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         AlertaComposeActivity screen = open();
-        View button = screen.findViewById(R.id.buttonVideo);
-
-        touch(button, MotionEvent.ACTION_DOWN);
+        touch(screen.findViewById(R.id.buttonVideo), MotionEvent.ACTION_DOWN);
         AppRun.waitUntil("camera preview", () -> preview(screen.findViewById(R.id.video_preview)) != null);
-        // The preview surface gets its size: recording starts; the camera fills the file.
+        // The preview surface gets its size: recording starts.
         shadowOf(preview(screen.findViewById(R.id.video_preview))).getFakeSurfaceHolder().emitSurfaceChanged(0, 320, 240);
+        return screen;
+    }
+
+    @Test
+    public void recordsAVideoWhileTheButtonIsHeldAndUploadsIt() throws Exception {
+        AlertaComposeActivity screen = holdVideoButton();
+        View button = screen.findViewById(R.id.buttonVideo);
+        // The camera fills the file.
         VideoRecordFragment fragment = (VideoRecordFragment) screen.getSupportFragmentManager().findFragmentById(R.id.video_preview);
         File video = new File(fragment.getArguments().getString("VIDEOPATH"));
         try (FileOutputStream out = new FileOutputStream(video)) {
@@ -235,6 +249,16 @@ public class AlertaComposeActivityTest {
         JSONObject file = uploaded(video.getName());
         assertEquals("video/mp4", file.getString("type"));
         assertEquals(2048, file.getInt("size"));
+    }
+
+    @Test
+    public void aCancelledHoldEndsTheVideoAndTheAlarmAudioGoesOn() {
+        AlertaComposeActivity screen = holdVideoButton();
+        // The scroll view takes the gesture over: too short a clip, the recording ends.
+        touch(screen.findViewById(R.id.buttonVideo), MotionEvent.ACTION_CANCEL);
+        AppRun.waitUntil("recording ended", () -> !screen.findViewById(R.id.layoutRecordingVideo).isShown());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> "com.renvatro.android.AlertaDelta2.service.impl.RestartAudioService".equals(sent.getAction())));
     }
 
     private static SurfaceView preview(View view) {

@@ -2,6 +2,7 @@ package com.renvatro.android.smartpanicsNG.features.talerts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
@@ -38,7 +40,7 @@ public class SendSmsContactsTest {
     }
 
     @Test
-    public void aPanicAlarmTextsTheLastContactWhoWantsItOncePerComposeScreen() {
+    public void aPanicAlarmTextsEachContactWhoWantsItOncePerComposeScreen() {
         // A phone whose SIM sends SMS, with SMS backup on and the contacts the server keeps for the user.
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
         HomeSession.login();
@@ -62,8 +64,9 @@ public class SendSmsContactsTest {
 
         ShadowSmsManager sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
         HomeSession.reportPositionUntil(-34.6037, -58.3816, "the SMS", () -> sms.getLastSentMultipartTextMessageParams() != null);
-        // marta and jorge want the panic alarm (lucia is another user's contact): the last one gets it.
-        assertEquals("1144440002", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
+        // marta and jorge want the panic alarm (lucia is another user's contact): each gets it, from the last one on.
+        assertTrue(ShadowLog.getLogsForTag("DebugLogger").stream().anyMatch(line -> line.msg.contains("SEND SMS TO CONTACT jorge lopez (1144440002)")));
+        assertEquals("1144440001", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals("Alarma PANIC. Mi ubicación: https://maps.google.com/?q=-34.6037,-58.3816",
                 String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
 
