@@ -163,6 +163,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     private LinearLayout reportEventLayout, reportInfoLayout, reportOptionsLayout, inappropriateInfoLayout;
     private ProgressDialog progressDialog;
     private PhotoAdapter photoAdapter;
+    private Picasso markerPicasso;
 
     private Boolean allGroupsMode = false, menuVisible = false, returnToMap = false, myGroupFirst = false;
 
@@ -825,14 +826,24 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Each call builds a Picasso instance with the shared HTTP client. The memory cache is neither
-     * read nor written, so every marker image is downloaded again.
+     * The marker images share one Picasso instance with the shared HTTP client, built at the first
+     * image and shut down with the fragment.
+     */
+    private Picasso markerPicasso() {
+        if (markerPicasso == null) {
+            Picasso.Builder builder = new Picasso.Builder(requireContext());
+            builder.downloader(new OkHttp3Downloader(HttpClientProvider.getClient()));
+            markerPicasso = builder.build();
+        }
+        return markerPicasso;
+    }
+
+    /**
+     * The memory cache is neither read nor written, so every marker image is downloaded again.
      */
     public void loadEventImage(String imageUrl) {
         if (getContext() != null) {
-            Picasso.Builder builder = new Picasso.Builder(requireContext());
-            builder.downloader(new OkHttp3Downloader(HttpClientProvider.getClient()));
-            builder.build().load(imageUrl)
+            markerPicasso().load(imageUrl)
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .into(eventImageTarget);
 
@@ -842,9 +853,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
 
     public void loadUserImage(String imageUrl) {
         if (getContext() != null) {
-            Picasso.Builder builder = new Picasso.Builder(requireContext());
-            builder.downloader(new OkHttp3Downloader(HttpClientProvider.getClient()));
-            builder.build().load(imageUrl)
+            markerPicasso().load(imageUrl)
                     .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                     .transform(new CircleTransform())
                     .into(userMarkerTarget);
@@ -1537,6 +1546,14 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             showGroupCard.setCardBackgroundColor(requireContext().getColor(R.color.white));
             groupListCard.setVisibility(View.GONE);
             refreshDistances();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (markerPicasso != null) {
+            markerPicasso.shutdown();
         }
     }
 

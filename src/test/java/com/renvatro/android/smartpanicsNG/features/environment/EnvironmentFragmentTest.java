@@ -29,6 +29,7 @@ import com.renvatro.android.smartpanicsNG.domain.TrackedUser;
 import com.renvatro.android.smartpanicsNG.domain.awcc.EventRecord;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeSession;
+import com.squareup.picasso.Picasso;
 
 import app.notification.NotificationCenterScreen;
 
@@ -148,7 +149,11 @@ public class EnvironmentFragmentTest {
 
     @Test
     public void openingTheTabPutsTheOwnAvatarAndTheEventsNearestFirstOnTheMap() {
+        Picasso.with(RuntimeEnvironment.getApplication());
+        long picassos = picassos();
         openEnvironment(true);
+        // One Picasso of the tab's own loads the six marker images.
+        assertEquals(1, picassos() - picassos);
         List<Marker> markers = map.getMarkers();
         assertTrue(markers.get(0).getTag() instanceof TrackedUser);
         assertEquals(-34.6037, markers.get(0).getPosition().latitude, 1e-6);
@@ -157,6 +162,11 @@ public class EnvironmentFragmentTest {
         }
         // The camera takes in the events: its centre lies among them.
         assertEquals(-34.604, map.getCameraPosition().target.latitude, 0.003);
+    }
+
+    /** The Picasso instances alive: each has its dispatcher thread. */
+    private static long picassos() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> "Picasso-Dispatcher".equals(thread.getName())).count();
     }
 
     @Test
