@@ -84,6 +84,18 @@ public class AudioPlayerActivity extends AppCompatActivity {
         pausePlayback();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     /**
      * Runs on the Timer's background thread, so view updates are posted to the UI thread.
      */
@@ -249,20 +261,25 @@ public class AudioPlayerActivity extends AppCompatActivity {
 
         audioFile = new File(dir, audioFileName);
 
-        // An existing file with this name is played as is and never downloaded again.
+        // An existing file with this name is played as is; it is downloaded again only when the
+        // player cannot open it, e.g. when an earlier download was cut short.
         if (audioFile.exists())
             preparePlayer();
-        else
+        if (mediaPlayer == null)
             loadAudio();
     }
 
     /**
      * Builds the player only once, so a second call after a download reuses the existing instance.
+     * A file the player cannot open leaves mediaPlayer null.
      */
     private void preparePlayer() {
         Log.d(TAG, "Already Downloaded Audio");
         if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer.create(this, Uri.fromFile(audioFile));
+            if (mediaPlayer == null) {
+                return;
+            }
 
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
@@ -345,24 +362,28 @@ public class AudioPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Acts only while playing and leaves playState at 1.
+     * Acts only while playing. The progress timer is cancelled, so playState goes to 0 and the
+     * next play press starts a new one.
      */
     private void pausePlayback() {
         if (playState == 1 && mediaPlayer != null) {
             mediaPlayer.pause();
+            playState = 0;
             resetPlayer();
         }
     }
 
     /**
-     * Expects startProgressTimer to have run. A cancelled Timer cannot be rescheduled, which is
-     * why each start creates a new one.
+     * There is no progress timer yet when play was never pressed. A cancelled Timer cannot be
+     * rescheduled, which is why each start creates a new one.
      */
     private void resetPlayer() {
         seekBar.setProgress(0);
         timeText.setText("00:00");
         playButton.setImageDrawable(ContextCompat.getDrawable(AudioPlayerActivity.this, R.drawable.ic_btn_play));
-        progressTimer.cancel();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.renvatro.android.smartpanicsNG.features.common.audioplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import accounts.AccountsFragment;
 import accounts.AccountsScreen;
@@ -89,5 +91,45 @@ public class AudioPlayerActivityTest {
         assertTrue(player[0].isPlaying());
         controller.pause().stop();
         assertFalse(player[0].isPlaying());
+    }
+
+    @Test
+    public void aCutCachedFileIsFetchedAgainAndThePlayerOutlivesAStopTheScreenAndAnEarlyError() throws Exception {
+        AppRun.login("Ana Lopez", "1155550101");
+        RenvaTroApplication app = RenvaTroApplication.getInstance();
+        File cached = new File(app.getExternalFilesDir(null), "SmartPanics/Calls/grabacion_81.mp3");
+        cached.getParentFile().mkdirs();
+        // An earlier download was cut short; the player opens only the whole file.
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[100]);
+        }
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            if (cached.length() == 1251) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(cached)), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+                player[0] = created;
+            }
+        });
+        Intent intent = new Intent(app, AudioPlayerActivity.class).putExtra(AudioPlayerActivity.KEY_AUDIO_NAME, "grabacion_81")
+                .putExtra(AudioPlayerActivity.KEY_AUDIO_URL, AppRun.serverUrl() + "/gallery/grabacion_81.mp3");
+        ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        AudioPlayerActivity screen = controller.get();
+        AppRun.waitUntil("the recording downloaded again", () -> player[0] != null);
+
+        // Left while playing and come back to: one press plays on, with the time going.
+        screen.findViewById(R.id.ibPlay).performClick();
+        controller.pause().stop().restart().resume();
+        screen.findViewById(R.id.ibPlay).performClick();
+        assertTrue(player[0].isPlaying());
+        AppRun.waitUntil("the time going", () -> !"00:00".equals(((TextView) screen.findViewById(R.id.tvTime)).getText().toString()));
+        // Paused with the button and closed: the player is let go.
+        screen.findViewById(R.id.ibPlay).performClick();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+
+        // The whole file is played as it is; an error before any press leaves the screen working.
+        ActivityController<AudioPlayerActivity> again = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        shadowOf(player[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("00:00", ((TextView) again.get().findViewById(R.id.tvTime)).getText().toString());
     }
 }
