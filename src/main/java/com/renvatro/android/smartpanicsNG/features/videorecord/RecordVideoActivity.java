@@ -195,8 +195,8 @@ public class RecordVideoActivity extends Activity implements MediaRecorder.OnInf
     }
 
     /**
-     * The timer is cancelled first so no tick lands after stopping; finish runs even if stop
-     * throws, and in that case RESULT_OK is not set.
+     * The timer is cancelled first so no tick lands after stopping; the recorder is released and
+     * finish runs even if stop throws, and in that case RESULT_OK is not set.
      */
     private void stopRecording() {
         if (this.timer != null)
@@ -204,12 +204,12 @@ public class RecordVideoActivity extends Activity implements MediaRecorder.OnInf
         try {
             recordIcon.clearAnimation();
             mediaRecorder.stop();
-            resetRecorder();
             recording = false;
             setResult(RESULT_OK);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            resetRecorder();
             finish();
         }
     }
@@ -253,8 +253,8 @@ public class RecordVideoActivity extends Activity implements MediaRecorder.OnInf
 
     @Override
     public void onBackPressed() {
-        // Back press releases the camera and tries to stop the recorder, ignoring any stop error.
-        releaseCamera();
+        // Back press tries to stop the recorder, ignoring any stop error, then releases the
+        // recorder and after it the camera the recorder uses.
         if (this.timer != null)
             this.timer.cancel();
         try {
@@ -263,6 +263,8 @@ public class RecordVideoActivity extends Activity implements MediaRecorder.OnInf
         } catch (Exception e) {
             e.printStackTrace();
         }
+        resetRecorder();
+        releaseCamera();
         super.onBackPressed();
     }
 
@@ -291,7 +293,10 @@ public class RecordVideoActivity extends Activity implements MediaRecorder.OnInf
     @Override
     protected void onPause() {
         super.onPause();
-        // The camera is released on every pause; it becomes null, so onResume reopens it.
+        // A recording in progress is stopped and kept first, which releases the recorder and
+        // finishes. The camera is released on every pause; it becomes null, so onResume reopens it.
+        if (recording)
+            stopRecording();
         releaseCamera();
     }
 

@@ -24,9 +24,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,5 +132,65 @@ public class RecordVideoActivityTest {
         another.onBackPressed();
         assertTrue(another.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(another).getResultCode());
+    }
+
+    /** A recorder that keeps the last one started; its stop fails when told to, as a stop right after the start does. */
+    @Implements(MediaRecorder.class)
+    public static class LastRecorder extends ShadowMediaRecorder {
+        static LastRecorder started;
+        static boolean stopFails;
+        static boolean cameraOpenAtRelease;
+
+        @Implementation
+        protected void start() {
+            started = this;
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (stopFails) {
+                throw new RuntimeException("stop failed");
+            }
+            super.stop();
+        }
+
+        @Implementation
+        protected void release() {
+            cameraOpenAtRelease = !shadowOf(getCamera()).isReleased();
+            super.release();
+        }
+    }
+
+    /** The last recorder was let go while its camera was still open. */
+    private static void assertRecorderThenCameraReleased() {
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, LastRecorder.started.getState());
+        assertTrue(LastRecorder.cameraOpenAtRelease);
+    }
+
+    @Test
+    @Config(shadows = LastRecorder.class)
+    public void aFailedStopBackAndLeavingTheScreenEachReleaseTheRecorderBeforeTheCamera() {
+        Intent intent = new Intent(app, RecordVideoActivity.class).putExtra("PATH", new File(app.getCacheDir(), "clip.mp4").getPath());
+        LastRecorder.stopFails = true;
+        RecordVideoActivity recorder = AppRun.launch(RecordVideoActivity.class, intent);
+        startRecording(recorder);
+        tap(recorder, R.id.button_capture);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+        assertRecorderThenCameraReleased();
+
+        LastRecorder.stopFails = false;
+        RecordVideoActivity another = AppRun.launch(RecordVideoActivity.class, intent);
+        startRecording(another);
+        another.onBackPressed();
+        assertRecorderThenCameraReleased();
+
+        // Left while recording: the clip so far is kept.
+        org.robolectric.android.controller.ActivityController<RecordVideoActivity> third = Robolectric.buildActivity(RecordVideoActivity.class, intent).setup();
+        startRecording(third.get());
+        third.pause();
+        assertTrue(third.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(third.get()).getResultCode());
+        assertRecorderThenCameraReleased();
     }
 }
