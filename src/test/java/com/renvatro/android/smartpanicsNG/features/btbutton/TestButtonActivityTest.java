@@ -32,6 +32,13 @@ public class TestButtonActivityTest {
 
     /** A Flic 2 button paired with the phone (the SDK's scan finds it), its service listening. */
     public static FlicButton pairedFlic2Button(String address) {
+        FlicButton button = foundFlic2Button(address);
+        Robolectric.buildService(Flic2ButtonService.class, new Intent().setAction(AlarmTypes.ACTION_START)).create().startCommand(0, 1);
+        return button;
+    }
+
+    /** A Flic 2 button paired with the phone by the SDK's scan; no service listens yet. */
+    public static FlicButton foundFlic2Button(String address) {
         ButtonManager.getInstance().startScan(new ButtonCallback() {
             @Override
             public void onScanStarted() {
@@ -49,9 +56,7 @@ public class TestButtonActivityTest {
             public void onSyncing(String mac) {
             }
         });
-        FlicButton button = ButtonManager.getInstance().advertise(address, "uuid-" + address, "F2");
-        Robolectric.buildService(Flic2ButtonService.class, new Intent().setAction(AlarmTypes.ACTION_START)).create().startCommand(0, 1);
-        return button;
+        return ButtonManager.getInstance().advertise(address, "uuid-" + address, "F2");
     }
 
     @Test

@@ -167,9 +167,10 @@ public class Flic2ButtonService extends Service {
             }
         }
         else{
-            // Restarts from START_STICKY can pass a null intent; this branch only logs and
-            // attaches nothing.
+            // Restarts from START_STICKY can pass a null intent; the buttons and the receiver
+            // are then set up as on a plain start.
             new DebugLogger().log("flicservice intentnull", logPrefix.substring(0,8), logPrefix.substring(8, 14), "", "", "");
+            return onStartCommand(new Intent(), flags, startId);
         }
         return START_STICKY;
     }

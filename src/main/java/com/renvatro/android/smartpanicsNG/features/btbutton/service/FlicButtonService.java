@@ -143,9 +143,12 @@ public class FlicButtonService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // unregisterReceiver throws IllegalArgumentException unless the receiver was registered,
-        // which happens only in a non-stop start with an intent.
-        unregisterReceiver(alarmFinishedReceiver);
+        // The receiver is registered only by a start without STOP_ACTION; after a stop-only start
+        // unregisterReceiver throws IllegalArgumentException, and the cleanup below still runs.
+        try {
+            unregisterReceiver(alarmFinishedReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+        }
         unregisterButtonListeners();
         notificationHelper.cancelNotification(notificationBuilder, getString(R.string.bt_btn));
     }
@@ -172,9 +175,10 @@ public class FlicButtonService extends Service {
 
         }
         else{
-            // Restarts from START_STICKY can pass a null intent; this branch only logs and
-            // attaches nothing.
+            // Restarts from START_STICKY can pass a null intent; the buttons and the receiver
+            // are then set up as on a plain start.
             new DebugLogger().log("flicservice intentnull", logPrefix.substring(0,8), logPrefix.substring(8, 14), "", "", "");
+            return onStartCommand(new Intent(), flags, startId);
         }
         return START_STICKY;
     }

@@ -184,6 +184,8 @@ class GarnetButtonService : BaseBtButtonService() {
         // autoConnect=true lets the stack connect whenever the stored device comes into range,
         // instead of failing on a timeout.
         bluetoothAdapter.getRemoteDevice(buttonUuid).connectGatt(application, true, gattCallback)
+        // The stored button is already paired, so its presses raise alarms from the start.
+        fireAlarmAvailable = true
     }
 
     private fun startAlarmTimer() {
@@ -246,7 +248,7 @@ class GarnetButtonService : BaseBtButtonService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val action = intent?.action
+        val action = if (intent == null) ServiceAction.START_SCAN.name else intent.action
 
         if (action == ServiceAction.START_SCAN.name) {
             showForegroundNotification()
@@ -257,7 +259,7 @@ class GarnetButtonService : BaseBtButtonService() {
             }
             stopSelf()
         }
-        // On a sticky restart the intent is null, so neither branch runs.
+        // A sticky restart passes a null intent, which is handled as START_SCAN.
         return START_STICKY
     }
 }

@@ -202,7 +202,7 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val action = intent?.action
+        val action = if (intent == null) ServiceAction.START_SCAN.name else intent.action
 
         if (action == ServiceAction.START_SCAN.name) {
             showForegroundNotification()
@@ -211,7 +211,7 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
             stopSelf()
             stopForeground(true)
         }
-        // On a sticky restart the intent is null, so monitoring is not restarted here.
+        // A sticky restart passes a null intent, which restarts monitoring as START_SCAN does.
         return START_STICKY
     }
 }

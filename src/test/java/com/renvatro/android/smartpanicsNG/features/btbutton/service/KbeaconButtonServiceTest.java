@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ka.Beacon;
 import ka.BeaconManager;
+import session.Session;
 import support.AppRun;
 import xf.AlarmTypes;
 import yb.ServiceAction;
@@ -67,6 +69,22 @@ public class KbeaconButtonServiceTest {
         app.sendBroadcast(new Intent("ALARM_FINISHED").setPackage(app.getPackageName()));
         AppRun.waitUntil("the alarm finished", () -> !BaseBtButtonService.isAlarmRunning());
         beacon.press();
+        assertEquals(AlarmTypes.FIRE, HomeSession.startedService(AlarmBackgroundService.class).getStringExtra("ALARM"));
+        app.sendBroadcast(new Intent("ALARM_FINISHED").setPackage(app.getPackageName()));
+        AppRun.waitUntil("the alarm finished", () -> !BaseBtButtonService.isAlarmRunning());
+    }
+
+    @Test
+    public void restartedByTheSystemWithoutAnIntentTheServiceMonitorsAgain() {
+        RenvaTroApplication app = RenvaTroApplication.getInstance();
+        HomeSession.login();
+        HomeSession.grantPermissions();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Session.setAction(AlarmTypes.ACTION_FIRE);
+        Robolectric.buildService(KbeaconButtonService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+
+        BeaconManager.getInstance(app).advertise("D0:3F:27:00:44:02", -50).press();
         assertEquals(AlarmTypes.FIRE, HomeSession.startedService(AlarmBackgroundService.class).getStringExtra("ALARM"));
         app.sendBroadcast(new Intent("ALARM_FINISHED").setPackage(app.getPackageName()));
         AppRun.waitUntil("the alarm finished", () -> !BaseBtButtonService.isAlarmRunning());
