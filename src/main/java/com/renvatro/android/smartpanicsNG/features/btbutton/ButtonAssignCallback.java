@@ -59,8 +59,8 @@ class ButtonAssignCallback implements ResponseCallback {
 
         try {
             if (jsonResults != null) {
-                // Only the first row is checked. An empty srb_spimei or another phone's id counts
-                // as not assigned. An id equal to this phone's device id counts as assigned.
+                // Only the first row is checked. An empty srb_spimei (a free button) or this
+                // phone's device id counts as assigned; another phone's id does not.
                 if (jsonResults.getInt("total") > 0) {
 
                     JSONArray jsonArray  = jsonResults.getJSONArray("rows");
@@ -69,8 +69,7 @@ class ButtonAssignCallback implements ResponseCallback {
                     String spimei = jsonObject.getString("srb_spimei");
 
                     if (spimei == null || spimei.equals("")) {
-                        Intent intent = new Intent(lookupCallback.receiver.activity, ValrtService.class);
-                        lookupCallback.receiver.activity.stopService(intent);
+                        assigned = true;
                     } else if (spimei.equals(AppUtils.getDeviceId(lookupCallback.receiver.activity))) {
                         assigned = true;
                     } else {

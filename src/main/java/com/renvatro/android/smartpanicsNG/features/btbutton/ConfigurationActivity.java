@@ -96,15 +96,12 @@ public class ConfigurationActivity extends Fragment {
                     .log("FLIC error clean disconnectall " + ex.getMessage(), deviceId.substring(0, 8), deviceId.substring(8, 14), "", "", "");
         }
 
-        // The list is re-read after each pass until it is empty, so buttons still present after a
-        // pass are tried again.
-        while (FlicClient.getInstance().getButtons().size() > 0) {
+        // Each button is tried once; one that cannot be forgotten is logged and left, so a
+        // failing forget cannot keep this loop running.
+        if (FlicClient.getInstance().getButtons().size() > 0) {
             for (flic.FlicButton button : FlicClient.getInstance().getButtons()) {
                 try {
                     FlicClient.getInstance().forgetButton(button);
-                    // Each forgotten button also pops one back-stack entry. popBackStack is
-                    // queued, not run at once.
-                    getParentFragmentManager().popBackStack();
                 } catch (Exception ex) {
                     new DebugLogger()
                             .log("FLIC error clean forget " + ex.getMessage(), deviceId.substring(0, 8), deviceId.substring(8, 14), "", "", "");
@@ -132,11 +129,10 @@ public class ConfigurationActivity extends Fragment {
      * Same as forgetFlicButtons but for the ButtonManager stack, and without the disconnect calls.
      */
     private void forgetAllButtons() {
-        while (ButtonManager.getInstance().getButtons().size() > 0) {
+        if (ButtonManager.getInstance().getButtons().size() > 0) {
             for (FlicButton button : ButtonManager.getInstance().getButtons()) {
                 try {
                     ButtonManager.getInstance().removeButton(button);
-                    getParentFragmentManager().popBackStack();
                 } catch (Exception ex) {
                     new DebugLogger()
                             .log("FLIC error clean forget " + ex.getMessage(), deviceId.substring(0, 8), deviceId.substring(8, 14), "", "", "");
@@ -204,11 +200,9 @@ public class ConfigurationActivity extends Fragment {
 
     private void updateNavigation() {
 
-        // Called from onPageScrollStateChanged, so it runs on every scroll state change, several
-        // times per swipe. The page 1 and page 2 work can therefore run more than once for a
-        // single page turn.
+        // Called from onPageSelected, so it runs once per page turn.
         switch (configPager.getCurrentItem()) {
-            // Page 1 starts the scan, either directly or once the permission request returns.
+            // Page 1 starts the scan, either directly or once both permissions are granted.
             case 1:
                 nextButton.setVisibility(View.VISIBLE);
                 nextButton.setEnabled(true);
@@ -278,11 +272,11 @@ public class ConfigurationActivity extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
+                updateNavigation();
             }
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                updateNavigation();
             }
         });
 
@@ -368,17 +362,17 @@ public class ConfigurationActivity extends Fragment {
                                                 try {
                                                     int totalResults = jsonObject.getInt("total");
                                                     // Acceptance rule: total 0 accepts. Otherwise the
-                                                    // button is accepted only when the first row's
-                                                    // srb_spimei equals this phone's IMEI. An empty
-                                                    // value, a different IMEI or a negative total
-                                                    // rejects it.
+                                                    // button is accepted when the first row's
+                                                    // srb_spimei is empty (a free button) or equals
+                                                    // this phone's IMEI. A different IMEI or a
+                                                    // negative total rejects it.
                                                     if (totalResults == 0) {
                                                         ok = true;
                                                     } else if (totalResults > 0) {
                                                         JSONObject btResource = (JSONObject) jsonObject.getJSONArray("rows").get(0);
                                                         String buttonImei = btResource.getString("srb_spimei");
                                                         if (buttonImei == null || buttonImei.equals("")) {
-                                                            ok = false;
+                                                            ok = true;
                                                         } else {
                                                             String imei = AppUtils.getImei(requireContext());
                                                             if (buttonImei.equals(imei)) {
@@ -445,7 +439,9 @@ public class ConfigurationActivity extends Fragment {
 
                         @Override
                         public void onError() {
-
+                            // A failed lookup tells the user and forgets the button.
+                            Toast.makeText(requireContext(), ConfigurationActivity.this.getString(R.string.no_device_android), Toast.LENGTH_SHORT).show();
+                            forgetAllButtons();
                         }
                     };
 
@@ -590,7 +586,7 @@ public class ConfigurationActivity extends Fragment {
                                                     JSONObject btResource = (JSONObject) jsonObject.getJSONArray("rows").get(0);
                                                     String buttonImei = btResource.getString("srb_spimei");
                                                     if (buttonImei == null || buttonImei.equals("")) {
-                                                        ok = false;
+                                                        ok = true;
                                                     } else {
                                                         String imei = AppUtils.getImei(requireContext());
                                                         if (buttonImei.equals(imei)) {
@@ -650,8 +646,8 @@ public class ConfigurationActivity extends Fragment {
 
                     @Override
                     public void onError() {
-                        // Unlike the ButtonManager path, a failed lookup here tells the user and
-                        // forgets the button.
+                        // As in the ButtonManager path, a failed lookup tells the user and forgets
+                        // the button.
                         Toast.makeText(requireContext(), ConfigurationActivity.this.getString(R.string.no_device_android), Toast.LENGTH_SHORT).show();
                         forgetFlicButtons();
                     }
@@ -681,13 +677,25 @@ public class ConfigurationActivity extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Both scans are held by singletons, whose callbacks would otherwise reach this fragment
+        // after the wizard is left.
+        FlicClient.getInstance().getScanner().setListener(null);
+        ButtonManager.getInstance().stopScan();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 2:
-                // The scan starts whatever grantResults holds. Any other request code closes this
-                // screen.
-                startButtonScan();
+                // The scan starts only when both Bluetooth permissions were granted. Any other
+                // request code closes this screen.
+                if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    startButtonScan();
+                }
                 break;
             default:
                 getParentFragmentManager().popBackStack();

@@ -115,7 +115,8 @@ public class SelectActionBtActivity extends BaseActivity {
                 handler.associateButton(new ServiceCallback() {
                     @Override
                     public void onError() {
-
+                        // A failed request is answered as an empty response: retry toast.
+                        onResult(null);
                     }
 
                     @Override
@@ -177,6 +178,9 @@ public class SelectActionBtActivity extends BaseActivity {
                 handler.updateButtonAssociation(new ServiceCallback() {
                                   @Override
                                   public void onError() {
+                                      // A failed request is answered as an empty response: retry
+                                      // toast.
+                                      onResult(null);
                                   }
 
                                   @Override
@@ -375,9 +379,9 @@ public class SelectActionBtActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // 202: asociación cancelada
+        // 202: asociación cancelada; set before super finishes the activity, which sends it.
         setResult(202, callerIntent);
+        super.onBackPressed();
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         finish();

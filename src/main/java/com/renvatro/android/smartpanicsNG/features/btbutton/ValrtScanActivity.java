@@ -381,11 +381,11 @@ public class ValrtScanActivity extends BaseActivity {
         if (requestCode == overlayRequestCode) {
 
             // While overlay permission is still missing, the settings page is opened again. Once
-            // it is granted, this activity finishes.
+            // it is granted, the scan starts.
             if (!Settings.canDrawOverlays(this)) {
                 checkOverlayPermission();
             } else {
-                finish();
+                startScanningProcess();
             }
 
         }

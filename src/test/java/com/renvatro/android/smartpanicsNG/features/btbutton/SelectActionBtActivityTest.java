@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.btbutton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,5 +82,18 @@ public class SelectActionBtActivityTest {
         assertEquals("1", rows(home).getJSONObject(0).getString("srb_action"));
         assertEquals("1", Session.getAction());
         assertTrue(Session.isAssociated());
+    }
+
+    @Test
+    public void aFailedAssociationIsToldAndTheScreenStaysToRetry() {
+        HomeActivity home = SettingsScreen.openHome();
+        Session.setButtonAddress("80:E4:DA:70:22:02");
+        SettingsScreen.openSettings(home);
+        SettingsScreen.click(home, R.id.llButtonAction);
+        SelectActionBtActivity screen = (SelectActionBtActivity) AppRun.next(home);
+        AppRun.useUnreachableServer();
+        screen.findViewById(R.id.btnFinish).performClick();
+        AppRun.waitUntil("the failure told", () -> "Hubo un problema al asociar la acción. Por favor, reintente.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
     }
 }
