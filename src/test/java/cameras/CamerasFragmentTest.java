@@ -95,6 +95,12 @@ public class CamerasFragmentTest {
         throw new AssertionError("no camera " + name);
     }
 
+    private static void bindAgain(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.getAdapter().notifyDataSetChanged();
+        AppRun.waitUntil("rows bound again", () -> !list.isLayoutRequested());
+    }
+
     private static boolean checked(Activity activity, String name) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -151,6 +157,8 @@ public class CamerasFragmentTest {
                 && ((RecyclerView) wizard.findViewById(R.id.recyclerView)).getChildCount() == 2);
         tapCamera(wizard, "Entrada");
         tapCamera(wizard, "Patio");
+        click(wizard, R.id.btnDone);
+        // A second tap on Done saves the same group once.
         click(wizard, R.id.btnDone);
 
         AppRun.waitUntil("group saved", () -> VideoGroupStore.getVideoGroups().size() == 1);
@@ -214,7 +222,11 @@ public class CamerasFragmentTest {
                 && ((RecyclerView) wizard.findViewById(R.id.recyclerView)).getChildCount() == 2);
         assertTrue(checked(wizard, "Entrada"));
         assertTrue(checked(wizard, "Patio"));
+        // Rows bound again, as when scrolled out and back, keep the selection as the user left it.
+        bindAgain(wizard);
         tapCamera(wizard, "Entrada");
+        bindAgain(wizard);
+        assertFalse(checked(wizard, "Entrada"));
         click(wizard, R.id.btnDone);
         AppRun.waitUntil("one camera", () -> VideoGroupStore.getVideoGroups().get(0).getGroup().size() == 1);
         assertEquals("Patio", VideoGroupStore.getVideoGroups().get(0).getGroup().get(0).getName());

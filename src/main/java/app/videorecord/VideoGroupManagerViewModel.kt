@@ -60,11 +60,12 @@ class VideoGroupManagerViewModel(private val savedStateHandle: SavedStateHandle)
     }
 
     /**
-     * A new group is appended on each call; an existing one replaces the entry at currentPosition.
+     * A new group is appended on the first call only; an existing one replaces the entry at
+     * currentPosition.
      */
     private fun saveGroups() {
         if (newGroup) {
-            videoGroups.add(newVideoGroup)
+            if (videoGroups.none { it === newVideoGroup }) videoGroups.add(newVideoGroup)
         } else {
             videoGroups[currentPosition] = currentVideoGroup!!
         }

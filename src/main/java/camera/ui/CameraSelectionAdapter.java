@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import databinding.CameraItemBinding;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -36,6 +38,8 @@ public final class CameraSelectionAdapter extends RecyclerView.Adapter<CameraSel
     private final List<VideoItem> cameraList;
     private final List<VideoItem> preSelectedCamList;
     private final List<VideoItem> selectedCameras;
+    /** Video uids whose pre-selection has been applied, so a row bound again is not added twice. */
+    private final Set<Integer> preSelectedUids;
     private final Context context;
     private final Function1<Integer, Unit> onCameraCheckedListener;
 
@@ -56,9 +60,10 @@ public final class CameraSelectionAdapter extends RecyclerView.Adapter<CameraSel
         this.preSelectedCamList = (List<VideoItem>) preSelectedCamList;
         this.context = context;
         this.onCameraCheckedListener = (Function1<Integer, Unit>) onCameraCheckedListener;
-        // Starts empty. Rows add to it when they are bound with a pre-selected match, and checkbox
-        // changes add to or remove from it.
+        // Starts empty. Rows add to it when they are first bound with a pre-selected match, and
+        // checkbox changes add to or remove from it.
         this.selectedCameras = new ArrayList<>();
+        this.preSelectedUids = new HashSet<>();
     }
 
     @Override
@@ -95,12 +100,14 @@ public final class CameraSelectionAdapter extends RecyclerView.Adapter<CameraSel
                 .findFirst()
                 .orElse(null);
 
-        if (preSelectedCam != null) {
-            holder.getCheckBox().setChecked(true);
-            // The pre-selected entry is added, not the row item. This runs on every bind of the
-            // row, not only on the first.
+        // The listener of the item this holder showed before must not hear this bind's change.
+        holder.getCheckBox().setOnCheckedChangeListener(null);
+        if (preSelectedCam != null && preSelectedUids.add(item.getVideoUid())) {
+            // The pre-selected entry is added, not the row item, on the row's first bind only.
             selectedCameras.add(preSelectedCam);
         }
+        holder.getCheckBox().setChecked(selectedCameras.stream()
+                .anyMatch(videoItem -> videoItem.getVideoUid() == item.getVideoUid()));
 
         // Handle checkbox changes
         holder.getCheckBox().setOnCheckedChangeListener((checkBox, isChecked) -> {
