@@ -170,8 +170,8 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
                 @Override
                 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                     // Recording starts only once the surface has a size, not when it is first
-                    // created.
-                    startRecording();
+                    // created, and a later size change leaves the running recording alone.
+                    if (!recording) startRecording();
                 }
 
                 @Override
@@ -221,6 +221,9 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
                 handler.postDelayed(timerTask, 1000);
             } catch (Exception e) {
                 e.printStackTrace();
+                releaseRecorder();
+                // As when prepare fails: the host hears of it; attachListener throws without one.
+                if (listener != null || attachListener()) listener.onCameraError();
             }
         } else {
             releaseRecorder();
@@ -236,14 +239,17 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
 
     /**
      * A stop before the first tick (elapsedSeconds 0) is reported as a failure even when
-     * recorder.stop succeeded. Calling this while not recording also reports a failure.
+     * recorder.stop succeeded, and a stop that throws only as a failure. Calling this while not
+     * recording also reports a failure.
      */
     public void stopRecording() {
         if (recording) {
             stopTimer();
+            boolean stopFailed = false;
             try {
                 recorder.stop();
             } catch (Exception e) {
+                stopFailed = true;
                 if (listener == null) {
                     if (attachListener()) {
                         listener.onRecordingFailed();
@@ -255,7 +261,8 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
             releaseRecorder();
             camera.lock();
             recording = false;
-            if (elapsedSeconds >= 1) {
+            // A failed stop was reported above, once.
+            if (elapsedSeconds >= 1 && !stopFailed) {
                 if (listener == null) {
                     if (attachListener()) {
                         listener.onRecordingSaved();
@@ -263,7 +270,7 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
                 } else {
                     listener.onRecordingSaved();
                 }
-            } else {
+            } else if (!stopFailed) {
                 if (listener == null) {
                     if (attachListener()) {
                         listener.onRecordingFailed();

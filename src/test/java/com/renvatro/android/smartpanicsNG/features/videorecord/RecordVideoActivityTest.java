@@ -12,7 +12,9 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvatro.android.AlertaDelta2.R;
@@ -25,11 +27,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import support.AppRun;
 
@@ -110,6 +119,54 @@ public class RecordVideoActivityTest {
         JSONArray files = new JSONObject(AppRun.send("GET", "/rest/search/files?limit=1000&name=" + new File(path).getName(), null)).getJSONArray("rows");
         assertEquals("video/mp4", files.getJSONObject(0).getString("type"));
         assertEquals(4096, files.getJSONObject(0).getInt("size"));
+    }
+
+    /** The surface of the alert screen's camera preview. */
+    private static ShadowSurfaceView.FakeSurfaceHolder surface(Activity screen) {
+        return shadowOf((SurfaceView) ((ViewGroup) screen.findViewById(R.id.fra_videorecord_camera_preview)).getChildAt(0)).getFakeSurfaceHolder();
+    }
+
+    /** A phone whose recorder throws on the step failing names: "start" or "stop". */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static String failing = "";
+
+        @Implementation
+        protected void start() {
+            if (failing.equals("start")) throw new IllegalStateException("start");
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (failing.equals("stop")) throw new IllegalStateException("stop");
+            super.stop();
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void theAlertScreensRecorderRecordsOnceAndAFailedStopOrStartIsNoClip() {
+        AlertaComposeActivity compose = AppRun.launch(AlertaComposeActivity.class, new Intent(app, AlertaComposeActivity.class)
+                .putExtra("EXTRA_NAME", "Reportar luminaria").putExtra("EXTRA_ALERT_CODE", "SPA1"));
+        View videoButton = compose.findViewById(R.id.buttonVideo);
+        FailingRecorder.failing = "stop";
+        touch(videoButton, MotionEvent.ACTION_DOWN);
+        // The preview changes size twice: one recording, counted once a second.
+        surface(compose).emitSurfaceChanged(0, 320, 240);
+        surface(compose).emitSurfaceChanged(0, 640, 480);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals("00:01", ((TextView) compose.findViewById(R.id.textRecordingVideo)).getText().toString());
+        // The recorder fails to stop: nothing is sent, so the video button stays enabled.
+        touch(videoButton, MotionEvent.ACTION_UP);
+        assertTrue(videoButton.isEnabled());
+
+        // The recorder fails to start: the full-screen recorder takes over.
+        FailingRecorder.failing = "start";
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        touch(videoButton, MotionEvent.ACTION_DOWN);
+        surface(compose).emitSurfaceChanged(0, 320, 240);
+        assertEquals(RecordVideoActivity.class.getName(), shadowOf(compose).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
