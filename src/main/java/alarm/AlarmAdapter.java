@@ -181,6 +181,8 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
                 // Only this package opens the premium dialog on tap. In other packages a disabled
                 // item just loses its touch handling.
                 if (packageName.equals("com.smartpanics.android.protegida")) {
+                    // The holder may have shown an enabled item, whose touch listener goes.
+                    holder.rootView.setOnTouchListener(null);
                     holder.rootView.setOnClickListener(view -> {
                         showPremiumDialog(holder, view);
                     });
@@ -196,6 +198,10 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
 
 
         } else {
+            // The holder may have shown a disabled item: its dimming and premium tap go.
+            holder.imageView.setAlpha(255);
+            holder.titleView.setAlpha(1f);
+            holder.rootView.setOnClickListener(null);
             holder.rootView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

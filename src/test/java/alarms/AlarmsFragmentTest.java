@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import dialogs.AlarmConfirmationDialog;
+import session.SessionManager;
 import support.AppRun;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +40,26 @@ public class AlarmsFragmentTest {
         HomeSession.login();
         HomeSession.grantPermissions();
         shadowOf(RenvaTroApplication.getInstance()).grantPermissions(Manifest.permission.CALL_PHONE);
+        long loggedIn = SessionManager.getLoginTime();
         HomeActivity home = HomeSession.open(new Intent());
         RecyclerView grid = home.findViewById(R.id.rvAlarms);
         AppRun.waitUntil("alarm grid", () -> grid.getChildCount() > 0);
         assertEquals(Arrays.asList("Pánico", "En camino", "Incendio", "Asistencia", "Llamar a la central",
                 "Reportar luminaria", "Vecino sospechoso"), titles(grid));
+        // Assistance shown disabled is dimmed; enabled again, no card is left dimmed (cards are reused).
+        AppRun.waitUntil("Home's login", () -> SessionManager.getLoginTime() > loggedIn);
+        ViewPager pager = home.findViewById(R.id.pager);
+        for (int visible : new int[] {2, 1}) {
+            SessionManager.setEmergencyButtonVisible(visible);
+            pager.setCurrentItem(1);
+            AppRun.waitUntil("next tab", () -> true);
+            pager.setCurrentItem(0);
+            float alpha = visible == 2 ? 0.6f : 1f;
+            AppRun.waitUntil("assistance alpha " + alpha, () -> item(grid, "Asistencia").findViewById(R.id.txt_item_alarm).getAlpha() == alpha);
+        }
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertEquals(1f, grid.getChildAt(i).findViewById(R.id.txt_item_alarm).getAlpha(), 0f);
+        }
 
         HomeSession.tap(item(grid, "Pánico"));
         assertEquals(home.getString(R.string.alarm_keep_pressed), ShadowToast.getTextOfLatestToast());
@@ -60,7 +76,6 @@ public class AlarmsFragmentTest {
         assertEquals(AlertaComposeActivity.class.getName(), compose.getComponent().getClassName());
         assertEquals("SPA1", compose.getStringExtra("EXTRA_ALERT_CODE"));
 
-        ViewPager pager = home.findViewById(R.id.pager);
         home.findViewById(R.id.btnShortcut1).performClick();
         assertEquals(4, pager.getCurrentItem());
         pager.setCurrentItem(0);
