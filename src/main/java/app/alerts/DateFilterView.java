@@ -19,7 +19,7 @@ import java.util.Locale;
 
 /**
  * Date-range filter row whose range defaults to one month ago up to now. The getters report only
- * dates the user has picked.
+ * dates the user has picked, or that a pick moved to keep the range valid.
  */
 public class DateFilterView extends FilterOptionView {
 
@@ -29,8 +29,8 @@ public class DateFilterView extends FilterOptionView {
     TextView dateToView;
 
     /**
-     * -1 means that end has not been picked. The Date fields hold the defaults, but these only
-     * change in the listener.
+     * -1 means that end has not been picked or moved. The Date fields hold the defaults, but these
+     * only change in the listener.
      */
     long dateFromMillis = -1;
     long dateToMillis = -1;
@@ -127,6 +127,8 @@ public class DateFilterView extends FilterOptionView {
                     cal.setTime(dateFrom);
                     cal.add(Calendar.DATE, 1);
                     dateTo = cal.getTime();
+                    dateToMillis = dateTo.getTime();
+                    dateToView.setText(formatDate(dateTo.getTime()));
                 }
                 dateFromView.setText(formatDate(dateFrom.getTime()));
             } else {
@@ -141,6 +143,7 @@ public class DateFilterView extends FilterOptionView {
                     cal.add(Calendar.DATE, -1);
                     dateFrom = cal.getTime();
                     dateFromMillis = dateFrom.getTime();
+                    dateFromView.setText(formatDate(dateFrom.getTime()));
                 }
                 dateToView.setText(formatDate(dateTo.getTime()));
             }
@@ -153,7 +156,7 @@ public class DateFilterView extends FilterOptionView {
     };
 
     /**
-     * Returns -1 until a from-date has been picked.
+     * Returns -1 until a from-date has been picked or moved.
      */
     public long getDateFrom() {
         return dateFromMillis;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Vibrator;
@@ -14,6 +16,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,6 +26,7 @@ import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeSession;
 import com.renvatro.android.smartpanicsNG.features.talerts.AlertaComposeActivity;
 
+import app.alerts.DateFilterView;
 import app.notification.NotificationCenterScreen;
 
 import org.json.JSONObject;
@@ -112,6 +116,19 @@ public class AlertsFragmentTest {
             assertFalse(tab.findViewById(R.id.cvWv).isShown());
             assertTrue(tab.findViewById(R.id.fra_alerts_view_alerts).isShown());
         });
+    }
+
+    @Test
+    public void aFromDateOnTheToDateMovesTheToDateADayOnAndShowsIt() {
+        HomeSession.login();
+        DateFilterView filter = new DateFilterView(HomeSession.open(new Intent()), "Fecha", 1);
+        // The from-picker opens on the to-date, now; taken as it is, it moves the to-date.
+        filter.findViewById(R.id.date_from).performClick();
+        AppRun.waitUntil("date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitUntil("date taken", () -> filter.getDateFrom() != -1);
+        assertEquals(filter.getDateFrom() + 24 * 60 * 60 * 1000L, filter.getDateTo());
+        assertFalse(((TextView) filter.findViewById(R.id.date_to)).getText().toString().isEmpty());
     }
 
     @Test
