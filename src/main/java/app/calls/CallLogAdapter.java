@@ -43,9 +43,11 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.CallView
     public void onBindViewHolder(CallViewHolder holder, int i) {
         OutboundCall call = calls.get(i);
         holder.nameView.setText(call.getDestino());
-        // A null date leaves the date view untouched.
+        // A null date leaves the date view empty.
         if (call.getFecha() != null)
             holder.dateView.setText(dateFormat.format(call.getFecha()));
+        else
+            holder.dateView.setText("");
         // A null phone or operator is printed as the text "null".
         holder.infoView.setText(String.format("%s %s", call.getTelefono(), call.getOperador()));
     }
