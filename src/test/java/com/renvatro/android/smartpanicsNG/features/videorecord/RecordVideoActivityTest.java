@@ -12,7 +12,9 @@ import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.renvatro.android.AlertaDelta2.R;
@@ -31,10 +33,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import support.AppRun;
 
@@ -117,6 +122,66 @@ public class RecordVideoActivityTest {
         assertEquals(4096, files.getJSONObject(0).getInt("size"));
     }
 
+    /** The surface of the alert screen's camera preview. */
+    private static ShadowSurfaceView.FakeSurfaceHolder surface(Activity screen) {
+        return shadowOf((SurfaceView) ((ViewGroup) screen.findViewById(R.id.fra_videorecord_camera_preview)).getChildAt(0)).getFakeSurfaceHolder();
+    }
+
+    /**
+     * A phone whose recorder throws on the step failing names: "start" or "stop" (as a stop right
+     * after the start does). It keeps the last recorder started.
+     */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static String failing = "";
+        static FailingRecorder started;
+        static boolean cameraOpenAtRelease;
+
+        @Implementation
+        protected void start() {
+            if (failing.equals("start")) throw new IllegalStateException("start");
+            started = this;
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (failing.equals("stop")) throw new IllegalStateException("stop");
+            super.stop();
+        }
+
+        @Implementation
+        protected void release() {
+            cameraOpenAtRelease = !shadowOf(getCamera()).isReleased();
+            super.release();
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void theAlertScreensRecorderRecordsOnceAndAFailedStopOrStartIsNoClip() {
+        AlertaComposeActivity compose = AppRun.launch(AlertaComposeActivity.class, new Intent(app, AlertaComposeActivity.class)
+                .putExtra("EXTRA_NAME", "Reportar luminaria").putExtra("EXTRA_ALERT_CODE", "SPA1"));
+        View videoButton = compose.findViewById(R.id.buttonVideo);
+        FailingRecorder.failing = "stop";
+        touch(videoButton, MotionEvent.ACTION_DOWN);
+        // The preview changes size twice: one recording, counted once a second.
+        surface(compose).emitSurfaceChanged(0, 320, 240);
+        surface(compose).emitSurfaceChanged(0, 640, 480);
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals("00:01", ((TextView) compose.findViewById(R.id.textRecordingVideo)).getText().toString());
+        // The recorder fails to stop: nothing is sent, so the video button stays enabled.
+        touch(videoButton, MotionEvent.ACTION_UP);
+        assertTrue(videoButton.isEnabled());
+
+        // The recorder fails to start: the full-screen recorder takes over.
+        FailingRecorder.failing = "start";
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        touch(videoButton, MotionEvent.ACTION_DOWN);
+        surface(compose).emitSurfaceChanged(0, 320, 240);
+        assertEquals(RecordVideoActivity.class.getName(), shadowOf(compose).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     @Test
     public void tenSecondsEndTheClipAsStopDoesWhileBackGivesItUp() {
         String path = new File(app.getCacheDir(), "clip.mp4").getPath();
@@ -134,52 +199,24 @@ public class RecordVideoActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(another).getResultCode());
     }
 
-    /** A recorder that keeps the last one started; its stop fails when told to, as a stop right after the start does. */
-    @Implements(MediaRecorder.class)
-    public static class LastRecorder extends ShadowMediaRecorder {
-        static LastRecorder started;
-        static boolean stopFails;
-        static boolean cameraOpenAtRelease;
-
-        @Implementation
-        protected void start() {
-            started = this;
-            super.start();
-        }
-
-        @Implementation
-        protected void stop() {
-            if (stopFails) {
-                throw new RuntimeException("stop failed");
-            }
-            super.stop();
-        }
-
-        @Implementation
-        protected void release() {
-            cameraOpenAtRelease = !shadowOf(getCamera()).isReleased();
-            super.release();
-        }
-    }
-
     /** The last recorder was let go while its camera was still open. */
     private static void assertRecorderThenCameraReleased() {
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, LastRecorder.started.getState());
-        assertTrue(LastRecorder.cameraOpenAtRelease);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, FailingRecorder.started.getState());
+        assertTrue(FailingRecorder.cameraOpenAtRelease);
     }
 
     @Test
-    @Config(shadows = LastRecorder.class)
+    @Config(shadows = FailingRecorder.class)
     public void aFailedStopBackAndLeavingTheScreenEachReleaseTheRecorderBeforeTheCamera() {
         Intent intent = new Intent(app, RecordVideoActivity.class).putExtra("PATH", new File(app.getCacheDir(), "clip.mp4").getPath());
-        LastRecorder.stopFails = true;
+        FailingRecorder.failing = "stop";
         RecordVideoActivity recorder = AppRun.launch(RecordVideoActivity.class, intent);
         startRecording(recorder);
         tap(recorder, R.id.button_capture);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
         assertRecorderThenCameraReleased();
 
-        LastRecorder.stopFails = false;
+        FailingRecorder.failing = "";
         RecordVideoActivity another = AppRun.launch(RecordVideoActivity.class, intent);
         startRecording(another);
         another.onBackPressed();
