@@ -222,7 +222,7 @@ public class HomeActivity extends BaseActivity
     private final static int REQUEST_CODE_TAKE_PICTURES = 1888;
     boolean technicalServiceVisible = false;
     // When false, alarms are sent without the confirmation dialog
-    boolean confirmAlarms;
+    boolean confirmAlarms = true;
     boolean eventsVisible = false;
     boolean eventsTabVisible = false;
     /**
@@ -415,7 +415,8 @@ public class HomeActivity extends BaseActivity
         try {
             // initViews, called above, resets confirmAlarms to true, so this override has to stay
             // after it or button-triggered alarms would show the confirmation dialog again.
-            if (getIntent().getExtras() != null && getIntent().getExtras().getBoolean("EXTRA_FROM_BUTTON", false)) {
+            // As for the launch intent, a recreation with saved state doesn't send the alarm again.
+            if (savedInstanceState == null && getIntent().getExtras() != null && getIntent().getExtras().getBoolean("EXTRA_FROM_BUTTON", false)) {
                 confirmAlarms = false;
                 // A null pending type throws here and is caught below, so no alarm is sent.
                 if (Session.getAction().equals(AlarmTypes.BUTTON_A)) {
@@ -680,12 +681,12 @@ public class HomeActivity extends BaseActivity
 
                             JSONArray array = new JSONObject(response).getJSONArray("rows");
                             for (int i = 0; i < array.length(); i++) {
-                                // contact is reassigned for every row. When no row matches the
-                                // device id, it is left holding the last row parsed. It stays null
-                                // until a response has been parsed, and buildPhotoFileName and
-                                // linkProfilePhoto both read it.
-                                contact = new Contact();
-                                if (contact.parseJson(array.getJSONObject(i)) && contact.getImei().equals(RenvaTroApplication.getConfig().getImei())) {
+                                // contact is set only to the row whose device id matches; it stays
+                                // null until then, and buildPhotoFileName and linkProfilePhoto both
+                                // read it.
+                                Contact row = new Contact();
+                                if (row.parseJson(array.getJSONObject(i)) && row.getImei().equals(RenvaTroApplication.getConfig().getImei())) {
+                                    contact = row;
                                     photo = new ContactPhoto(contact);
                                     break;
                                 }
@@ -1375,9 +1376,8 @@ public class HomeActivity extends BaseActivity
                 return;
             }
             // Copies the picked image into the app's picture directory
-            String path = getRealPath(data.getData());
-
             try {
+                String path = getRealPath(data.getData());
                 copyFile(path);
                 showProfilePhoto();
                 uploadProfilePhoto(profilePhotoPath);
@@ -1618,43 +1618,16 @@ public class HomeActivity extends BaseActivity
     }
 
     private void handleLoginResponse(LoginResponse result) {
+        // login() has already stored the response and run its steps, or told the user that there
+        // is no account and cleared the stored server; only a server change is followed here.
+        if (result.getSmartPanic() == null) {
+            return;
+        }
         String address = RenvaTroApplication.getReaderConfig().getIp().trim();
         String end = address != null ? address.substring(address.length() - 6) : null;
         String port = RenvaTroApplication.getReaderConfig().getPort();
 
-        if (result.getSmartPanic() == null) {
-            new DebugLogger().logError(getResources().getString(R.string.no_account));
-            Toast.makeText(this, getResources().getString(R.string.no_account), Toast.LENGTH_LONG).show();
-            stopServices();
-            RenvaTroApplication.getInstance().clearAllConnectionData();
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(R.string.nak_message);
-            builder.setCancelable(false)
-                    .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int id) {
-                            Intent broadcastIntent = new Intent("com.renvatro.android.AlertaDelta2.NAK_BROADCAST");
-                            sendBroadcast(broadcastIntent);
-                        }
-                    });
-            try {
-                Dialog d = builder.create();
-                d.setCanceledOnTouchOutside(false);
-                d.show();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        } else if (!end.contains(":") && !address.contains("null")) {
-            RenvaTroApplication.getInstance().setLoginResponse(result, false);
-            RenvaTroApplication.getInstance().applyConfiguration(this);
-            RenvaTroApplication.getInstance().startServices();
-            String license = result.getConfig().getLicenseText();
-            new DebugLogger().setUserId(String.valueOf(RenvaTroApplication.getInstance().getAwccUserId()));
-            new MailLoader().load(null);
-            new ModuleLoader().load(null);
-            new GeofenceLoader().load(null);
-            restartIfNeeded();
-            checkLicense(license);
+        if (!end.contains(":") && !address.contains("null")) {
             // The address stored in app settings is compared with the one in the current server
             // config; when they differ, settings are requested from the stored address.
             checkServerChange(new ServerAddress(address, port),
@@ -2461,13 +2434,15 @@ public class HomeActivity extends BaseActivity
     }
 
     /**
-     * Relaunches with the same intent, so its extras (push_action, EXTRA_FROM_BUTTON,
-     * alarm_to_send) reach the new instance's onCreate again. Callers keep running after finish():
-     * onResume carries on with the remaining steps on this instance.
+     * Relaunches with the same intent less its button extra, so a button alarm already sent is not
+     * sent again; push_action and alarm_to_send reach the new instance's onCreate again (the
+     * in-progress flag keeps the latter from being sent twice). Callers keep running after
+     * finish(): onResume carries on with the remaining steps on this instance.
      */
     public void restartIfNeeded() {
         if (alarmState.shouldRestart()) {
             Intent intent = getIntent();
+            intent.removeExtra("EXTRA_FROM_BUTTON");
             finish();
             startActivity(intent);
         }

@@ -102,6 +102,7 @@ public class HomeActivityTest {
 
         AppRun.waitUntil("no account", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(ShadowToast.showedToast(home.getString(R.string.no_account)));
+        assertFalse(ShadowToast.showedToast(home.getString(R.string.login_error)));
         AlertDialog nak = ShadowAlertDialog.getLatestAlertDialog();
         nak.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.waitUntil("home closed", home::isFinishing);

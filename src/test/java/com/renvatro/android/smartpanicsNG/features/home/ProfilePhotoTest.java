@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,28 @@ public class ProfilePhotoTest {
             AppRun.send("PUT", "/rest/smartpaniccuenta/1", "{\"Imei\":\"356938035643809\"}");
             AppRun.send("PUT", "/rest/Usuario/21", "{\"usu_cimagen\":\"1_11.jpg\"}");
         }
+    }
+
+    @Test
+    public void withoutItsOwnRowAtTheCentralOrAPathToThePickedImageNoPhotoIsLinked() {
+        HomeSession.login();
+        HomeSession.grantPermissions();
+        HomeSession.installCamera();
+        // The central lists only the other phones of the account.
+        HomeActivity home = HomeSession.open(new Intent());
+        AppRun.waitUntil("modules", () -> !RenvaTroApplication.getInstance().getMenuItems().isEmpty());
+        home.findViewById(R.id.ivImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llCamara).performClick();
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+        assertEquals(home.getString(R.string.error_uploading_picture), ShadowToast.getTextOfLatestToast());
+
+        // A gallery whose image has no file path.
+        home.findViewById(R.id.ivImage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llGaleria).performClick();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        ShadowToast.reset();
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.gallery/images/7")));
+        assertEquals(home.getString(R.string.error_uploading_picture), ShadowToast.getTextOfLatestToast());
     }
 
     private void takeProfilePhoto() throws Exception {
