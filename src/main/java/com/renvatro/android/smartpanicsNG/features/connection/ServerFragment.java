@@ -69,6 +69,10 @@ public class ServerFragment extends Fragment {
 
             @Override
             public void onSuccess(LoginResponse loginResponse) {
+                // The answer of a test whose screen was closed meanwhile is left unused.
+                if (!isAdded()) {
+                    return;
+                }
                 if (loadingView.isShown()) {
                     hideLoading();
                 }
@@ -113,6 +117,9 @@ public class ServerFragment extends Fragment {
 
             @Override
             public void onError(Throwable error) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (loadingView.isShown()) {
                     hideLoading();
                 }

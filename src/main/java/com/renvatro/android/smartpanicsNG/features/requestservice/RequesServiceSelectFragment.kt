@@ -61,7 +61,7 @@ class RequesServiceSelectFragment : Fragment() {
         if(typeAccount.equals("fixes", true)){
             path.append("/rest/search/cuentaByDealerAwcc?filter=");
             path.append("[{\"property\":\"cue_nllaveul\",\"value\":\"1\"},{\"property\":\"_tip_nTipo:NOT\",\"value\":\"1,2,3,5\"}]");
-            path.append("&sort=([{\"property\":\"cue_cnombre\",\"direction\":\"ASC\"}]");
+            path.append("&sort=[{\"property\":\"cue_cnombre\",\"direction\":\"ASC\"}]");
             serviceType = 1;
         }
         // The checks are case-insensitive and the values are distinct, so at most one branch adds

@@ -107,6 +107,10 @@ public class SuggestClientFragment extends Fragment
             @Override
             public void onResult(boolean isOk, String payload)
             {
+                // The form was closed meanwhile: there is no screen left to tell.
+                if (!isAdded())
+                    return;
+
                 // Hides the loading view only while it is still visible, so an already hidden view
                 // is left alone.
                 if (loadingLayout.isShown())

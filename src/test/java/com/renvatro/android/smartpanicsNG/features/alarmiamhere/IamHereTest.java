@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import support.AppRun;
 
 /**
@@ -113,5 +121,24 @@ public class IamHereTest {
         assertFalse(home.findViewById(R.id.view_retry).isShown());
         // Carla's event has no media: the media buttons stay hidden.
         assertFalse(home.findViewById(R.id.lay_multi).isShown());
+    }
+
+    @Test
+    public void anEventLeftBeforeItsMarkerPhotoArrivesLeavesTheListOpen() throws Exception {
+        // Bruno's photo at the central.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        RequestBody photo = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "1_12.jpg", RequestBody.create(MediaType.parse("image/jpeg"), jpeg.toByteArray())).build();
+        new OkHttpClient().newCall(new Request.Builder().url(AppRun.serverUrl() + "/rest/upload/new").post(photo).build()).execute().close();
+
+        openList().getChildAt(0).performClick();
+        AppRun.waitUntil("event", () -> home.getSupportFragmentManager().findFragmentById(R.id.flFunciones) instanceof IamHereDetailFragment);
+        GoogleMap map = map();
+        AppRun.waitUntil("marker", () -> !map.getMarkers().isEmpty());
+        home.findViewById(R.id.btnCerrar).performClick();
+        long loaded = System.currentTimeMillis() + 4000;
+        AppRun.waitUntil("the photo", () -> System.currentTimeMillis() > loaded);
+        assertTrue(home.findViewById(R.id.rvEventosEstoyAqui).isShown());
     }
 }

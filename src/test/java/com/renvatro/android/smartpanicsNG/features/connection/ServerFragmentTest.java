@@ -2,6 +2,7 @@ package com.renvatro.android.smartpanicsNG.features.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -15,6 +16,8 @@ import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeSession;
 import com.renvatro.android.smartpanicsNG.features.settings.SettingsFragment;
 import com.renvatro.android.smartpanicsNG.features.settings.SettingsScreen;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +53,24 @@ public class ServerFragmentTest {
         home.onBackPressed();
         SettingsScreen.openSettings(home);
         assertEquals(2, ((LinearLayout) home.findViewById(R.id.llContacts)).getChildCount());
+    }
+
+    @Test
+    public void theScreenClosedBeforeTheTestAnswersLeavesTheSettingsOpen() {
+        HomeActivity home = openServerScreen();
+        // What the answer's callback throws would end the app on a phone.
+        Throwable[] thrown = new Throwable[1];
+        RxJavaPlugins.setErrorHandler(error -> thrown[0] = error);
+        try {
+            home.findViewById(R.id.buttonTest).performClick();
+            SettingsScreen.current(home).getView().findViewById(R.id.btnCerrar).performClick();
+            long answered = System.currentTimeMillis() + 4000;
+            AppRun.waitUntil("the test's answer", () -> thrown[0] != null || System.currentTimeMillis() > answered);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertNull(thrown[0]);
+        assertTrue(SettingsScreen.shown(home, SettingsFragment.class));
     }
 
     @Test

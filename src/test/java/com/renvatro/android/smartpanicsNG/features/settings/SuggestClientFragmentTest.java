@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -52,5 +53,18 @@ public class SuggestClientFragmentTest {
         String mail = mailTo("Benitez").toString();
         assertTrue(mail, mail.contains("central@monitoreo.example"));
         assertTrue(mail, mail.contains("Benitez &lt;Sur&gt;") && mail.contains("1166667777") && mail.contains("Ana Lopez"));
+
+        // Another one, and the form closed before the server answers.
+        SettingsScreen.click(home, R.id.llSuggestClient);
+        AppRun.waitUntil("suggest form again", () -> SettingsScreen.shown(home, SuggestClientFragment.class));
+        for (int id : new int[]{R.id.inputName, R.id.inputSurname, R.id.inputMail, R.id.inputTel}) {
+            ((EditText) home.findViewById(id)).setText("Quiroga");
+        }
+        home.findViewById(R.id.buttonSuggest).performClick();
+        SettingsScreen.current(home).getView().findViewById(R.id.btnCerrar).performClick();
+        long answered = System.currentTimeMillis() + 4000;
+        AppRun.waitUntil("the server's answer", () -> System.currentTimeMillis() > answered);
+        assertTrue(SettingsScreen.shown(home, SettingsFragment.class));
+        assertNotNull(mailTo("Quiroga"));
     }
 }

@@ -97,7 +97,7 @@ class IamHereDetailFragment : Fragment(), MediaView, OnMapReadyCallback {
         override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
             // Integer math, multiplied before dividing so little is lost: 105 px at 480 dpi, 105 *
             // 320 / 480 = 70 px at 320 dpi, 52 px at 240 dpi.
-            val size = CIRCLE_RADIUS * resources.displayMetrics.densityDpi / 480
+            val size = CIRCLE_RADIUS * (context ?: return).resources.displayMetrics.densityDpi / 480
             val scaledBitmap = BitmapUtils.resize(bitmap, size, size)
 
             // Loads can finish after the fragment is detached; then nothing is built and

@@ -92,6 +92,8 @@ class SearchAddressActivity : Fragment() {
 
     private fun searchAddress(query: String) {
         AddressService.searchAddress(query) { result ->
+            // A reply that comes after the screen was left has no views to fill.
+            if (view == null) return@searchAddress
             if (result != null) {
                 // The query and result are kept only on success. A null result shows a connection
                 // error and keeps the previous suggestions.
@@ -108,7 +110,7 @@ class SearchAddressActivity : Fragment() {
         AddressService.fetchPlaceDetails(placeId) { details ->
             if (listener != null && details != null) {
                 listener!!.onPlaceDetails(details)
-            } else {
+            } else if (isAdded) {
                 Toast.makeText(requireContext(), R.string.connection_error_android, Toast.LENGTH_LONG).show()
             }
         }
@@ -135,5 +137,7 @@ class SearchAddressActivity : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // Text typed just before leaving is not searched any more.
+        debounceJob.cancel()
     }
 }

@@ -419,6 +419,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         manualInfoLayout = findViewById(R.id.ll_manual_info);
         connTypeInfoLayout = findViewById(R.id.ll_select_type_conn_info);
         step1Layout = findViewById(R.id.llStep1);
+        sendLogButton = findViewById(R.id.btnSendLog);
         testButton.setEnabled(false);
 
         TextView versionText = findViewById(R.id.tvAppVersion);
@@ -451,7 +452,6 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         providerButton = findViewById(R.id.btnProvider);
         providerImage = findViewById(R.id.image);
         otherProviderLayout = findViewById(R.id.llOtherProvider);
-        sendLogButton = findViewById(R.id.btnSendLog);
         formButton = findViewById(R.id.btnForm);
         buttonsLayout = findViewById(R.id.llBotones);
         step2Layout = findViewById(R.id.llStep2);

@@ -52,5 +52,12 @@ public class SearchAddressActivityTest {
         AppRun.waitUntil("place details", () -> picked[0] != null);
         assertEquals("LUG-2", picked[0].getPlaceId());
         assertEquals(-34.588, picked[0].getLatitude(), 1e-6);
+
+        // Text typed just before the screen closes is searched no more.
+        input.setText("Av.");
+        screen.getSupportFragmentManager().beginTransaction().remove(search).commitNow();
+        long later = System.currentTimeMillis() + 4000;
+        AppRun.waitUntil("the pause and a reply", () -> predictions.getAdapter().getCount() != 1 || System.currentTimeMillis() > later);
+        assertEquals(1, predictions.getAdapter().getCount());
     }
 }

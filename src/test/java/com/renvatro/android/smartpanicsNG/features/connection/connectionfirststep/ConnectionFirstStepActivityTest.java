@@ -159,6 +159,26 @@ public class ConnectionFirstStepActivityTest {
         return frame;
     }
 
+    /** The screen of a build for manual or QR entry (id_provider 0). */
+    public static class ManualEntry extends ConnectionFirstStepActivity {
+        @Override
+        protected void bindViews() {
+            providerId = 0;
+            super.bindViews();
+        }
+    }
+
+    @Test
+    public void inAManualEntryBuildFourTapsOnTheLogoOfferTheLogToo() {
+        ManualEntry first = AppRun.launch(ManualEntry.class, new Intent());
+        ArrayList<View> logo = new ArrayList<>();
+        first.getWindow().getDecorView().findViewsWithText(logo, first.getString(R.string.start_logo), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (int tap = 0; tap < 4; tap++) {
+            logo.get(0).performClick();
+        }
+        assertTrue(first.findViewById(R.id.btnSendLog).isShown());
+    }
+
     @Test
     public void infoPanelsOpenAndCloseAndFourTapsOnTheLogoMailTheLog() throws Exception {
         AppRun.login("Ana Lopez", "1155550101");
