@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -22,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
+import dialogs.AlarmConfirmationDialog;
 import support.AppRun;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +56,10 @@ public class WidgetProviderTest {
         SplashActivity splash = AppRun.launch(SplashActivity.class, tap);
         Intent[] home = new Intent[1];
         AppRun.waitUntil("home", () -> (home[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        // The alarm of the launch intent is sent before Home sets up its confirmation step.
+        // The alarm of the launch intent is confirmed as Home's own buttons are.
         HomeActivity screen = AppRun.launch(HomeActivity.class, home[0]);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlarmConfirmationDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSendAlarm).performClick();
         Intent map = shadowOf(screen).getNextStartedActivity();
         assertEquals(MapAlarmsActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("SPPA", map.getStringExtra("code"));

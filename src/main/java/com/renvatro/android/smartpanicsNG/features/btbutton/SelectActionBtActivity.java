@@ -67,7 +67,10 @@ public class SelectActionBtActivity extends BaseActivity {
      */
     private void onFinishClick(View view) {
         // The spinner position indexes alarmList directly, which only works because buildAlarmList
-        // adds to alarmList and alarmNames in the same order.
+        // adds to alarmList and alarmNames in the same order. With every alarm hidden there is
+        // nothing to choose.
+        if (alarmList.isEmpty())
+            return;
         int type = alarmList.get(alarmSpinner.getSelectedItemPosition()).getAlarmId();
         String alarmType = "";
         // Types 1, 2 and 3 are the codes buildAlarmList gives panic, fire and assistance; any

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.Spinner;
 
 import com.renvatro.android.AlertaDelta2.R;
+import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity;
 import com.renvatro.android.smartpanicsNG.features.home.HomeSession;
 import com.renvatro.android.smartpanicsNG.features.settings.SettingsScreen;
@@ -95,5 +96,15 @@ public class SelectActionBtActivityTest {
         screen.findViewById(R.id.btnFinish).performClick();
         AppRun.waitUntil("the failure told", () -> "Hubo un problema al asociar la acción. Por favor, reintente.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(screen.isFinishing());
+
+        // An account that hides all three alarms: Finish has nothing to associate.
+        screen.finish();
+        RenvaTroApplication.getReaderConfig().setSosButtonVisible(0);
+        RenvaTroApplication.getReaderConfig().setFireButtonVisible(0);
+        RenvaTroApplication.getReaderConfig().setEmergencyButtonVisible(0);
+        SettingsScreen.click(home, R.id.llButtonAction);
+        SelectActionBtActivity empty = (SelectActionBtActivity) AppRun.next(home);
+        empty.findViewById(R.id.btnFinish).performClick();
+        assertFalse(empty.isFinishing());
     }
 }
