@@ -75,6 +75,7 @@ public class AlarmBackgroundServiceTest {
 
         // Recording a video in the compose screen pauses the audio: the clip's 10 s end without
         // a new clip, and it records again after, with a new recorder (the old one freed).
+        AppRun.waitUntil("the next clip", () -> running.filePath != null);
         MediaRecorder recorder = running.recorder;
         String paused = running.filePath;
         running.sendBroadcast(new Intent("com.renvatro.android.AlertaDelta2.service.impl.PauseAudioService"));

@@ -98,6 +98,9 @@ public class TrackingNewServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String device = AppUtils.getImei(app);
         moveTo(-34.6059, -58.3790);
+        // WorkManager is one per process: tracking work that another test left there goes first.
+        new TrackingWorkerManager(app).stop();
+        WorkManager.getInstance(app).pruneWork();
 
         AppRun.worker(WorkerTrackingLocation.class).doWork();
         AppRun.waitUntil("a position", () -> positions(device).contains("-34.6059"));
