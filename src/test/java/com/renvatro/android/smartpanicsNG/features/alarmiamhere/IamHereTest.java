@@ -3,6 +3,7 @@ package com.renvatro.android.smartpanicsNG.features.alarmiamhere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.renvatro.android.smartpanicsNG.features.environment.EnvironmentFragmentTest.picassos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -132,7 +133,9 @@ public class IamHereTest {
                 .addFormDataPart("file", "1_12.jpg", RequestBody.create(MediaType.parse("image/jpeg"), jpeg.toByteArray())).build();
         new OkHttpClient().newCall(new Request.Builder().url(AppRun.serverUrl() + "/rest/upload/new").post(photo).build()).execute().close();
 
-        openList().getChildAt(0).performClick();
+        RecyclerView list = openList();
+        long picassos = picassos();
+        list.getChildAt(0).performClick();
         AppRun.waitUntil("event", () -> home.getSupportFragmentManager().findFragmentById(R.id.flFunciones) instanceof IamHereDetailFragment);
         GoogleMap map = map();
         AppRun.waitUntil("marker", () -> !map.getMarkers().isEmpty());
@@ -140,5 +143,7 @@ public class IamHereTest {
         long loaded = System.currentTimeMillis() + 4000;
         AppRun.waitUntil("the photo", () -> System.currentTimeMillis() > loaded);
         assertTrue(home.findViewById(R.id.rvEventosEstoyAqui).isShown());
+        // The detail's Picasso went with it.
+        assertEquals(picassos, picassos());
     }
 }

@@ -165,7 +165,7 @@ public class EnvironmentFragmentTest {
     }
 
     /** The Picasso instances alive: each has its dispatcher thread. */
-    private static long picassos() {
+    public static long picassos() {
         return Thread.getAllStackTraces().keySet().stream().filter(thread -> "Picasso-Dispatcher".equals(thread.getName())).count();
     }
 

@@ -3,6 +3,7 @@ package com.renvatro.android.smartpanicsNG.features.talerts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.renvatro.android.smartpanicsNG.features.environment.EnvironmentFragmentTest.picassos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -152,11 +153,6 @@ public class AlertaComposeActivityTest {
         assertEquals(screen.getString(R.string.alert_ok_sent), ShadowToast.getTextOfLatestToast());
         JSONObject event = event("SPA1", "Luminaria apagada");
         assertEquals(-34.6047, event.getJSONObject("positioninfo").getDouble("latitude"), 1e-6);
-    }
-
-    /** The Picasso instances alive: each has its dispatcher thread. */
-    private static long picassos() {
-        return Thread.getAllStackTraces().keySet().stream().filter(thread -> "Picasso-Dispatcher".equals(thread.getName())).count();
     }
 
     @Test

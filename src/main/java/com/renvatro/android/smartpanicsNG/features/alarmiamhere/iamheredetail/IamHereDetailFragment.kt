@@ -92,6 +92,7 @@ class IamHereDetailFragment : Fragment(), MediaView, OnMapReadyCallback {
     private lateinit var date: String
     private lateinit var title: String
     private var hasMessage = false
+    private var markerPicasso: Picasso? = null
 
     private val imageTarget = object : Target {
         override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
@@ -120,6 +121,11 @@ class IamHereDetailFragment : Fragment(), MediaView, OnMapReadyCallback {
 
         override fun onBitmapFailed(errorDrawable: Drawable?) {}
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        markerPicasso?.shutdown()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -295,11 +301,11 @@ class IamHereDetailFragment : Fragment(), MediaView, OnMapReadyCallback {
     }
 
     private fun loadMarkerImage(userKey: String) {
-        // A new Picasso is built per call, and both memory policies skip the memory cache on read
-        // and on write, so the image is fetched each time.
-        val picasso = Picasso.Builder(requireContext())
+        // One Picasso, built at the first call, is shut down with the fragment. Both memory
+        // policies skip the memory cache on read and on write, so the image is fetched each time.
+        val picasso = markerPicasso ?: Picasso.Builder(requireContext())
             .downloader(OkHttp3Downloader(HttpClientProvider.getClient()))
-            .build()
+            .build().also { markerPicasso = it }
         picasso.load(userKey)
             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
             .transform(CircleTransform())
