@@ -111,8 +111,7 @@ public class NotificationCenterFragment extends Fragment {
                         // request, leaves the callback uncalled.
                         if (((ArrayList<?>) response.getRows()).size() > 0) {
                             if (callback == null) {
-                                // 0 is View.VISIBLE and 8 is View.GONE.
-                                NotificationCenterFragment.chatBadge.setVisibility(0);
+                                NotificationCenterFragment.chatBadge.setVisibility(View.VISIBLE);
                             } else {
                                 if (notificationCounts == null) {
                                     notificationCounts = new FeatureFlags();
@@ -125,7 +124,7 @@ public class NotificationCenterFragment extends Fragment {
                                 }
                             }
                         } else if (callback == null) {
-                            NotificationCenterFragment.chatBadge.setVisibility(8);
+                            NotificationCenterFragment.chatBadge.setVisibility(View.GONE);
                         } else {
                             callback.onBadgeChanged(false);
                         }
@@ -151,7 +150,7 @@ public class NotificationCenterFragment extends Fragment {
                 // Errors never reach the callback. The catch absorbs a null badge before any view
                 // has been bound.
                 try {
-                    NotificationCenterFragment.messageBadge.setVisibility(8);
+                    NotificationCenterFragment.messageBadge.setVisibility(View.GONE);
                 } catch (Exception ignored) {
                 }
 
@@ -174,7 +173,7 @@ public class NotificationCenterFragment extends Fragment {
                                 callback.onBadgeChanged(false);
                             }
                         } else {
-                            NotificationCenterFragment.messageBadge.setVisibility(0);
+                            NotificationCenterFragment.messageBadge.setVisibility(View.VISIBLE);
                         }
 
                         can.dispose();
@@ -185,7 +184,7 @@ public class NotificationCenterFragment extends Fragment {
                 if (callback != null) {
                     callback.onBadgeChanged(false);
                 } else {
-                    NotificationCenterFragment.messageBadge.setVisibility(8);
+                    NotificationCenterFragment.messageBadge.setVisibility(View.GONE);
                 }
 
                 can.dispose();
@@ -278,12 +277,12 @@ public class NotificationCenterFragment extends Fragment {
                             callback.onBadgeChanged(false);
                         }
                     } else {
-                        NotificationCenterFragment.surveyBadge.setVisibility(0);
+                        NotificationCenterFragment.surveyBadge.setVisibility(View.VISIBLE);
                     }
                 } else if (callback != null) {
                     callback.onBadgeChanged(false);
                 } else {
-                    NotificationCenterFragment.surveyBadge.setVisibility(8);
+                    NotificationCenterFragment.surveyBadge.setVisibility(View.GONE);
                 }
 
             }
@@ -329,7 +328,7 @@ public class NotificationCenterFragment extends Fragment {
         super.onResume();
         // The checks below, called with a null callback, write to the static badges, so bindViews
         // must already have run.
-        this.messageLayout.setVisibility(notificationCounts.getMessagesEnabled() == 0 ? 8 : 0);
+        this.messageLayout.setVisibility(notificationCounts.getMessagesEnabled() == 0 ? View.GONE : View.VISIBLE);
         // isShown also requires every ancestor to be visible and attached, so the check is skipped
         // if the fragment's view is not on screen.
         if (this.messageLayout.isShown()) {
@@ -341,10 +340,10 @@ public class NotificationCenterFragment extends Fragment {
         } else {
             // The surveys layout is only ever hidden here and never made visible, so its visible
             // state comes from the layout file.
-            this.surveysLayout.setVisibility(8);
+            this.surveysLayout.setVisibility(View.GONE);
         }
 
-        this.chatLayout.setVisibility(notificationCounts.getChatEnabled() == 0 ? 8 : 0);
+        this.chatLayout.setVisibility(notificationCounts.getChatEnabled() == 0 ? View.GONE : View.VISIBLE);
         if (this.chatLayout.isShown()) {
             checkChats(null);
         }
@@ -367,7 +366,7 @@ public class NotificationCenterFragment extends Fragment {
         }
 
         labelView.setText(ResourceText.format(label));
-        this.estoyAquiLayout.setVisibility(notificationCounts.getHereIAmEnabled() == 0 ? 8 : 0);
+        this.estoyAquiLayout.setVisibility(notificationCounts.getHereIAmEnabled() == 0 ? View.GONE : View.VISIBLE);
         this.setClickListeners();
     }
 }
