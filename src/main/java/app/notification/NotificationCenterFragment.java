@@ -71,7 +71,7 @@ public class NotificationCenterFragment extends Fragment {
      * a check errors, fails or throws, the chain ends and callback is never called.
      */
     public static void updateBadges(HomeActivity.NotificationBadgeListener callback) {
-        NotificationCenterFragment.checkMessages(result -> handleSurveyResult(callback, result));
+        NotificationCenterFragment.checkMessages(result -> handleMessagesResult(callback, result));
     }
 
     /**
@@ -101,12 +101,12 @@ public class NotificationCenterFragment extends Fragment {
         String token = RenvaTroApplication.getInstance().getAwccToken();
         HttpRequest request = new HttpRequest(url, token, new RequestCallback() {
             @Override
-            public void onResult(boolean result, String loggedInUser) {
+            public void onResult(boolean result, String json) {
                 // A failed request is dropped, touching neither the badge nor the callback.
                 if (result) {
                     try {
                         Gson gson = new Gson();
-                        ChatListResponse response = gson.fromJson(loggedInUser, ChatListResponse.class);
+                        ChatListResponse response = gson.fromJson(json, ChatListResponse.class);
                         // A parse or cast failure lands in the catch below and, like a failed
                         // request, leaves the callback uncalled.
                         if (((ArrayList<?>) response.getRows()).size() > 0) {
@@ -143,8 +143,8 @@ public class NotificationCenterFragment extends Fragment {
      * cases dispose runs inside the first onSuccess.
      */
     private static void checkMessages(HomeActivity.NotificationBadgeListener callback) {
-        final GetMessagesUseCase can = new GetMessagesUseCase(JobExecutor.getInstance(), UiThread.getInstance());
-        can.execute(new ResponseCallback<List<Message>>() {
+        final GetMessagesUseCase useCase = new GetMessagesUseCase(JobExecutor.getInstance(), UiThread.getInstance());
+        useCase.execute(new ResponseCallback<List<Message>>() {
             @Override
             public void onError(Throwable t) {
                 // Errors never reach the callback. The catch absorbs a null badge before any view
@@ -176,7 +176,7 @@ public class NotificationCenterFragment extends Fragment {
                             NotificationCenterFragment.messageBadge.setVisibility(View.VISIBLE);
                         }
 
-                        can.dispose();
+                        useCase.dispose();
                         return;
                     }
                 }
@@ -187,7 +187,7 @@ public class NotificationCenterFragment extends Fragment {
                     NotificationCenterFragment.messageBadge.setVisibility(View.GONE);
                 }
 
-                can.dispose();
+                useCase.dispose();
             }
 
             @Override
@@ -211,8 +211,8 @@ public class NotificationCenterFragment extends Fragment {
     /**
      * Receives the messages result from updateBadges. On false, moves on to chats.
      */
-    private static void handleSurveyResult(HomeActivity.NotificationBadgeListener callback, boolean hasSurveys) {
-        if (hasSurveys) {
+    private static void handleMessagesResult(HomeActivity.NotificationBadgeListener callback, boolean hasMessages) {
+        if (hasMessages) {
             callback.onBadgeChanged(true);
         } else {
             NotificationCenterFragment.checkChats(result -> handleChatResult(callback, result));
