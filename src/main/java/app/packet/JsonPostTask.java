@@ -16,8 +16,8 @@ import sending.SendTask;
  * the transport.
  */
 public class JsonPostTask extends SendTask {
-    String accountKey;
-    String userId;
+    String serverAddress;
+    String serverPort;
     String responseText = "";
     String endpointPath;
     RequestMode endpointType;
@@ -38,15 +38,14 @@ public class JsonPostTask extends SendTask {
 
     @Override
     public void execute() {
-        // userId holds the server port and accountKey the server address. Both are read again on
-        // every attempt.
-        userId = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
-        accountKey = RenvaTroApplication.getServerConfig().getIp();
-        String urlValue = accountKey + ":" + userId + endpointPath;
+        // Both are read again on every attempt.
+        serverPort = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
+        serverAddress = RenvaTroApplication.getServerConfig().getIp();
+        String urlValue = serverAddress + ":" + serverPort + endpointPath;
         RenvaTroApplication.getInstance().setLastEventTime(System.currentTimeMillis());
         Log.i("JsonPostSendTask", urlValue);
         Log.i("JsonPostSendTask", packet.getPayload());
-        postTask = new PostRequest(accountKey + ":" + userId + endpointPath,
+        postTask = new PostRequest(serverAddress + ":" + serverPort + endpointPath,
                 packet.getContentType(),
                 packet.getPayload(),
                 new RequestCallback() {
