@@ -26,14 +26,14 @@ import retrofit2.Response;
  * Uploads the file at packet.getPayload() as a multipart part named "filename".
  */
 public class FileUploadTask extends SendTask {
-    String uploadName;
+    String authToken;
     String endpoint;
     Call<Object> currentCall;
 
-    public FileUploadTask(PacketTransport transport, AlarmRequest packet,String endpoint,String uploadname) {
+    public FileUploadTask(PacketTransport transport, AlarmRequest packet,String endpoint,String authToken) {
         super(transport, packet);
         this.endpoint = endpoint;
-        this.uploadName = uploadname;
+        this.authToken = authToken;
     }
 
     @Override
