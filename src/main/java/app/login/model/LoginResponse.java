@@ -41,36 +41,34 @@ public class LoginResponse {
     }
 
     public int getStatusCode() {
-        // The variable name aside, this holds the status code text from whichever source supplies
-        // it.
-        String timeZoneString = null;
+        String value = null;
         // Only null counts as missing. An empty string from the SmartPanic config still wins over
         // the top-level value.
         if(smartPanic != null && smartPanic.getConfig() != null && smartPanic.getConfig().getStatusCode() != null) {
-            timeZoneString = smartPanic.getConfig().getStatusCode();
+            value = smartPanic.getConfig().getStatusCode();
         }else {
             if(config != null && config.getStatusCode() != null) {
-                timeZoneString = config.getStatusCode();
+                value = config.getStatusCode();
             }
         }
         // When neither source has a value, null reaches QueryBuilder.parseInt together with the
         // second argument 1.
-        return QueryBuilder.parseInt(timeZoneString, 1);
+        return QueryBuilder.parseInt(value, 1);
     }
 
     /**
      * Same precedence and parsing as getStatusCode.
      */
     public int getSessionTimeout() {
-        String timeZoneString = null;
+        String value = null;
         if(smartPanic != null && smartPanic.getConfig() != null && smartPanic.getConfig().getSessionTimeout() != null) {
-            timeZoneString = smartPanic.getConfig().getSessionTimeout();
+            value = smartPanic.getConfig().getSessionTimeout();
         }else {
             if(config != null && config.getSessionTimeout() != null) {
-                timeZoneString = config.getSessionTimeout();
+                value = config.getSessionTimeout();
             }
         }
-        return QueryBuilder.parseInt(timeZoneString, 1);
+        return QueryBuilder.parseInt(value, 1);
     }
 
     /**
