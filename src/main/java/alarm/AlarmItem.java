@@ -6,7 +6,7 @@ package alarm;
  */
 public class AlarmItem {
 
-    private int levelText;
+    private int alarmId;
     private String title;
     private int imageResId;
     private int backgroundColor;
@@ -52,10 +52,10 @@ public class AlarmItem {
     }
 
     /**
-     * Returns whatever was passed as levelNumber to the constructor.
+     * Returns whatever was passed as alarmId to the constructor.
      */
     public int getAlarmId() {
-        return levelText;
+        return alarmId;
     }
 
     public String getImageUrl() {
@@ -89,8 +89,8 @@ public class AlarmItem {
     /**
      * Sets no level, so getLevelAsInt returns 0 for these items.
      */
-    public AlarmItem(int levelNumber, String title, int resId, int backgroundColor, int type, String imgRemoteUrl) {
-        this.levelText = levelNumber;
+    public AlarmItem(int alarmId, String title, int resId, int backgroundColor, int type, String imgRemoteUrl) {
+        this.alarmId = alarmId;
         this.title = title;
         this.imageResId = resId;
         this.backgroundColor = backgroundColor;
@@ -98,8 +98,8 @@ public class AlarmItem {
         this.imageUrl = imgRemoteUrl;
     }
 
-    public AlarmItem(int levelNumber, String title, int resId, int backgroundColor, int type, String imgRemoteUrl, int position, String description, String tag, String imgKey, String level) {
-        this.levelText = levelNumber;
+    public AlarmItem(int alarmId, String title, int resId, int backgroundColor, int type, String imgRemoteUrl, int position, String description, String tag, String imgKey, String level) {
+        this.alarmId = alarmId;
         this.title = title;
         this.imageResId = resId;
         this.backgroundColor = backgroundColor;
@@ -116,8 +116,8 @@ public class AlarmItem {
     /**
      * Leaves imageUrl null, so the adapter always shows imageResId for these items.
      */
-    public AlarmItem(int levelNumber, String title, int resId, int backgroundColor, int type, boolean selected) {
-        this.levelText = levelNumber;
+    public AlarmItem(int alarmId, String title, int resId, int backgroundColor, int type, boolean selected) {
+        this.alarmId = alarmId;
         this.title = title;
         this.imageResId = resId;
         this.backgroundColor = backgroundColor;
