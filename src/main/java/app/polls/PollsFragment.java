@@ -203,7 +203,7 @@ public class PollsFragment extends Fragment {
         layoutManager = new LinearLayoutManager(requireContext());
         // An 8 dp gap converted to pixels, e.g. density 2.0 gives 16 px.
         int space = (int) (8.0f * RenvaTroApplication.getInstance().getScreenDensity());
-        SpaceItemDecoration decoration = new SpaceItemDecoration(space, 1);
+        SpaceItemDecoration decoration = new SpaceItemDecoration(space, RecyclerView.VERTICAL);
         pollsRecycler.addItemDecoration(decoration);
 
         pollsRecycler.setLayoutManager(layoutManager);

@@ -166,9 +166,8 @@ public final class CameraSelectionFragment extends Fragment {
             this.cameraAdapter = new CameraSelectionAdapter(this.cameraList, this.preSelectedCameras, context, new SelectionCountListener());
         }
 
-        // 1 is LinearLayoutManager.VERTICAL, and false means the items are not laid out in
-        // reverse.
-        this.binding.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), 1, false));
+        // false means the items are not laid out in reverse.
+        this.binding.recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false));
         this.binding.recyclerView.setAdapter(this.cameraAdapter);
     }
 
