@@ -185,7 +185,7 @@ public class CancelDelayedAlarmDialog extends Dialog {
      * Builds a 2-second cycle: 1 s fade in from alpha 0.2 to 1.0, then 1 s back to 0.2. It does
      * not start the set; the caller does.
      */
-    private void startBlinking() {
+    private void createBlinkAnimator() {
         ObjectAnimator fadeIn = ObjectAnimator.ofFloat(titleLayout, "alpha", 0.2f, 1.0f);
         fadeIn.setDuration(1000);
         fadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -234,8 +234,8 @@ public class CancelDelayedAlarmDialog extends Dialog {
     protected void setupViews() {
 
         titleLayout = (LinearLayout) findViewById(R.id.llBackTitle);
-        // startBlinking must run before start(), because it creates blinkAnimator.
-        startBlinking();
+        // createBlinkAnimator must run before start(), because it creates blinkAnimator.
+        createBlinkAnimator();
         blinkAnimator.start();
 
 
@@ -248,17 +248,17 @@ public class CancelDelayedAlarmDialog extends Dialog {
         }
         titleLayout.setBackgroundColor(RenvaTroApplication.getReaderConfig().getOnMyWayPanelColor());
 
-        CardView button = (CardView) findViewById(R.id.buttonCancel);
-        button.setOnLongClickListener(view -> onCancelLongPress(view));
-        button.setOnClickListener(view -> onCancelClick(view));
+        CardView cancelButton = (CardView) findViewById(R.id.buttonCancel);
+        cancelButton.setOnLongClickListener(view -> onCancelLongPress(view));
+        cancelButton.setOnClickListener(view -> onCancelClick(view));
 
-        CardView button2 = (CardView) findViewById(R.id.buttonFireNow);
-        button2.setOnLongClickListener(view -> onFireNowLongPress(view));
-        button2.setOnClickListener(view -> onFireNowClick(view));
+        CardView fireNowButton = (CardView) findViewById(R.id.buttonFireNow);
+        fireNowButton.setOnLongClickListener(view -> onFireNowLongPress(view));
+        fireNowButton.setOnClickListener(view -> onFireNowClick(view));
 
-        LinearLayout button3 = (LinearLayout) findViewById(R.id.buttonFiveMin);
-        button3.setOnLongClickListener(view -> onFiveMinLongPress(view));
-        button3.setOnClickListener(view -> onFiveMinClick(view));
+        LinearLayout fiveMinButton = (LinearLayout) findViewById(R.id.buttonFiveMin);
+        fiveMinButton.setOnLongClickListener(view -> onFiveMinLongPress(view));
+        fiveMinButton.setOnClickListener(view -> onFiveMinClick(view));
 
         timerLabel = (TextView) findViewById(R.id.labelTimer);
         // The resource must hold a color string that Color.parseColor accepts, e.g. "#FFFFFF", or
