@@ -32,7 +32,7 @@ public class UrlUtils {
                 !furl.getHost().contentEquals(RenvaTroApplication.getServerConfig().getIp()))
             return url;
 
-        String authority;
+        String pathAndQuery;
         String path;
 
         path = furl.getPath();
@@ -52,10 +52,10 @@ public class UrlUtils {
                 }
                 i++;
             }
-            authority = path + (sb.toString().isEmpty() ? "" : "?" + sb.toString());
+            pathAndQuery = path + (sb.toString().isEmpty() ? "" : "?" + sb.toString());
         } else {
-            authority = path + (furl.getQuery() == null ? "" : "?" + furl.getQuery());
+            pathAndQuery = path + (furl.getQuery() == null ? "" : "?" + furl.getQuery());
         }
-        return authority;
+        return pathAndQuery;
     }
 }
