@@ -35,10 +35,10 @@ public abstract class PacketSender implements PacketTransport {
         String payload = currentPacket.getAlternatePayload();
         List<String> chunks = new ArrayList<>();
         List<String> split = new ArrayList<>();
-        String timeString = AppUtils.getDeviceId(RenvaTroApplication.getInstance());
+        String deviceId = AppUtils.getDeviceId(RenvaTroApplication.getInstance());
         // The chunk id prefix is the last 6 characters of the device id, so the id must be at
         // least 6 characters long.
-        timeString = timeString.substring(timeString.length() - 6);
+        deviceId = deviceId.substring(deviceId.length() - 6);
         int y = 0;
         // For example, a 250-character payload is split into parts of 110, 110 and 30.
         while (y < payload.length()) {
@@ -52,7 +52,7 @@ public abstract class PacketSender implements PacketTransport {
         for (int i = 0; i < split.size(); i++) {
             y = i + 1;
             // For example, part 2 of 3 for key "12-3" gets the id "<last 6>-12-3-2/3".
-            String sequence = timeString + "-" + currentPacket.getKey() + "-" + String.valueOf(y) + "/" + String.valueOf(split.size());
+            String sequence = deviceId + "-" + currentPacket.getKey() + "-" + String.valueOf(y) + "/" + String.valueOf(split.size());
             String newMessage = "<SP id=" + sequence + ">" + split.get(i) + "</SP>";
             chunks.add(newMessage);
             Log.d(TAG, newMessage);
