@@ -69,19 +69,19 @@ public class MediaListPresenter {
 
     public void showMapLocation(){
         String latitude,longitude;
-        String  euc_radio;
+        String  radius;
 
         // The map is centered only when latitude, longitude and radius are all non-empty.
         // Otherwise it gets a null location and radius 0. Non-numeric text throws
         // NumberFormatException.
         latitude = searchParams.getLatitude();
         longitude = searchParams.getLongitude();
-        euc_radio = searchParams.getRadius();
+        radius = searchParams.getRadius();
 
         //Se muestra el mapa
-        if (!latitude.equals("") && !longitude.equals("") && !euc_radio.equals("")){
+        if (!latitude.equals("") && !longitude.equals("") && !radius.equals("")){
             // The radius is parsed as a float and truncated, e.g. "150.7" gives 150.
-            view.showMap(new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude)), (int)Float.parseFloat(euc_radio));
+            view.showMap(new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude)), (int)Float.parseFloat(radius));
         }else{
             view.showMap(null,0L);
         }
