@@ -153,17 +153,15 @@ public class VlcPlayer implements IVLCVout.OnNewVideoLayoutListener,
                 if (vtrack == null)
                     return;
 
-                boolean dontfit;
                 // These orientations are a quarter turn, so width and height swap.
-                boolean b = ((vtrack.orientation == Media.VideoTrack.Orientation.LeftBottom) ||
+                boolean rotated = ((vtrack.orientation == Media.VideoTrack.Orientation.LeftBottom) ||
                         (vtrack.orientation == Media.VideoTrack.Orientation.RightTop));
-                dontfit = b;
 
                 if (aspectMode == 1) { // zoom mode
                     int videoW = vtrack.width;
                     int videoH = vtrack.height;
 
-                    if (dontfit) {
+                    if (rotated) {
                         int i = videoW;
                         videoW = videoH;
                         videoH = i;
@@ -189,7 +187,7 @@ public class VlcPlayer implements IVLCVout.OnNewVideoLayoutListener,
                 } else {       // fill mode
                     mediaPlayer.setScale(0);
                     // Rotated video gets the ratio written height first.
-                    mediaPlayer.setAspectRatio(dontfit ? height + ":" + width : width + ":" + height);
+                    mediaPlayer.setAspectRatio(rotated ? height + ":" + width : width + ":" + height);
                 }
                 break;
             case 3:
@@ -228,12 +226,11 @@ public class VlcPlayer implements IVLCVout.OnNewVideoLayoutListener,
 
         // fill screen
         double t = (double) visibleWidth / visibleHeight;
-        boolean b2 = aspectMode == 4;
 
         double vw;
         double z;
         double frameH;
-        if (b2) {
+        if (aspectMode == 4) {
             // 4:3 mode keeps the frame at 4:3 and widens the view for wider videos
             frameH = displayW / (double) 1.333333333f;
             if (t > 1.333333333f) {
