@@ -107,10 +107,10 @@ public class AlarmPanelFragment extends Fragment {
         // panelAccount stays null and is placed in the filter as such.
         if (getArguments() != null) {
             panelAccount = getArguments().getString(AccountArgs.ACCOUNT_ID);
-            TextView label_account = view.findViewById(R.id.labelAccount);
-            label_account.setText(getArguments().getString(AccountArgs.ACCOUNT_NAME));
-            TextView clockText = (TextView) view.findViewById(R.id.text_title);
-            clockText.setText(getArguments().getString(AccountArgs.TITLE));
+            TextView accountLabel = view.findViewById(R.id.labelAccount);
+            accountLabel.setText(getArguments().getString(AccountArgs.ACCOUNT_NAME));
+            TextView titleText = (TextView) view.findViewById(R.id.text_title);
+            titleText.setText(getArguments().getString(AccountArgs.TITLE));
         }
         ImageView closeImageView = (ImageView) view.findViewById(R.id.btnCerrar);
         closeImageView.setOnClickListener(this::onCloseClick);
@@ -147,8 +147,8 @@ public class AlarmPanelFragment extends Fragment {
         else
             showPanel(restResponse);
 
-        TextView cellular_phone_connection = (TextView) view.findViewById(R.id.cell_phone_connection);
-        cellular_phone_connection.setTextColor(Color.parseColor(getString(R.string.text_color)));
+        TextView cellPhoneConnectionText = (TextView) view.findViewById(R.id.cell_phone_connection);
+        cellPhoneConnectionText.setTextColor(Color.parseColor(getString(R.string.text_color)));
 
     }
 
@@ -163,7 +163,7 @@ public class AlarmPanelFragment extends Fragment {
         String url = RenvaTroApplication.getServerConfig().getIp() + ":" + port + "/Rest/t_paneles/?page=1&start=0&limit=500";
         url += QueryBuilder.getUrlParams(false);
         String authHeaders = RenvaTroApplication.getInstance().getAwccToken();
-        HttpRequest loginTask = new HttpRequest(url, authHeaders, new RequestCallback() {
+        HttpRequest request = new HttpRequest(url, authHeaders, new RequestCallback() {
             @Override
             public void onResult(boolean success, String response) {
                 // Stops early when getActivity() is null, because the toast below uses getActivity() as its context.
@@ -182,7 +182,7 @@ public class AlarmPanelFragment extends Fragment {
                 }
             }
         });
-        loginTask.execute();
+        request.execute();
     }
 
     public void loadPanel() {
@@ -195,7 +195,7 @@ public class AlarmPanelFragment extends Fragment {
         String url = RenvaTroApplication.getServerConfig().getIp() + ":" + port + "/Rest/panel/?page=1&start=0&limit=1&filter=" + Uri.encode( "[{\"property\":\"pan_iidcuenta\",\"value\":" + panelAccount + "}]");
         url += QueryBuilder.getUrlParams(false);
         String authHeaders = RenvaTroApplication.getInstance().getAwccToken();
-        HttpRequest loginTask = new HttpRequest(url, authHeaders, new RequestCallback() {
+        HttpRequest request = new HttpRequest(url, authHeaders, new RequestCallback() {
             @Override
             public void onResult(boolean success, String response) {
                 if (getActivity() == null)
@@ -212,7 +212,7 @@ public class AlarmPanelFragment extends Fragment {
                 }
             }
         });
-        loginTask.execute();
+        request.execute();
     }
 
     void showPanel(String response) {
