@@ -313,8 +313,7 @@ public class PollsFragment extends Fragment {
      * tel_idKey needs a non-empty key. When a value is missing, its placeholder text stays in the
      * URL.
      */
-    private void openUrl(String _url){
-        String url = _url;
+    private void openUrl(String url){
         boolean getPos = true;
 
         LoginResponse loginResponse = SessionManager.getLoginResponse();
