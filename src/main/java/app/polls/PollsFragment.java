@@ -60,7 +60,7 @@ import app.utils.UrlProvider;
 public class PollsFragment extends Fragment {
     private static final String TAG = "f";
 
-    private GetPollsUseCase pollsPresenter;
+    private GetPollsUseCase pollsUseCase;
 
     private View loadingView;
     private TextView noPollsText;
@@ -101,8 +101,8 @@ public class PollsFragment extends Fragment {
         params.put("enr_eprcuser", imei);
         params.put("enr_estado", "0");
 
-        pollsPresenter.setParams(params);
-        pollsPresenter.execute(new ResponseCallback<PollsResponse>() {
+        pollsUseCase.setParams(params);
+        pollsUseCase.execute(new ResponseCallback<PollsResponse>() {
             @Override
             public void onComplete() {
                 if (refreshing)
@@ -156,8 +156,8 @@ public class PollsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.polls_fragment, container, false);
-        // The presenter is built here, so loadPolls cannot run before onCreateView.
-        pollsPresenter = new GetPollsUseCase(
+        // The use case is built here, so loadPolls cannot run before onCreateView.
+        pollsUseCase = new GetPollsUseCase(
                 JobExecutor.getInstance(),
                 UiThread.getInstance()
         );
