@@ -69,18 +69,18 @@ public class AlarmAdapter extends RecyclerView.Adapter<AlarmAdapter.AlarmViewHol
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[1] -= 5f;
-        int originalColor = Color.HSVToColor(hsv);
+        int dimmedColor = Color.HSVToColor(hsv);
 
         double alphaFactor = 0.51;
-        originalColor = Color.argb((int) (Color.alpha(originalColor) * alphaFactor), Color.red(originalColor), Color.green(originalColor), Color.blue(originalColor));
+        dimmedColor = Color.argb((int) (Color.alpha(dimmedColor) * alphaFactor), Color.red(dimmedColor), Color.green(dimmedColor), Color.blue(dimmedColor));
 
-        return originalColor;
+        return dimmedColor;
 
     }
 
 
     @Override
-    public AlarmViewHolder onCreateViewHolder(ViewGroup parent, int viewTypeValue) {
+    public AlarmViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = null;
 
