@@ -34,10 +34,10 @@ public class FilterOptionView extends RelativeLayout {
      * The given layout must contain frag_ubi_txt_filter and checked_icon, because bindTitle looks
      * both up.
      */
-    public FilterOptionView(final Context context, String title, int filterId, int optionId) {
+    public FilterOptionView(final Context context, String title, int filterId, int layoutResId) {
         super(context);
         this.filterId = filterId;
-        View.inflate(getContext(), optionId, this);
+        View.inflate(getContext(), layoutResId, this);
 
         bindTitle(title);
     }
