@@ -27,7 +27,7 @@ public class ContactItemView extends LinearLayout {
 
     public ContactItemView(final Context context, Contact contact, ResultCallback callback) {
         super(context);
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.item_contacto, this);
         this.context = context;
         this.contact = contact;
