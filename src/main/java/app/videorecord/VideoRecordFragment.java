@@ -159,9 +159,8 @@ public class VideoRecordFragment extends Fragment implements MediaRecorder.OnInf
         if (camera != null) {
             // A 90° rotation shows the sensor image upright in portrait.
             camera.setDisplayOrientation(90);
-            CameraSurfaceView mPreview = new CameraSurfaceView(context, camera);
-            previewContainer.addView(mPreview);
-            preview = mPreview;
+            preview = new CameraSurfaceView(context, camera);
+            previewContainer.addView(preview);
             preview.getHolder().addCallback(new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
