@@ -179,18 +179,18 @@ public final class CameraSelectionFragment extends Fragment {
         }
 
         CameraSelectionBinding binding = viewBinding;
-        viewBinding.btnCancel.setOnClickListener((OnClickListener)(new OnClickListener() {
+        viewBinding.btnCancel.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 CameraSelectionFragment.this.callback.onCancel();
             }
-        }));
-        binding.btnBack.setOnClickListener((OnClickListener)(new OnClickListener() {
+        });
+        binding.btnBack.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 // Back hands off to the activity's back handling instead of returning a result.
                 CameraSelectionFragment.this.requireActivity().onBackPressed();
             }
-        }));
-        binding.btnDone.setOnClickListener((OnClickListener)(new OnClickListener() {
+        });
+        binding.btnDone.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 List<VideoItem> selectedCameras;
                 CameraSelectionAdapter adapter = CameraSelectionFragment.this.cameraAdapter;
@@ -208,7 +208,7 @@ public final class CameraSelectionFragment extends Fragment {
                 }
 
             }
-        }));
+        });
     }
 
     public void clearViewCache() {

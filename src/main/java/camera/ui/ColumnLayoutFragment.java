@@ -154,44 +154,44 @@ public final class ColumnLayoutFragment extends Fragment {
         }
 
         ColumnLayoutBinding binding = viewBinding;
-        viewBinding.btnEdit.setOnClickListener((OnClickListener)(new OnClickListener() {
+        viewBinding.btnEdit.setOnClickListener(new OnClickListener() {
             public final void onClick(View view) {
                 // callback is set in onAttach, which always runs before the view and its listeners
                 // exist.
                 ColumnLayoutFragment.this.callback.onEditGroupName();
             }
-        }));
-        binding.btnBack.setOnClickListener((OnClickListener)(new OnClickListener() {
+        });
+        binding.btnBack.setOnClickListener(new OnClickListener() {
             public final void onClick(View view) {
                 ColumnLayoutFragment.this.requireActivity().onBackPressed();
             }
-        }));
-        binding.btnAccept.setOnClickListener((OnClickListener)(new OnClickListener() {
+        });
+        binding.btnAccept.setOnClickListener(new OnClickListener() {
             public final void onClick(View view) {
                 // Accept and Next pass columnCount, 1 to 3, not the ColumnMode.
                 ColumnLayoutFragment.this.callback.onViewTypeSelected(ColumnLayoutFragment.this.columnCount);
             }
-        }));
-        binding.btnNext.setOnClickListener((OnClickListener)(new OnClickListener() {
+        });
+        binding.btnNext.setOnClickListener(new OnClickListener() {
             public final void onClick(View view) {
                 ColumnLayoutFragment.this.callback.onViewTypeConfirmed(ColumnLayoutFragment.this.columnCount);
             }
-        }));
-        binding.btnSingleColumn.setOnClickListener((OnClickListener)(new OnClickListener() {
+        });
+        binding.btnSingleColumn.setOnClickListener(new OnClickListener() {
             public final void onClick(View view) {
                 ColumnLayoutFragment.this.setColumnMode(ColumnLayoutFragment.ColumnMode.COLUMN);
             }
-        }));
-        binding.btnFourColumns.setOnClickListener((OnClickListener)(new OnClickListener() {
+        });
+        binding.btnFourColumns.setOnClickListener(new OnClickListener() {
             public final void onClick(View view) {
                 ColumnLayoutFragment.this.setColumnMode(ColumnLayoutFragment.ColumnMode.COLUMN_FOUR);
             }
-        }));
-        binding.btnSixColumns.setOnClickListener((OnClickListener)(new OnClickListener() {
+        });
+        binding.btnSixColumns.setOnClickListener(new OnClickListener() {
             public final void onClick(View view) {
                 ColumnLayoutFragment.this.setColumnMode(ColumnLayoutFragment.ColumnMode.COLUMN_SIX);
             }
-        }));
+        });
     }
 
     private void setColumnMode(ColumnLayoutFragment.ColumnMode mode) {
