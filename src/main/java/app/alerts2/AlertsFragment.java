@@ -198,10 +198,10 @@ public class AlertsFragment extends Fragment {
             int index;
             String icon, title, alertCode;
 
-            Integer tsbIndex = (Integer) sb.getTag();
-            if (tsbIndex != 200) {
+            Integer tagIndex = (Integer) sb.getTag();
+            if (tagIndex != 200) {
                 icon = sb.getIconPath();
-                index = tsbIndex;
+                index = tagIndex;
                 ServerConfig selectedAlert = alerts.get(index);
                 title = selectedAlert.getName();
                 alertCode = selectedAlert.getDescription();
@@ -234,8 +234,8 @@ public class AlertsFragment extends Fragment {
         public boolean onLongClick(View v) {
             IconButton sb = (IconButton) v;
 
-            Integer tsbIndex = (Integer) sb.getTag();
-            if (tsbIndex != 200) {
+            Integer tagIndex = (Integer) sb.getTag();
+            if (tagIndex != 200) {
                 Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(500);
 
@@ -245,7 +245,7 @@ public class AlertsFragment extends Fragment {
                 String title;
                 String alertCode;
                 icon = sb.getIconPath();
-                index = tsbIndex;
+                index = tagIndex;
 
                 selectedAlert = alerts.get(index);
                 title = selectedAlert.getName();
