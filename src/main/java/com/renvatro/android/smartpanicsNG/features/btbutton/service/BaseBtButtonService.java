@@ -242,32 +242,32 @@ public abstract class BaseBtButtonService extends Service {
 
             BaseBtButtonService.setAlarmRunning(true);
 
-            String selectedDescription, latitudeA, longitudeA;
+            String selectedDescription, alarmCode, cancelCode;
 
             final String ALERT_CONTEXT = "/handler/SmartPanicsAlarmHandler";
             // Objects.equals lets a null stored action fall through to the final branch.
             if (Objects.equals(Session.getAction(), AlarmTypes.BT_ACTION_PANIC)) {
                 selectedDescription = AlarmTypes.ALARM_PANIC;
-                latitudeA = RenvaTroApplication.getReaderConfig().getSosAlarmCode();
-                longitudeA = RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode();
+                alarmCode = RenvaTroApplication.getReaderConfig().getSosAlarmCode();
+                cancelCode = RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode();
             } else if (Objects.equals(Session.getAction(), AlarmTypes.BT_ACTION_MEDICAL)) {
                 selectedDescription = AlarmTypes.ALARM_MEDICAL;
-                latitudeA = RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode();
-                longitudeA = RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode();
+                alarmCode = RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode();
+                cancelCode = RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode();
             } else if (Objects.equals(Session.getAction(), AlarmTypes.BT_ACTION_FIRE)) {
                 selectedDescription = AlarmTypes.ALARM_FIRE;
-                latitudeA = RenvaTroApplication.getReaderConfig().getFireAlarmCode();
-                longitudeA = RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode();
+                alarmCode = RenvaTroApplication.getReaderConfig().getFireAlarmCode();
+                cancelCode = RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode();
             } else {
                 // An unknown or missing action still sends an alarm, with an empty description and
                 // empty codes.
                 selectedDescription = "";
-                latitudeA = "";
-                longitudeA = "";
+                alarmCode = "";
+                cancelCode = "";
             }
-            // The result of queuing this request is passed to sendAlarm as its intermediate value.
-            long alertIntermediate = PacketQueueManager.getInstance().createQueue(new HybridSendTask(ALERT_CONTEXT + QueryBuilder.build(true)));
-            RenvaTroApplication.getInstance().startAlarmService(selectedDescription, latitudeA, longitudeA, alertIntermediate,
+            // The id of the queue made for this request is passed on to the alarm service.
+            long queueId = PacketQueueManager.getInstance().createQueue(new HybridSendTask(ALERT_CONTEXT + QueryBuilder.build(true)));
+            RenvaTroApplication.getInstance().startAlarmService(selectedDescription, alarmCode, cancelCode, queueId,
                     RenvaTroApplication.getInstance().nextPacketId());
 
     }

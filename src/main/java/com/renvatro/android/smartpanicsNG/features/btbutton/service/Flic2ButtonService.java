@@ -289,24 +289,24 @@ public class Flic2ButtonService extends Service {
 
     private void sendAlarm() {
 
-        String alarmData = "",
+        String alarmCode = "",
                 alarmTitle = "",
-                deviceId = "";
+                cancelCode = "";
 
-        // An action matching none of the three types leaves title, data and device id empty, yet
+        // An action matching none of the three types leaves title, code and cancel code empty, yet
         // the alarm service is still started.
         if (Session.getAction().equals(AlarmTypes.TYPE_1)) {
             alarmTitle = AlarmTypes.ALARM_1;
-            alarmData = RenvaTroApplication.getReaderConfig().getSosAlarmCode();
-            deviceId = RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode();
+            alarmCode = RenvaTroApplication.getReaderConfig().getSosAlarmCode();
+            cancelCode = RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode();
         } else if (Session.getAction().equals(AlarmTypes.TYPE_2)) {
             alarmTitle = AlarmTypes.ALARM_2;
-            alarmData = RenvaTroApplication.getReaderConfig().getFireAlarmCode();
-            deviceId = RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode();
+            alarmCode = RenvaTroApplication.getReaderConfig().getFireAlarmCode();
+            cancelCode = RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode();
         } else if (Session.getAction().equals(AlarmTypes.TYPE_3)) {
             alarmTitle = AlarmTypes.ALARM_3;
-            alarmData = RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode();
-            deviceId = RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode();
+            alarmCode = RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode();
+            cancelCode = RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode();
         }
 
         String query = QueryBuilder.buildQuery(true);
@@ -315,7 +315,7 @@ public class Flic2ButtonService extends Service {
         HybridSendTask onlineSendTask = new HybridSendTask("/handler/SmartPanicsAlarmHandler" + query);
 
         // Start the Alarm Service
-        RenvaTroApplication.getInstance().startAlarmService(alarmTitle, alarmData, deviceId,
+        RenvaTroApplication.getInstance().startAlarmService(alarmTitle, alarmCode, cancelCode,
                 PacketQueueManager.getInstance().createQueue(onlineSendTask), RenvaTroApplication.getInstance().nextPacketId());
     }
 
