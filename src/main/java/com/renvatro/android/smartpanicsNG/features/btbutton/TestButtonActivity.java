@@ -35,7 +35,7 @@ public final class TestButtonActivity extends Fragment {
     private ImageView closeButton;
     private IntentFilter filter;
     private TextView instructionsText;
-    private int testMode;
+    private int buttonType;
 
     /**
      * Each accepted action sets the shared test flag, and VALRT also sets the ValrtService flag;
@@ -74,15 +74,15 @@ public final class TestButtonActivity extends Fragment {
      * Both flags are cleared and the receiver is unregistered before leaving, so later presses are
      * not treated as tests.
      */
-    private static final void closeTest(final TestButtonActivity this$0, View it) {
+    private static final void closeTest(final TestButtonActivity fragment, View view) {
         AlarmTypes.testInProgress = false;
         ValrtService.testInProgress = false;
-        LocalBroadcastManager.getInstance(this$0.requireContext()).unregisterReceiver(this$0.receiver);
-        this$0.getParentFragmentManager().popBackStack();
+        LocalBroadcastManager.getInstance(fragment.requireContext()).unregisterReceiver(fragment.receiver);
+        fragment.getParentFragmentManager().popBackStack();
     }
 
-    private void loadTestMode() {
-        testMode = RenvaTroApplication.getLoginResponse().getConfig().getButtonType();
+    private void loadButtonType() {
+        buttonType = RenvaTroApplication.getLoginResponse().getConfig().getButtonType();
     }
 
     /**
@@ -90,13 +90,13 @@ public final class TestButtonActivity extends Fragment {
      * defines.
      */
     private void updateInstructions() {
-        if (testMode == AlarmTypes.BUTTON_TYPE_BT) {
+        if (buttonType == AlarmTypes.BUTTON_TYPE_BT) {
             instructionsText.setText(getResources().getString(R.string.bt_btn_test_instructions));
-        } else if (testMode == AlarmTypes.BUTTON_TYPE_VALRT) {
+        } else if (buttonType == AlarmTypes.BUTTON_TYPE_VALRT) {
             instructionsText.setText(getResources().getString(R.string.bt_btn_valrt_test_instructions));
-        } else if (testMode == AlarmTypes.BUTTON_TYPE_VALRT_ALT) {
+        } else if (buttonType == AlarmTypes.BUTTON_TYPE_VALRT_ALT) {
             instructionsText.setText(getResources().getString(R.string.bt_btn_valrt_test_instructions));
-        } else if (testMode == AlarmTypes.BUTTON_TYPE_VALRT_OTHER) {
+        } else if (buttonType == AlarmTypes.BUTTON_TYPE_VALRT_OTHER) {
             instructionsText.setText(getResources().getString(R.string.bt_btn_valrt_test_instructions));
         }
     }
@@ -125,9 +125,9 @@ public final class TestButtonActivity extends Fragment {
         Log.d(TAG, "onCreate");
 
         RenvaTroApplication.getInstance().setLanguage(RenvaTroApplication.getInstance().getLanguage());
-        // The mode has to load before bindViews because updateInstructions reads it; the flag is
+        // The button type loads before bindViews because updateInstructions reads it; the flag is
         // set before the receiver is registered.
-        loadTestMode();
+        loadButtonType();
         enableTestFlag();
         bindViews(view);
         registerReceiver();
