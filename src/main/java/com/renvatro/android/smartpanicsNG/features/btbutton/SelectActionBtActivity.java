@@ -71,11 +71,11 @@ public class SelectActionBtActivity extends BaseActivity {
         // nothing to choose.
         if (alarmList.isEmpty())
             return;
-        int type = alarmList.get(alarmSpinner.getSelectedItemPosition()).getAlarmId();
+        int alarmId = alarmList.get(alarmSpinner.getSelectedItemPosition()).getAlarmId();
         String alarmType = "";
         // Types 1, 2 and 3 are the codes buildAlarmList gives panic, fire and assistance; any
         // other type returns without sending anything.
-        switch (type) {
+        switch (alarmId) {
             case 1:
                 alarmType = AlarmTypes.ACTION_PANIC;
                 break;
@@ -109,13 +109,13 @@ public class SelectActionBtActivity extends BaseActivity {
         if (progressDialog != null)
             progressDialog.show();
             //Enviar asociación.
-            ButtonActionService handler = new ButtonActionServiceImpl();
+            ButtonActionService actionService = new ButtonActionServiceImpl();
             // An empty stored association id means the button has not been associated yet, so a
             // new association is created; otherwise the existing one is updated.
             if (Session.getAssociationId().equals("")) {
                 // Host and port are read before the request starts, so a non-numeric port throws
                 // NumberFormatException here.
-                handler.associateButton(new ServiceCallback() {
+                actionService.associateButton(new ServiceCallback() {
                     @Override
                     public void onError() {
                         // A failed request is answered as an empty response: retry toast.
@@ -137,8 +137,8 @@ public class SelectActionBtActivity extends BaseActivity {
                                 // field or bad JSON lands in the catch below, which hides the
                                 // dialog without a toast.
                                 JSONObject jsonObject = new JSONObject((String) object);
-                                String btId = jsonObject.getString("Id");
-                                if (btId == null || btId.equals("")) {
+                                String associationId = jsonObject.getString("Id");
+                                if (associationId == null || associationId.equals("")) {
                                     progressDialog.dismiss();
                                     Toast.makeText(SelectActionBtActivity.this,
                                         "Hubo un problema al asociar la acción. Por favor, reintente.",
@@ -149,7 +149,7 @@ public class SelectActionBtActivity extends BaseActivity {
                                     // Once an id is stored, later calls take the
                                     // updateButtonAssociation branch instead of creating another
                                     // association.
-                                    Session.setAssociationId(btId);
+                                    Session.setAssociationId(associationId);
                                     Session.setAction(action);
                                     Toast.makeText(SelectActionBtActivity.this,
                                             getString(R.string.bt_success),
@@ -178,7 +178,7 @@ public class SelectActionBtActivity extends BaseActivity {
                 // The current association id is passed twice, as the first argument and again
                 // after the action; on success only the id and action are rewritten, and the
                 // associated flag is not touched.
-                handler.updateButtonAssociation(new ServiceCallback() {
+                actionService.updateButtonAssociation(new ServiceCallback() {
                                   @Override
                                   public void onError() {
                                       // A failed request is answered as an empty response: retry
@@ -202,16 +202,16 @@ public class SelectActionBtActivity extends BaseActivity {
                                               // JSON or a non-String response and only dismisses
                                               // the dialog.
                                               try {
-                                                  String btId = jsonObject.getString("Id");
+                                                  String associationId = jsonObject.getString("Id");
 
-                                                  if (btId == null || btId.equals("")) {
+                                                  if (associationId == null || associationId.equals("")) {
                                                       progressDialog.dismiss();
                                                       Toast.makeText(SelectActionBtActivity.this,
                                                               "Hubo un problema al asociar la acción. Por favor, reintente.",
                                                               Toast.LENGTH_SHORT).show();
                                                   } else {
                                                       //Asociado con exito.
-                                                      Session.setAssociationId(btId);
+                                                      Session.setAssociationId(associationId);
                                                       Session.setAction(action);
                                                       // 201: asociación exitosa
                                                       setResult(201, callerIntent);
