@@ -42,7 +42,6 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
     }
 
     private fun configureBeaconTrigger() {
-        val service = this
         // Without trigger support, sync fails before anything is configured.
         if (!beacon!!.isTriggerSupported) {
             notifySyncFailed()
@@ -57,7 +56,7 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
             if (success) {
                 // The button is saved only after both the trigger configuration and the info read
                 // succeed. notifyConnected still runs if the info is null.
-                beacon!!.readInfo(null, service) { success2, _ ->
+                beacon!!.readInfo(null, this) { success2, _ ->
                     if (success2) {
                         val beaconInfo: BeaconInfo? = beacon?.getBeaconInfo()
                         beaconInfo?.let {
