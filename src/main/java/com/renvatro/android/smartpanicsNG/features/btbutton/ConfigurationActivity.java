@@ -166,9 +166,9 @@ public class ConfigurationActivity extends Fragment {
                 Intent intent = new Intent(requireContext(), FlicButtonService.class);
                 intent.setAction(AlarmTypes.ACTION_START);
                 getActivity().startService(intent);
-                Intent intentg = new Intent(requireContext(), Flic2ButtonService.class);
-                intentg.setAction(AlarmTypes.ACTION_START);
-                getActivity().startService(intentg);
+                Intent flic2Intent = new Intent(requireContext(), Flic2ButtonService.class);
+                flic2Intent.setAction(AlarmTypes.ACTION_START);
+                getActivity().startService(flic2Intent);
             }
             getParentFragmentManager().popBackStack();
         } else {
@@ -304,14 +304,14 @@ public class ConfigurationActivity extends Fragment {
                     // a row comes back, the found button must have the same address. If none
                     // comes back, the found button is registered by its address through addButton.
                     ButtonApi btApi = new ButtonApiImpl();
-                    ResponseListener respsuccess = new ResponseListener() {
+                    ResponseListener lookupListener = new ResponseListener() {
                         @Override
                         public void onSuccess(Object response) {
                             try {
-                                JSONObject response1 = new JSONObject((String) response);
-                                if (response1.getInt("total") > 0) {
+                                JSONObject lookupJson = new JSONObject((String) response);
+                                if (lookupJson.getInt("total") > 0) {
                                     // Only the first row is read. Any further rows are ignored.
-                                    JSONObject btResource = (JSONObject) response1.getJSONArray("rows").get(0);
+                                    JSONObject btResource = (JSONObject) lookupJson.getJSONArray("rows").get(0);
                                     // Button exists in server
                                     String buttonUuid = btResource.getString("srb_button_uuid");
                                     // The phone already has a different button on the server, so
@@ -342,12 +342,12 @@ public class ConfigurationActivity extends Fragment {
                                     }
                                 } else {
                                     // There's not a button
-                                    ResponseListener respsuccess = new ResponseListener() {
+                                    ResponseListener registerListener = new ResponseListener() {
                                         @Override
-                                        public void onSuccess(Object response1) {
+                                        public void onSuccess(Object registerResponse) {
                                             JSONObject jsonObject = null;
                                             try {
-                                                jsonObject = new JSONObject((String) response1);
+                                                jsonObject = new JSONObject((String) registerResponse);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                                 Toast.makeText(requireContext(), ConfigurationActivity.this.getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
@@ -422,7 +422,7 @@ public class ConfigurationActivity extends Fragment {
                                     };
                                     // Registers the found button under its address. The response
                                     // decides whether this phone may keep it.
-                                    btApi.addButton(respsuccess,
+                                    btApi.addButton(registerListener,
                                             RenvaTroApplication.getServerConfig().getIp(),
                                             Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                                             button.getAddress(),
@@ -446,7 +446,7 @@ public class ConfigurationActivity extends Fragment {
                     };
 
                     // The lookup goes by this phone's IMEI, not by the found button.
-                    btApi.findButton(respsuccess,
+                    btApi.findButton(lookupListener,
                             RenvaTroApplication.getServerConfig().getIp(),
                             Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                             AppUtils.getImei(requireContext()),
@@ -531,13 +531,13 @@ public class ConfigurationActivity extends Fragment {
                 // Same server check as in onButtonFound, but cleanup goes through
                 // forgetFlicButtons and success starts FlicButtonService.
                 ButtonApi btApi = new ButtonApiImpl();
-                ResponseListener respsuccess = new ResponseListener() {
+                ResponseListener lookupListener = new ResponseListener() {
                     @Override
                     public void onSuccess(Object response) {
                         try {
-                            JSONObject response1 = new JSONObject((String) response);
-                            if (response1.getInt("total") > 0) {
-                                JSONObject btResource = (JSONObject) response1.getJSONArray("rows").get(0);
+                            JSONObject lookupJson = new JSONObject((String) response);
+                            if (lookupJson.getInt("total") > 0) {
+                                JSONObject btResource = (JSONObject) lookupJson.getJSONArray("rows").get(0);
                                 // Button exists in server
                                 String buttonUuid = btResource.getString("srb_button_uuid");
                                 // Same rule as in onButtonFound: a different address on the server
@@ -565,12 +565,12 @@ public class ConfigurationActivity extends Fragment {
                                 }
                             } else {
                                 // There's not a button
-                                ResponseListener respsuccess = new ResponseListener() {
+                                ResponseListener registerListener = new ResponseListener() {
                                     @Override
-                                    public void onSuccess(Object response1) {
+                                    public void onSuccess(Object registerResponse) {
                                         JSONObject jsonObject = null;
                                         try {
-                                            jsonObject = new JSONObject((String) response1);
+                                            jsonObject = new JSONObject((String) registerResponse);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             Toast.makeText(requireContext(), ConfigurationActivity.this.getString(R.string.bt_not_button), Toast.LENGTH_SHORT).show();
@@ -632,7 +632,7 @@ public class ConfigurationActivity extends Fragment {
                                         getParentFragmentManager().popBackStack();
                                     }
                                 };
-                                btApi.addButton(respsuccess,
+                                btApi.addButton(registerListener,
                                         RenvaTroApplication.getServerConfig().getIp(),
                                         Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                                         button.getAddress(),
@@ -653,7 +653,7 @@ public class ConfigurationActivity extends Fragment {
                     }
                 };
 
-                btApi.findButton(respsuccess,
+                btApi.findButton(lookupListener,
                         RenvaTroApplication.getServerConfig().getIp(),
                         Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                         AppUtils.getImei(requireContext()),
