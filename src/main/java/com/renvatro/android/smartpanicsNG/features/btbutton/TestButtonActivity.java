@@ -143,8 +143,7 @@ public final class TestButtonActivity extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        View view = inflater.inflate(R.layout.config_bt_test_activity, group, false);
-        return view;
+        return inflater.inflate(R.layout.config_bt_test_activity, group, false);
     }
 
     @Override

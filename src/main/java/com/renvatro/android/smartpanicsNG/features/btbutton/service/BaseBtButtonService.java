@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -194,22 +193,19 @@ public abstract class BaseBtButtonService extends Service {
      */
     protected final void showForegroundNotification() {
         try {
-            Intent notificationIntent = new Intent(this, com.renvatro.android.smartpanicsNG.features.btbutton.SelectActionBtActivity.class);
+            Intent notificationIntent = new Intent(this, SelectActionBtActivity.class);
             // Android 12 and later reject PendingIntents that have no explicit mutability flag.
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-            Context context = getApplicationContext();
-            NotificationCompat.Builder builder = new AlarmNotificationBuilder(context).createBuilder(getText(R.string.app_name).toString(), getText(R.string.bt_on).toString());
+            NotificationCompat.Builder builder = new AlarmNotificationBuilder(getApplicationContext()).createBuilder(getText(R.string.app_name).toString(), getText(R.string.bt_on).toString());
             builder.setContentIntent(pendingIntent);
 
             // Any later update or removal of this notification must use the same id.
             startForeground(325, builder.build());
         } catch (Exception e) {
-            String message = e.getMessage();
-            DebugLogger logger = new DebugLogger();
             // startTime is yyyyMMddHHmmss, so characters 0 to 8 are the date part and 8 to 14 the
             // time part.
-            logger.log("Shownotification " + message,
+            new DebugLogger().log("Shownotification " + e.getMessage(),
                     startTime.substring(0, 8), startTime.substring(8, 14), "", "", "");
         }
     }

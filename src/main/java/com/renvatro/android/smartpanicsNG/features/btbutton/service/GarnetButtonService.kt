@@ -208,7 +208,7 @@ class GarnetButtonService : BaseBtButtonService() {
     private fun connectToDevice(device: BluetoothDevice) {
         if (checkBluetoothPermissions()) {
             // The address saved here is what connectAutomatically later passes to getRemoteDevice.
-            buttonUuid = device.address.toString()
+            buttonUuid = device.address
             bluetoothGatt = device.connectGatt(this, true, gattCallback)
         }
     }
