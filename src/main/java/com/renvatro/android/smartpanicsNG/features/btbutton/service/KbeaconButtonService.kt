@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.btbutton.service
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.util.Log
 import android.widget.Toast
@@ -96,7 +97,7 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
         beaconManager?.let {
             it.listener = this
             it.setRssiFilter(-40)
-            it.setScanMode(2)
+            it.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
         }
     }
 
