@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -194,22 +193,19 @@ public abstract class BaseBtButtonService extends Service {
      */
     protected final void showForegroundNotification() {
         try {
-            Intent notificationIntent = new Intent(this, com.renvatro.android.smartpanicsNG.features.btbutton.SelectActionBtActivity.class);
+            Intent notificationIntent = new Intent(this, SelectActionBtActivity.class);
             // Android 12 and later reject PendingIntents that have no explicit mutability flag.
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
-            Context context = getApplicationContext();
-            NotificationCompat.Builder builder = new AlarmNotificationBuilder(context).createBuilder(getText(R.string.app_name).toString(), getText(R.string.bt_on).toString());
+            NotificationCompat.Builder builder = new AlarmNotificationBuilder(getApplicationContext()).createBuilder(getText(R.string.app_name).toString(), getText(R.string.bt_on).toString());
             builder.setContentIntent(pendingIntent);
 
             // Any later update or removal of this notification must use the same id.
             startForeground(325, builder.build());
         } catch (Exception e) {
-            String message = e.getMessage();
-            DebugLogger logger = new DebugLogger();
             // startTime is yyyyMMddHHmmss, so characters 0 to 8 are the date part and 8 to 14 the
             // time part.
-            logger.log("Shownotification " + message,
+            new DebugLogger().log("Shownotification " + e.getMessage(),
                     startTime.substring(0, 8), startTime.substring(8, 14), "", "", "");
         }
     }
@@ -242,32 +238,32 @@ public abstract class BaseBtButtonService extends Service {
 
             BaseBtButtonService.setAlarmRunning(true);
 
-            String selectedDescription, latitudeA, longitudeA;
+            String selectedDescription, alarmCode, cancelCode;
 
             final String ALERT_CONTEXT = "/handler/SmartPanicsAlarmHandler";
             // Objects.equals lets a null stored action fall through to the final branch.
             if (Objects.equals(Session.getAction(), AlarmTypes.BT_ACTION_PANIC)) {
                 selectedDescription = AlarmTypes.ALARM_PANIC;
-                latitudeA = RenvaTroApplication.getReaderConfig().getSosAlarmCode();
-                longitudeA = RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode();
+                alarmCode = RenvaTroApplication.getReaderConfig().getSosAlarmCode();
+                cancelCode = RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode();
             } else if (Objects.equals(Session.getAction(), AlarmTypes.BT_ACTION_MEDICAL)) {
                 selectedDescription = AlarmTypes.ALARM_MEDICAL;
-                latitudeA = RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode();
-                longitudeA = RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode();
+                alarmCode = RenvaTroApplication.getReaderConfig().getAssistanceAlarmCode();
+                cancelCode = RenvaTroApplication.getReaderConfig().getAssistanceCancelAlarmCode();
             } else if (Objects.equals(Session.getAction(), AlarmTypes.BT_ACTION_FIRE)) {
                 selectedDescription = AlarmTypes.ALARM_FIRE;
-                latitudeA = RenvaTroApplication.getReaderConfig().getFireAlarmCode();
-                longitudeA = RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode();
+                alarmCode = RenvaTroApplication.getReaderConfig().getFireAlarmCode();
+                cancelCode = RenvaTroApplication.getReaderConfig().getFireCancelAlarmCode();
             } else {
                 // An unknown or missing action still sends an alarm, with an empty description and
                 // empty codes.
                 selectedDescription = "";
-                latitudeA = "";
-                longitudeA = "";
+                alarmCode = "";
+                cancelCode = "";
             }
-            // The result of queuing this request is passed to sendAlarm as its intermediate value.
-            long alertIntermediate = PacketQueueManager.getInstance().createQueue(new HybridSendTask(ALERT_CONTEXT + QueryBuilder.build(true)));
-            RenvaTroApplication.getInstance().startAlarmService(selectedDescription, latitudeA, longitudeA, alertIntermediate,
+            // The id of the queue made for this request is passed on to the alarm service.
+            long queueId = PacketQueueManager.getInstance().createQueue(new HybridSendTask(ALERT_CONTEXT + QueryBuilder.build(true)));
+            RenvaTroApplication.getInstance().startAlarmService(selectedDescription, alarmCode, cancelCode, queueId,
                     RenvaTroApplication.getInstance().nextPacketId());
 
     }

@@ -1,6 +1,7 @@
 package com.renvatro.android.smartpanicsNG.features.btbutton.service
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.util.Log
 import android.widget.Toast
@@ -42,7 +43,6 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
     }
 
     private fun configureBeaconTrigger() {
-        val service = this
         // Without trigger support, sync fails before anything is configured.
         if (!beacon!!.isTriggerSupported) {
             notifySyncFailed()
@@ -57,7 +57,7 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
             if (success) {
                 // The button is saved only after both the trigger configuration and the info read
                 // succeed. notifyConnected still runs if the info is null.
-                beacon!!.readInfo(null, service) { success2, _ ->
+                beacon!!.readInfo(null, this) { success2, _ ->
                     if (success2) {
                         val beaconInfo: BeaconInfo? = beacon?.getBeaconInfo()
                         beaconInfo?.let {
@@ -97,7 +97,7 @@ class KbeaconButtonService : BaseBtButtonService(), Beacon.Listener, BeaconManag
         beaconManager?.let {
             it.listener = this
             it.setRssiFilter(-40)
-            it.setScanMode(2)
+            it.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
         }
     }
 
