@@ -50,7 +50,7 @@ public class BaseActivity extends AppCompatActivity {
     private final BroadcastReceiver smsQueueReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SmsQueue smsQueue = RenvaTroApplication.getInstance().getSessionId();
+            SmsQueue smsQueue = RenvaTroApplication.getInstance().getSmsQueue();
             while (smsQueue.size() > 0) {
                 smsQueue.sendNextSms(BaseActivity.this);
             }

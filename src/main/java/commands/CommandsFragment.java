@@ -133,7 +133,7 @@ public class CommandsFragment extends Fragment {
 
             @Override
             public void onSmsSent(List<String> chunks, String targetNumber) {
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(chunks, targetNumber, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
         }, new Date().getTime(), command.getDescripcion(), RenvaTroApplication.getInstance().nextPacketId(), 0,
                 command.getCodigo(), AppUtils.getImei(context), latitude, longitude, accuracy, method,

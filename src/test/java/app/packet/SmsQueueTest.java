@@ -42,6 +42,6 @@ public class SmsQueueTest {
         assertEquals("1140000001", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
         String text = String.join("", sms.getLastSentMultipartTextMessageParams().getParts());
         assertTrue(text, text.matches("<SP id=\\w{6}-\\d+-0-(\\d)/\\1>.*'}}</SP>"));
-        assertEquals(0, RenvaTroApplication.getInstance().getSessionId().size());
+        assertEquals(0, RenvaTroApplication.getInstance().getSmsQueue().size());
     }
 }

@@ -161,7 +161,7 @@ import java.util.concurrent.RejectedExecutionException;
 public class RenvaTroApplication extends BaseApplication implements UpdateListener, Configuration.Provider {
 
     private static RenvaTroApplication instance;
-    private SmsQueue alarmEvents;
+    private SmsQueue smsQueue;
     private Language language;
     private BitmapDrawable logoDrawable;
     private BitmapDrawable backgroundDrawable;
@@ -2510,8 +2510,8 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         configStore.getContacts().clear();
     }
 
-    public SmsQueue getSessionId() {
-        return this.alarmEvents;
+    public SmsQueue getSmsQueue() {
+        return this.smsQueue;
     }
 
     public void stopPowerButtonService() {
@@ -2676,7 +2676,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         RenvaTroApplication.configStore = new ConfigStore();
         RenvaTroApplication.readerConfig = new ReaderConfig();
         RenvaTroApplication.serverSettings = new ServerSettings();
-        this.alarmEvents = new SmsQueue(new Random().nextInt());
+        this.smsQueue = new SmsQueue(new Random().nextInt());
 
         HomeActivity home = new HomeActivity();
         this.homeActivity = new WeakReference<>(home);

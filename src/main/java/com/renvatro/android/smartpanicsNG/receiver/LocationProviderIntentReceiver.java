@@ -74,7 +74,7 @@ public class LocationProviderIntentReceiver extends BroadcastReceiver {
 
             @Override
             public void onSmsSent(List<String> chunks, String targetNumber) {
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(chunks, targetNumber, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
         }, new Date().getTime(), "LOCATION", RenvaTroApplication.getInstance().nextPacketId(), 0, code,
                 AppUtils.getImei(context), "0", "0", "0", "NULL", Math.round(AppUtils.getBatteryLevel(context)), 0, "",

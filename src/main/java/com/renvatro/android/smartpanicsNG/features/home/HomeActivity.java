@@ -739,7 +739,7 @@ public class HomeActivity extends BaseActivity
                 new PushCallback() {
                     @Override
                     public void onSmsSent(List<String> pictures, String message) {
-                        RenvaTroApplication.getInstance().getSessionId().addSmsList(pictures, message, true);
+                        RenvaTroApplication.getInstance().getSmsQueue().addSmsList(pictures, message, true);
                     }
 
                     @Override
@@ -1409,7 +1409,7 @@ public class HomeActivity extends BaseActivity
         AlarmRequest es = new FilePacket(new PushCallback() {
             @Override
             public void onSmsSent(List<String> pictures, String message) {
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(pictures, message, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(pictures, message, true);
             }
 
             @Override

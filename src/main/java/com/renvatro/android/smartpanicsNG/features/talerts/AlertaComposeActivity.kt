@@ -1014,7 +1014,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 }
 
                 override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(smsMessages, smsNumber, true)
                 }
             },
             Date().time,
@@ -1100,7 +1100,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 }
 
                 override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(smsMessages, smsNumber, true)
                 }
             }, imagePath, "image/jpeg")
 
@@ -1181,7 +1181,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 }
 
                 override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(smsMessages, smsNumber, true)
                 }
             }, videoFilePath, "video/mp4")
 
@@ -1574,7 +1574,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 }
 
                 override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(smsMessages, smsNumber, true)
                 }
             }, audioFilePath, "audio/3gpp")
 

@@ -166,7 +166,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
             @Override
             public void onSmsSent(List<String> users, String message) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(users, message, true);
                 Intent notifyIntent = new Intent("com.renvatro.android.AlertaDelta2.ALARM_SENT_OK_BROADCAST");
                 AlarmBackgroundService.this.sendBroadcast(notifyIntent);
             }
@@ -601,7 +601,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
             @Override
             public void onSmsSent(List<String> users, String message) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(users, message, true);
             }
 
             @Override
@@ -614,7 +614,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
                         @Override
                         public void onSmsSent(List<String> users, String message) {
                             Log.d(TAG, "Adding sms to queue");
-                            RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
+                            RenvaTroApplication.getInstance().getSmsQueue().addSmsList(users, message, true);
                         }
 
                         @Override
@@ -742,7 +742,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
             @Override
             public void onSmsSent(List<String> users, String message) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(users, message, true);
             }
 
             @Override

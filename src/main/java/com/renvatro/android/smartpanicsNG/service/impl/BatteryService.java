@@ -87,7 +87,7 @@ public class BatteryService extends Service {
 
             @Override
             public void onSmsSent(List<String> chunks, String targetNumber) {
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(chunks, targetNumber, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
         }, new Date().getTime(), "LOW_BATTERY", RenvaTroApplication.getInstance().nextPacketId(), 0,
                 RenvaTroApplication.getInstance().getLbCode(), AppUtils.getImei(this), "0", "0", "0", "NULL",

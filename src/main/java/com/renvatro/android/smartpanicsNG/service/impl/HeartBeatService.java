@@ -201,7 +201,7 @@ public class HeartBeatService extends Service implements MapCallback {
                     @Override
                     public void onSmsSent(List<String> responceCodes, String payload) {
                         RenvaTroApplication.getInstance()
-                                .getSessionId()
+                                .getSmsQueue()
                                 .addSmsList(responceCodes, payload, true);
                     }
 

@@ -202,7 +202,7 @@ public class OnMyWayService extends Service {
 
             @Override
             public void onSmsSent(List<String> chunks, String targetNumber) {
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(chunks, targetNumber, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
         }, new Date().getTime(), AlarmTypes.ON_THE_GO, RenvaTroApplication.getInstance().nextPacketId(), 0, code,
                 AppUtils.getImei(this), "0", "0", "0", "NULL", Math.round(AppUtils.getBatteryLevel(this)), 0, "6",

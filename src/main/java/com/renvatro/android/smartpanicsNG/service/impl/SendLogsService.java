@@ -74,7 +74,7 @@ public class SendLogsService extends Worker implements LogFileListener {
             eventPacket = new EventPacket(new PushCallback() {
                 @Override
                 public void onSmsSent(List<String> responceCodes, String payload) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(responceCodes, payload, true);
                 }
 
                 @Override
@@ -132,7 +132,7 @@ public class SendLogsService extends Worker implements LogFileListener {
                 new PushCallback() {
                     @Override
                     public void onSmsSent(List<String> responceCodes, String payload) {
-                        RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
+                        RenvaTroApplication.getInstance().getSmsQueue().addSmsList(responceCodes, payload, true);
                     }
 
                     @Override

@@ -61,7 +61,7 @@ public class SendMyLocationService extends Worker {
         spec.setListener(new PushCallback() {
             @Override
             public void onSmsSent(List<String> responceCodes, String payload) {
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(responceCodes, payload, true);
             }
             @Override
             public void onSuccess(String fileName, long requestId, String responseText) {}

@@ -68,7 +68,7 @@ public class SendPendingEventService extends Service {
             PushCallback callback = new PushCallback() {
                 @Override
                 public void onSmsSent(List<String> responceCodes, String payload) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(responceCodes, payload, true);
                 }
 
                 @Override

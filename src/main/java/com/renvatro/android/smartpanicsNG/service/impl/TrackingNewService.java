@@ -227,7 +227,7 @@ public class TrackingNewService extends Service implements LocationListener {
 
             @Override
             public void onSmsSent(List<String> chunks, String targetNumber) {
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(chunks, targetNumber, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
         });
         PacketQueueManager.getInstance().sendPacket(packet, queueId);
