@@ -216,7 +216,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     private WorkManager mWorkManager;
     private LifecycleCallbacks lifecycleCallbacks;
 
-    public static String pendingText = "";
+    public static String currentUserId = "";
     private BroadcastReceiver cancelReceiver;
 
     /**

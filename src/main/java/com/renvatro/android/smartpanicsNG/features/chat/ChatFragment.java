@@ -241,7 +241,7 @@ public final class ChatFragment extends Fragment {
         // Input is enabled only when idEnable is exactly "1", and a missing value leaves it
         // disabled.
         boolean valueOf = String.valueOf(getArguments() != null ? getArguments().getString("idEnable") : null).equals("1");
-        String userIdInboxMessage = RenvaTroApplication.pendingText;
+        String userIdInboxMessage = RenvaTroApplication.currentUserId;
         userId = userIdInboxMessage;
 
         View view = rootView;

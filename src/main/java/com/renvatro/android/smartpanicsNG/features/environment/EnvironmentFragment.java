@@ -557,7 +557,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             body.put("evi_iDevice", RenvaTroApplication.getConfig().getImei());
             body.put("evi_iRecId", selectedEvent.getRecIid());
             body.put("evi_iStatus", "0");
-            body.put("evi_iUsuario", RenvaTroApplication.pendingText);
+            body.put("evi_iUsuario", RenvaTroApplication.currentUserId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -641,7 +641,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             body.put("evi_iDevice", RenvaTroApplication.getConfig().getImei());
             body.put("evi_iRecId", selectedEvent.getRecIid());
             body.put("evi_iStatus", "0");
-            body.put("evi_iUsuario", RenvaTroApplication.pendingText);
+            body.put("evi_iUsuario", RenvaTroApplication.currentUserId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1356,12 +1356,12 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     private void updateLikeState(EventRecord event) {
         int likes = 0;
         for (EventLike like : eventsResponse.getRows()) {
-            // Integer.parseInt throws if getRecIid or pendingText is not numeric text.
+            // Integer.parseInt throws if getRecIid or currentUserId is not numeric text.
             if (like.getiRecId() == Integer.parseInt(event.getRecIid())) {
                 if (like.getiCheck() == 1 && like.getiCheckType() == 0) {
                     likes++;
                 }
-                if (like.getiUsuario() == Integer.parseInt(RenvaTroApplication.pendingText) && like.getiCheckType() < 1) {
+                if (like.getiUsuario() == Integer.parseInt(RenvaTroApplication.currentUserId) && like.getiCheckType() < 1) {
                     // The id arrives as text such as "1050.0". Removing ".0" gives "1050", so
                     // Integer.parseInt accepts it later.
                     event.setIdLike(like.getId().replace(".0", ""));

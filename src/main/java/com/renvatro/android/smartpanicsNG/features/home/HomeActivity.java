@@ -701,7 +701,7 @@ public class HomeActivity extends BaseActivity
                         }
 
                         try {
-                            RenvaTroApplication.pendingText = String.valueOf(contact.getUsuiId());
+                            RenvaTroApplication.currentUserId = String.valueOf(contact.getUsuiId());
                         } catch (Exception e) {
                         }
 

@@ -902,7 +902,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         nearDistance = 200
         smartPanicName = RenvaTroApplication.getLoginResponse().smartPanic.name
         val accountId = RenvaTroApplication.getReaderConfig().accountId
-        userToken = AppIdentity.getImageUrl(accountId, RenvaTroApplication.pendingText)
+        userToken = AppIdentity.getImageUrl(accountId, RenvaTroApplication.currentUserId)
     }
 
     override fun onDestroy() {

@@ -120,7 +120,7 @@ public class ChatService extends Service {
     public void sendMessage(String roomId, String text, String refreshRoomId) {
         JsonObject message = new JsonObject();
         message.addProperty("idRoom", roomId);
-        message.addProperty("idUser", RenvaTroApplication.pendingText);
+        message.addProperty("idUser", RenvaTroApplication.currentUserId);
         message.addProperty("nameUser", RenvaTroApplication.getServerConfig().getName());
         message.addProperty("message", text);
         message.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));

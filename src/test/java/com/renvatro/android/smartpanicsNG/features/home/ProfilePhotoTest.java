@@ -72,7 +72,7 @@ public class ProfilePhotoTest {
 
     private void takeProfilePhoto() throws Exception {
         HomeActivity home = HomeSession.open(new Intent());
-        AppRun.waitUntil("own row", () -> "11".equals(RenvaTroApplication.pendingText));
+        AppRun.waitUntil("own row", () -> "11".equals(RenvaTroApplication.currentUserId));
 
         home.findViewById(R.id.ivImage).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
