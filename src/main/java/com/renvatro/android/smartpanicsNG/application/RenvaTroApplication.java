@@ -197,7 +197,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     private Context appContext;
     public static SensorManager sensorManager;
     public static Sensor accelerometer;
-    public static ConnectionFailureCounter eventBus;
+    public static ConnectionFailureCounter connectionFailureCounter;
     private String token;
     private long lastEventTime = Long.MIN_VALUE;
     /**
@@ -2667,8 +2667,8 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        eventBus = new ConnectionFailureCounter();
-        eventBus.setListener(count -> {
+        connectionFailureCounter = new ConnectionFailureCounter();
+        connectionFailureCounter.setListener(count -> {
             sendAlarmIfThreshold(count);
         });
 
