@@ -432,7 +432,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     /**
      * True when any of the five home buttons has a non-zero visibility flag.
      */
-    public boolean hasPendingEvents() {
+    public boolean hasVisibleHomeButton() {
         return getReaderConfig().getSosButtonVisible() != 0 ||
                 getReaderConfig().getEmergencyButtonVisible() != 0 ||
                 getReaderConfig().getFireButtonVisible() != 0 ||
