@@ -2093,7 +2093,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     }
 
-    public String getPushToken() {
+    public String getLocale() {
         return LocalePrefs.getLocale();
     }
 
