@@ -2576,7 +2576,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     /**
      * Vibrates for 200 ms.
      */
-    public void vibrate2() {
+    public void vibrate() {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(200);
     }
