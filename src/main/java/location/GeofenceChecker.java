@@ -19,7 +19,7 @@ public class GeofenceChecker {
     private static final double EARTH_RADIUS_M = 6371000;
 
     public static String check(Double latitude, Double longitude, Float accuracy) {
-        DealerGeofence geofence = RenvaTroApplication.getCurrentSettings();
+        DealerGeofence geofence = RenvaTroApplication.getDealerGeofence();
         List<double[]> polygon = geofence.getGeocercaCoords();
         if (contains(polygon, latitude, longitude)) {
             return INSIDE;

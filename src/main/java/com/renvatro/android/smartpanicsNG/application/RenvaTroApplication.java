@@ -304,7 +304,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
      * Reads SessionManager directly, not the cached loginResponse. It expects a stored response
      * with a config.
      */
-    public static DealerGeofence getCurrentSettings() {
+    public static DealerGeofence getDealerGeofence() {
         LoginResponse loginResponse = SessionManager.getLoginResponse();
         return new DealerGeofence(loginResponse.getConfig().getGeocercaName(), loginResponse.getConfig().getGeocercaDispersion(), loginResponse.getConfig().getGeocercaCoords());
     }

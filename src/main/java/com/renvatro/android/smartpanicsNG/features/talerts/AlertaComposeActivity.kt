@@ -425,7 +425,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
      */
     private fun updateLocationMode(latitude: Double, longitude: Double, accuracy: Float) {
         locationMode = if (locationMode == "I" &&
-            RenvaTroApplication.getCurrentSettings().getGeocercaCoords().size > 2
+            RenvaTroApplication.getDealerGeofence().getGeocercaCoords().size > 2
         ) {
             GeofenceChecker.check(latitude, longitude, accuracy)
         } else {

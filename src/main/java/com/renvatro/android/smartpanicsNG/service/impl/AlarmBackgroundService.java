@@ -304,7 +304,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
      * "I", the next call yields "V".
      */
     private void updateGeofenceStatus() {
-        if (geofenceStatus.equals("I") && RenvaTroApplication.getCurrentSettings().getGeocercaCoords().size() > 2)
+        if (geofenceStatus.equals("I") && RenvaTroApplication.getDealerGeofence().getGeocercaCoords().size() > 2)
             geofenceStatus = GeofenceChecker.getStatus(Double.valueOf(latitude), Double.valueOf(longitude), Float.valueOf(accuracy));
         else
             geofenceStatus = "V";

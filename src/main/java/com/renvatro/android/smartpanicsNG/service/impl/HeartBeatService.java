@@ -96,7 +96,7 @@ public class HeartBeatService extends Service implements MapCallback {
     private void updateGeofenceStatus(Coordinate location) {
 
         geofenceStatus = geofenceStatus.equals("I") &&
-                RenvaTroApplication.getCurrentSettings().getGeocercaCoords().size() > 2 ?
+                RenvaTroApplication.getDealerGeofence().getGeocercaCoords().size() > 2 ?
                 GeofenceChecker.checkStatus(
                         location.getLatitude(),
                         location.getLongitude(),
