@@ -22,7 +22,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         RenvaTroApplication application = (RenvaTroApplication) this;
-        application.workerConfig = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(Collections.emptyMap());
+        application.workerFactory = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(Collections.emptyMap());
         application.foregroundListener = new ForegroundBackgroundListener();
         application.crashlytics = FirebaseCrashlytics.getInstance();
         application.trackingService = new TrackingWorkerManager(this);

@@ -183,7 +183,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     private boolean ready = true;
 
-    HiltWorkerFactory workerConfig;
+    HiltWorkerFactory workerFactory;
     ForegroundBackgroundListener foregroundListener;
     FirebaseCrashlytics crashlytics;
     TrackingWorkerManager trackingService;
@@ -1665,13 +1665,13 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     }
 
     /**
-     * WorkManager builds workers through this configuration. workerConfig must be set before
+     * WorkManager builds workers through this configuration. workerFactory must be set before
      * WorkManager first asks for it.
      */
     @Override
     public Configuration getWorkManagerConfiguration() {
         return new Configuration.Builder()
-                .setWorkerFactory(workerConfig)
+                .setWorkerFactory(workerFactory)
                 .build();
     }
 
