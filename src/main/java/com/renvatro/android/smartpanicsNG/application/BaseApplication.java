@@ -25,6 +25,6 @@ public class BaseApplication extends Application {
         application.workerFactory = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(Collections.emptyMap());
         application.foregroundListener = new ForegroundBackgroundListener();
         application.crashlytics = FirebaseCrashlytics.getInstance();
-        application.trackingService = new TrackingWorkerManager(this);
+        application.trackingWorkerManager = new TrackingWorkerManager(this);
     }
 }

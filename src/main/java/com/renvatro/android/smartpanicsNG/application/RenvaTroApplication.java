@@ -186,7 +186,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     HiltWorkerFactory workerFactory;
     ForegroundBackgroundListener foregroundListener;
     FirebaseCrashlytics crashlytics;
-    TrackingWorkerManager trackingService;
+    TrackingWorkerManager trackingWorkerManager;
     boolean active = true;
     public final static Boolean debugFlag = false;
 
@@ -2444,7 +2444,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         if (isBackgroundServiceRunning() && trackingStarted) {
             setBackgroundServiceRunning(false);
             trackingStarted = false;
-            trackingService.stop();
+            trackingWorkerManager.stop();
         } else if (isBackgroundServiceRunning()) {
             Intent intent = new Intent();
             intent.setAction("com.renvatro.android.smartpanicsNG.STOP_TRACKING_SERVICE");
