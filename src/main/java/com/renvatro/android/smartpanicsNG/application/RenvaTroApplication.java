@@ -405,7 +405,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public void clearImages() {
         deleteSmallLogoFile();
-        loadLogos();
+        deleteAlternateLogoFile();
         deleteBackgroundFile();
         setReady(true);
     }
@@ -801,10 +801,9 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
 
     /**
-     * Despite the name, nothing is loaded. It forgets the logo bitmap and deletes the alternate
-     * logo file.
+     * Forgets the logo bitmap and deletes the alternate logo file.
      */
-    public void loadLogos() {
+    public void deleteAlternateLogoFile() {
         logoBitmap = null;
 
         File file = new File(AppConstants.ALTERNATE_LOGO_PATH);
