@@ -1706,10 +1706,10 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     }
 
     /**
-     * The locale is applied before the database write. saveLanguage only controls the widget
+     * The locale is applied before the database write. refreshWidget only controls the widget
      * refresh; the language row is written either way.
      */
-    public void setLanguageAndSave(Language language, boolean saveLanguage) {
+    public void setLanguageAndSave(Language language, boolean refreshWidget) {
         this.language = language;
         setLocale(language.getCode());
         DatabaseSQLite databaseSQLite = new DatabaseSQLite(instance);
@@ -1745,7 +1745,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                             + "'" + language.getCode() + "'");
         }
 
-        if (saveLanguage)
+        if (refreshWidget)
             updateWidget();
     }
 
