@@ -210,7 +210,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     /**
      * One-shot guard: the location settings prompt is shown at most once per process.
      */
-    private boolean locationRequested = true;
+    private boolean mayPromptLocation = true;
     private boolean trackingStarted = false;
     private OneTimeWorkRequest trackingRequest;
     private WorkManager mWorkManager;
@@ -365,9 +365,9 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                     (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) || !locationListener.isProviderEnabled(instance))
-                if (locationRequested) {
+                if (mayPromptLocation) {
                     locationListener.requestLocationSettings();
-                    locationRequested = false;
+                    mayPromptLocation = false;
                 }
         }
     }
