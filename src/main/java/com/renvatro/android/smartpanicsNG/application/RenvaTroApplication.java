@@ -920,7 +920,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         db.close();
 
         for (int i = 0; i < configStore.getContacts().size(); i++) {
-            if (((Contact) configStore.getContacts().get(i)).getId() == contactId) {
+            if (configStore.getContacts().get(i).getId() == contactId) {
                 configStore.getContacts().remove(configStore.getContacts().get(i));
                 break;
             }
@@ -1281,7 +1281,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         databaseSQLite.close();
 
         for (int i = 0; i < configStore.getContacts().size(); i++) {
-            if (((Contact) configStore.getContacts().get(i)).getId() == contact.getId()) {
+            if (configStore.getContacts().get(i).getId() == contact.getId()) {
                 configStore.getContacts().remove(i);
                 configStore.getContacts().add(contact);
                 break;
@@ -2063,7 +2063,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
         databaseSQLite.close();
 
-        return ((Contact) configStore.getContacts().get(configStore.getContacts().size() - 1)).getId();
+        return configStore.getContacts().get(configStore.getContacts().size() - 1).getId();
     }
 
     /**
