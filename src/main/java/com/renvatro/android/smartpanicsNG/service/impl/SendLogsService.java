@@ -167,10 +167,10 @@ public class SendLogsService extends Worker implements LogFileListener {
             URLEncoder.encode("sharedimages\\postimages", "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
         }
-        String dssServer = RenvaTroApplication.getInstance().getAwccToken();
+        String authToken = RenvaTroApplication.getInstance().getAwccToken();
         // Both servers are registered before getLogs, so uploadRequestId and alarmRequestId are
         // set by the time onFileReady and sendLogPacket use them.
-        ServerSendTask task = new ServerSendTask("/rest/upload/new?search=renvatroMiscFile&path=sharedimages/postimages/", dssServer);
+        ServerSendTask task = new ServerSendTask("/rest/upload/new?search=renvatroMiscFile&path=sharedimages/postimages/", authToken);
         PacketQueueManager instance = PacketQueueManager.getInstance();
         uploadRequestId = instance.createQueue(task);
 

@@ -119,9 +119,9 @@ public class SendPendingEventService extends Service {
                     filePost.setSent(false);
                     filePost.setListener(callback);
                     if (uploadRequestId == -1) {
-                        String hostIp = RenvaTroApplication.getInstance().getAwccToken();
+                        String authToken = RenvaTroApplication.getInstance().getAwccToken();
                         ServerSendTask task = new ServerSendTask(
-                                "/rest/upload/new?search=renvatroMiscFile&path=sharedimages%5Cpostimages", hostIp);
+                                "/rest/upload/new?search=renvatroMiscFile&path=sharedimages%5Cpostimages", authToken);
                         uploadRequestId = PacketQueueManager.getInstance().createQueue(task);
                     }
                     Log.d(tag, filePost.getAlternatePayload());
