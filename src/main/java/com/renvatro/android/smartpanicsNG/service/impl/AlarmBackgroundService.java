@@ -164,9 +164,9 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         updateGeofenceStatus();
         AlarmRequest event = new EventPacket(new PushCallback() {
             @Override
-            public void onSmsSent(List<String> users, String message) {
+            public void onSmsSent(List<String> chunks, String targetNumber) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(users, message, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
                 Intent notifyIntent = new Intent("com.renvatro.android.AlertaDelta2.ALARM_SENT_OK_BROADCAST");
                 AlarmBackgroundService.this.sendBroadcast(notifyIntent);
             }
@@ -599,9 +599,9 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         updateGeofenceStatus();
         FilePacket filePacket = new FilePacket(new PushCallback() {
             @Override
-            public void onSmsSent(List<String> users, String message) {
+            public void onSmsSent(List<String> chunks, String targetNumber) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(users, message, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
 
             @Override
@@ -612,9 +612,9 @@ public class AlarmBackgroundService extends Service implements MapCallback {
                     JSONArray jsonArray = new JSONArray(response);
                     AlarmRequest event = new EventPacket(new PushCallback() {
                         @Override
-                        public void onSmsSent(List<String> users, String message) {
+                        public void onSmsSent(List<String> chunks, String targetNumber) {
                             Log.d(TAG, "Adding sms to queue");
-                            RenvaTroApplication.getInstance().getSmsQueue().addSmsList(users, message, true);
+                            RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
                         }
 
                         @Override
@@ -740,9 +740,9 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         updateGeofenceStatus();
         AlarmRequest event = new EventPacket(new PushCallback() {
             @Override
-            public void onSmsSent(List<String> users, String message) {
+            public void onSmsSent(List<String> chunks, String targetNumber) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(users, message, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
 
             @Override

@@ -199,10 +199,10 @@ public class HeartBeatService extends Service implements MapCallback {
         eventPacket = new EventPacket(
                 new PushCallback() {
                     @Override
-                    public void onSmsSent(List<String> responceCodes, String payload) {
+                    public void onSmsSent(List<String> chunks, String targetNumber) {
                         RenvaTroApplication.getInstance()
                                 .getSmsQueue()
-                                .addSmsList(responceCodes, payload, true);
+                                .addSmsList(chunks, targetNumber, true);
                     }
 
                     @Override

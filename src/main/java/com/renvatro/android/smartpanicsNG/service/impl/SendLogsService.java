@@ -73,8 +73,8 @@ public class SendLogsService extends Worker implements LogFileListener {
             AlarmRequest eventPacket;
             eventPacket = new EventPacket(new PushCallback() {
                 @Override
-                public void onSmsSent(List<String> responceCodes, String payload) {
-                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(responceCodes, payload, true);
+                public void onSmsSent(List<String> chunks, String targetNumber) {
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
                 }
 
                 @Override
@@ -131,8 +131,8 @@ public class SendLogsService extends Worker implements LogFileListener {
         FilePacket filePacket = new FilePacket(
                 new PushCallback() {
                     @Override
-                    public void onSmsSent(List<String> responceCodes, String payload) {
-                        RenvaTroApplication.getInstance().getSmsQueue().addSmsList(responceCodes, payload, true);
+                    public void onSmsSent(List<String> chunks, String targetNumber) {
+                        RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
                     }
 
                     @Override

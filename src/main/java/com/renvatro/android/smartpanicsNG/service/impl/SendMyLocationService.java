@@ -60,8 +60,8 @@ public class SendMyLocationService extends Worker {
         );
         spec.setListener(new PushCallback() {
             @Override
-            public void onSmsSent(List<String> responceCodes, String payload) {
-                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(responceCodes, payload, true);
+            public void onSmsSent(List<String> chunks, String targetNumber) {
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
             @Override
             public void onSuccess(String fileName, long requestId, String responseText) {}

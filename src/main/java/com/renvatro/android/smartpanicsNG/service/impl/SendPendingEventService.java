@@ -67,8 +67,8 @@ public class SendPendingEventService extends Service {
             String now = AppUtils.getTimestamp();
             PushCallback callback = new PushCallback() {
                 @Override
-                public void onSmsSent(List<String> responceCodes, String payload) {
-                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(responceCodes, payload, true);
+                public void onSmsSent(List<String> chunks, String targetNumber) {
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
                 }
 
                 @Override
