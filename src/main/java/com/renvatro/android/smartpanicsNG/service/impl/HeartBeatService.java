@@ -206,7 +206,7 @@ public class HeartBeatService extends Service implements MapCallback {
                     }
 
                     @Override
-                    public void onSuccess(String fileName, long requestId, String responseText) {
+                    public void onSuccess(String key, long queueId, String responseText) {
                         // Any failure below is caught, so the rescheduling and stopSelf at the end
                         // always run. Settings written before the failure stay in effect.
                         try {
@@ -330,7 +330,7 @@ public class HeartBeatService extends Service implements MapCallback {
                     }
 
                     @Override
-                    public void onFailure(String fileName, long requestId) {
+                    public void onFailure(String key, long queueId) {
                         Log.i(tag, "Response ERROR");
                         // After a failed send, the next heartbeat is scheduled whatever the
                         // tracking setting is.

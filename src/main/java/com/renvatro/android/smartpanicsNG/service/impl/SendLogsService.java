@@ -78,13 +78,13 @@ public class SendLogsService extends Worker implements LogFileListener {
                 }
 
                 @Override
-                public void onSuccess(String fileName, long requestId, String responseText) {
+                public void onSuccess(String key, long queueId, String responseText) {
                     new DebugLogger().debug("Log enviado via DSS");
                     Log.d(logTag,"Log enviado via DSS");
                 }
 
                 @Override
-                public void onFailure(String fileName, long requestId) {
+                public void onFailure(String key, long queueId) {
                     new DebugLogger().debug("Error al enviar log via DSS");
                     Log.d(logTag,"Error al enviar log via DSS");
                 }

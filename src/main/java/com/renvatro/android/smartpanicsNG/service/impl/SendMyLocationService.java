@@ -64,10 +64,10 @@ public class SendMyLocationService extends Worker {
                 RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
             @Override
-            public void onSuccess(String fileName, long requestId, String responseText) {}
+            public void onSuccess(String key, long queueId, String responseText) {}
 
             @Override
-            public void onFailure(String fileName, long requestId) {}
+            public void onFailure(String key, long queueId) {}
         });
 
         PacketQueueManager.getInstance().sendPacket(spec, requestId);
