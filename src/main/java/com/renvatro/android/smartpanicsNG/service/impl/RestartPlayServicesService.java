@@ -50,7 +50,7 @@ public class RestartPlayServicesService extends Service implements GoogleApiClie
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         if (googleApiClient != null) {
             GeofenceManager geofenceManager = new GeofenceManager(RestartPlayServicesService.this);
             geofenceManager.registerGeofences(RenvaTroApplication.getInstance().loadGeofences());
@@ -60,11 +60,11 @@ public class RestartPlayServicesService extends Service implements GoogleApiClie
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
         new DebugLogger().info("Error restarting GoogleApiClient");
         // A failed connection also ends the service.
         stopSelf();
