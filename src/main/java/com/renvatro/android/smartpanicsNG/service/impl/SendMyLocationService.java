@@ -34,8 +34,8 @@ import util.QueryBuilder;
  */
 public class SendMyLocationService extends Worker {
 
-    private LocationTracker locationRequester;
-    private long requestId;
+    private LocationTracker locationTracker;
+    private long queueId;
 
     public SendMyLocationService(Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);
@@ -45,11 +45,11 @@ public class SendMyLocationService extends Worker {
 
         new DebugLogger().info("SendMyLocationService: onLocationResult");
         // The tracker stops on the first result, so only one position is sent per run.
-        locationRequester.stop();
+        locationTracker.stop();
         Date dateutc = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault()).getTime();
         long nextSequence = RenvaTroApplication.getInstance().nextSequence();
 
-        PositionPacket spec = new PositionPacket(
+        PositionPacket packet = new PositionPacket(
                 location,
                 dateutc,
                 nextSequence,
@@ -58,7 +58,7 @@ public class SendMyLocationService extends Worker {
                 AppUtils.getImei(getApplicationContext()),
                 "TRACKER"
         );
-        spec.setListener(new PushCallback() {
+        packet.setListener(new PushCallback() {
             @Override
             public void onSmsSent(List<String> chunks, String targetNumber) {
                 RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
@@ -70,23 +70,23 @@ public class SendMyLocationService extends Worker {
             public void onFailure(String key, long queueId) {}
         });
 
-        PacketQueueManager.getInstance().sendPacket(spec, requestId);
+        PacketQueueManager.getInstance().sendPacket(packet, queueId);
 
     }
 
     @Override
     public ListenableWorker.Result doWork() {
 
-        locationRequester = new LocationTracker(
+        locationTracker = new LocationTracker(
                 getApplicationContext(),
                 location -> sendLocation(location),
                 3000L,
                 true);
         HybridSendTask task = new HybridSendTask("/Rest/p_posicionesSP/" + QueryBuilder.getQueryParams(true));
         // The server must be registered before the tracker starts, because sendLocation reads
-        // requestId.
-        requestId = PacketQueueManager.getInstance().createQueue(task);
-        locationRequester.start();
+        // queueId.
+        queueId = PacketQueueManager.getInstance().createQueue(task);
+        locationTracker.start();
 
         return ListenableWorker.Result.success();
     }
