@@ -187,7 +187,7 @@ public class HeartBeatService extends Service implements MapCallback {
 
         // A new server entry is registered on every heartbeat, and the returned id routes the
         // packet below.
-        long serverId = PacketQueueManager.getInstance().createQueue(task);
+        long queueId = PacketQueueManager.getInstance().createQueue(task);
 
         String lat = String.valueOf(location.getLatitude());
         String lng = String.valueOf(location.getLongitude());
@@ -351,7 +351,7 @@ public class HeartBeatService extends Service implements MapCallback {
 
         eventPacket.setSent(false);
         eventPacket.setState(0);
-        PacketQueueManager.getInstance().sendPacket(eventPacket, serverId);
+        PacketQueueManager.getInstance().sendPacket(eventPacket, queueId);
 
         Log.i(tag, "Packet Added");
     }
