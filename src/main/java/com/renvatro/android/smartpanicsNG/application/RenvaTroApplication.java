@@ -348,8 +348,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         boolean checkPermission = PREFS.getBoolean("GEOFENCE_PERMISSION_ERROR", false);
 
         if (checkPermission && ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            GeofenceSyncTask locationRequester = new GeofenceSyncTask();
-            locationRequester.start(null);
+            new GeofenceSyncTask().start(null);
         }
     }
 
