@@ -102,8 +102,7 @@ public class SendLogsService extends Worker implements LogFileListener {
             );
             // packetId is cleared in onFileReady and set here once the PLOG packet exists.
             packetId=eventPacket.getKey();
-            PacketQueueManager m = PacketQueueManager.getInstance();
-            m.sendPacket(eventPacket, alarmRequestId);
+            PacketQueueManager.getInstance().sendPacket(eventPacket, alarmRequestId);
 
 
         } catch (JSONException ex) {
@@ -151,8 +150,7 @@ public class SendLogsService extends Worker implements LogFileListener {
                 file.getAbsolutePath(),
                 "text/plain"
         );
-        PacketQueueManager instance = PacketQueueManager.getInstance();
-        instance.sendPacket(filePacket, uploadRequestId);
+        PacketQueueManager.getInstance().sendPacket(filePacket, uploadRequestId);
     }
 
     @Override

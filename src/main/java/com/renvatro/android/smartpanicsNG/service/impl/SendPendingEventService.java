@@ -125,8 +125,7 @@ public class SendPendingEventService extends Service {
                         uploadRequestId = PacketQueueManager.getInstance().createQueue(task);
                     }
                     Log.d(tag, filePost.getAlternatePayload());
-                    PacketQueueManager mgr = PacketQueueManager.getInstance();
-                    mgr.sendPacket(filePost, uploadRequestId);
+                    PacketQueueManager.getInstance().sendPacket(filePost, uploadRequestId);
                 } else {
                     // An event of any type other than FILE or EVENT can't be sent: it is deleted
                     // and the next one is tried.
@@ -147,8 +146,7 @@ public class SendPendingEventService extends Service {
                             alarmRequestId = PacketQueueManager.getInstance().createQueue(task);
                         }
                         Log.d(tag, event.getAlternatePayload());
-                        PacketQueueManager mgr = PacketQueueManager.getInstance();
-                        mgr.sendPacket(event, alarmRequestId);
+                        PacketQueueManager.getInstance().sendPacket(event, alarmRequestId);
                     } else {
                         RenvaTroApplication.getInstance().deleteDelayedEvent(dbId);
                         sendNextPendingEvent();
