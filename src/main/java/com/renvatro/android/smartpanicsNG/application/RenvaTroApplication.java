@@ -1369,8 +1369,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public long getAwccUserId() {
         SharedPreferences PREFS = getSharedPreferences("AWCC", Context.MODE_PRIVATE);
-        long userId = PREFS.getLong("AWCC_USER_ID", 0);
-        return userId;
+        return PREFS.getLong("AWCC_USER_ID", 0);
     }
 
     /**
@@ -1401,8 +1400,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public String getAwccToken() {
         SharedPreferences PREFS = getSharedPreferences("AWCC", Context.MODE_PRIVATE);
-        String token = PREFS.getString("AWCC_USER_TOKEN", "");
-        return token;
+        return PREFS.getString("AWCC_USER_TOKEN", "");
     }
 
     /**
@@ -1755,8 +1753,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public boolean areEventsProcessed() {
         SharedPreferences PREFS = getSharedPreferences("EVENTS", Context.MODE_PRIVATE);
-        boolean processed = PREFS.getBoolean("EVENTS_PROCESSED", true);
-        return processed;
+        return PREFS.getBoolean("EVENTS_PROCESSED", true);
     }
 
     /**
@@ -2005,8 +2002,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public long getNextHeartBeat() {
         SharedPreferences PREFS = getSharedPreferences("HEART_BEAT", Context.MODE_PRIVATE);
-        long next = PREFS.getLong("NEXT_ATTEMPT", 0);
-        return next;
+        return PREFS.getLong("NEXT_ATTEMPT", 0);
     }
 
     public void saveSecurityCounters(int appStarts, int alarmStarts, int alarmRestorations, int configurations) {
@@ -2391,8 +2387,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public int getAlarmRestorations() {
         SharedPreferences PREFS = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int alarmRestorations = PREFS.getInt("ALARM_RESTORATION", 0);
-        return alarmRestorations;
+        return PREFS.getInt("ALARM_RESTORATION", 0);
     }
 
     public void deleteSmallLogoFile() {
@@ -2406,8 +2401,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public int getAlarmStarts() {
         SharedPreferences PREFS = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int alarmStarts = PREFS.getInt("ALARM_STARTS", 0);
-        return alarmStarts;
+        return PREFS.getInt("ALARM_STARTS", 0);
     }
 
     /**
@@ -2429,8 +2423,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public int getAppStarts() {
         SharedPreferences PREFS = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int appRestarts = PREFS.getInt("APP_STARTS", 0);
-        return appRestarts;
+        return PREFS.getInt("APP_STARTS", 0);
     }
 
     /**
@@ -2491,9 +2484,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public int getConfigurationCount() {
         SharedPreferences PREFS = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int configRestarts = PREFS.getInt("CONFIGURATION", 0);
-
-        return configRestarts;
+        return PREFS.getInt("CONFIGURATION", 0);
     }
     public void stopOnMyWayService() {
         Intent onMyWayIntent = new Intent(this, OnMyWayService.class);
