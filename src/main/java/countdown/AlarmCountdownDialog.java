@@ -33,7 +33,7 @@ public class AlarmCountdownDialog extends Dialog {
         setContentView(R.layout.dialog_alarm_countdown);
 
         TimerAlarm timerAlarm = RenvaTroApplication.getConfig().getTimerAlarm();
-        minutes = timerAlarm != null && timerAlarm.getSecons() >= 60 ? timerAlarm.getSecons() / 60 : DEFAULT_MINUTES;
+        minutes = timerAlarm != null && timerAlarm.getSeconds() >= 60 ? timerAlarm.getSeconds() / 60 : DEFAULT_MINUTES;
 
         TextView title = findViewById(R.id.tvCountdownTitle);
         title.setText(AlarmsFragment.getAlarmTitle(activity, AlarmTypes.ALARM_B));

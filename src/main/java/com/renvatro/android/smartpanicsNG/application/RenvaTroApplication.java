@@ -2096,7 +2096,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
         if (DatabaseUtils.queryNumEntries(databaseSQLite.getDatabase(), "timerAlarm") == 0) {
             databaseSQLite.insert("timerAlarm", "time, sound, background",
-                    "'" + timerData.getSecons() + "',"
+                    "'" + timerData.getSeconds() + "',"
                             + "'" + timerData.getSound() + "',"
                             + "'" + timerData.getBackground() + "'");
         } else {
@@ -2106,7 +2106,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
             fields.add("background");
 
             List<String> values = new ArrayList<String>();
-            values.add(String.valueOf(timerData.getSecons()));
+            values.add(String.valueOf(timerData.getSeconds()));
             values.add(timerData.getSound());
             values.add(String.valueOf(timerData.getBackground()));
 

@@ -5,18 +5,18 @@ package com.renvatro.android.smartpanicsNG.domain;
  * background.
  */
 public class TimerAlarm {
-    private final int secons;
+    private final int seconds;
     private final String sound;
     private final int background;
 
-    public TimerAlarm(int secons, String sound, int background) {
-        this.secons = secons;
+    public TimerAlarm(int seconds, String sound, int background) {
+        this.seconds = seconds;
         this.sound = sound;
         this.background = background;
     }
 
-    public int getSecons() {
-        return secons;
+    public int getSeconds() {
+        return seconds;
     }
 
     public String getSound() {
