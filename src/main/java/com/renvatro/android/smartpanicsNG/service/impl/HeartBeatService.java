@@ -211,10 +211,10 @@ public class HeartBeatService extends Service implements MapCallback {
                         // always run. Settings written before the failure stay in effect.
                         try {
                             Log.i(tag, responseText);
-                            JSONObject jResponce = new JSONObject(responseText);
+                            JSONObject responseJson = new JSONObject(responseText);
 
-                            if (jResponce.has("Config")) {
-                                JSONObject jObject = jResponce.getJSONObject("Config");
+                            if (responseJson.has("Config")) {
+                                JSONObject jObject = responseJson.getJSONObject("Config");
 
                                 TrackingConfig c = new TrackingConfig();
                                 c.setTrackingEnabled(jObject.optInt("trackingEnabled", 0));
@@ -291,9 +291,9 @@ public class HeartBeatService extends Service implements MapCallback {
                                 GroupPreferences.setGroupLimit(c.getConfigureGroupLimit());
                             }
 
-                            if (jResponce.has("Geocercas")) {
+                            if (responseJson.has("Geocercas")) {
                                 ArrayList<Geofence> currentList = new ArrayList<>();
-                                JSONObject jsObj = jResponce.getJSONObject("Geocercas");
+                                JSONObject jsObj = responseJson.getJSONObject("Geocercas");
                                 // A "Geocercas" object without "rows" throws here and ends the
                                 // parsing. The Config changes above are already saved by then.
                                 JSONArray rows = jsObj.getJSONArray("rows");
