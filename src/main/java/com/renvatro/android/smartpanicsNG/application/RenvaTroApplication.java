@@ -161,7 +161,7 @@ import java.util.concurrent.RejectedExecutionException;
 public class RenvaTroApplication extends BaseApplication implements UpdateListener, Configuration.Provider {
 
     private static RenvaTroApplication instance;
-    private SmsQueue alarmEvents;
+    private SmsQueue smsQueue;
     private Language language;
     private BitmapDrawable logoDrawable;
     private BitmapDrawable backgroundDrawable;
@@ -183,10 +183,10 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     private boolean ready = true;
 
-    HiltWorkerFactory workerConfig;
+    HiltWorkerFactory workerFactory;
     ForegroundBackgroundListener foregroundListener;
     FirebaseCrashlytics crashlytics;
-    TrackingWorkerManager trackingService;
+    TrackingWorkerManager trackingWorkerManager;
     boolean active = true;
     public final static Boolean debugFlag = false;
 
@@ -197,7 +197,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     private Context appContext;
     public static SensorManager sensorManager;
     public static Sensor accelerometer;
-    public static ConnectionFailureCounter eventBus;
+    public static ConnectionFailureCounter connectionFailureCounter;
     private String token;
     private long lastEventTime = Long.MIN_VALUE;
     /**
@@ -210,13 +210,13 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     /**
      * One-shot guard: the location settings prompt is shown at most once per process.
      */
-    private boolean locationRequested = true;
+    private boolean mayPromptLocation = true;
     private boolean trackingStarted = false;
     private OneTimeWorkRequest trackingRequest;
     private WorkManager mWorkManager;
     private LifecycleCallbacks lifecycleCallbacks;
 
-    public static String pendingText = "";
+    public static String currentUserId = "";
     private BroadcastReceiver cancelReceiver;
 
     /**
@@ -304,7 +304,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
      * Reads SessionManager directly, not the cached loginResponse. It expects a stored response
      * with a config.
      */
-    public static DealerGeofence getCurrentSettings() {
+    public static DealerGeofence getDealerGeofence() {
         LoginResponse loginResponse = SessionManager.getLoginResponse();
         return new DealerGeofence(loginResponse.getConfig().getGeocercaName(), loginResponse.getConfig().getGeocercaDispersion(), loginResponse.getConfig().getGeocercaCoords());
     }
@@ -348,8 +348,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         boolean checkPermission = PREFS.getBoolean("GEOFENCE_PERMISSION_ERROR", false);
 
         if (checkPermission && ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            GeofenceSyncTask locationRequester = new GeofenceSyncTask();
-            locationRequester.start(null);
+            new GeofenceSyncTask().start(null);
         }
     }
 
@@ -365,9 +364,9 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                     (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) || !locationListener.isProviderEnabled(instance))
-                if (locationRequested) {
+                if (mayPromptLocation) {
                     locationListener.requestLocationSettings();
-                    locationRequested = false;
+                    mayPromptLocation = false;
                 }
         }
     }
@@ -405,7 +404,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public void clearImages() {
         deleteSmallLogoFile();
-        loadLogos();
+        deleteAlternateLogoFile();
         deleteBackgroundFile();
         setReady(true);
     }
@@ -432,7 +431,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     /**
      * True when any of the five home buttons has a non-zero visibility flag.
      */
-    public boolean hasPendingEvents() {
+    public boolean hasVisibleHomeButton() {
         return getReaderConfig().getSosButtonVisible() != 0 ||
                 getReaderConfig().getEmergencyButtonVisible() != 0 ||
                 getReaderConfig().getFireButtonVisible() != 0 ||
@@ -801,10 +800,9 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
 
     /**
-     * Despite the name, nothing is loaded. It forgets the logo bitmap and deletes the alternate
-     * logo file.
+     * Forgets the logo bitmap and deletes the alternate logo file.
      */
-    public void loadLogos() {
+    public void deleteAlternateLogoFile() {
         logoBitmap = null;
 
         File file = new File(AppConstants.ALTERNATE_LOGO_PATH);
@@ -921,7 +919,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         db.close();
 
         for (int i = 0; i < configStore.getContacts().size(); i++) {
-            if (((Contact) configStore.getContacts().get(i)).getId() == contactId) {
+            if (configStore.getContacts().get(i).getId() == contactId) {
                 configStore.getContacts().remove(configStore.getContacts().get(i));
                 break;
             }
@@ -1282,7 +1280,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         databaseSQLite.close();
 
         for (int i = 0; i < configStore.getContacts().size(); i++) {
-            if (((Contact) configStore.getContacts().get(i)).getId() == contact.getId()) {
+            if (configStore.getContacts().get(i).getId() == contact.getId()) {
                 configStore.getContacts().remove(i);
                 configStore.getContacts().add(contact);
                 break;
@@ -1371,8 +1369,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public long getAwccUserId() {
         SharedPreferences PREFS = getSharedPreferences("AWCC", Context.MODE_PRIVATE);
-        long userId = PREFS.getLong("AWCC_USER_ID", 0);
-        return userId;
+        return PREFS.getLong("AWCC_USER_ID", 0);
     }
 
     /**
@@ -1403,8 +1400,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public String getAwccToken() {
         SharedPreferences PREFS = getSharedPreferences("AWCC", Context.MODE_PRIVATE);
-        String token = PREFS.getString("AWCC_USER_TOKEN", "");
-        return token;
+        return PREFS.getString("AWCC_USER_TOKEN", "");
     }
 
     /**
@@ -1665,13 +1661,13 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     }
 
     /**
-     * WorkManager builds workers through this configuration. workerConfig must be set before
+     * WorkManager builds workers through this configuration. workerFactory must be set before
      * WorkManager first asks for it.
      */
     @Override
     public Configuration getWorkManagerConfiguration() {
         return new Configuration.Builder()
-                .setWorkerFactory(workerConfig)
+                .setWorkerFactory(workerFactory)
                 .build();
     }
 
@@ -1707,10 +1703,10 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     }
 
     /**
-     * The locale is applied before the database write. saveLanguage only controls the widget
+     * The locale is applied before the database write. refreshWidget only controls the widget
      * refresh; the language row is written either way.
      */
-    public void setLanguageAndSave(Language language, boolean saveLanguage) {
+    public void setLanguageAndSave(Language language, boolean refreshWidget) {
         this.language = language;
         setLocale(language.getCode());
         DatabaseSQLite databaseSQLite = new DatabaseSQLite(instance);
@@ -1746,7 +1742,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                             + "'" + language.getCode() + "'");
         }
 
-        if (saveLanguage)
+        if (refreshWidget)
             updateWidget();
     }
 
@@ -1757,8 +1753,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public boolean areEventsProcessed() {
         SharedPreferences PREFS = getSharedPreferences("EVENTS", Context.MODE_PRIVATE);
-        boolean processed = PREFS.getBoolean("EVENTS_PROCESSED", true);
-        return processed;
+        return PREFS.getBoolean("EVENTS_PROCESSED", true);
     }
 
     /**
@@ -2007,8 +2002,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public long getNextHeartBeat() {
         SharedPreferences PREFS = getSharedPreferences("HEART_BEAT", Context.MODE_PRIVATE);
-        long next = PREFS.getLong("NEXT_ATTEMPT", 0);
-        return next;
+        return PREFS.getLong("NEXT_ATTEMPT", 0);
     }
 
     public void saveSecurityCounters(int appStarts, int alarmStarts, int alarmRestorations, int configurations) {
@@ -2064,7 +2058,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
         databaseSQLite.close();
 
-        return ((Contact) configStore.getContacts().get(configStore.getContacts().size() - 1)).getId();
+        return configStore.getContacts().get(configStore.getContacts().size() - 1).getId();
     }
 
     /**
@@ -2093,7 +2087,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     }
 
-    public String getPushToken() {
+    public String getLocale() {
         return LocalePrefs.getLocale();
     }
 
@@ -2102,7 +2096,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
         if (DatabaseUtils.queryNumEntries(databaseSQLite.getDatabase(), "timerAlarm") == 0) {
             databaseSQLite.insert("timerAlarm", "time, sound, background",
-                    "'" + timerData.getSecons() + "',"
+                    "'" + timerData.getSeconds() + "',"
                             + "'" + timerData.getSound() + "',"
                             + "'" + timerData.getBackground() + "'");
         } else {
@@ -2112,7 +2106,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
             fields.add("background");
 
             List<String> values = new ArrayList<String>();
-            values.add(String.valueOf(timerData.getSecons()));
+            values.add(String.valueOf(timerData.getSeconds()));
             values.add(timerData.getSound());
             values.add(String.valueOf(timerData.getBackground()));
 
@@ -2393,8 +2387,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public int getAlarmRestorations() {
         SharedPreferences PREFS = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int alarmRestorations = PREFS.getInt("ALARM_RESTORATION", 0);
-        return alarmRestorations;
+        return PREFS.getInt("ALARM_RESTORATION", 0);
     }
 
     public void deleteSmallLogoFile() {
@@ -2408,8 +2401,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public int getAlarmStarts() {
         SharedPreferences PREFS = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int alarmStarts = PREFS.getInt("ALARM_STARTS", 0);
-        return alarmStarts;
+        return PREFS.getInt("ALARM_STARTS", 0);
     }
 
     /**
@@ -2431,8 +2423,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public int getAppStarts() {
         SharedPreferences PREFS = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int appRestarts = PREFS.getInt("APP_STARTS", 0);
-        return appRestarts;
+        return PREFS.getInt("APP_STARTS", 0);
     }
 
     /**
@@ -2444,7 +2435,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         if (isBackgroundServiceRunning() && trackingStarted) {
             setBackgroundServiceRunning(false);
             trackingStarted = false;
-            trackingService.stop();
+            trackingWorkerManager.stop();
         } else if (isBackgroundServiceRunning()) {
             Intent intent = new Intent();
             intent.setAction("com.renvatro.android.smartpanicsNG.STOP_TRACKING_SERVICE");
@@ -2493,9 +2484,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
 
     public int getConfigurationCount() {
         SharedPreferences PREFS = getSharedPreferences("SECURITY", Context.MODE_PRIVATE);
-        int configRestarts = PREFS.getInt("CONFIGURATION", 0);
-
-        return configRestarts;
+        return PREFS.getInt("CONFIGURATION", 0);
     }
     public void stopOnMyWayService() {
         Intent onMyWayIntent = new Intent(this, OnMyWayService.class);
@@ -2510,8 +2499,8 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         configStore.getContacts().clear();
     }
 
-    public SmsQueue getSessionId() {
-        return this.alarmEvents;
+    public SmsQueue getSmsQueue() {
+        return this.smsQueue;
     }
 
     public void stopPowerButtonService() {
@@ -2576,7 +2565,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
     /**
      * Vibrates for 200 ms.
      */
-    public void vibrate2() {
+    public void vibrate() {
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(200);
     }
@@ -2667,8 +2656,8 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        eventBus = new ConnectionFailureCounter();
-        eventBus.setListener(count -> {
+        connectionFailureCounter = new ConnectionFailureCounter();
+        connectionFailureCounter.setListener(count -> {
             sendAlarmIfThreshold(count);
         });
 
@@ -2676,7 +2665,7 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
         RenvaTroApplication.configStore = new ConfigStore();
         RenvaTroApplication.readerConfig = new ReaderConfig();
         RenvaTroApplication.serverSettings = new ServerSettings();
-        this.alarmEvents = new SmsQueue(new Random().nextInt());
+        this.smsQueue = new SmsQueue(new Random().nextInt());
 
         HomeActivity home = new HomeActivity();
         this.homeActivity = new WeakReference<>(home);

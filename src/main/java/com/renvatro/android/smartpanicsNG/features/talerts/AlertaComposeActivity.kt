@@ -425,7 +425,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
      */
     private fun updateLocationMode(latitude: Double, longitude: Double, accuracy: Float) {
         locationMode = if (locationMode == "I" &&
-            RenvaTroApplication.getCurrentSettings().getGeocercaCoords().size > 2
+            RenvaTroApplication.getDealerGeofence().getGeocercaCoords().size > 2
         ) {
             GeofenceChecker.check(latitude, longitude, accuracy)
         } else {
@@ -902,7 +902,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         nearDistance = 200
         smartPanicName = RenvaTroApplication.getLoginResponse().smartPanic.name
         val accountId = RenvaTroApplication.getReaderConfig().accountId
-        userToken = AppIdentity.getImageUrl(accountId, RenvaTroApplication.pendingText)
+        userToken = AppIdentity.getImageUrl(accountId, RenvaTroApplication.currentUserId)
     }
 
     override fun onDestroy() {
@@ -1014,7 +1014,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 }
 
                 override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(smsMessages, smsNumber, true)
                 }
             },
             Date().time,
@@ -1100,7 +1100,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 }
 
                 override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(smsMessages, smsNumber, true)
                 }
             }, imagePath, "image/jpeg")
 
@@ -1181,7 +1181,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 }
 
                 override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(smsMessages, smsNumber, true)
                 }
             }, videoFilePath, "video/mp4")
 
@@ -1574,7 +1574,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 }
 
                 override fun onSmsSent(smsMessages: List<String>, smsNumber: String) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(smsMessages, smsNumber, true)
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(smsMessages, smsNumber, true)
                 }
             }, audioFilePath, "audio/3gpp")
 

@@ -164,9 +164,9 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         updateGeofenceStatus();
         AlarmRequest event = new EventPacket(new PushCallback() {
             @Override
-            public void onSmsSent(List<String> users, String message) {
+            public void onSmsSent(List<String> chunks, String targetNumber) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
                 Intent notifyIntent = new Intent("com.renvatro.android.AlertaDelta2.ALARM_SENT_OK_BROADCAST");
                 AlarmBackgroundService.this.sendBroadcast(notifyIntent);
             }
@@ -304,7 +304,7 @@ public class AlarmBackgroundService extends Service implements MapCallback {
      * "I", the next call yields "V".
      */
     private void updateGeofenceStatus() {
-        if (geofenceStatus.equals("I") && RenvaTroApplication.getCurrentSettings().getGeocercaCoords().size() > 2)
+        if (geofenceStatus.equals("I") && RenvaTroApplication.getDealerGeofence().getGeocercaCoords().size() > 2)
             geofenceStatus = GeofenceChecker.getStatus(Double.valueOf(latitude), Double.valueOf(longitude), Float.valueOf(accuracy));
         else
             geofenceStatus = "V";
@@ -599,9 +599,9 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         updateGeofenceStatus();
         FilePacket filePacket = new FilePacket(new PushCallback() {
             @Override
-            public void onSmsSent(List<String> users, String message) {
+            public void onSmsSent(List<String> chunks, String targetNumber) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
 
             @Override
@@ -612,9 +612,9 @@ public class AlarmBackgroundService extends Service implements MapCallback {
                     JSONArray jsonArray = new JSONArray(response);
                     AlarmRequest event = new EventPacket(new PushCallback() {
                         @Override
-                        public void onSmsSent(List<String> users, String message) {
+                        public void onSmsSent(List<String> chunks, String targetNumber) {
                             Log.d(TAG, "Adding sms to queue");
-                            RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
+                            RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
                         }
 
                         @Override
@@ -740,9 +740,9 @@ public class AlarmBackgroundService extends Service implements MapCallback {
         updateGeofenceStatus();
         AlarmRequest event = new EventPacket(new PushCallback() {
             @Override
-            public void onSmsSent(List<String> users, String message) {
+            public void onSmsSent(List<String> chunks, String targetNumber) {
                 Log.d(TAG, "Adding sms to queue");
-                RenvaTroApplication.getInstance().getSessionId().addSmsList(users, message, true);
+                RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
             }
 
             @Override

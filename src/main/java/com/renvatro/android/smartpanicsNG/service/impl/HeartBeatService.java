@@ -96,7 +96,7 @@ public class HeartBeatService extends Service implements MapCallback {
     private void updateGeofenceStatus(Coordinate location) {
 
         geofenceStatus = geofenceStatus.equals("I") &&
-                RenvaTroApplication.getCurrentSettings().getGeocercaCoords().size() > 2 ?
+                RenvaTroApplication.getDealerGeofence().getGeocercaCoords().size() > 2 ?
                 GeofenceChecker.checkStatus(
                         location.getLatitude(),
                         location.getLongitude(),
@@ -187,7 +187,7 @@ public class HeartBeatService extends Service implements MapCallback {
 
         // A new server entry is registered on every heartbeat, and the returned id routes the
         // packet below.
-        long serverId = PacketQueueManager.getInstance().createQueue(task);
+        long queueId = PacketQueueManager.getInstance().createQueue(task);
 
         String lat = String.valueOf(location.getLatitude());
         String lng = String.valueOf(location.getLongitude());
@@ -199,22 +199,22 @@ public class HeartBeatService extends Service implements MapCallback {
         eventPacket = new EventPacket(
                 new PushCallback() {
                     @Override
-                    public void onSmsSent(List<String> responceCodes, String payload) {
+                    public void onSmsSent(List<String> chunks, String targetNumber) {
                         RenvaTroApplication.getInstance()
-                                .getSessionId()
-                                .addSmsList(responceCodes, payload, true);
+                                .getSmsQueue()
+                                .addSmsList(chunks, targetNumber, true);
                     }
 
                     @Override
-                    public void onSuccess(String fileName, long requestId, String responseText) {
+                    public void onSuccess(String key, long queueId, String responseText) {
                         // Any failure below is caught, so the rescheduling and stopSelf at the end
                         // always run. Settings written before the failure stay in effect.
                         try {
                             Log.i(tag, responseText);
-                            JSONObject jResponce = new JSONObject(responseText);
+                            JSONObject responseJson = new JSONObject(responseText);
 
-                            if (jResponce.has("Config")) {
-                                JSONObject jObject = jResponce.getJSONObject("Config");
+                            if (responseJson.has("Config")) {
+                                JSONObject jObject = responseJson.getJSONObject("Config");
 
                                 TrackingConfig c = new TrackingConfig();
                                 c.setTrackingEnabled(jObject.optInt("trackingEnabled", 0));
@@ -291,9 +291,9 @@ public class HeartBeatService extends Service implements MapCallback {
                                 GroupPreferences.setGroupLimit(c.getConfigureGroupLimit());
                             }
 
-                            if (jResponce.has("Geocercas")) {
+                            if (responseJson.has("Geocercas")) {
                                 ArrayList<Geofence> currentList = new ArrayList<>();
-                                JSONObject jsObj = jResponce.getJSONObject("Geocercas");
+                                JSONObject jsObj = responseJson.getJSONObject("Geocercas");
                                 // A "Geocercas" object without "rows" throws here and ends the
                                 // parsing. The Config changes above are already saved by then.
                                 JSONArray rows = jsObj.getJSONArray("rows");
@@ -330,7 +330,7 @@ public class HeartBeatService extends Service implements MapCallback {
                     }
 
                     @Override
-                    public void onFailure(String fileName, long requestId) {
+                    public void onFailure(String key, long queueId) {
                         Log.i(tag, "Response ERROR");
                         // After a failed send, the next heartbeat is scheduled whatever the
                         // tracking setting is.
@@ -351,7 +351,7 @@ public class HeartBeatService extends Service implements MapCallback {
 
         eventPacket.setSent(false);
         eventPacket.setState(0);
-        PacketQueueManager.getInstance().sendPacket(eventPacket, serverId);
+        PacketQueueManager.getInstance().sendPacket(eventPacket, queueId);
 
         Log.i(tag, "Packet Added");
     }

@@ -73,18 +73,18 @@ public class SendLogsService extends Worker implements LogFileListener {
             AlarmRequest eventPacket;
             eventPacket = new EventPacket(new PushCallback() {
                 @Override
-                public void onSmsSent(List<String> responceCodes, String payload) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
+                public void onSmsSent(List<String> chunks, String targetNumber) {
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
                 }
 
                 @Override
-                public void onSuccess(String fileName, long requestId, String responseText) {
+                public void onSuccess(String key, long queueId, String responseText) {
                     new DebugLogger().debug("Log enviado via DSS");
                     Log.d(logTag,"Log enviado via DSS");
                 }
 
                 @Override
-                public void onFailure(String fileName, long requestId) {
+                public void onFailure(String key, long queueId) {
                     new DebugLogger().debug("Error al enviar log via DSS");
                     Log.d(logTag,"Error al enviar log via DSS");
                 }
@@ -102,8 +102,7 @@ public class SendLogsService extends Worker implements LogFileListener {
             );
             // packetId is cleared in onFileReady and set here once the PLOG packet exists.
             packetId=eventPacket.getKey();
-            PacketQueueManager m = PacketQueueManager.getInstance();
-            m.sendPacket(eventPacket, alarmRequestId);
+            PacketQueueManager.getInstance().sendPacket(eventPacket, alarmRequestId);
 
 
         } catch (JSONException ex) {
@@ -131,8 +130,8 @@ public class SendLogsService extends Worker implements LogFileListener {
         FilePacket filePacket = new FilePacket(
                 new PushCallback() {
                     @Override
-                    public void onSmsSent(List<String> responceCodes, String payload) {
-                        RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
+                    public void onSmsSent(List<String> chunks, String targetNumber) {
+                        RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
                     }
 
                     @Override
@@ -151,8 +150,7 @@ public class SendLogsService extends Worker implements LogFileListener {
                 file.getAbsolutePath(),
                 "text/plain"
         );
-        PacketQueueManager instance = PacketQueueManager.getInstance();
-        instance.sendPacket(filePacket, uploadRequestId);
+        PacketQueueManager.getInstance().sendPacket(filePacket, uploadRequestId);
     }
 
     @Override
@@ -167,10 +165,10 @@ public class SendLogsService extends Worker implements LogFileListener {
             URLEncoder.encode("sharedimages\\postimages", "UTF-8");
         } catch (UnsupportedEncodingException ignored) {
         }
-        String dssServer = RenvaTroApplication.getInstance().getAwccToken();
+        String authToken = RenvaTroApplication.getInstance().getAwccToken();
         // Both servers are registered before getLogs, so uploadRequestId and alarmRequestId are
         // set by the time onFileReady and sendLogPacket use them.
-        ServerSendTask task = new ServerSendTask("/rest/upload/new?search=renvatroMiscFile&path=sharedimages/postimages/", dssServer);
+        ServerSendTask task = new ServerSendTask("/rest/upload/new?search=renvatroMiscFile&path=sharedimages/postimages/", authToken);
         PacketQueueManager instance = PacketQueueManager.getInstance();
         uploadRequestId = instance.createQueue(task);
 

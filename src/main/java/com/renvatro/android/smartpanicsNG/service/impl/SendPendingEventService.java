@@ -67,8 +67,8 @@ public class SendPendingEventService extends Service {
             String now = AppUtils.getTimestamp();
             PushCallback callback = new PushCallback() {
                 @Override
-                public void onSmsSent(List<String> responceCodes, String payload) {
-                    RenvaTroApplication.getInstance().getSessionId().addSmsList(responceCodes, payload, true);
+                public void onSmsSent(List<String> chunks, String targetNumber) {
+                    RenvaTroApplication.getInstance().getSmsQueue().addSmsList(chunks, targetNumber, true);
                 }
 
                 @Override
@@ -119,14 +119,13 @@ public class SendPendingEventService extends Service {
                     filePost.setSent(false);
                     filePost.setListener(callback);
                     if (uploadRequestId == -1) {
-                        String hostIp = RenvaTroApplication.getInstance().getAwccToken();
+                        String authToken = RenvaTroApplication.getInstance().getAwccToken();
                         ServerSendTask task = new ServerSendTask(
-                                "/rest/upload/new?search=renvatroMiscFile&path=sharedimages%5Cpostimages", hostIp);
+                                "/rest/upload/new?search=renvatroMiscFile&path=sharedimages%5Cpostimages", authToken);
                         uploadRequestId = PacketQueueManager.getInstance().createQueue(task);
                     }
                     Log.d(tag, filePost.getAlternatePayload());
-                    PacketQueueManager mgr = PacketQueueManager.getInstance();
-                    mgr.sendPacket(filePost, uploadRequestId);
+                    PacketQueueManager.getInstance().sendPacket(filePost, uploadRequestId);
                 } else {
                     // An event of any type other than FILE or EVENT can't be sent: it is deleted
                     // and the next one is tried.
@@ -147,8 +146,7 @@ public class SendPendingEventService extends Service {
                             alarmRequestId = PacketQueueManager.getInstance().createQueue(task);
                         }
                         Log.d(tag, event.getAlternatePayload());
-                        PacketQueueManager mgr = PacketQueueManager.getInstance();
-                        mgr.sendPacket(event, alarmRequestId);
+                        PacketQueueManager.getInstance().sendPacket(event, alarmRequestId);
                     } else {
                         RenvaTroApplication.getInstance().deleteDelayedEvent(dbId);
                         sendNextPendingEvent();
