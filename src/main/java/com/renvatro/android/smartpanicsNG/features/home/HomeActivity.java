@@ -503,11 +503,11 @@ public class HomeActivity extends BaseActivity
         updateHideModeIcon();
         if (trackingState == 2) {
             if (trackingDistance <= 500)
-                trackingDistanceIcon.setImageResource(2131231075);
+                trackingDistanceIcon.setImageResource(R.drawable.ic_distancia_corta);
             else if (trackingDistance <= 1500)
-                trackingDistanceIcon.setImageResource(2131231077);
+                trackingDistanceIcon.setImageResource(R.drawable.ic_distancia_media);
             else
-                trackingDistanceIcon.setImageResource(2131231076);
+                trackingDistanceIcon.setImageResource(R.drawable.ic_distancia_larga);
             trackingIcon.setVisibility(View.VISIBLE);
             trackingDistanceIcon.setVisibility(View.VISIBLE);
             // With tracking mode 0, the hide-mode option is hidden, hide mode is forced off and an
@@ -575,10 +575,10 @@ public class HomeActivity extends BaseActivity
         if (hideMode) {
             alertTrack = getString(R.string.deactivate_hide_mode_ios);
             ((SwitchCompat) findViewById(R.id.btnHideMode)).setChecked(true);
-            iconState = 2131231280;
+            iconState = R.drawable.tracking_hide_on;
         } else {
             ((SwitchCompat) findViewById(R.id.btnHideMode)).setChecked(false);
-            iconState = 2131231278;
+            iconState = R.drawable.tracking_hide_off;
         }
         trackingIcon.setImageResource(iconState);
     }
@@ -713,8 +713,8 @@ public class HomeActivity extends BaseActivity
                     // again instead of shown from cache.
                     Picasso.with(HomeActivity.this)
                             .load(AppIdentity.getPhotoUrl(photo))
-                            .placeholder(2131231242)
-                            .error(2131231242)
+                            .placeholder(R.drawable.icon_perfil)
+                            .error(R.drawable.icon_perfil)
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .memoryPolicy(MemoryPolicy.NO_CACHE)
                             .into(profileImage);
@@ -1855,7 +1855,7 @@ public class HomeActivity extends BaseActivity
      * The tab is found by its icon resource id through the adapter; needs onCreate to have run.
      */
     public static void selectEventsTab() {
-        viewPager.setCurrentItem(pagerAdapter.getTabPosition(2131231197));
+        viewPager.setCurrentItem(pagerAdapter.getTabPosition(R.drawable.icon_entorno));
         functionsContainer.setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
     }
@@ -2613,15 +2613,15 @@ public class HomeActivity extends BaseActivity
 
         // Tab icon resource for each shortcut
         if (buttonId == 0 || buttonId == 5) {
-            tabId = 2131231221;
+            tabId = R.drawable.icon_moviles;
         } else if (buttonId == 1) {
-            tabId = 2131231255;
+            tabId = R.drawable.icon_videos;
         } else if (buttonId == 2) {
-            tabId = 2131231243;
+            tabId = R.drawable.icon_servicios;
         } else if (buttonId == 3) {
-            tabId = 2131231197;
+            tabId = R.drawable.icon_entorno;
         } else if (buttonId == 4) {
-            tabId = 2131231212;
+            tabId = R.drawable.icon_grupo;
         } else {
             tabId = -1;
         }
@@ -2701,8 +2701,8 @@ public class HomeActivity extends BaseActivity
         File f = new File(profilePhotoPath);
         Picasso.with(this)
                 .load(f)
-                .placeholder(2131231242)
-                .error(2131231242)
+                .placeholder(R.drawable.icon_perfil)
+                .error(R.drawable.icon_perfil)
                 .networkPolicy(NetworkPolicy.NO_CACHE)
                 .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .into(profileImage);
