@@ -108,7 +108,7 @@ public class SplashActivity extends BaseActivity {
 
         ActivityHelper.setup(this);
 
-        TextView tvAppVersion = (TextView) findViewById(R.id.tvAppVersion);
+        TextView tvAppVersion = findViewById(R.id.tvAppVersion);
         tvAppVersion.setText(
                 getString(R.string.app_name)
                         + " V24.08.09");
@@ -162,7 +162,7 @@ public class SplashActivity extends BaseActivity {
 
         RenvaTroApplication.getConfig().setStartDelay(500);
 
-        ImageView splashLogo = (ImageView) findViewById(R.id.ivSplash);
+        ImageView splashLogo = findViewById(R.id.ivSplash);
 
         splashLogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         int paddingDp = 50;

@@ -786,22 +786,22 @@ public class HomeActivity extends BaseActivity
         titleText = findViewById(R.id.tvTitle);
         trackingIcon = findViewById(R.id.ivTracking);
         trackingDistanceIcon = findViewById(R.id.ivTrackingDistance);
-        bluetoothIcon = (ImageView) findViewById(R.id.ivBluetooth);
-        notifCenterItem = (LinearLayout) findViewById(R.id.llNotifCenter);
-        additionalMenuLayout = (LinearLayout) findViewById(R.id.llAditionalMenuItems);
-        technicalServiceLayout = (LinearLayout) findViewById(R.id.llServicioTecnico);
-        commandsLayout = (LinearLayout) findViewById(R.id.llComandos);
-        configLayout = (LinearLayout) findViewById(R.id.llConfig);
-        additionalFunctionText = (TextView) findViewById(R.id.tvAditionalMainFunction);
-        additionalFunctionIcon = (ImageView) findViewById(R.id.ivAdditionalMainFunction);
-        technicalServiceText = (TextView) findViewById(R.id.tvServicioTecnico);
-        commandsText = (TextView) findViewById(R.id.tvComandos);
-        sideMenu = (LinearLayout) findViewById(R.id.llMenuH);
-        functionsContainer = (FrameLayout) findViewById(R.id.flFunciones);
-        closeMenuButton = (ImageView) findViewById(R.id.btnCerrar);
-        profileImage = (ImageView) findViewById(R.id.ivImage);
-        nameText = (TextView) findViewById(R.id.tvName);
-        phoneText = (TextView) findViewById(R.id.tvTel);
+        bluetoothIcon = findViewById(R.id.ivBluetooth);
+        notifCenterItem = findViewById(R.id.llNotifCenter);
+        additionalMenuLayout = findViewById(R.id.llAditionalMenuItems);
+        technicalServiceLayout = findViewById(R.id.llServicioTecnico);
+        commandsLayout = findViewById(R.id.llComandos);
+        configLayout = findViewById(R.id.llConfig);
+        additionalFunctionText = findViewById(R.id.tvAditionalMainFunction);
+        additionalFunctionIcon = findViewById(R.id.ivAdditionalMainFunction);
+        technicalServiceText = findViewById(R.id.tvServicioTecnico);
+        commandsText = findViewById(R.id.tvComandos);
+        sideMenu = findViewById(R.id.llMenuH);
+        functionsContainer = findViewById(R.id.flFunciones);
+        closeMenuButton = findViewById(R.id.btnCerrar);
+        profileImage = findViewById(R.id.ivImage);
+        nameText = findViewById(R.id.tvName);
+        phoneText = findViewById(R.id.tvTel);
 
         nameText.setText(RenvaTroApplication.getServerConfig().getName());
         phoneText.setText(RenvaTroApplication.getServerConfig().getPhone());
@@ -810,7 +810,7 @@ public class HomeActivity extends BaseActivity
             menuButton.setOnClickListener(view -> onMenuButtonClick(view));
         } else if (customLayoutId.equals("1")) {
             tabLayout.setVisibility(View.GONE);
-            ImageView footer = (ImageView) findViewById(R.id.footer_custom);
+            ImageView footer = findViewById(R.id.footer_custom);
             footer.setVisibility(View.VISIBLE);
             footer.setBackgroundColor(Color.WHITE);
             menuButton.setPadding(25, 25, 25, 25);
@@ -1102,7 +1102,7 @@ public class HomeActivity extends BaseActivity
                 if (getString(R.string.my_alarms).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisAlarmas");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1121,7 +1121,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.my_vehicles).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisMoviles");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1133,7 +1133,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.groups).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMiGrupo");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1145,7 +1145,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.accounts).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisCuentas");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1157,7 +1157,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.videos_android).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisCamaras");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1169,7 +1169,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.my_Environment).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMiEntorno");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1245,7 +1245,7 @@ public class HomeActivity extends BaseActivity
         if (getString(R.string.my_alarms).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisAlarmas");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1265,7 +1265,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.my_vehicles).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisMoviles");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1277,7 +1277,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.groups).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMiGrupo");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1290,7 +1290,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.accounts).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisCuentas");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1302,7 +1302,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.videos_android).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisCamaras");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1314,7 +1314,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.my_Environment).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMiEntorno");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -2065,8 +2065,8 @@ public class HomeActivity extends BaseActivity
         if (RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions() != null) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisComandos");
-                if (((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName().trim().length() > 0)
-                    commands = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                if (RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName().trim().length() > 0)
+                    commands = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
             } catch (Exception e) {
             }
         }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
-import android.view.View
 import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatEditText
@@ -42,11 +41,11 @@ class SelectProviderActivity: BaseActivity() {
 
     protected fun setupViews() {
         linearLayoutManager = LinearLayoutManager(this)
-        recyclerView = findViewById(R.id.recyclerview) as RecyclerView
+        recyclerView = findViewById(R.id.recyclerview)
         recyclerView.setLayoutManager(linearLayoutManager)
         recyclerView.setAdapter(imageProviderAdapter)
 
-        val version: TextView = findViewById(R.id.tvAppVersion) as TextView
+        val version: TextView = findViewById(R.id.tvAppVersion)
         version.text = getString(R.string.app_name) + " V24.08.09"
 
         findViewById<AppCompatEditText>(R.id.etFilter).addTextChangedListener(object : TextWatcher {
@@ -77,7 +76,7 @@ class SelectProviderActivity: BaseActivity() {
         else null
 
         val providerList: List<Provider> =
-            Gson().fromJson(itemsString, (ProviderListTypeToken() as TypeToken<List<Provider?>?>).type)
+            Gson().fromJson(itemsString, ProviderListTypeToken().type)
 
         imageProviderAdapter = ImageProviderAdapter(this, providerList, pais!!, object : ProviderClickListener {
             @SuppressLint("ResourceAsColor")
@@ -103,7 +102,7 @@ class SelectProviderActivity: BaseActivity() {
                     snackbar.setDuration(0);
 
                     DebugLogger().log("Prestador elegido : ${provider.nombre} | Servicio no disponible")
-                    val snackTextView: TextView =snackbar.getView().findViewById<View>(R.id.snackbar_text) as TextView
+                    val snackTextView: TextView =snackbar.getView().findViewById(R.id.snackbar_text)
                     // Lets the long message wrap instead of being cut at the default line limit.
                     snackTextView.maxLines = 20
                     snackTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_error_command, 0, 0, 0);
