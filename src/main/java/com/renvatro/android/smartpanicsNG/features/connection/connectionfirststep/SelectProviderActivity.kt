@@ -98,8 +98,7 @@ class SelectProviderActivity: BaseActivity() {
                         "El prestador seleccionado a\u00fan no tiene disponible este servicio. Por favor ponerse en contacto con apps@empresa.example",
                         Snackbar.LENGTH_LONG)
 
-                    // 0 is the same value as Snackbar.LENGTH_LONG.
-                    snackbar.setDuration(0);
+                    snackbar.setDuration(Snackbar.LENGTH_LONG);
 
                     DebugLogger().log("Prestador elegido : ${provider.nombre} | Servicio no disponible")
                     val snackTextView: TextView =snackbar.getView().findViewById(R.id.snackbar_text)
