@@ -553,10 +553,10 @@ public class SplashActivity extends BaseActivity {
                         return;
                     }
 
-                    String ticket = response.getStatus();
+                    String status = response.getStatus();
                     String landing = response.getConfig().getLandingUrl();
 
-                    if (!ticket.equals("LANDING") || landing.isEmpty()) {
+                    if (!status.equals("LANDING") || landing.isEmpty()) {
                         openConnectionSecondStep();
                         return;
                     }
@@ -623,19 +623,19 @@ public class SplashActivity extends BaseActivity {
         finish();
     }
 
-    private void openConnectionShowData(String p,
-                    String i,
+    private void openConnectionShowData(String protocol,
+                    String ip,
                     String port,
-                    String n,
+                    String name,
                     String phone) {
 
         Intent intent = new Intent(this,
                 ConnectionFirstStepShowDataActivity.class);
 
-        intent.putExtra("protocol", p);
-        intent.putExtra("ip", i);
+        intent.putExtra("protocol", protocol);
+        intent.putExtra("ip", ip);
         intent.putExtra("port", port);
-        intent.putExtra("name", n);
+        intent.putExtra("name", name);
         intent.putExtra("phone", phone);
 
         startActivity(intent);
@@ -806,7 +806,7 @@ public class SplashActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1: {
-                String token = AppUtils.getTimestamp();
+                String timestamp = AppUtils.getTimestamp();
 
                 if (grantResults.length > 0) {
 
@@ -814,11 +814,11 @@ public class SplashActivity extends BaseActivity {
 
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 
-                            new DebugLogger().logEvent("Permission granted by user: " + permissions[i], token.substring(0, 8), token.substring(8, 14), "", "", "");
+                            new DebugLogger().logEvent("Permission granted by user: " + permissions[i], timestamp.substring(0, 8), timestamp.substring(8, 14), "", "", "");
 
                         } else {
 
-                            new DebugLogger().logEvent("Permission denied by user: " + permissions[i], token.substring(0, 8), token.substring(8, 14), "", "", "");
+                            new DebugLogger().logEvent("Permission denied by user: " + permissions[i], timestamp.substring(0, 8), timestamp.substring(8, 14), "", "", "");
 
                         }
 
@@ -828,7 +828,7 @@ public class SplashActivity extends BaseActivity {
 
                     for (int i = 0; i < permissions.length; i++) {
 
-                        new DebugLogger().logEvent("Permission denied by user: " + permissions[i], token.substring(0, 8), token.substring(8, 14), "", "", "");
+                        new DebugLogger().logEvent("Permission denied by user: " + permissions[i], timestamp.substring(0, 8), timestamp.substring(8, 14), "", "", "");
 
                     }
                 }

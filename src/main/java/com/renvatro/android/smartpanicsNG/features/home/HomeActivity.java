@@ -382,10 +382,10 @@ public class HomeActivity extends BaseActivity
                 }
             }
         };
-        IntentFilter alarmFilter2 = new IntentFilter();
-        alarmFilter2.addAction("com.renvatro.android.AlertaDelta2.ON_MY_WAY_ALARM_BROADCAST");
-        alarmFilter2.addAction("ON_MY_WAY_IMAGE_BROADCAST");
-        ContextCompat.registerReceiver(this, onMyWayReceiver, alarmFilter2, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter onMyWayFilter = new IntentFilter();
+        onMyWayFilter.addAction("com.renvatro.android.AlertaDelta2.ON_MY_WAY_ALARM_BROADCAST");
+        onMyWayFilter.addAction("ON_MY_WAY_IMAGE_BROADCAST");
+        ContextCompat.registerReceiver(this, onMyWayReceiver, onMyWayFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The launch intent is only handled on a fresh create; when the activity is recreated with
         // saved state, the alarm in the intent is not sent a second time.
@@ -733,9 +733,9 @@ public class HomeActivity extends BaseActivity
      * number.
      */
     private void sendLicenseRejected() {
-        final int message_id = RenvaTroApplication.getInstance().nextPacketId();
+        final int packetId = RenvaTroApplication.getInstance().nextPacketId();
         findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
-        final EventPacket es = new EventPacket(
+        final EventPacket packet = new EventPacket(
                 new PushCallback() {
                     @Override
                     public void onSmsSent(List<String> pictures, String message) {
@@ -753,9 +753,9 @@ public class HomeActivity extends BaseActivity
                         findViewById(R.id.llProgress).setVisibility(View.GONE);
                         endSession();
                     }
-                }, new Date().getTime(), AlarmTypes.EVENT_LICENSE, message_id, 0, "CLNA", AppUtils.getImei(this), "0", "0", "0", "NULL", Math.round(AppUtils.getBatteryLevel(this)), 0, "", "", "", "", "", ", sV");
+                }, new Date().getTime(), AlarmTypes.EVENT_LICENSE, packetId, 0, "CLNA", AppUtils.getImei(this), "0", "0", "0", "NULL", Math.round(AppUtils.getBatteryLevel(this)), 0, "", "", "", "", "", ", sV");
 
-        PacketQueueManager.getInstance().sendPacket(es, alarmQueueId);
+        PacketQueueManager.getInstance().sendPacket(packet, alarmQueueId);
     }
 
     /**
@@ -1333,12 +1333,12 @@ public class HomeActivity extends BaseActivity
      * id is empty. contact must already be set by loadContactPhoto.
      */
     private String buildPhotoFileName() {
-        String filecomplit = "";
+        String fileName = "";
         if (contact.getUsuiIdCuenta().isEmpty() || contact.getUsuiId().isEmpty())
-            filecomplit = UUID.randomUUID().toString() + ".jpg";
+            fileName = UUID.randomUUID().toString() + ".jpg";
         else
-            filecomplit = contact.getUsuiIdCuenta() + "_" + contact.getUsuiId() + ".jpg";
-        return filecomplit;
+            fileName = contact.getUsuiIdCuenta() + "_" + contact.getUsuiId() + ".jpg";
+        return fileName;
     }
 
     @Override
@@ -1406,7 +1406,7 @@ public class HomeActivity extends BaseActivity
         String uploadLink = "/rest/upload/new?search=renvatroMiscFile";
         uploadQueueId = PacketQueueManager.getInstance().createQueue(new ServerSendTask(uploadLink, token));
 
-        AlarmRequest es = new FilePacket(new PushCallback() {
+        AlarmRequest packet = new FilePacket(new PushCallback() {
             @Override
             public void onSmsSent(List<String> pictures, String message) {
                 RenvaTroApplication.getInstance().getSessionId().addSmsList(pictures, message, true);
@@ -1424,9 +1424,9 @@ public class HomeActivity extends BaseActivity
             }
         }, photoPath, "image/jpeg");
         Log.d("Photo", photoPath);
-        es.getKey();
+        packet.getKey();
 
-        PacketQueueManager.getInstance().sendPacket(es, uploadQueueId);
+        PacketQueueManager.getInstance().sendPacket(packet, uploadQueueId);
     }
 
     /**
@@ -1658,7 +1658,7 @@ public class HomeActivity extends BaseActivity
      * both host and port are non-empty. The reset comes before the update, then the configuration
      * is reloaded. Failures are ignored and the current server stays.
      */
-    private void requestServerSettings(final ServerAddress payload) {
+    private void requestServerSettings(final ServerAddress server) {
         final ResponseCallback<LoginResponse> jsonRequestCallback = new ResponseCallback<LoginResponse>() {
             @Override
             public void onComplete() {
@@ -1674,7 +1674,7 @@ public class HomeActivity extends BaseActivity
                     if (host != null && !host.isEmpty() &&
                             port != null && !port.isEmpty()) {
                         RenvaTroApplication.getInstance().resetServerConfig();
-                        RenvaTroApplication.getInstance().updateServer(payload.getHost(), payload.getPort(), host, port);
+                        RenvaTroApplication.getInstance().updateServer(server.getHost(), server.getPort(), host, port);
 
                         ConfigLoader.reload();
                     }
@@ -1687,7 +1687,7 @@ public class HomeActivity extends BaseActivity
             }
         };
 
-        SettingsRequest sRequest = new SettingsRequest(ApiClientFactory.getInstance(), SchedulerProvider.getInstance(), payload.getHost(), payload.getPort());
+        SettingsRequest sRequest = new SettingsRequest(ApiClientFactory.getInstance(), SchedulerProvider.getInstance(), server.getHost(), server.getPort());
         sRequest.setCredentials(new LoginCredentials(RenvaTroApplication.getServerConfig().getUsername(), RenvaTroApplication.getServerConfig().getPassword()));
         sRequest.request(jsonRequestCallback);
     }

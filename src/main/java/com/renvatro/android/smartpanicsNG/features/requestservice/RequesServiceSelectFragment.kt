@@ -49,13 +49,13 @@ class RequesServiceSelectFragment : Fragment() {
         Log.d(tag, "onCreate")
         val typeAccount =arguments?.getString("typeAcount");
 
-        // The dealer id goes right after the base URL, separated by a colon, before any endpoint
+        // The port goes right after the base URL, separated by a colon, before any endpoint
         // path.
-        var dealerId: String =RenvaTroApplication.getServerConfig().getPort().toString();
+        var port: String =RenvaTroApplication.getServerConfig().getPort().toString();
         var path:StringBuilder = StringBuilder()
         path.append(RenvaTroApplication.getServerConfig().getIp());
         path.append(":")
-        path.append(dealerId)
+        path.append(port)
 
         // Endpoint, filter and service type depend on the requested account type
         if(typeAccount.equals("fixes", true)){
@@ -79,7 +79,7 @@ class RequesServiceSelectFragment : Fragment() {
 
 
         // Added in every case. For "video" it follows a query that already has a '?'. With no
-        // match it follows the dealer id directly.
+        // match it follows the port directly.
         path.append(QueryBuilder.buildSuffix(false))
         loadAccounts(path.toString())
         // The callback uses viewLoading, so these views have to be bound before the response comes
@@ -93,16 +93,16 @@ class RequesServiceSelectFragment : Fragment() {
         // nothing.
         layoutRetry?.visibility = View.GONE
 
-        val accounts = HttpRequest(url, RenvaTroApplication.getInstance().awccToken, object : RequestCallback {
+        val request = HttpRequest(url, RenvaTroApplication.getInstance().awccToken, object : RequestCallback {
             override fun onResult(result: Boolean, response: String) {
 
                 Log.d(tag, "result is: $result\nresponse is: $response")
                 if (result) {
                     try {
 
-                        val accounts = Gson().fromJson(response, AccountsResponse::class.java)
+                        val accountsResponse = Gson().fromJson(response, AccountsResponse::class.java)
                         // A failed cast lands in the catch below and shows the retry layout.
-                        this@RequesServiceSelectFragment.accounts = accounts.rows as ArrayList<Account>
+                        this@RequesServiceSelectFragment.accounts = accountsResponse.rows as ArrayList<Account>
 
                         val recycler = requireView().findViewById<RecyclerView>(R.id.rv_items_list)
 
@@ -122,7 +122,7 @@ class RequesServiceSelectFragment : Fragment() {
         })
         DebugLogger().log("$tag - Accounts URL: $url")
 
-        accounts.execute()
+        request.execute()
     }
 
     fun bindViews(view: View) {

@@ -153,10 +153,10 @@ class ConfigureGroupFragment : Fragment() {
             }
         }
 
-        val mapBitmap: Bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val qrBitmap: Bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         // The stride equals the width because the pixel array has no row padding.
-        mapBitmap.setPixels(pixels, 0, w, 0, 0, w, h)
-        ivQR.setImageBitmap(mapBitmap)
+        qrBitmap.setPixels(pixels, 0, w, 0, 0, w, h)
+        ivQR.setImageBitmap(qrBitmap)
         // After this, btnComenzar is the visible button again, labelled "finish". Its handler then
         // pops the back stack, because tvIndications is hidden in this state.
         tvTitleButton.setText(R.string.finish)
