@@ -67,7 +67,7 @@ class IamHereDetailFragment : Fragment(), MediaView, OnMapReadyCallback {
     private var markerBitmap: Bitmap? = null
     private var zoomLevel = 14.6f
     private var userName = ""
-    private var userKey: String? = null
+    private var userImageUrl: String? = null
 
     // Views
     private lateinit var progressLayout: RelativeLayout
@@ -152,7 +152,7 @@ class IamHereDetailFragment : Fragment(), MediaView, OnMapReadyCallback {
         presenter.attachView(this)
         presenter.loadItems()
         userName = RenvaTroApplication.getLoginResponse().smartPanic.name
-        userKey = AppIdentity.imageUrl(evento.recIidcuenta, evento.recIusuario)
+        userImageUrl = AppIdentity.imageUrl(evento.recIidcuenta, evento.recIusuario)
     }
 
     private fun bindViews(view: View) {
@@ -278,7 +278,7 @@ class IamHereDetailFragment : Fragment(), MediaView, OnMapReadyCallback {
                     .icon(BitmapDescriptorFactory.fromBitmap(placeholder))
                     .anchor(0.5f, 1f)
                 marker = googleMap.addMarker(markerOptions)
-                userKey?.let { loadMarkerImage(it) }
+                userImageUrl?.let { loadMarkerImage(it) }
             }
         }
     }
@@ -300,13 +300,13 @@ class IamHereDetailFragment : Fragment(), MediaView, OnMapReadyCallback {
         googleMap.addCircle(circleOptions)
     }
 
-    private fun loadMarkerImage(userKey: String) {
+    private fun loadMarkerImage(userImageUrl: String) {
         // One Picasso, built at the first call, is shut down with the fragment. Both memory
         // policies skip the memory cache on read and on write, so the image is fetched each time.
         val picasso = markerPicasso ?: Picasso.Builder(requireContext())
             .downloader(OkHttp3Downloader(HttpClientProvider.getClient()))
             .build().also { markerPicasso = it }
-        picasso.load(userKey)
+        picasso.load(userImageUrl)
             .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
             .transform(CircleTransform())
             .into(imageTarget)

@@ -167,9 +167,9 @@ public class ConnectionFirstStepActivity extends BaseActivity {
         }
 
         public void afterTextChanged(Editable editable) {
-            boolean habbleTest = !ipInput.getText().toString().isEmpty() && !portInput.getText().toString().isEmpty();
-            testButton.setCardBackgroundColor(getColor(!habbleTest ? R.color.buttonDisabled : R.color.lockedColor));
-            testButton.setEnabled(habbleTest);
+            boolean canTest = !ipInput.getText().toString().isEmpty() && !portInput.getText().toString().isEmpty();
+            testButton.setCardBackgroundColor(getColor(!canTest ? R.color.buttonDisabled : R.color.lockedColor));
+            testButton.setEnabled(canTest);
         }
     };
 
