@@ -328,7 +328,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
                     // provider id 12 give ".../providerImages/7/12.jpeg".
                     String imageUrl = "https://assets.example/providerImages/" + providerId + "/" + provider.getId() + ".jpeg";
                     Log.d("ImageProviderAdapter", "Imagen: " + imageUrl);
-                    RequestOptions requestOptions = ((RequestOptions) new RequestOptions().centerCrop())
+                    RequestOptions requestOptions = new RequestOptions().centerCrop()
                             .transform(new RoundedCorners(25))
                             .placeholder(new ColorDrawable(Color.GRAY));
                     Glide.with(this).load(imageUrl).apply(requestOptions).into(providerImage);
