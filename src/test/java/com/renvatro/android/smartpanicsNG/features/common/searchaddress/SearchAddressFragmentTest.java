@@ -26,13 +26,13 @@ import support.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class SearchAddressActivityTest {
+public class SearchAddressFragmentTest {
 
     @Test
     public void typedTextIsSearchedOncePausedAndAPickGivesThePlaceDetails() {
         AppRun.useStubServer();
         FragmentActivity screen = AppRun.launch(FragmentActivity.class, new Intent(RuntimeEnvironment.getApplication(), FragmentActivity.class));
-        SearchAddressActivity search = new SearchAddressActivity();
+        SearchAddressFragment search = new SearchAddressFragment();
         PlaceDetails[] picked = new PlaceDetails[1];
         search.setListener(details -> picked[0] = details);
         screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();
