@@ -310,8 +310,7 @@ public class HomeActivity extends BaseActivity
         String queryString = QueryBuilder.build(true);
 
         // Queue for the alarm handler endpoint, with the query string built using true.
-        long queueId = PacketQueueManager.getInstance().createQueue(new HybridSendTask("/handler/SmartPanicsAlarmHandler" + queryString));
-        alarmQueueId = queueId;
+        alarmQueueId = PacketQueueManager.getInstance().createQueue(new HybridSendTask("/handler/SmartPanicsAlarmHandler" + queryString));
         alarmState = new AlarmState();
 
         RenvaTroMessagingService.registerFragmentManager(getSupportFragmentManager());
@@ -570,10 +569,8 @@ public class HomeActivity extends BaseActivity
      * Keeps the switch state and the tracking icon in line with hideMode.
      */
     private void updateHideModeIcon() {
-        String alertTrack = getString(R.string.activate_hide_mode_ios);
         int iconState;
         if (hideMode) {
-            alertTrack = getString(R.string.deactivate_hide_mode_ios);
             ((SwitchCompat) findViewById(R.id.btnHideMode)).setChecked(true);
             iconState = R.drawable.tracking_hide_on;
         } else {
@@ -1211,8 +1208,7 @@ public class HomeActivity extends BaseActivity
                     getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 CharSequence pageTitle = pagerAdapter.getPageTitle(tab.getPosition());
-                String alertTrack = getTabTitle(pageTitle.toString());
-                titleText.setText(alertTrack);
+                titleText.setText(getTabTitle(pageTitle.toString()));
             }
         });
 
@@ -1523,8 +1519,7 @@ public class HomeActivity extends BaseActivity
         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
         String date = timestamp.substring(0, 8);
         String time = timestamp.substring(8, 14);
-        DebugLogger da = new DebugLogger();
-        da.logEvent("Application stop", date, time, "", "", "");
+        new DebugLogger().logEvent("Application stop", date, time, "", "", "");
         finish();
     }
 
