@@ -41,14 +41,14 @@ public class SuggestClientFragment extends Fragment
 
     protected void initViews(View view)
     {
-        nameInput = view.findViewById(com.renvatro.android.AlertaDelta2.R.id.inputName);
-        surnameInput = view.findViewById(com.renvatro.android.AlertaDelta2.R.id.inputSurname);
-        mailInput = view.findViewById(com.renvatro.android.AlertaDelta2.R.id.inputMail);
-        phoneInput = view.findViewById(com.renvatro.android.AlertaDelta2.R.id.inputTel);
-        closeButton = view.findViewById((com.renvatro.android.AlertaDelta2.R.id.btnCerrar));
+        nameInput = view.findViewById(R.id.inputName);
+        surnameInput = view.findViewById(R.id.inputSurname);
+        mailInput = view.findViewById(R.id.inputMail);
+        phoneInput = view.findViewById(R.id.inputTel);
+        closeButton = view.findViewById(R.id.btnCerrar);
         closeButton.setOnClickListener(v -> onCloseClick(v));
-        loadingLayout = view.findViewById(com.renvatro.android.AlertaDelta2.R.id.view_loading);
-        suggestButton = view.findViewById((com.renvatro.android.AlertaDelta2.R.id.buttonSuggest));
+        loadingLayout = view.findViewById(R.id.view_loading);
+        suggestButton = view.findViewById(R.id.buttonSuggest);
         suggestButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -145,7 +145,7 @@ public class SuggestClientFragment extends Fragment
         Log.d(TAG, "onCreate");
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container.
-        View view = inflater.inflate(com.renvatro.android.AlertaDelta2.R.layout.config_sugerir_cliente_fragment, container, false);
+        View view = inflater.inflate(R.layout.config_sugerir_cliente_fragment, container, false);
         initViews(view);
         return view;
     }
