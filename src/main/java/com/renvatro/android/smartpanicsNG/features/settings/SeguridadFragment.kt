@@ -120,10 +120,9 @@ class SeguridadFragment : Fragment() {
             DebugLogger().logEvent("User deleted BIOMETRIC AUTHENTICATION", defaultDate.substring(0, 8), defaultDate.substring(8, 14), "", "", "")
         }
 
-        val applicationSharedInstance = RenvaTroApplication.getInstance()
         // Only the biometric flag changes. It is stored as "true" or "false", the string onResume
         // compares against. All other settings are written back unchanged.
-        applicationSharedInstance.saveConfiguration(scBiometria.isChecked.toString(), RenvaTroApplication.getConfig().getTimer(), RenvaTroApplication.getConfig().getBackground(), RenvaTroApplication.getConfig().getSound(), RenvaTroApplication.getConfig().getSosOnPowerButton(), RenvaTroApplication.getConfig().getRepeatSound())
+        RenvaTroApplication.getInstance().saveConfiguration(scBiometria.isChecked.toString(), RenvaTroApplication.getConfig().getTimer(), RenvaTroApplication.getConfig().getBackground(), RenvaTroApplication.getConfig().getSound(), RenvaTroApplication.getConfig().getSosOnPowerButton(), RenvaTroApplication.getConfig().getRepeatSound())
         // The counters are saved whether or not biometric authentication is on.
         RenvaTroApplication.getInstance().saveSecurityCounters(AppStart, AlarmStart, AlarmRestore, configuration)
 
@@ -134,8 +133,7 @@ class SeguridadFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         Log.d(SeguridadFragment::class.java.simpleName, "onCreate")
         binding = FragmentSecurityBinding.inflate(inflater, container, false)
-        val view = binding.root
-        bindViews(view)
+        bindViews(binding.root)
         return binding.root
     }
 
@@ -200,13 +198,11 @@ class SeguridadFragment : Fragment() {
             val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             // Both checks must pass. If the device is not secure, the result is false without
             // reading the keyguard state.
-            val isSecured = if (keyguardManager.isDeviceSecure) {
+            return if (keyguardManager.isDeviceSecure) {
                 keyguardManager.isKeyguardSecure
             } else {
                 false
             }
-
-            return isSecured
         }
     }
 }
