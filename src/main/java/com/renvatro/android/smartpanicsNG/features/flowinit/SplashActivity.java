@@ -273,10 +273,10 @@ public class SplashActivity extends BaseActivity {
                     RenvaTroApplication.getServerConfig().setPort(data.getExtras().getString("PORT"));
 
                     if (data.getExtras().getString("IP").contains("://")) {
-                        String cad[] = data.getExtras().getString("IP").split("://");
+                        String[] addressParts = data.getExtras().getString("IP").split("://");
 
-                        intentShowData.putExtra("protocol", cad[0]);
-                        intentShowData.putExtra("ip", cad[1]);
+                        intentShowData.putExtra("protocol", addressParts[0]);
+                        intentShowData.putExtra("ip", addressParts[1]);
                     } else {
                         intentShowData.putExtra("ip", data.getExtras().getString("IP"));
                     }
