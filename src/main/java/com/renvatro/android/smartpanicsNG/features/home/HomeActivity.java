@@ -310,8 +310,7 @@ public class HomeActivity extends BaseActivity
         String queryString = QueryBuilder.build(true);
 
         // Queue for the alarm handler endpoint, with the query string built using true.
-        long queueId = PacketQueueManager.getInstance().createQueue(new HybridSendTask("/handler/SmartPanicsAlarmHandler" + queryString));
-        alarmQueueId = queueId;
+        alarmQueueId = PacketQueueManager.getInstance().createQueue(new HybridSendTask("/handler/SmartPanicsAlarmHandler" + queryString));
         alarmState = new AlarmState();
 
         RenvaTroMessagingService.registerFragmentManager(getSupportFragmentManager());
@@ -382,10 +381,10 @@ public class HomeActivity extends BaseActivity
                 }
             }
         };
-        IntentFilter alarmFilter2 = new IntentFilter();
-        alarmFilter2.addAction("com.renvatro.android.AlertaDelta2.ON_MY_WAY_ALARM_BROADCAST");
-        alarmFilter2.addAction("ON_MY_WAY_IMAGE_BROADCAST");
-        ContextCompat.registerReceiver(this, onMyWayReceiver, alarmFilter2, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter onMyWayFilter = new IntentFilter();
+        onMyWayFilter.addAction("com.renvatro.android.AlertaDelta2.ON_MY_WAY_ALARM_BROADCAST");
+        onMyWayFilter.addAction("ON_MY_WAY_IMAGE_BROADCAST");
+        ContextCompat.registerReceiver(this, onMyWayReceiver, onMyWayFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The launch intent is only handled on a fresh create; when the activity is recreated with
         // saved state, the alarm in the intent is not sent a second time.
@@ -503,11 +502,11 @@ public class HomeActivity extends BaseActivity
         updateHideModeIcon();
         if (trackingState == 2) {
             if (trackingDistance <= 500)
-                trackingDistanceIcon.setImageResource(2131231075);
+                trackingDistanceIcon.setImageResource(R.drawable.ic_distancia_corta);
             else if (trackingDistance <= 1500)
-                trackingDistanceIcon.setImageResource(2131231077);
+                trackingDistanceIcon.setImageResource(R.drawable.ic_distancia_media);
             else
-                trackingDistanceIcon.setImageResource(2131231076);
+                trackingDistanceIcon.setImageResource(R.drawable.ic_distancia_larga);
             trackingIcon.setVisibility(View.VISIBLE);
             trackingDistanceIcon.setVisibility(View.VISIBLE);
             // With tracking mode 0, the hide-mode option is hidden, hide mode is forced off and an
@@ -570,15 +569,13 @@ public class HomeActivity extends BaseActivity
      * Keeps the switch state and the tracking icon in line with hideMode.
      */
     private void updateHideModeIcon() {
-        String alertTrack = getString(R.string.activate_hide_mode_ios);
         int iconState;
         if (hideMode) {
-            alertTrack = getString(R.string.deactivate_hide_mode_ios);
             ((SwitchCompat) findViewById(R.id.btnHideMode)).setChecked(true);
-            iconState = 2131231280;
+            iconState = R.drawable.tracking_hide_on;
         } else {
             ((SwitchCompat) findViewById(R.id.btnHideMode)).setChecked(false);
-            iconState = 2131231278;
+            iconState = R.drawable.tracking_hide_off;
         }
         trackingIcon.setImageResource(iconState);
     }
@@ -713,8 +710,8 @@ public class HomeActivity extends BaseActivity
                     // again instead of shown from cache.
                     Picasso.with(HomeActivity.this)
                             .load(AppIdentity.getPhotoUrl(photo))
-                            .placeholder(2131231242)
-                            .error(2131231242)
+                            .placeholder(R.drawable.icon_perfil)
+                            .error(R.drawable.icon_perfil)
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .memoryPolicy(MemoryPolicy.NO_CACHE)
                             .into(profileImage);
@@ -733,9 +730,9 @@ public class HomeActivity extends BaseActivity
      * number.
      */
     private void sendLicenseRejected() {
-        final int message_id = RenvaTroApplication.getInstance().nextPacketId();
+        final int packetId = RenvaTroApplication.getInstance().nextPacketId();
         findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
-        final EventPacket es = new EventPacket(
+        final EventPacket packet = new EventPacket(
                 new PushCallback() {
                     @Override
                     public void onSmsSent(List<String> pictures, String message) {
@@ -753,9 +750,9 @@ public class HomeActivity extends BaseActivity
                         findViewById(R.id.llProgress).setVisibility(View.GONE);
                         endSession();
                     }
-                }, new Date().getTime(), AlarmTypes.EVENT_LICENSE, message_id, 0, "CLNA", AppUtils.getImei(this), "0", "0", "0", "NULL", Math.round(AppUtils.getBatteryLevel(this)), 0, "", "", "", "", "", ", sV");
+                }, new Date().getTime(), AlarmTypes.EVENT_LICENSE, packetId, 0, "CLNA", AppUtils.getImei(this), "0", "0", "0", "NULL", Math.round(AppUtils.getBatteryLevel(this)), 0, "", "", "", "", "", ", sV");
 
-        PacketQueueManager.getInstance().sendPacket(es, alarmQueueId);
+        PacketQueueManager.getInstance().sendPacket(packet, alarmQueueId);
     }
 
     /**
@@ -786,22 +783,22 @@ public class HomeActivity extends BaseActivity
         titleText = findViewById(R.id.tvTitle);
         trackingIcon = findViewById(R.id.ivTracking);
         trackingDistanceIcon = findViewById(R.id.ivTrackingDistance);
-        bluetoothIcon = (ImageView) findViewById(R.id.ivBluetooth);
-        notifCenterItem = (LinearLayout) findViewById(R.id.llNotifCenter);
-        additionalMenuLayout = (LinearLayout) findViewById(R.id.llAditionalMenuItems);
-        technicalServiceLayout = (LinearLayout) findViewById(R.id.llServicioTecnico);
-        commandsLayout = (LinearLayout) findViewById(R.id.llComandos);
-        configLayout = (LinearLayout) findViewById(R.id.llConfig);
-        additionalFunctionText = (TextView) findViewById(R.id.tvAditionalMainFunction);
-        additionalFunctionIcon = (ImageView) findViewById(R.id.ivAdditionalMainFunction);
-        technicalServiceText = (TextView) findViewById(R.id.tvServicioTecnico);
-        commandsText = (TextView) findViewById(R.id.tvComandos);
-        sideMenu = (LinearLayout) findViewById(R.id.llMenuH);
-        functionsContainer = (FrameLayout) findViewById(R.id.flFunciones);
-        closeMenuButton = (ImageView) findViewById(R.id.btnCerrar);
-        profileImage = (ImageView) findViewById(R.id.ivImage);
-        nameText = (TextView) findViewById(R.id.tvName);
-        phoneText = (TextView) findViewById(R.id.tvTel);
+        bluetoothIcon = findViewById(R.id.ivBluetooth);
+        notifCenterItem = findViewById(R.id.llNotifCenter);
+        additionalMenuLayout = findViewById(R.id.llAditionalMenuItems);
+        technicalServiceLayout = findViewById(R.id.llServicioTecnico);
+        commandsLayout = findViewById(R.id.llComandos);
+        configLayout = findViewById(R.id.llConfig);
+        additionalFunctionText = findViewById(R.id.tvAditionalMainFunction);
+        additionalFunctionIcon = findViewById(R.id.ivAdditionalMainFunction);
+        technicalServiceText = findViewById(R.id.tvServicioTecnico);
+        commandsText = findViewById(R.id.tvComandos);
+        sideMenu = findViewById(R.id.llMenuH);
+        functionsContainer = findViewById(R.id.flFunciones);
+        closeMenuButton = findViewById(R.id.btnCerrar);
+        profileImage = findViewById(R.id.ivImage);
+        nameText = findViewById(R.id.tvName);
+        phoneText = findViewById(R.id.tvTel);
 
         nameText.setText(RenvaTroApplication.getServerConfig().getName());
         phoneText.setText(RenvaTroApplication.getServerConfig().getPhone());
@@ -810,7 +807,7 @@ public class HomeActivity extends BaseActivity
             menuButton.setOnClickListener(view -> onMenuButtonClick(view));
         } else if (customLayoutId.equals("1")) {
             tabLayout.setVisibility(View.GONE);
-            ImageView footer = (ImageView) findViewById(R.id.footer_custom);
+            ImageView footer = findViewById(R.id.footer_custom);
             footer.setVisibility(View.VISIBLE);
             footer.setBackgroundColor(Color.WHITE);
             menuButton.setPadding(25, 25, 25, 25);
@@ -1102,7 +1099,7 @@ public class HomeActivity extends BaseActivity
                 if (getString(R.string.my_alarms).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisAlarmas");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1121,7 +1118,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.my_vehicles).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisMoviles");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1133,7 +1130,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.groups).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMiGrupo");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1145,7 +1142,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.accounts).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisCuentas");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1157,7 +1154,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.videos_android).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMisCamaras");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1169,7 +1166,7 @@ public class HomeActivity extends BaseActivity
                 } else if (getString(R.string.my_Environment).toUpperCase().equals(pageTitle)) {
                     try {
                         MainFunction mainFunction = new MainFunction("FuncMiEntorno");
-                        alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                        alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                         if (alertTrack.length() > 0)
                             titleText.setText(alertTrack);
                         else
@@ -1211,8 +1208,7 @@ public class HomeActivity extends BaseActivity
                     getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 CharSequence pageTitle = pagerAdapter.getPageTitle(tab.getPosition());
-                String alertTrack = getTabTitle(pageTitle.toString());
-                titleText.setText(alertTrack);
+                titleText.setText(getTabTitle(pageTitle.toString()));
             }
         });
 
@@ -1245,7 +1241,7 @@ public class HomeActivity extends BaseActivity
         if (getString(R.string.my_alarms).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisAlarmas");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1265,7 +1261,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.my_vehicles).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisMoviles");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1277,7 +1273,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.groups).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMiGrupo");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1290,7 +1286,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.accounts).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisCuentas");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1302,7 +1298,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.videos_android).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisCamaras");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1314,7 +1310,7 @@ public class HomeActivity extends BaseActivity
         } else if (getString(R.string.my_Environment).toUpperCase().equals(pageTitle)) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMiEntorno");
-                alertTrack = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                alertTrack = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
                 if (alertTrack.length() > 0)
                     return alertTrack;
                 else
@@ -1333,12 +1329,12 @@ public class HomeActivity extends BaseActivity
      * id is empty. contact must already be set by loadContactPhoto.
      */
     private String buildPhotoFileName() {
-        String filecomplit = "";
+        String fileName = "";
         if (contact.getUsuiIdCuenta().isEmpty() || contact.getUsuiId().isEmpty())
-            filecomplit = UUID.randomUUID().toString() + ".jpg";
+            fileName = UUID.randomUUID().toString() + ".jpg";
         else
-            filecomplit = contact.getUsuiIdCuenta() + "_" + contact.getUsuiId() + ".jpg";
-        return filecomplit;
+            fileName = contact.getUsuiIdCuenta() + "_" + contact.getUsuiId() + ".jpg";
+        return fileName;
     }
 
     @Override
@@ -1406,7 +1402,7 @@ public class HomeActivity extends BaseActivity
         String uploadLink = "/rest/upload/new?search=renvatroMiscFile";
         uploadQueueId = PacketQueueManager.getInstance().createQueue(new ServerSendTask(uploadLink, token));
 
-        AlarmRequest es = new FilePacket(new PushCallback() {
+        AlarmRequest packet = new FilePacket(new PushCallback() {
             @Override
             public void onSmsSent(List<String> pictures, String message) {
                 RenvaTroApplication.getInstance().getSmsQueue().addSmsList(pictures, message, true);
@@ -1424,9 +1420,9 @@ public class HomeActivity extends BaseActivity
             }
         }, photoPath, "image/jpeg");
         Log.d("Photo", photoPath);
-        es.getKey();
+        packet.getKey();
 
-        PacketQueueManager.getInstance().sendPacket(es, uploadQueueId);
+        PacketQueueManager.getInstance().sendPacket(packet, uploadQueueId);
     }
 
     /**
@@ -1523,8 +1519,7 @@ public class HomeActivity extends BaseActivity
         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
         String date = timestamp.substring(0, 8);
         String time = timestamp.substring(8, 14);
-        DebugLogger da = new DebugLogger();
-        da.logEvent("Application stop", date, time, "", "", "");
+        new DebugLogger().logEvent("Application stop", date, time, "", "", "");
         finish();
     }
 
@@ -1658,7 +1653,7 @@ public class HomeActivity extends BaseActivity
      * both host and port are non-empty. The reset comes before the update, then the configuration
      * is reloaded. Failures are ignored and the current server stays.
      */
-    private void requestServerSettings(final ServerAddress payload) {
+    private void requestServerSettings(final ServerAddress server) {
         final ResponseCallback<LoginResponse> jsonRequestCallback = new ResponseCallback<LoginResponse>() {
             @Override
             public void onComplete() {
@@ -1674,7 +1669,7 @@ public class HomeActivity extends BaseActivity
                     if (host != null && !host.isEmpty() &&
                             port != null && !port.isEmpty()) {
                         RenvaTroApplication.getInstance().resetServerConfig();
-                        RenvaTroApplication.getInstance().updateServer(payload.getHost(), payload.getPort(), host, port);
+                        RenvaTroApplication.getInstance().updateServer(server.getHost(), server.getPort(), host, port);
 
                         ConfigLoader.reload();
                     }
@@ -1687,7 +1682,7 @@ public class HomeActivity extends BaseActivity
             }
         };
 
-        SettingsRequest sRequest = new SettingsRequest(ApiClientFactory.getInstance(), SchedulerProvider.getInstance(), payload.getHost(), payload.getPort());
+        SettingsRequest sRequest = new SettingsRequest(ApiClientFactory.getInstance(), SchedulerProvider.getInstance(), server.getHost(), server.getPort());
         sRequest.setCredentials(new LoginCredentials(RenvaTroApplication.getServerConfig().getUsername(), RenvaTroApplication.getServerConfig().getPassword()));
         sRequest.request(jsonRequestCallback);
     }
@@ -1855,7 +1850,7 @@ public class HomeActivity extends BaseActivity
      * The tab is found by its icon resource id through the adapter; needs onCreate to have run.
      */
     public static void selectEventsTab() {
-        viewPager.setCurrentItem(pagerAdapter.getTabPosition(2131231197));
+        viewPager.setCurrentItem(pagerAdapter.getTabPosition(R.drawable.icon_entorno));
         functionsContainer.setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
     }
@@ -2065,8 +2060,8 @@ public class HomeActivity extends BaseActivity
         if (RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions() != null) {
             try {
                 MainFunction mainFunction = new MainFunction("FuncMisComandos");
-                if (((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName().trim().length() > 0)
-                    commands = ((MainFunction) RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction))).getName();
+                if (RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName().trim().length() > 0)
+                    commands = RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().get(RenvaTroApplication.getLoginResponse().getConfig().getMainFunctions().indexOf(mainFunction)).getName();
             } catch (Exception e) {
             }
         }
@@ -2613,15 +2608,15 @@ public class HomeActivity extends BaseActivity
 
         // Tab icon resource for each shortcut
         if (buttonId == 0 || buttonId == 5) {
-            tabId = 2131231221;
+            tabId = R.drawable.icon_moviles;
         } else if (buttonId == 1) {
-            tabId = 2131231255;
+            tabId = R.drawable.icon_videos;
         } else if (buttonId == 2) {
-            tabId = 2131231243;
+            tabId = R.drawable.icon_servicios;
         } else if (buttonId == 3) {
-            tabId = 2131231197;
+            tabId = R.drawable.icon_entorno;
         } else if (buttonId == 4) {
-            tabId = 2131231212;
+            tabId = R.drawable.icon_grupo;
         } else {
             tabId = -1;
         }
@@ -2701,8 +2696,8 @@ public class HomeActivity extends BaseActivity
         File f = new File(profilePhotoPath);
         Picasso.with(this)
                 .load(f)
-                .placeholder(2131231242)
-                .error(2131231242)
+                .placeholder(R.drawable.icon_perfil)
+                .error(R.drawable.icon_perfil)
                 .networkPolicy(NetworkPolicy.NO_CACHE)
                 .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .into(profileImage);
