@@ -26,13 +26,13 @@ import support.AppRun;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class SearchAddressFragmentTest {
+public class SearchAddressActivityTest {
 
     @Test
     public void typedTextIsSearchedOncePausedAndAPickGivesThePlaceDetails() {
         AppRun.useStubServer();
         FragmentActivity screen = AppRun.launch(FragmentActivity.class, new Intent(RuntimeEnvironment.getApplication(), FragmentActivity.class));
-        SearchAddressFragment search = new SearchAddressFragment();
+        SearchAddressActivity search = new SearchAddressActivity();
         PlaceDetails[] picked = new PlaceDetails[1];
         search.setListener(details -> picked[0] = details);
         screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, search).commitNow();

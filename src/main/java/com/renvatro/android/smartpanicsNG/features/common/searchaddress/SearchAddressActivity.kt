@@ -33,10 +33,10 @@ import kotlinx.coroutines.launch
  * Fragment that lists place suggestions for the typed text; tapping one fetches its details and
  * passes them to the listener given to setListener.
  */
-class SearchAddressFragment : Fragment() {
+class SearchAddressActivity : Fragment() {
 
     companion object {
-        private val TAG = SearchAddressFragment::class.java.simpleName
+        private val TAG = SearchAddressActivity::class.java.simpleName
     }
 
     private lateinit var predictionsList: ListView
