@@ -4,8 +4,10 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -345,7 +347,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     }
 
     fun showSnackbar(content: View?, message: String?, duration: Int) {
-        val snackbar = Snackbar.make(content!!, message!!, -2)
+        val snackbar = Snackbar.make(content!!, message!!, Snackbar.LENGTH_INDEFINITE)
         snackbar.show()
         Handler().postDelayed({ snackbar.dismiss() }, duration.toLong())
     }
@@ -355,14 +357,14 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
      * storage.
      */
     private fun updateButtonVisibility() {
-        val hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0
+        val hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED
         if (!hasCameraPermission) {
             cameraButton!!.visibility = View.GONE
             videoButton.visibility = View.GONE
             return
         }
-        if (Build.VERSION.SDK_INT >= 33 ||
-            ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+            ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
         ) {
             cameraButton!!.visibility = View.VISIBLE
             videoButton.visibility = View.VISIBLE
@@ -529,7 +531,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
      */
     private fun openCamera() {
         val captureIntent = Intent("android.media.action.IMAGE_CAPTURE")
-        val activities = packageManager.queryIntentActivities(captureIntent, 65536)
+        val activities = packageManager.queryIntentActivities(captureIntent, PackageManager.MATCH_DEFAULT_ONLY)
         if (activities.size > 0) {
             createImageFile()
             val file = photoFile!!
@@ -821,7 +823,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     }
 
     override fun onRecordingFailed() {
-        Toast.makeText(this, "Mantenga presionado el botón para grabar", 0).show()
+        Toast.makeText(this, "Mantenga presionado el botón para grabar", Toast.LENGTH_SHORT).show()
         // After a camera error the audio service stays paused while the full-screen recorder runs.
         if (!fullScreenRecording) restartAudioService()
     }
@@ -918,7 +920,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             // The request code is the one passed by openCamera. The photo is resized to 500x500
             // before upload.
             1888 -> {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     ImageResizer(imagePath).resize(500, 500)
                     RenvaTroApplication.getInstance().setLanguage(RenvaTroApplication.getInstance().language)
                     val timestamp = AppUtils.getTimestamp()
@@ -928,7 +930,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             }
             // The request code is the one passed by openGallery.
             1889 -> {
-                if (resultCode != -1) return
+                if (resultCode != RESULT_OK) return
                 try {
                     val imagePath = data?.getStringExtra("PATH")
                     copyGalleryImage(imagePath ?: "")
@@ -940,7 +942,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 }
             }
             1891 -> {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     val timestamp = AppUtils.getTimestamp()
                     DebugLogger().log(alertName, timestamp.substring(0, 8), timestamp.substring(8, 14), "VIDEO RECORDED: " + videoFilePath, "", "")
                     sendVideo()
@@ -1074,7 +1076,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                         Toast.makeText(
                             this@AlertaComposeActivity,
                             resources.getString(R.string.sending_image_ok),
-                            0
+                            Toast.LENGTH_SHORT
                         ).show()
                         imagesSent++
                         sendImageText.text = getString(R.string.photos_sent, imagesSent.toString())
@@ -1155,7 +1157,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                         Toast.makeText(
                             this@AlertaComposeActivity,
                             resources.getString(R.string.sending_video_ok_android),
-                            0
+                            Toast.LENGTH_SHORT
                         ).show()
                         videosSent++
                         videoButtonText.text = getString(R.string.videos_sent, videosSent.toString())
@@ -1267,8 +1269,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             }
             val alertDialog = dialog.create()
             alertDialog.show()
-            alertDialog.getButton(-1).setTextColor(resources.getColor(R.color.darkGrayRenvaTro))
-            alertDialog.getButton(-2).setTextColor(resources.getColor(R.color.darkGrayRenvaTro))
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(resources.getColor(R.color.darkGrayRenvaTro))
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(resources.getColor(R.color.darkGrayRenvaTro))
         }
     }
 
@@ -1451,9 +1453,9 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         audioRecorder = recorder
         recorder.reset()
         // Records mono at 44.1 kHz into audioFilePath.
-        recorder.setAudioSource(1)
-        recorder.setOutputFormat(2)
-        recorder.setAudioEncoder(3)
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         recorder.setAudioEncodingBitRate(256)
         recorder.setAudioChannels(1)
         recorder.setAudioSamplingRate(44100)
@@ -1548,7 +1550,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                         Toast.makeText(
                             this@AlertaComposeActivity,
                             resources.getString(R.string.sending_audio_ok),
-                            0
+                            Toast.LENGTH_SHORT
                         ).show()
                         audiosSent++
                         audioButtonText.text = getString(R.string.audios_sent, audiosSent.toString())

@@ -77,7 +77,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
 
     private final void openHome() {
         Intent intent = new Intent(this, HomeActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         // This activity finishes after starting home, so it is not returned to.
         finish();
