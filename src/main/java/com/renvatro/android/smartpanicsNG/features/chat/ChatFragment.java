@@ -121,8 +121,8 @@ public final class ChatFragment extends Fragment {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ChatService.ChatBinder loginBinder = (ChatService.ChatBinder) binder;
-            chatService = loginBinder.getService(roomId);
+            ChatService.ChatBinder chatBinder = (ChatService.ChatBinder) binder;
+            chatService = chatBinder.getService(roomId);
 
             serviceBound = true;
 
@@ -240,7 +240,7 @@ public final class ChatFragment extends Fragment {
         date = String.valueOf(getArguments() != null ? getArguments().getString("date") : null);
         // Input is enabled only when idEnable is exactly "1", and a missing value leaves it
         // disabled.
-        boolean valueOf = String.valueOf(getArguments() != null ? getArguments().getString("idEnable") : null).equals("1");
+        boolean inputEnabled = String.valueOf(getArguments() != null ? getArguments().getString("idEnable") : null).equals("1");
         String userIdInboxMessage = RenvaTroApplication.pendingText;
         userId = userIdInboxMessage;
 
@@ -274,7 +274,7 @@ public final class ChatFragment extends Fragment {
         TextView textView2 = this.dateLabel;
         textView2.setText(date);
         // Read-only chats hide the input area, and writable ones show the title in green.
-        if (!valueOf) {
+        if (!inputEnabled) {
             LinearLayout linearLayout = this.messageLayout;
             linearLayout.setVisibility(View.GONE);
         } else {

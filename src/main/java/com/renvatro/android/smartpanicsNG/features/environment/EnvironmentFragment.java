@@ -182,7 +182,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     private ArrayList<EventRecord> allEvents = new ArrayList<>();
     private ArrayList<TrackedUser> users = new ArrayList<>();
     private GoogleMap map = null;
-    private LatLng userLatLng;
+    private LatLng eventLatLng;
     private MarkerOptions userMarkerOptions;
     private FusedLocationProviderClient locationClient;
     private LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -262,11 +262,11 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             // or other text, and the chain stops there.
             double latitude = Double.parseDouble(displayedEvents.get(currentIndex).getGpsLatitud());
             double longitude = Double.parseDouble(displayedEvents.get(currentIndex).getGpsLongitud());
-            userLatLng = new LatLng(latitude, longitude);
-            boundsBuilder.include(userLatLng);
+            eventLatLng = new LatLng(latitude, longitude);
+            boundsBuilder.include(eventLatLng);
 
             map.addMarker(new MarkerOptions()
-                    .position(userLatLng)
+                    .position(eventLatLng)
                     .icon(createMarkerIcon(requireContext(), displayedEvents.get(currentIndex).getCodDescripcion(), resizedBitmap)))
                     .setTag(displayedEvents.get(currentIndex));
 
@@ -296,11 +296,11 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         public void onBitmapFailed(Drawable errorDrawable) {
             double latitude = Double.parseDouble(displayedEvents.get(currentIndex).getGpsLatitud());
             double longitude = Double.parseDouble(displayedEvents.get(currentIndex).getGpsLongitud());
-            userLatLng = new LatLng(latitude, longitude);
-            boundsBuilder.include(userLatLng);
+            eventLatLng = new LatLng(latitude, longitude);
+            boundsBuilder.include(eventLatLng);
 
             map.addMarker(new MarkerOptions()
-                    .position(userLatLng)
+                    .position(eventLatLng)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.defaulticonentorno)))
                     .setTag(displayedEvents.get(currentIndex));
 
@@ -790,13 +790,13 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
      * lists, so the lists start in the same order.
      */
     public void loadAlarms() {
-        String id = RenvaTroApplication.getInstance().getAwccToken();
+        String token = RenvaTroApplication.getInstance().getAwccToken();
         String imei = AppUtils.getImei(getContext());
         String port = String.valueOf(RenvaTroApplication.getServerConfig().getPort());
         String base_url = RenvaTroApplication.getServerConfig().getIp() + ":" + port;
         String url = base_url + "/rest/search/getEventosMiEntorno?imei=" + imei;
         Log.i("iteractionEvent", "Alarmas - " + url);
-        new HttpRequest(url, id,
+        new HttpRequest(url, token,
                 new RequestCallback() {
                     @Override
                     public void onResult(boolean result, String response) {
@@ -1405,10 +1405,10 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * map is true when the detail is opened from a marker; closing then returns to the map instead
+     * fromMap is true when the detail is opened from a marker; closing then returns to the map instead
      * of the list.
      */
-    private void showEventDetail(Boolean map) {
+    private void showEventDetail(Boolean fromMap) {
         EventListAdapter.loadCategoryIcon(requireContext(), selectedEvent.getCodDescripcion(), alarmIcon, iconAlarmBackgroundCard);
         alarmText.setText(selectedEvent.getCodDescripcion().replace("SMARTPANICS: ", ""));
         eventDateText.setText(selectedEvent.getRecFechaHora());
@@ -1422,7 +1422,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
         if (observationsText.getText().equals("")) {
             observationsText.setVisibility(View.GONE);
         }
-        if (map) {
+        if (fromMap) {
             returnToMap = true;
             mapCard.setVisibility(View.GONE);
         } else {
@@ -1498,10 +1498,10 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             displayedEvents.addAll(allEvents);
         } else {
             // Mueve al principio los eventos de la propia cuenta
-            ArrayList<EventRecord> cueIId = new ArrayList<>();
+            ArrayList<EventRecord> ownEvents = new ArrayList<>();
             for (int i = 0; i < displayedEvents.size(); i++) {
                 if (displayedEvents.get(i).getCueIId().equals(String.valueOf(RenvaTroApplication.getLoginResponse().getSmartPanic().getAccountId()))) {
-                    cueIId.add(displayedEvents.get(i));
+                    ownEvents.add(displayedEvents.get(i));
                     displayedEvents.remove(i);
                     // Stepping back after remove keeps the element that moved into slot i from
                     // being skipped.
@@ -1509,8 +1509,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                 }
             }
             // Inserting at 0 from the last item backwards puts them back in their original order.
-            for (int i = cueIId.size() - 1; i >= 0; i--) {
-                displayedEvents.add(0, cueIId.get(i));
+            for (int i = ownEvents.size() - 1; i >= 0; i--) {
+                displayedEvents.add(0, ownEvents.get(i));
             }
         }
         myGroupFirst = !myGroupFirst;

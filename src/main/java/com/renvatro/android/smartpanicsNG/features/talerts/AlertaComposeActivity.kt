@@ -120,7 +120,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     private lateinit var cancelButton: CardView
     private var mapFragment: SupportMapFragment? = null
     private var googleMap: GoogleMap? = null
-    private var dismissHandler: Handler? = null
+    private var locationStartHandler: Handler? = null
     private var alertName: String? = null
     var recordSeconds: Long = 0
     private var selectedLatLng: LatLng? = null
@@ -165,7 +165,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         }
     }
     private var contentView: View? = null
-    private var userToken: String? = null
+    private var markerImageUrl: String? = null
     private var audioFilePath: String? = null
     var audioFileName: String? = null
     private var videoFilePath: String? = null
@@ -174,7 +174,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     private lateinit var transparentImage: ImageView
     private var sendSmsReceiver: BroadcastReceiver? = null
     private var alarmName: String? = null
-    private var smsSender: String? = null
+    private var smsMessage: String? = null
     private var smsIndex = 0
     private var contacts: MutableList<SmartPanicAccount> = ArrayList()
     private var pendingNotifications: MutableList<String> = ArrayList()
@@ -183,7 +183,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     private var photoFile: File? = null
     private var imageTimestamp: String? = null
     private var uploadRequestId: Long = 0
-    private var locationTask: HttpRequest? = null
+    private var distanceSettingRequest: HttpRequest? = null
     private var recordStartTime: Long = 0
     private var alertPacketId: Long = 0
     private var pendingMedia: String? = null
@@ -275,7 +275,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         /**
          * Starts location updates from the looper rather than directly inside onCreate.
          */
-        class DismissHandler(activity: AlertaComposeActivity) : Handler() {
+        class LocationStartHandler(activity: AlertaComposeActivity) : Handler() {
             private val activityRef = WeakReference(activity)
             override fun handleMessage(msg: Message) {
                 val activity = activityRef.get() ?: return
@@ -575,7 +575,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             val defaultBitmap = MarkerFactory.create(this, null, smartPanicName)
             val options = MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(defaultBitmap)).anchor(0.5f, 1.0f)
             mapMarker = googleMap?.addMarker(options)
-            userToken?.let { loadMarkerImage(it) }
+            markerImageUrl?.let { loadMarkerImage(it) }
         }
     }
 
@@ -626,8 +626,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             // inside the ppq_msg JSON string. For example, the text say "hi" is sent as say
             // \"hi\".
             val json = "{\"Name\":\"\", \"ppq_estado\":0, \"ppq_msg\":\"${Regex("\"").replace(message, "\\\\\"")}\"}"
-            val headers = RenvaTroApplication.getInstance().getAwccToken()
-            PostRequest(endpoint, "application/json;charset=UTF-8", json, headers, object : RequestCallback {
+            val token = RenvaTroApplication.getInstance().getAwccToken()
+            PostRequest(endpoint, "application/json;charset=UTF-8", json, token, object : RequestCallback {
                 override fun onResult(success: Boolean, response: String) {
                     notificationsSent++
                     if (success) {
@@ -895,16 +895,16 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         uploadRequestId = PacketQueueManager.getInstance().createQueue(
             ServerSendTask(endpoint, RenvaTroApplication.getInstance().getAwccToken())
         )
-        dismissHandler = DismissHandler(this)
+        locationStartHandler = LocationStartHandler(this)
         // The message is handled on the main looper after onCreate returns, so location updates
         // start once the views are bound.
-        dismissHandler!!.sendEmptyMessage(0)
+        locationStartHandler!!.sendEmptyMessage(0)
         registerSendSmsReceiver()
         loadDistanceSetting()
         nearDistance = 200
         smartPanicName = RenvaTroApplication.getLoginResponse().smartPanic.name
         val accountId = RenvaTroApplication.getReaderConfig().accountId
-        userToken = AppIdentity.getImageUrl(accountId, RenvaTroApplication.pendingText)
+        markerImageUrl = AppIdentity.getImageUrl(accountId, RenvaTroApplication.pendingText)
     }
 
     override fun onDestroy() {
@@ -1128,7 +1128,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             // The number is sent without the plus sign.
             val number = contact.number.replace("+", "")
             try {
-                SmsSender.send(this, number, smsSender, 1)
+                SmsSender.send(this, number, smsMessage, 1)
                 val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
                 DebugLogger().log("SEND SMS TO CONTACT " + contact.name + " (" + number + ")", timestamp.substring(0, 8), timestamp.substring(8, 14), "", "", "")
             } catch (_: Exception) {
@@ -1222,7 +1222,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 updateLocationMode(lat.toDouble(), lon.toDouble(), acc)
                 // Contacts get the SMS only once per screen, each of them in turn
                 if (smsIndex < 1 && RenvaTroApplication.getInstance().getSmsBackupEnabled() == 1 && !smsSent) {
-                    smsSender = ContactUtils.buildSmsMessage(lat, lon, alarmName, context)
+                    smsMessage = ContactUtils.buildSmsMessage(lat, lon, alarmName, context)
                     smsSent = true
                     do sendSmsToContacts(alarmName!!) while (smsIndex > 0)
                 }
@@ -1392,7 +1392,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                     }
                 }
             }
-        }).also { locationTask = it }.execute()
+        }).also { distanceSettingRequest = it }.execute()
     }
 
     fun showLoadingNotification() {

@@ -88,8 +88,8 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
         replaceFragment(getViewModel().getNewGroup() ? GroupListFragment.Companion.newInstance(true) : createGroupFragment(), true);
     }
 
-    private final void showVideoList(boolean z) {
-        replaceFragment(ColumnLayoutFragment.FACTORY.newInstance(z), true);
+    private final void showColumnLayout(boolean isNewGroup) {
+        replaceFragment(ColumnLayoutFragment.FACTORY.newInstance(isNewGroup), true);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     public void onGroupCreated(String groupName) {
         Intrinsics.checkNotNullParameter(groupName, "groupName");
         getViewModel().editGroupName(groupName);
-        showVideoList(true);
+        showColumnLayout(true);
     }
 
     @Override
@@ -131,7 +131,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
 
     @Override
     public void onCameraListRequested() {
-        showVideoList(false);
+        showColumnLayout(false);
     }
 
     @Override
@@ -178,8 +178,8 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     @Override
-    public void onViewTypeSelected(int i) {
-        getViewModel().setViewType(i);
+    public void onViewTypeSelected(int viewType) {
+        getViewModel().setViewType(viewType);
         onBackPressed();
     }
 
@@ -240,8 +240,8 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     @Override
-    public void onViewTypeConfirmed(int i) {
-        getViewModel().setViewType(i);
+    public void onViewTypeConfirmed(int viewType) {
+        getViewModel().setViewType(viewType);
         showCameraSelection();
     }
 
