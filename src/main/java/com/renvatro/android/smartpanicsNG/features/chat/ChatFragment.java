@@ -28,10 +28,8 @@ import app.messages.ChatMessages;
 
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
-import com.renvatro.android.smartpanicsNG.domain.model.chat.Chat;
 import com.renvatro.android.smartpanicsNG.service.impl.ChatService;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -140,23 +138,20 @@ public final class ChatFragment extends Fragment {
      * Sends only when the input has text and a service is connected. The input is cleared whether
      * or not anything was sent.
      */
-    private static final void onSendClick(ChatFragment this$0, View it) {
-        if (String.valueOf(this$0.messageInput != null ? this$0.messageInput.getText() : null).length() > 0 && this$0.chatService != null) {
-            ChatService chatService = this$0.chatService;
+    private static final void onSendClick(ChatFragment fragment, View it) {
+        if (String.valueOf(fragment.messageInput != null ? fragment.messageInput.getText() : null).length() > 0 && fragment.chatService != null) {
+            ChatService chatService = fragment.chatService;
             if (chatService != null) {
-                String str = this$0.roomId;
-                EditText editText = this$0.messageInput;
-                chatService.sendMessage(str, String.valueOf(editText != null ? editText.getText() : null), this$0.roomId);
+                chatService.sendMessage(fragment.roomId, String.valueOf(fragment.messageInput != null ? fragment.messageInput.getText() : null), fragment.roomId);
             }
         }
-        TextView textView = this$0.messageInput;
-        if (textView != null) {
-            textView.setText("");
+        if (fragment.messageInput != null) {
+            fragment.messageInput.setText("");
         }
     }
 
-    private static final void onCloseClick(ChatFragment this$0, View it) {
-        this$0.getParentFragmentManager().popBackStack();
+    private static final void onCloseClick(ChatFragment fragment, View it) {
+        fragment.getParentFragmentManager().popBackStack();
     }
 
     @Override
@@ -172,10 +167,7 @@ public final class ChatFragment extends Fragment {
         // once onServiceConnected fires.
         requireContext().bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 
-        ChatMessagesAdapter messagesAdapter = this.adapter;
-        EditText editText = this.messageInput;
-        LinearLayout linearLayout = this.messageLayout;
-        this.messageReceiver = new MessageReceiver(messagesAdapter, editText, (LinearLayout) linearLayout);
+        this.messageReceiver = new MessageReceiver(adapter, messageInput, messageLayout);
 
         IntentFilter intentFilter = new IntentFilter();
 
@@ -241,69 +233,40 @@ public final class ChatFragment extends Fragment {
         // Input is enabled only when idEnable is exactly "1", and a missing value leaves it
         // disabled.
         boolean inputEnabled = String.valueOf(getArguments() != null ? getArguments().getString("idEnable") : null).equals("1");
-        String userIdInboxMessage = RenvaTroApplication.pendingText;
-        userId = userIdInboxMessage;
+        userId = RenvaTroApplication.pendingText;
 
-        View view = rootView;
-        View findViewById = view.findViewById(R.id.gvMessages);
-        GridView lvMessages = (GridView) findViewById;
-
-        View view2 = rootView;
-        View findViewById2 = view2.findViewById(R.id.btnCerrar);
-        closeButton = (ImageView) findViewById2;
-
-        View view3 = rootView;
-        View findViewById3 = view3.findViewById(R.id.labelTitle);
-        titleLabel = (TextView) findViewById3;
-
-        View view4 = rootView;
-        View findViewById4 = view4.findViewById(R.id.labelDate);
-        dateLabel = (TextView) findViewById4;
-
-        View view5 = rootView;
-        View findViewById5 = view5.findViewById(R.id.llTexto);
-        messageLayout = (LinearLayout) findViewById5;
-
-        View view6 = rootView;
-         messageInput = view6.findViewById(R.id.editMessage);
-
-        View view7 = rootView;
-        this.sendButton = view7.findViewById(R.id.btnSend);
-        TextView textView = this.titleLabel;
-        textView.setText(userName);
-        TextView textView2 = this.dateLabel;
-        textView2.setText(date);
+        GridView lvMessages = rootView.findViewById(R.id.gvMessages);
+        closeButton = rootView.findViewById(R.id.btnCerrar);
+        titleLabel = rootView.findViewById(R.id.labelTitle);
+        dateLabel = rootView.findViewById(R.id.labelDate);
+        messageLayout = rootView.findViewById(R.id.llTexto);
+        messageInput = rootView.findViewById(R.id.editMessage);
+        this.sendButton = rootView.findViewById(R.id.btnSend);
+        titleLabel.setText(userName);
+        dateLabel.setText(date);
         // Read-only chats hide the input area, and writable ones show the title in green.
         if (!inputEnabled) {
-            LinearLayout linearLayout = this.messageLayout;
-            linearLayout.setVisibility(View.GONE);
+            messageLayout.setVisibility(View.GONE);
         } else {
-            TextView textView3 = this.titleLabel;
-            textView3.setTextColor(Color.GREEN);
+            titleLabel.setTextColor(Color.GREEN);
         }
 
         // Keeps the list scrolled to the newest message whenever its data changes.
         lvMessages.setTranscriptMode(GridView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-        Context j2 = requireContext();
-        ArrayList<Chat> messages = ChatMessages.Messages;
-        String str = this.userId;
 
-        adapter = new ChatMessagesAdapter(j2, messages, str);
+        adapter = new ChatMessagesAdapter(requireContext(), ChatMessages.Messages, userId);
         lvMessages.setAdapter(adapter);
 
-        CardView sendButton = this.sendButton;
         // Send handling is attached only when the layout has a send button.
         if (sendButton != null) {
-            sendButton.setOnClickListener(view8 -> ChatFragment.onSendClick(this, view8));
+            sendButton.setOnClickListener(view -> ChatFragment.onSendClick(this, view));
         }
 
-        ImageView imageView = this.closeButton;
-        imageView.setOnClickListener(view8 -> onCloseClick(this, view8));
+        closeButton.setOnClickListener(view -> onCloseClick(this, view));
 
         initLayoutManager();
 
-        View view8 = rootView;
-        return view8;
+        return rootView;
     }
 
     @Override
