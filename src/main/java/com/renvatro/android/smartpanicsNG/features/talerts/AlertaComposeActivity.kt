@@ -54,9 +54,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.renvatro.android.AlertaDelta2.R
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
-import com.renvatro.android.smartpanicsNG.domain.Contact
 import com.renvatro.android.smartpanicsNG.domain.SmartPanicAccount
-import com.renvatro.android.smartpanicsNG.domain.model.Parameter
 import com.renvatro.android.smartpanicsNG.domain.model.ParameterResult
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity
@@ -1124,7 +1122,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         }
 
         if (smsIndex > 0) {
-            val contact = ContactUtils.getContacts(message)[smsIndex - 1] as Contact
+            val contact = ContactUtils.getContacts(message)[smsIndex - 1]
             // The number is sent without the plus sign.
             val number = contact.number.replace("+", "")
             try {
@@ -1379,10 +1377,10 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                         // Only the first row is checked, and its code is compared
                         // case-insensitively. Empty rows, another code first, or a non-numeric
                         // value all leave nearDistance unchanged through the catch.
-                        if ((parameterResult.getRows()[0] as Parameter).getCodigo()
+                        if (parameterResult.getRows()[0].getCodigo()
                                 .equals("DISTANCIAESTOYAQUI", true)
                         ) {
-                            val value = (parameterResult.getRows()[0] as Parameter).getIValor()
+                            val value = parameterResult.getRows()[0].getIValor()
                             val distance = Integer.parseInt(value)
                             // A configured 0 means the default of 200 m.
                             nearDistance = if (distance == 0) 200 else distance

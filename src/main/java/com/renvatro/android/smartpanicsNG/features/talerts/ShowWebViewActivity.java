@@ -1,7 +1,6 @@
 package com.renvatro.android.smartpanicsNG.features.talerts;
 
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,6 +16,6 @@ public class ShowWebViewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_web_view);
-        new WebViewBase((WebView) findViewById(R.id.wvShowPage)).loadUrl(getIntent().getStringExtra("EXTRA_URL"));
+        new WebViewBase(findViewById(R.id.wvShowPage)).loadUrl(getIntent().getStringExtra("EXTRA_URL"));
     }
 }

@@ -150,14 +150,14 @@ public class AudioPlayerActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        loadingView = (RelativeLayout) findViewById(R.id.view_loading);
+        loadingView = findViewById(R.id.view_loading);
         loadingView.setVisibility(View.GONE);
-        playButton = (ImageButton) findViewById(R.id.ibPlay);
-        forwardButton = (ImageButton) findViewById(R.id.ibNxtFive);
-        rewindButton = (ImageButton) findViewById(R.id.ibPrvFive);
-        timeText = (TextView) findViewById(R.id.tvTime);
-        etaText = (TextView) findViewById(R.id.tvEta);
-        seekBar = (SeekBar) findViewById(R.id.sbAudio);
+        playButton = findViewById(R.id.ibPlay);
+        forwardButton = findViewById(R.id.ibNxtFive);
+        rewindButton = findViewById(R.id.ibPrvFive);
+        timeText = findViewById(R.id.tvTime);
+        etaText = findViewById(R.id.tvEta);
+        seekBar = findViewById(R.id.sbAudio);
 
         seekBar.setProgress(0);
         timeText.setText("00:00");

@@ -92,10 +92,10 @@ public class GalleryActivity extends BaseActivity {
     }
 
     protected void initViews() {
-        TextView tvTitle = (TextView) findViewById(R.id.textView5);
+        TextView tvTitle = findViewById(R.id.textView5);
         tvTitle.setText(getText(R.string.gallery).toString().toUpperCase());
 
-        gridView = (GridView) findViewById(R.id.list);
+        gridView = findViewById(R.id.list);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
