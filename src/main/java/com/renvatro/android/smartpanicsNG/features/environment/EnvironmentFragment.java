@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -1135,8 +1134,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
      * written, null is returned.
      */
     private File saveScreenshot(Bitmap bitmap) {
-        String dir_path = Environment.getExternalStorageDirectory().toString() + "/SmartPanics/";
-        dir_path = requireContext().getExternalFilesDir(null).toString() + "/SmartPanics/";
+        String dir_path = requireContext().getExternalFilesDir(null).toString() + "/SmartPanics/";
         String path = "screenshot.jpg";
         new File(dir_path).mkdirs();
         File file = new File(dir_path, path);

@@ -18,7 +18,6 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.os.Handler
 import android.os.Message
 import android.os.Vibrator
@@ -382,7 +381,6 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
      */
     private fun startVideoRecording() {
         pauseAudioService()
-        StringBuilder().append(Environment.getExternalStorageDirectory().toString()).append("/SmartPanics/")
         val storagePath = applicationContext.getExternalFilesDir(null).toString() + "/SmartPanics/"
         val dir = File(storagePath)
         if (!dir.exists()) dir.mkdir()
@@ -1286,7 +1284,6 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                             "{\"property\":\"CuentaId\",\"value\":${RenvaTroApplication.getReaderConfig().accountId}}]"
                 ) +
                 QueryBuilder.build(false)
-        RenvaTroApplication.getInstance().getAwccToken()
         Log.i("GRUPO", endpoint)
         HttpRequest(endpoint, object : RequestCallback {
             override fun onResult(success: Boolean, response: String) {
@@ -1438,7 +1435,6 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
 
     protected fun startVoiceRecording() {
         recordStartTime = Date().time
-        StringBuilder().append(Environment.getExternalStorageDirectory().toString()).append("/SmartPanics/")
         val dir = File(applicationContext.getExternalFilesDir(null).toString() + "/SmartPanics/")
         if (!dir.exists()) dir.mkdir()
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -251,7 +250,6 @@ public class AudioPlayerActivity extends AppCompatActivity {
             finish();
             return;
         }
-        String folderPath = Environment.getExternalStorageDirectory().toString() + "/SmartPanics/Calls/";
         String externalStoragePath = getApplicationContext().getExternalFilesDir(null).toString() + "/SmartPanics/Calls/";
         File dir = new File(externalStoragePath);
 
