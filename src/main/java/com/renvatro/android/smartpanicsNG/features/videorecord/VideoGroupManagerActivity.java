@@ -63,7 +63,6 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     private final NewGroupFragment createGroupFragment() {
-        NewGroupFragment.Companion companion = NewGroupFragment.Companion;
         VideoGroup videoGroup = getViewModel().getCurrentVideoGroup();
         String groupName;
         if (videoGroup != null) {
@@ -72,7 +71,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
             groupName = null;
         }
         // An empty string is passed when there is no current group or its name is null.
-        return companion.newInstance(groupName == null ? "" : groupName);
+        return NewGroupFragment.Companion.newInstance(groupName == null ? "" : groupName);
     }
 
     private final void openHome() {
@@ -100,19 +99,17 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
         FragmentTransaction transaction;
         if (addToBackStack) {
             transaction = getSupportFragmentManager().beginTransaction().addToBackStack(fragment.getTag());
-            FrameLayout frameLayout = containerView;
-            if (frameLayout == null) {
+            if (containerView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("container");
             }
-            transaction.replace(frameLayout.getId(), fragment).commit();
+            transaction.replace(containerView.getId(), fragment).commit();
             return;
         }
         transaction = getSupportFragmentManager().beginTransaction();
-        FrameLayout frameLayout2 = containerView;
-        if (frameLayout2 == null) {
+        if (containerView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("container");
         }
-        transaction.replace(frameLayout2.getId(), fragment).commit();
+        transaction.replace(containerView.getId(), fragment).commit();
     }
 
     @Override
