@@ -4,8 +4,10 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -16,7 +18,6 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 import android.os.Handler
 import android.os.Message
 import android.os.Vibrator
@@ -52,9 +53,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.renvatro.android.AlertaDelta2.R
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication
-import com.renvatro.android.smartpanicsNG.domain.Contact
 import com.renvatro.android.smartpanicsNG.domain.SmartPanicAccount
-import com.renvatro.android.smartpanicsNG.domain.model.Parameter
 import com.renvatro.android.smartpanicsNG.domain.model.ParameterResult
 import com.renvatro.android.smartpanicsNG.features.alarmiamhere.MapAlarmsActivity
 import com.renvatro.android.smartpanicsNG.features.home.HomeActivity
@@ -118,7 +117,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     private lateinit var cancelButton: CardView
     private var mapFragment: SupportMapFragment? = null
     private var googleMap: GoogleMap? = null
-    private var dismissHandler: Handler? = null
+    private var locationStartHandler: Handler? = null
     private var alertName: String? = null
     var recordSeconds: Long = 0
     private var selectedLatLng: LatLng? = null
@@ -163,7 +162,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         }
     }
     private var contentView: View? = null
-    private var userToken: String? = null
+    private var markerImageUrl: String? = null
     private var audioFilePath: String? = null
     var audioFileName: String? = null
     private var videoFilePath: String? = null
@@ -172,7 +171,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     private lateinit var transparentImage: ImageView
     private var sendSmsReceiver: BroadcastReceiver? = null
     private var alarmName: String? = null
-    private var smsSender: String? = null
+    private var smsMessage: String? = null
     private var smsIndex = 0
     private var contacts: MutableList<SmartPanicAccount> = ArrayList()
     private var pendingNotifications: MutableList<String> = ArrayList()
@@ -181,7 +180,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     private var photoFile: File? = null
     private var imageTimestamp: String? = null
     private var uploadRequestId: Long = 0
-    private var locationTask: HttpRequest? = null
+    private var distanceSettingRequest: HttpRequest? = null
     private var recordStartTime: Long = 0
     private var alertPacketId: Long = 0
     private var pendingMedia: String? = null
@@ -273,7 +272,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         /**
          * Starts location updates from the looper rather than directly inside onCreate.
          */
-        class DismissHandler(activity: AlertaComposeActivity) : Handler() {
+        class LocationStartHandler(activity: AlertaComposeActivity) : Handler() {
             private val activityRef = WeakReference(activity)
             override fun handleMessage(msg: Message) {
                 val activity = activityRef.get() ?: return
@@ -345,7 +344,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     }
 
     fun showSnackbar(content: View?, message: String?, duration: Int) {
-        val snackbar = Snackbar.make(content!!, message!!, -2)
+        val snackbar = Snackbar.make(content!!, message!!, Snackbar.LENGTH_INDEFINITE)
         snackbar.show()
         Handler().postDelayed({ snackbar.dismiss() }, duration.toLong())
     }
@@ -355,14 +354,14 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
      * storage.
      */
     private fun updateButtonVisibility() {
-        val hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0
+        val hasCameraPermission = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED
         if (!hasCameraPermission) {
             cameraButton!!.visibility = View.GONE
             videoButton.visibility = View.GONE
             return
         }
-        if (Build.VERSION.SDK_INT >= 33 ||
-            ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+            ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
         ) {
             cameraButton!!.visibility = View.VISIBLE
             videoButton.visibility = View.VISIBLE
@@ -382,7 +381,6 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
      */
     private fun startVideoRecording() {
         pauseAudioService()
-        StringBuilder().append(Environment.getExternalStorageDirectory().toString()).append("/SmartPanics/")
         val storagePath = applicationContext.getExternalFilesDir(null).toString() + "/SmartPanics/"
         val dir = File(storagePath)
         if (!dir.exists()) dir.mkdir()
@@ -529,7 +527,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
      */
     private fun openCamera() {
         val captureIntent = Intent("android.media.action.IMAGE_CAPTURE")
-        val activities = packageManager.queryIntentActivities(captureIntent, 65536)
+        val activities = packageManager.queryIntentActivities(captureIntent, PackageManager.MATCH_DEFAULT_ONLY)
         if (activities.size > 0) {
             createImageFile()
             val file = photoFile!!
@@ -573,7 +571,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             val defaultBitmap = MarkerFactory.create(this, null, smartPanicName)
             val options = MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(defaultBitmap)).anchor(0.5f, 1.0f)
             mapMarker = googleMap?.addMarker(options)
-            userToken?.let { loadMarkerImage(it) }
+            markerImageUrl?.let { loadMarkerImage(it) }
         }
     }
 
@@ -624,8 +622,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             // inside the ppq_msg JSON string. For example, the text say "hi" is sent as say
             // \"hi\".
             val json = "{\"Name\":\"\", \"ppq_estado\":0, \"ppq_msg\":\"${Regex("\"").replace(message, "\\\\\"")}\"}"
-            val headers = RenvaTroApplication.getInstance().getAwccToken()
-            PostRequest(endpoint, "application/json;charset=UTF-8", json, headers, object : RequestCallback {
+            val token = RenvaTroApplication.getInstance().getAwccToken()
+            PostRequest(endpoint, "application/json;charset=UTF-8", json, token, object : RequestCallback {
                 override fun onResult(success: Boolean, response: String) {
                     notificationsSent++
                     if (success) {
@@ -821,7 +819,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
     }
 
     override fun onRecordingFailed() {
-        Toast.makeText(this, "Mantenga presionado el botón para grabar", 0).show()
+        Toast.makeText(this, "Mantenga presionado el botón para grabar", Toast.LENGTH_SHORT).show()
         // After a camera error the audio service stays paused while the full-screen recorder runs.
         if (!fullScreenRecording) restartAudioService()
     }
@@ -893,16 +891,16 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         uploadRequestId = PacketQueueManager.getInstance().createQueue(
             ServerSendTask(endpoint, RenvaTroApplication.getInstance().getAwccToken())
         )
-        dismissHandler = DismissHandler(this)
+        locationStartHandler = LocationStartHandler(this)
         // The message is handled on the main looper after onCreate returns, so location updates
         // start once the views are bound.
-        dismissHandler!!.sendEmptyMessage(0)
+        locationStartHandler!!.sendEmptyMessage(0)
         registerSendSmsReceiver()
         loadDistanceSetting()
         nearDistance = 200
         smartPanicName = RenvaTroApplication.getLoginResponse().smartPanic.name
         val accountId = RenvaTroApplication.getReaderConfig().accountId
-        userToken = AppIdentity.getImageUrl(accountId, RenvaTroApplication.currentUserId)
+        markerImageUrl = AppIdentity.getImageUrl(accountId, RenvaTroApplication.currentUserId)
     }
 
     override fun onDestroy() {
@@ -918,7 +916,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             // The request code is the one passed by openCamera. The photo is resized to 500x500
             // before upload.
             1888 -> {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     ImageResizer(imagePath).resize(500, 500)
                     RenvaTroApplication.getInstance().setLanguage(RenvaTroApplication.getInstance().language)
                     val timestamp = AppUtils.getTimestamp()
@@ -928,7 +926,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             }
             // The request code is the one passed by openGallery.
             1889 -> {
-                if (resultCode != -1) return
+                if (resultCode != RESULT_OK) return
                 try {
                     val imagePath = data?.getStringExtra("PATH")
                     copyGalleryImage(imagePath ?: "")
@@ -940,7 +938,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 }
             }
             1891 -> {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     val timestamp = AppUtils.getTimestamp()
                     DebugLogger().log(alertName, timestamp.substring(0, 8), timestamp.substring(8, 14), "VIDEO RECORDED: " + videoFilePath, "", "")
                     sendVideo()
@@ -1074,7 +1072,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                         Toast.makeText(
                             this@AlertaComposeActivity,
                             resources.getString(R.string.sending_image_ok),
-                            0
+                            Toast.LENGTH_SHORT
                         ).show()
                         imagesSent++
                         sendImageText.text = getString(R.string.photos_sent, imagesSent.toString())
@@ -1122,11 +1120,11 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         }
 
         if (smsIndex > 0) {
-            val contact = ContactUtils.getContacts(message)[smsIndex - 1] as Contact
+            val contact = ContactUtils.getContacts(message)[smsIndex - 1]
             // The number is sent without the plus sign.
             val number = contact.number.replace("+", "")
             try {
-                SmsSender.send(this, number, smsSender, 1)
+                SmsSender.send(this, number, smsMessage, 1)
                 val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
                 DebugLogger().log("SEND SMS TO CONTACT " + contact.name + " (" + number + ")", timestamp.substring(0, 8), timestamp.substring(8, 14), "", "", "")
             } catch (_: Exception) {
@@ -1155,7 +1153,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                         Toast.makeText(
                             this@AlertaComposeActivity,
                             resources.getString(R.string.sending_video_ok_android),
-                            0
+                            Toast.LENGTH_SHORT
                         ).show()
                         videosSent++
                         videoButtonText.text = getString(R.string.videos_sent, videosSent.toString())
@@ -1220,7 +1218,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                 updateLocationMode(lat.toDouble(), lon.toDouble(), acc)
                 // Contacts get the SMS only once per screen, each of them in turn
                 if (smsIndex < 1 && RenvaTroApplication.getInstance().getSmsBackupEnabled() == 1 && !smsSent) {
-                    smsSender = ContactUtils.buildSmsMessage(lat, lon, alarmName, context)
+                    smsMessage = ContactUtils.buildSmsMessage(lat, lon, alarmName, context)
                     smsSent = true
                     do sendSmsToContacts(alarmName!!) while (smsIndex > 0)
                 }
@@ -1267,8 +1265,8 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
             }
             val alertDialog = dialog.create()
             alertDialog.show()
-            alertDialog.getButton(-1).setTextColor(resources.getColor(R.color.darkGrayRenvaTro))
-            alertDialog.getButton(-2).setTextColor(resources.getColor(R.color.darkGrayRenvaTro))
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(resources.getColor(R.color.darkGrayRenvaTro))
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(resources.getColor(R.color.darkGrayRenvaTro))
         }
     }
 
@@ -1286,7 +1284,6 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                             "{\"property\":\"CuentaId\",\"value\":${RenvaTroApplication.getReaderConfig().accountId}}]"
                 ) +
                 QueryBuilder.build(false)
-        RenvaTroApplication.getInstance().getAwccToken()
         Log.i("GRUPO", endpoint)
         HttpRequest(endpoint, object : RequestCallback {
             override fun onResult(success: Boolean, response: String) {
@@ -1377,10 +1374,10 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                         // Only the first row is checked, and its code is compared
                         // case-insensitively. Empty rows, another code first, or a non-numeric
                         // value all leave nearDistance unchanged through the catch.
-                        if ((parameterResult.getRows()[0] as Parameter).getCodigo()
+                        if (parameterResult.getRows()[0].getCodigo()
                                 .equals("DISTANCIAESTOYAQUI", true)
                         ) {
-                            val value = (parameterResult.getRows()[0] as Parameter).getIValor()
+                            val value = parameterResult.getRows()[0].getIValor()
                             val distance = Integer.parseInt(value)
                             // A configured 0 means the default of 200 m.
                             nearDistance = if (distance == 0) 200 else distance
@@ -1390,7 +1387,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                     }
                 }
             }
-        }).also { locationTask = it }.execute()
+        }).also { distanceSettingRequest = it }.execute()
     }
 
     fun showLoadingNotification() {
@@ -1438,7 +1435,6 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
 
     protected fun startVoiceRecording() {
         recordStartTime = Date().time
-        StringBuilder().append(Environment.getExternalStorageDirectory().toString()).append("/SmartPanics/")
         val dir = File(applicationContext.getExternalFilesDir(null).toString() + "/SmartPanics/")
         if (!dir.exists()) dir.mkdir()
 
@@ -1451,9 +1447,9 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         audioRecorder = recorder
         recorder.reset()
         // Records mono at 44.1 kHz into audioFilePath.
-        recorder.setAudioSource(1)
-        recorder.setOutputFormat(2)
-        recorder.setAudioEncoder(3)
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
         recorder.setAudioEncodingBitRate(256)
         recorder.setAudioChannels(1)
         recorder.setAudioSamplingRate(44100)
@@ -1548,7 +1544,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
                         Toast.makeText(
                             this@AlertaComposeActivity,
                             resources.getString(R.string.sending_audio_ok),
-                            0
+                            Toast.LENGTH_SHORT
                         ).show()
                         audiosSent++
                         audioButtonText.text = getString(R.string.audios_sent, audiosSent.toString())

@@ -63,7 +63,6 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     private final NewGroupFragment createGroupFragment() {
-        NewGroupFragment.Companion companion = NewGroupFragment.Companion;
         VideoGroup videoGroup = getViewModel().getCurrentVideoGroup();
         String groupName;
         if (videoGroup != null) {
@@ -72,12 +71,12 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
             groupName = null;
         }
         // An empty string is passed when there is no current group or its name is null.
-        return companion.newInstance(groupName == null ? "" : groupName);
+        return NewGroupFragment.Companion.newInstance(groupName == null ? "" : groupName);
     }
 
     private final void openHome() {
         Intent intent = new Intent(this, HomeActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         // This activity finishes after starting home, so it is not returned to.
         finish();
@@ -88,8 +87,8 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
         replaceFragment(getViewModel().getNewGroup() ? GroupListFragment.Companion.newInstance(true) : createGroupFragment(), true);
     }
 
-    private final void showVideoList(boolean z) {
-        replaceFragment(ColumnLayoutFragment.FACTORY.newInstance(z), true);
+    private final void showColumnLayout(boolean isNewGroup) {
+        replaceFragment(ColumnLayoutFragment.FACTORY.newInstance(isNewGroup), true);
     }
 
     /**
@@ -100,26 +99,24 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
         FragmentTransaction transaction;
         if (addToBackStack) {
             transaction = getSupportFragmentManager().beginTransaction().addToBackStack(fragment.getTag());
-            FrameLayout frameLayout = containerView;
-            if (frameLayout == null) {
+            if (containerView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("container");
             }
-            transaction.replace(frameLayout.getId(), fragment).commit();
+            transaction.replace(containerView.getId(), fragment).commit();
             return;
         }
         transaction = getSupportFragmentManager().beginTransaction();
-        FrameLayout frameLayout2 = containerView;
-        if (frameLayout2 == null) {
+        if (containerView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("container");
         }
-        transaction.replace(frameLayout2.getId(), fragment).commit();
+        transaction.replace(containerView.getId(), fragment).commit();
     }
 
     @Override
     public void onGroupCreated(String groupName) {
         Intrinsics.checkNotNullParameter(groupName, "groupName");
         getViewModel().editGroupName(groupName);
-        showVideoList(true);
+        showColumnLayout(true);
     }
 
     @Override
@@ -131,7 +128,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
 
     @Override
     public void onCameraListRequested() {
-        showVideoList(false);
+        showColumnLayout(false);
     }
 
     @Override
@@ -178,8 +175,8 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     @Override
-    public void onViewTypeSelected(int i) {
-        getViewModel().setViewType(i);
+    public void onViewTypeSelected(int viewType) {
+        getViewModel().setViewType(viewType);
         onBackPressed();
     }
 
@@ -240,8 +237,8 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     @Override
-    public void onViewTypeConfirmed(int i) {
-        getViewModel().setViewType(i);
+    public void onViewTypeConfirmed(int viewType) {
+        getViewModel().setViewType(viewType);
         showCameraSelection();
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
@@ -150,14 +149,14 @@ public class AudioPlayerActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        loadingView = (RelativeLayout) findViewById(R.id.view_loading);
+        loadingView = findViewById(R.id.view_loading);
         loadingView.setVisibility(View.GONE);
-        playButton = (ImageButton) findViewById(R.id.ibPlay);
-        forwardButton = (ImageButton) findViewById(R.id.ibNxtFive);
-        rewindButton = (ImageButton) findViewById(R.id.ibPrvFive);
-        timeText = (TextView) findViewById(R.id.tvTime);
-        etaText = (TextView) findViewById(R.id.tvEta);
-        seekBar = (SeekBar) findViewById(R.id.sbAudio);
+        playButton = findViewById(R.id.ibPlay);
+        forwardButton = findViewById(R.id.ibNxtFive);
+        rewindButton = findViewById(R.id.ibPrvFive);
+        timeText = findViewById(R.id.tvTime);
+        etaText = findViewById(R.id.tvEta);
+        seekBar = findViewById(R.id.sbAudio);
 
         seekBar.setProgress(0);
         timeText.setText("00:00");
@@ -251,7 +250,6 @@ public class AudioPlayerActivity extends AppCompatActivity {
             finish();
             return;
         }
-        String folderPath = Environment.getExternalStorageDirectory().toString() + "/SmartPanics/Calls/";
         String externalStoragePath = getApplicationContext().getExternalFilesDir(null).toString() + "/SmartPanics/Calls/";
         File dir = new File(externalStoragePath);
 
