@@ -4,7 +4,7 @@ package ze
  * What the group screen opens: the name, the tile layout and the cameras of the group.
  */
 interface GroupSelectionListener {
-    fun onGroupListRequested()
-    fun onCameraListRequested()
+    fun onGroupNameRequested()
+    fun onViewTypeRequested()
     fun showCameraSelection()
 }

@@ -12,5 +12,5 @@ interface VideoGroupNavigationListener {
     /**
      * Deletes the group being edited and returns to the home screen.
      */
-    fun onLogout()
+    fun onDeleteGroup()
 }

@@ -35,10 +35,10 @@ import camera.ui.CameraSelectionFragment;
 import camera.ui.ColumnLayoutFragment;
 import ze.CameraSelectionListener;
 import ze.EditGroupFragment;
-import ze.GroupListFragment;
+import ze.GroupNameFragment;
 import ze.GroupNameListener;
 import ze.GroupSelectionListener;
-import ze.NewGroupFragment;
+import ze.GroupDetailFragment;
 import ze.VideoGroupNavigationListener;
 import ze.ViewTypeListener;
 
@@ -62,8 +62,8 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
         return (VideoGroupManagerViewModel) viewModel.getValue();
     }
 
-    private final NewGroupFragment createGroupFragment() {
-        NewGroupFragment.Companion companion = NewGroupFragment.Companion;
+    private final GroupDetailFragment createGroupFragment() {
+        GroupDetailFragment.Companion companion = GroupDetailFragment.Companion;
         VideoGroup videoGroup = getViewModel().getCurrentVideoGroup();
         String groupName;
         if (videoGroup != null) {
@@ -85,7 +85,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
 
     private final void showInitialFragment() {
         // With getNewGroup true the group list is shown first; otherwise the group name screen.
-        replaceFragment(getViewModel().getNewGroup() ? GroupListFragment.Companion.newInstance(true) : createGroupFragment(), true);
+        replaceFragment(getViewModel().getNewGroup() ? GroupNameFragment.Companion.newInstance(true) : createGroupFragment(), true);
     }
 
     private final void showVideoList(boolean z) {
@@ -130,12 +130,12 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     @Override
-    public void onCameraListRequested() {
+    public void onViewTypeRequested() {
         showVideoList(false);
     }
 
     @Override
-    public void onLogout() {
+    public void onDeleteGroup() {
         getViewModel().deleteGroup();
         openHome();
     }
@@ -246,8 +246,8 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     @Override
-    public void onGroupListRequested() {
-        replaceFragment(GroupListFragment.Companion.newInstance(false), true);
+    public void onGroupNameRequested() {
+        replaceFragment(GroupNameFragment.Companion.newInstance(false), true);
     }
 
     public VideoGroupManagerActivity() {

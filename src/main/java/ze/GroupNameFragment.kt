@@ -14,13 +14,13 @@ import com.renvatro.android.AlertaDelta2.R
  * Asks for the group's name. For a new group Next goes on to the tile layout; otherwise Accept
  * renames the group and Cancel goes back.
  */
-class GroupListFragment : Fragment() {
+class GroupNameFragment : Fragment() {
 
     companion object {
         private const val IS_NEW_GROUP = "is_new_group"
 
-        fun newInstance(isNewGroup: Boolean): GroupListFragment {
-            val fragment = GroupListFragment()
+        fun newInstance(isNewGroup: Boolean): GroupNameFragment {
+            val fragment = GroupNameFragment()
             val args = Bundle()
             args.putBoolean(IS_NEW_GROUP, isNewGroup)
             fragment.arguments = args

@@ -13,13 +13,13 @@ import com.renvatro.android.AlertaDelta2.R
  * The screen of a saved group: its name, and the way to its name, tile layout and cameras, to
  * deleting it, and out.
  */
-class NewGroupFragment : Fragment() {
+class GroupDetailFragment : Fragment() {
 
     companion object {
         private const val GROUP_NAME = "group_name"
 
-        fun newInstance(groupName: String): NewGroupFragment {
-            val fragment = NewGroupFragment()
+        fun newInstance(groupName: String): GroupDetailFragment {
+            val fragment = GroupDetailFragment()
             val args = Bundle()
             args.putString(GROUP_NAME, groupName)
             fragment.arguments = args
@@ -42,10 +42,10 @@ class NewGroupFragment : Fragment() {
         groupName.text = nameListener.getGroupName().ifEmpty { arguments?.getString(GROUP_NAME) ?: "" }
 
         view.findViewById<View>(R.id.btnClose).setOnClickListener { navigationListener.onClose() }
-        view.findViewById<AppCompatButton>(R.id.btnName).setOnClickListener { selectionListener.onGroupListRequested() }
-        view.findViewById<AppCompatButton>(R.id.btnLayout).setOnClickListener { selectionListener.onCameraListRequested() }
+        view.findViewById<AppCompatButton>(R.id.btnName).setOnClickListener { selectionListener.onGroupNameRequested() }
+        view.findViewById<AppCompatButton>(R.id.btnLayout).setOnClickListener { selectionListener.onViewTypeRequested() }
         view.findViewById<AppCompatButton>(R.id.btnCameras).setOnClickListener { selectionListener.showCameraSelection() }
         view.findViewById<AppCompatButton>(R.id.btnDone).setOnClickListener { navigationListener.onDone() }
-        view.findViewById<AppCompatButton>(R.id.btnDelete).setOnClickListener { navigationListener.onLogout() }
+        view.findViewById<AppCompatButton>(R.id.btnDelete).setOnClickListener { navigationListener.onDeleteGroup() }
     }
 }
