@@ -15,5 +15,5 @@ public interface ButtonApi {
     /**
      * The record of the button with the given uuid, whose srb_spimei names the phone that owns it.
      */
-    void addButton(ResponseListener listener, String host, int port, String buttonUuid, String token);
+    void findButtonByUuid(ResponseListener listener, String host, int port, String buttonUuid, String token);
 }

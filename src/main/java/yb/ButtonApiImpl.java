@@ -22,7 +22,7 @@ public class ButtonApiImpl implements ButtonApi {
     }
 
     @Override
-    public void addButton(ResponseListener listener, String host, int port, String buttonUuid, String token) {
+    public void findButtonByUuid(ResponseListener listener, String host, int port, String buttonUuid, String token) {
         search(listener, searchUrl(host, port, "srb_button_uuid", buttonUuid), token);
     }
 

@@ -302,7 +302,7 @@ public class ConfigurationActivity extends Fragment {
 
                     // The server is first asked for the button registered to this phone's IMEI. If
                     // a row comes back, the found button must have the same address. If none
-                    // comes back, the found button is registered by its address through addButton.
+                    // comes back, the found button is registered by its address through findButtonByUuid.
                     ButtonApi btApi = new ButtonApiImpl();
                     ResponseListener respsuccess = new ResponseListener() {
                         @Override
@@ -422,7 +422,7 @@ public class ConfigurationActivity extends Fragment {
                                     };
                                     // Registers the found button under its address. The response
                                     // decides whether this phone may keep it.
-                                    btApi.addButton(respsuccess,
+                                    btApi.findButtonByUuid(respsuccess,
                                             RenvaTroApplication.getServerConfig().getIp(),
                                             Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                                             button.getAddress(),
@@ -632,7 +632,7 @@ public class ConfigurationActivity extends Fragment {
                                         getParentFragmentManager().popBackStack();
                                     }
                                 };
-                                btApi.addButton(respsuccess,
+                                btApi.findButtonByUuid(respsuccess,
                                         RenvaTroApplication.getServerConfig().getIp(),
                                         Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                                         button.getAddress(),
