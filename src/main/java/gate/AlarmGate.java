@@ -11,7 +11,7 @@ import xf.AlarmTypes;
  */
 public class AlarmGate {
 
-    public static boolean canStartAlarm() {
+    public static boolean isPanicAlarmRunning() {
         AlarmData alarm = AlarmBackgroundService.currentAlarm;
         return alarm != null && AlarmTypes.ALARM_A.equals(alarm.getAlarm());
     }

@@ -638,7 +638,7 @@ public class HomeActivity extends BaseActivity
      * code and cancel code, without the session custom code that getAlarmCode would apply.
      */
     private void openPendingAlarm() {
-        if (AlarmGate.canStartAlarm()) {
+        if (AlarmGate.isPanicAlarmRunning()) {
             Intent mapIntent = new Intent(RenvaTroApplication.getInstance(), MapAlarmsActivity.class);
             mapIntent.putExtra("code", RenvaTroApplication.getReaderConfig().getSosAlarmCode());
             mapIntent.putExtra("cancelCode", RenvaTroApplication.getReaderConfig().getSosCancelAlarmCode());
