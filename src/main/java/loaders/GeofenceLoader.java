@@ -22,7 +22,7 @@ public class GeofenceLoader {
 
     private static final int STEP = 3;
 
-    public void load(final ErrorListener listener) {
+    public void load(final LoaderListener listener) {
         String url = RenvaTroApplication.getServerConfig().getIp() + ":" + RenvaTroApplication.getServerConfig().getPort()
                 + "/rest/search/geocerca?limit=1000&filter="
                 + Uri.encode("[{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getReaderConfig().getAccountId() + "}]")

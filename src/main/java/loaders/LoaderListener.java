@@ -3,7 +3,7 @@ package loaders;
 /**
  * Told when a loader of the post-login chain has finished its step or failed.
  */
-public interface ErrorListener {
+public interface LoaderListener {
     void onLoaded(int step);
 
     void onError();

@@ -21,7 +21,7 @@ public class MailLoader {
 
     private static final int STEP = 2;
 
-    public void load(final ErrorListener listener) {
+    public void load(final LoaderListener listener) {
         String url = RenvaTroApplication.getServerConfig().getIp() + ":" + RenvaTroApplication.getServerConfig().getPort()
                 + "/rest/search/mensajes?limit=1000&filter="
                 + Uri.encode("[{\"property\":\"Imei\",\"value\":\"" + RenvaTroApplication.getConfig().getImei() + "\"}]")

@@ -24,7 +24,7 @@ public class ModuleLoader {
 
     private static final int STEP = 1;
 
-    public void load(final ErrorListener listener) {
+    public void load(final LoaderListener listener) {
         String url = RenvaTroApplication.getServerConfig().getIp() + ":" + RenvaTroApplication.getServerConfig().getPort()
                 + "/rest/search/modulos?limit=1000&filter="
                 + Uri.encode("[{\"property\":\"CuentaId\",\"value\":" + RenvaTroApplication.getReaderConfig().getAccountId() + "}]")

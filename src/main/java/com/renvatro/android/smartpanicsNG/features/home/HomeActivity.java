@@ -118,7 +118,7 @@ import java.util.concurrent.TimeUnit;
 import sending.AlarmRequest;
 import request.PushCallback;
 
-import loaders.ErrorListener;
+import loaders.LoaderListener;
 import loaders.GeofenceLoader;
 import loaders.MailLoader;
 import loaders.ModuleLoader;
@@ -176,7 +176,7 @@ import callback.ResponseCallback;
  * receives the loader callbacks (onLoaded, onError) that drive the post-login loading chain.
  */
 public class HomeActivity extends BaseActivity
-        implements LocationListener, AlarmActionListener, AlarmsFragment.ItemActionListener, ErrorListener {
+        implements LocationListener, AlarmActionListener, AlarmsFragment.ItemActionListener, LoaderListener {
 
     public static final String TAG = "@-" + HomeActivity.class.getSimpleName();
     /**
