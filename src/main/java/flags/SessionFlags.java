@@ -6,9 +6,9 @@ package flags;
  */
 public class SessionFlags {
 
-    private static boolean flag = false;
+    private static boolean fromLogin = false;
 
-    public static void setFlag(boolean value) {
-        flag = value;
+    public static void setFromLogin(boolean value) {
+        fromLogin = value;
     }
 }

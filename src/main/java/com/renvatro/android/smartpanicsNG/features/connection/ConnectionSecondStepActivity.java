@@ -140,7 +140,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Downlo
             } else {
 
                 // Set only on the direct path, not when going through the confirmation dialog.
-                SessionFlags.setFlag(true);
+                SessionFlags.setFromLogin(true);
                 // Intent para ir a la Activity Principal
                 Log.d(LOG_TAG, "Intent to HomeActivity");
                 Intent startIntent = new Intent(this, HomeActivity.class);// Definir la Activity a la cual se debe saltar
