@@ -11,7 +11,7 @@ import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
 public class GroupMember {
     public static int nMembers = 0;
 
-    public static int getMaxGroupMemberAllowees() {
+    public static int getMaxGroupMembersAllowed() {
         return RenvaTroApplication.getInstance().getSharedPreferences("CONFIGURE_GROUP", Context.MODE_PRIVATE)
                 .getInt("groupLimit", 0);
     }

@@ -238,7 +238,7 @@ class ConfigureGroupFragment : Fragment() {
         // The pending count is the allowed maximum plus one (the user) minus the members, clamped
         // at zero. A zero count disables both inputs and the next button, and the next click
         // handler is never attached.
-        var nPending: Int = GroupMember.getMaxGroupMemberAllowees() + 1 - GroupMember.nMembers
+        var nPending: Int = GroupMember.getMaxGroupMembersAllowed() + 1 - GroupMember.nMembers
         if (nPending < 0) {
             nPending = 0
         }
