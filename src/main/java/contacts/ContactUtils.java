@@ -18,8 +18,7 @@ public class ContactUtils {
 
     public static List<Contact> getContacts(String alarm) {
         List<Contact> selected = new ArrayList<>();
-        for (Object item : RenvaTroApplication.getConfig().getContacts()) {
-            Contact contact = (Contact) item;
+        for (Contact contact : RenvaTroApplication.getConfig().getContacts()) {
             int wanted;
             if (alarm.equals(AlarmTypes.PANIC)) {
                 wanted = contact.getSosAlarm();

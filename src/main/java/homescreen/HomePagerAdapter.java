@@ -183,9 +183,9 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
      * The fragment the pager shows (or will show) at position.
      */
     public Fragment getFragment(ViewPager viewPager, int position) {
-        startUpdate((ViewGroup) viewPager);
-        Fragment fragment = (Fragment) instantiateItem((ViewGroup) viewPager, position);
-        finishUpdate((ViewGroup) viewPager);
+        startUpdate(viewPager);
+        Fragment fragment = (Fragment) instantiateItem(viewPager, position);
+        finishUpdate(viewPager);
         return fragment;
     }
 
