@@ -81,7 +81,6 @@ public class AlarmTypes {
 
     // Interval, in milliseconds, of the location updates a web page waits for.
     public static final long LOCATION = 60 * 1000L;
-    public static final long locationType = LOCATION;
 
     // Scheme put in front of a server address typed without one.
     public static final String scheme = "http";

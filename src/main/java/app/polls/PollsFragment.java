@@ -341,7 +341,7 @@ public class PollsFragment extends Fragment {
         // Needs both coordinate placeholders. The page then loads later, from onLocation or from
         // the dialog's decline branch, never at the end of this method.
         if(url.contains("{latitud}") && url.contains("{longitud}")) {
-            locationTracker = new LocationTracker(requireContext(), locationListener, AlarmTypes.locationType, false);
+            locationTracker = new LocationTracker(requireContext(), locationListener, AlarmTypes.LOCATION, false);
             if (locationTracker.isLocationEnabled()) {
                 Toast.makeText(requireContext(), R.string.getting_location_android, Toast.LENGTH_LONG).show();
                 locationTracker.requestLocation();
