@@ -6,7 +6,7 @@ import com.renvatro.android.smartpanicsNG.service.impl.AlarmBackgroundService;
 /**
  * The alarm the background alarm service is running, or null when none runs.
  */
-public class AlarmIds {
+public class ActiveAlarm {
 
     public static String getActiveAlarm() {
         AlarmData alarm = AlarmBackgroundService.currentAlarm;

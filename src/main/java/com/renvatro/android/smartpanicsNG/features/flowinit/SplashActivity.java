@@ -80,7 +80,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
 import request.LoginBody;
 import helpers.ActivityHelper;
-import alarms.AlarmIds;
+import alarms.ActiveAlarm;
 import yb.ServiceAction;
 
 public class SplashActivity extends BaseActivity {
@@ -682,7 +682,7 @@ public class SplashActivity extends BaseActivity {
     private void openHome() {
         Intent intent;
         if (RenvaTroApplication.getInstance().isServiceRunning(AlarmBackgroundService.class)) {
-            String alarm = AlarmIds.getActiveAlarm();
+            String alarm = ActiveAlarm.getActiveAlarm();
 
             intent = new Intent(this, MapAlarmsActivity.class);
 
