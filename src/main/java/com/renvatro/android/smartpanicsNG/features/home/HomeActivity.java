@@ -157,7 +157,7 @@ import gate.AlarmGate;
 import config.ConfigLoader;
 import countdown.AlarmCountdownDialog;
 import notifications.NotificationHelper;
-import tasks.BackgroundTask;
+import tasks.SessionRenewalTask;
 import scheduler.SchedulerProvider;
 import api.ApiClientFactory;
 import request.LoginCredentials;
@@ -205,7 +205,7 @@ public class HomeActivity extends BaseActivity
 
     private String customLayoutId;
     private LocationManager locationManager;
-    private BackgroundTask backgroundTask;
+    private SessionRenewalTask backgroundTask;
     private int selectedDrawerPosition = 0;
     private int selectedTabIndex = 0;
     private boolean restoredState;
@@ -305,7 +305,7 @@ public class HomeActivity extends BaseActivity
         isRunning = true;
         Log.d(TAG, "onCreate");
         RenvaTroApplication.getInstance().setHomeActivity(this);
-        backgroundTask = new BackgroundTask(ApiClientFactory.getInstance(), SchedulerProvider.getInstance());
+        backgroundTask = new SessionRenewalTask(ApiClientFactory.getInstance(), SchedulerProvider.getInstance());
 
         String queryString = QueryBuilder.build(true);
 

@@ -18,11 +18,11 @@ import usecase.LoginRequestExecutor;
  * Keeps the server session of the home screen alive: every session timeout of the account
  * (minutes) it logs in again and stores the answer, until stopped.
  */
-public class BackgroundTask implements Stoppable {
+public class SessionRenewalTask implements Stoppable {
 
     private final Disposable renewal;
 
-    public BackgroundTask(ApiClientFactory apiClientFactory, SchedulerProvider schedulerProvider) {
+    public SessionRenewalTask(ApiClientFactory apiClientFactory, SchedulerProvider schedulerProvider) {
         long minutes = sessionTimeout();
         if (minutes <= 0) {
             renewal = null;
