@@ -17,14 +17,14 @@ import java.util.List;
  * upload reads a copy that DebugLogger no longer appends to. The listener gets each copy on the
  * main thread, or ERROR_COPY for a file that could not be copied.
  */
-public class LogFileSender extends AsyncTask<Void, File, Void> {
+public class LogFileCopier extends AsyncTask<Void, File, Void> {
 
     public static final int ERROR_COPY = 1;
 
     private final List<File> files;
     private LogFileListener listener;
 
-    public LogFileSender(List<File> files) {
+    public LogFileCopier(List<File> files) {
         this.files = files;
     }
 

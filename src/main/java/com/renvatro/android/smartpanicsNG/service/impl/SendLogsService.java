@@ -23,7 +23,7 @@ import logging.DebugLogger;
 import logs.LogServiceImpl;
 
 import media.LogFileListener;
-import media.LogFileSender;
+import media.LogFileCopier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +49,7 @@ public class SendLogsService extends Worker implements LogFileListener {
 
     private final String logTag = "@_SendLogsService";
 
-    private LogFileSender pendingSender;
+    private LogFileCopier pendingSender;
 
     private String packetId;
 
@@ -189,7 +189,7 @@ public class SendLogsService extends Worker implements LogFileListener {
             @SuppressWarnings("unchecked")
             public void onResult(Object object) {
                 try {
-                    pendingSender = new LogFileSender((List<File>) object);
+                    pendingSender = new LogFileCopier((List<File>) object);
                     pendingSender.setListener(SendLogsService.this);
                     // Each ready file is reported back to this worker through onFileReady.
                     pendingSender.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
