@@ -126,8 +126,8 @@ import session.SessionManager;
 import session.SessionPreferences;
 import startup.StartupInitializer;
 import tasks.GeofenceSyncTask;
-import tasks.LoginFollowUpTask;
-import tasks.PostLoginTask;
+import tasks.ContactSyncTask;
+import tasks.PushTokenUploadTask;
 import app.ui.UiThread;
 import tracking.TrackingWorkerManager;
 import tracking.TrackingPreferences;
@@ -1002,8 +1002,8 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                         setLoginResponse(loginResponse, false);
                         downloadImages(null);
                         updateTrackingService();
-                        new LoginFollowUpTask().start(null);
-                        new PostLoginTask().start(null);
+                        new ContactSyncTask().start(null);
+                        new PushTokenUploadTask().start(null);
                         new GeofenceSyncTask().start(null);
                         scheduleHeartBeat(0);
                         Intent intent = new Intent("NOTIFICATION_FILTER");
@@ -1148,8 +1148,8 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
                             fetchGroupInfo();
                             downloadImages(null);
                             updateTrackingService();
-                            new LoginFollowUpTask().start(null);
-                            new PostLoginTask().start(null);
+                            new ContactSyncTask().start(null);
+                            new PushTokenUploadTask().start(null);
                             new GeofenceSyncTask().start(null);
                             scheduleHeartBeat(0);
                             Intent intent = new Intent("NOTIFICATION_FILTER");
@@ -2764,8 +2764,8 @@ public class RenvaTroApplication extends BaseApplication implements UpdateListen
      * Starts the work that follows a login, as login() does.
      */
     public void startServices() {
-        new LoginFollowUpTask().start(null);
-        new PostLoginTask().start(null);
+        new ContactSyncTask().start(null);
+        new PushTokenUploadTask().start(null);
         new GeofenceSyncTask().start(null);
         scheduleHeartBeat(0);
         Intent intent = new Intent("NOTIFICATION_FILTER");

@@ -44,7 +44,7 @@ import ff.SessionReset;
 
 import io.reactivex.disposables.CompositeDisposable;
 
-import tasks.LoginFollowUpTask;
+import tasks.ContactSyncTask;
 
 import events.AlarmNotifier;
 import org.greenrobot.eventbus.Subscribe;
@@ -343,7 +343,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Downlo
         } else {
             RenvaTroApplication.getInstance().setLoginResponse(loginResponse, false);
             RenvaTroApplication.getInstance().downloadImages(this);
-            new LoginFollowUpTask().start(null);
+            new ContactSyncTask().start(null);
             navigateAfterLogin(loginResponse);
         }
     }

@@ -31,8 +31,8 @@ import logging.DebugLogger;
 import scheduler.SchedulerProvider;
 
 import tasks.GeofenceSyncTask;
-import tasks.LoginFollowUpTask;
-import tasks.PostLoginTask;
+import tasks.ContactSyncTask;
+import tasks.PushTokenUploadTask;
 
 import base.BaseActivity;
 
@@ -107,8 +107,8 @@ public class ServerFragment extends Fragment {
                     // alarm syncs use the new login.
                     RenvaTroApplication.getInstance().setLoginResponse(loginResponse, false);
                     RenvaTroApplication.getInstance().updateTrackingService();
-                    new LoginFollowUpTask().start(null);
-                    new PostLoginTask().start(null);
+                    new ContactSyncTask().start(null);
+                    new PushTokenUploadTask().start(null);
                     new GeofenceSyncTask().start(null);
                     Toast.makeText(requireContext(), getResources().getString(R.string.login_ok), Toast.LENGTH_LONG).show();
                     getParentFragmentManager().popBackStack();

@@ -21,7 +21,7 @@ import app.polls.PollsFragment;
 import inbox.InboxFragment;
 import notifications.NotificationHelper;
 import session.Session;
-import tasks.PostLoginTask;
+import tasks.PushTokenUploadTask;
 
 /**
  * The app's pushes. The data carries the action (INBOX_MESSAGE, SURVEY, START_CHAT,
@@ -89,7 +89,7 @@ public class RenvaTroMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         RenvaTroApplication.getConfig().setPushToken(token);
         if (Session.isLoggedIn()) {
-            new PostLoginTask().start(null);
+            new PushTokenUploadTask().start(null);
         }
     }
 }

@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import support.AppRun;
-import tasks.LoginFollowUpTask;
+import tasks.ContactSyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -84,7 +84,7 @@ public class SettingsFragmentTest {
         HomeActivity home = SettingsScreen.openHome();
         // The contacts sync that the logins run (ContactsSync): the user's contacts on the server.
         AtomicReference<Object> synced = new AtomicReference<>();
-        new LoginFollowUpTask().start(synced::set);
+        new ContactSyncTask().start(synced::set);
         AppRun.waitUntil("contacts synced", () -> synced.get() != null);
         assertEquals(true, synced.get());
         SettingsScreen.openSettings(home);
@@ -109,7 +109,7 @@ public class SettingsFragmentTest {
         // The automatic login of the next start syncs again; what the phone keeps is read back
         // from its database as at that start.
         AtomicReference<Object> again = new AtomicReference<>();
-        new LoginFollowUpTask().start(again::set);
+        new ContactSyncTask().start(again::set);
         AppRun.waitUntil("contacts synced again", () -> again.get() != null);
         RenvaTroApplication.getInstance().loadConfigFromDatabase();
         List<String> stored = new ArrayList<>();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import support.AppRun;
-import tasks.LoginFollowUpTask;
+import tasks.ContactSyncTask;
 import xf.AlarmTypes;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class SendSmsContactsTest {
         RenvaTroApplication app = RenvaTroApplication.getInstance();
         app.setSmsBackupEnabled(1);
         boolean[] synced = new boolean[1];
-        new LoginFollowUpTask().start(result -> synced[0] = Boolean.TRUE.equals(result));
+        new ContactSyncTask().start(result -> synced[0] = Boolean.TRUE.equals(result));
         AppRun.waitUntil("contacts", () -> synced[0]);
 
         // The panic alarm runs, and the user opens an alert's compose screen meanwhile.

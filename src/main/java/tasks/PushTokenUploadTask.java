@@ -17,7 +17,7 @@ import util.QueryBuilder;
  * (smartpaniccuenta, found by IMEI), so that the group's "I am here" pushes reach it. The
  * callback, if any, gets whether the token was stored.
  */
-public class PostLoginTask {
+public class PushTokenUploadTask {
 
     public void start(ResultCallback callback) {
         String pushToken = RenvaTroApplication.getConfig().getPushToken();

@@ -26,7 +26,7 @@ import util.QueryBuilder;
  * back. The numbers synced are kept in the CONFIG prefs, which the full wipe clears. The callback,
  * if any, gets whether the contacts were synced.
  */
-public class LoginFollowUpTask {
+public class ContactSyncTask {
 
     private static final String SYNCED_CONTACTS = "SYNCED_CONTACTS";
 
