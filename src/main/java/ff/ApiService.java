@@ -15,7 +15,7 @@ import retrofit2.http.Query;
 public interface ApiService {
 
     @GET("rest/providers/countries")
-    Call<CountryResponse> getProviderDetails(@Query("appId") String appId);
+    Call<CountryResponse> getCountries(@Query("appId") String appId);
 
     @GET("rest/providers")
     Call<List<Provider>> getProvidersByCountry(@Query("countryId") String countryId, @Query("appId") String appId);

@@ -472,7 +472,7 @@ public class ConnectionFirstStepActivity extends BaseActivity {
 
     private void fetchProviderDetails() {
         showLoading(true);
-        apiService.getProviderDetails(String.valueOf(providerId)).enqueue(providerCallback);
+        apiService.getCountries(String.valueOf(providerId)).enqueue(providerCallback);
     }
 
     /**
