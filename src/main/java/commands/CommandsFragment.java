@@ -28,7 +28,7 @@ import app.packet.EventPacket;
 import app.packet.HybridSendTask;
 import app.packet.PacketQueueManager;
 import location.LocationProvider;
-import location.MapCallback;
+import location.LocationFixCallback;
 import network.HttpRequest;
 import request.PushCallback;
 import util.QueryBuilder;
@@ -101,7 +101,7 @@ public class CommandsFragment extends Fragment {
     }
 
     private void send(CatalogItem command) {
-        LocationProvider.retrieveCurrentLocation(new MapCallback() {
+        LocationProvider.retrieveCurrentLocation(new LocationFixCallback() {
             @Override
             public void onLocationUpdated(LocationProvider provider, Double longitude, Double latitude, float accuracy, String source, float speed, float bearing) {
                 send(command, String.format(Locale.US, "%.7f", latitude), String.format(Locale.US, "%.7f", longitude),

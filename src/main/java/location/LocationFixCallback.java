@@ -5,7 +5,7 @@ package location;
  * forms of the same two calls; each implements the one it uses and LocationProvider calls them
  * all. Longitude comes before latitude in every form.
  */
-public interface MapCallback {
+public interface LocationFixCallback {
 
     default void onLocationUpdated(LocationProvider provider, Double longitude, Double latitude, float accuracy, String source, float speed, float bearing) {
     }

@@ -24,13 +24,13 @@ public class LocationProvider implements LocationListener {
 
     static final long TIMEOUT_MS = 30 * 1000L;
 
-    private final MapCallback callback;
+    private final LocationFixCallback callback;
     private final LocationManager locationManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable timeout = this::onTimeout;
     private boolean done = false;
 
-    private LocationProvider(MapCallback callback) {
+    private LocationProvider(LocationFixCallback callback) {
         this.callback = callback;
         this.locationManager = (LocationManager) RenvaTroApplication.getInstance().getSystemService(Context.LOCATION_SERVICE);
     }
@@ -47,15 +47,15 @@ public class LocationProvider implements LocationListener {
      * Asks for one fix for callback (which may be null). provider names the LocationManager
      * provider to use; null picks one.
      */
-    public static void start(MapCallback callback, String provider) {
+    public static void start(LocationFixCallback callback, String provider) {
         new LocationProvider(callback).request(provider);
     }
 
-    public static void requestLocation(MapCallback callback, String provider) {
+    public static void requestLocation(LocationFixCallback callback, String provider) {
         start(callback, provider);
     }
 
-    public static void retrieveCurrentLocation(MapCallback callback, String provider) {
+    public static void retrieveCurrentLocation(LocationFixCallback callback, String provider) {
         start(callback, provider);
     }
 

@@ -84,7 +84,7 @@ import java.util.Timer
 import java.util.TimerTask
 import location.GeofenceChecker
 import location.LocationProvider
-import location.MapCallback
+import location.LocationFixCallback
 import logging.DebugLogger
 import map.MarkerFactory
 import network.HttpRequest
@@ -113,7 +113,7 @@ import util.QueryBuilder
 import util.SmsSender
 import app.videorecord.VideoRecordFragment
 
-class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.VideoFragmentListener,
+class AlertaComposeActivity : BaseActivity(), LocationFixCallback, VideoRecordFragment.VideoFragmentListener,
     OnMapReadyCallback {
     private lateinit var cancelButton: CardView
     private var mapFragment: SupportMapFragment? = null

@@ -25,7 +25,7 @@ import app.media.AlarmNotificationBuilder;
 
 import location.GeofenceChecker;
 import location.LocationProvider;
-import location.MapCallback;
+import location.LocationFixCallback;
 
 import com.renvatro.android.AlertaDelta2.R;
 import com.renvatro.android.smartpanicsNG.application.RenvaTroApplication;
@@ -64,7 +64,7 @@ import org.json.JSONException;
 import utils.AppUtils;
 import xf.AlarmTypes;
 
-public class AlarmBackgroundService extends Service implements MapCallback {
+public class AlarmBackgroundService extends Service implements LocationFixCallback {
 
     private static final String TAG = "@-" + AlarmBackgroundService.class.getSimpleName();
     private String alarm;

@@ -25,7 +25,7 @@ import java.util.List;
 
 import location.GeofenceChecker;
 import location.LocationProvider;
-import location.MapCallback;
+import location.LocationFixCallback;
 
 import media.GeofenceManager;
 
@@ -52,7 +52,7 @@ import util.QueryBuilder;
  * the server returns, and then stops itself. A forced start requests a fresh location first, and
  * sends 0,0 when none is found; an unforced start sends 0,0 right away.
  */
-public class HeartBeatService extends Service implements MapCallback {
+public class HeartBeatService extends Service implements LocationFixCallback {
 
     final String tag = "HeartBeatService";
 
