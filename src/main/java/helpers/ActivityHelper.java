@@ -8,7 +8,7 @@ public class ActivityHelper {
     /**
      * The start-up and connection screens are laid out for a phone held upright.
      */
-    public static void setup(Activity activity) {
+    public static void lockPortrait(Activity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 }

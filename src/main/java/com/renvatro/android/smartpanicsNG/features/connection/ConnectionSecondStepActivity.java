@@ -410,7 +410,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Downlo
         // Config is refreshed before the views read it.
         this.refreshConfig();
         this.initViews();
-        ActivityHelper.setup(this);
+        ActivityHelper.lockPortrait(this);
         // The key must match exactly what the sender puts in the intent.
         if (getIntent().hasExtra("permisisionRequested")) {
             permissionRequested = getIntent().getExtras().getBoolean("permisisionRequested");

@@ -106,7 +106,7 @@ public class SplashActivity extends BaseActivity {
         DebugLogger logger = new DebugLogger();
         logger.log("Application startup");
 
-        ActivityHelper.setup(this);
+        ActivityHelper.lockPortrait(this);
 
         TextView tvAppVersion = (TextView) findViewById(R.id.tvAppVersion);
         tvAppVersion.setText(
