@@ -4,5 +4,5 @@ package common;
  * Told when downloaded images are in place, so a screen can show them.
  */
 public interface DownloadListener {
-    void onConfigRefresh();
+    void onImagesDownloaded();
 }

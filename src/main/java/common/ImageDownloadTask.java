@@ -80,7 +80,7 @@ public class ImageDownloadTask extends AsyncTask<DownloadItem, Void, Void> {
         RenvaTroApplication.getInstance().loadLogosFromFile();
         RenvaTroApplication.getInstance().setReady(true);
         if (listener != null) {
-            listener.onConfigRefresh();
+            listener.onImagesDownloaded();
         }
     }
 }

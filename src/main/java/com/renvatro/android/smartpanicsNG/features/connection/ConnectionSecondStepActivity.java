@@ -325,7 +325,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Downlo
     }
 
     @Override
-    public void onConfigRefresh() {
+    public void onImagesDownloaded() {
         refreshConfig();
     }
 
