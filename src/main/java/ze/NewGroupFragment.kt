@@ -42,10 +42,10 @@ class NewGroupFragment : Fragment() {
         groupName.text = nameListener.getGroupName().ifEmpty { arguments?.getString(GROUP_NAME) ?: "" }
 
         view.findViewById<View>(R.id.btnClose).setOnClickListener { navigationListener.onClose() }
-        view.findViewById<AppCompatButton>(R.id.btnName).setOnClickListener { selectionListener.onGroupListRequested() }
-        view.findViewById<AppCompatButton>(R.id.btnLayout).setOnClickListener { selectionListener.onCameraListRequested() }
+        view.findViewById<AppCompatButton>(R.id.btnName).setOnClickListener { selectionListener.onGroupNameRequested() }
+        view.findViewById<AppCompatButton>(R.id.btnLayout).setOnClickListener { selectionListener.onViewTypeRequested() }
         view.findViewById<AppCompatButton>(R.id.btnCameras).setOnClickListener { selectionListener.showCameraSelection() }
         view.findViewById<AppCompatButton>(R.id.btnDone).setOnClickListener { navigationListener.onDone() }
-        view.findViewById<AppCompatButton>(R.id.btnDelete).setOnClickListener { navigationListener.onLogout() }
+        view.findViewById<AppCompatButton>(R.id.btnDelete).setOnClickListener { navigationListener.onDeleteGroup() }
     }
 }

@@ -302,7 +302,7 @@ public class ConfigurationActivity extends Fragment {
 
                     // The server is first asked for the button registered to this phone's IMEI. If
                     // a row comes back, the found button must have the same address. If none
-                    // comes back, the found button is registered by its address through addButton.
+                    // comes back, the found button is looked up by its address through findButtonByUuid.
                     ButtonApi btApi = new ButtonApiImpl();
                     ResponseListener lookupListener = new ResponseListener() {
                         @Override
@@ -342,7 +342,7 @@ public class ConfigurationActivity extends Fragment {
                                     }
                                 } else {
                                     // There's not a button
-                                    ResponseListener registerListener = new ResponseListener() {
+                                    ResponseListener uuidLookupListener = new ResponseListener() {
                                         @Override
                                         public void onSuccess(Object registerResponse) {
                                             JSONObject jsonObject = null;
@@ -420,9 +420,9 @@ public class ConfigurationActivity extends Fragment {
                                             getParentFragmentManager().popBackStack();
                                         }
                                     };
-                                    // Registers the found button under its address. The response
+                                    // Looks up the found button by its address. The response
                                     // decides whether this phone may keep it.
-                                    btApi.addButton(registerListener,
+                                    btApi.findButtonByUuid(uuidLookupListener,
                                             RenvaTroApplication.getServerConfig().getIp(),
                                             Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                                             button.getAddress(),
@@ -565,7 +565,7 @@ public class ConfigurationActivity extends Fragment {
                                 }
                             } else {
                                 // There's not a button
-                                ResponseListener registerListener = new ResponseListener() {
+                                ResponseListener uuidLookupListener = new ResponseListener() {
                                     @Override
                                     public void onSuccess(Object registerResponse) {
                                         JSONObject jsonObject = null;
@@ -632,7 +632,7 @@ public class ConfigurationActivity extends Fragment {
                                         getParentFragmentManager().popBackStack();
                                     }
                                 };
-                                btApi.addButton(registerListener,
+                                btApi.findButtonByUuid(uuidLookupListener,
                                         RenvaTroApplication.getServerConfig().getIp(),
                                         Integer.parseInt(RenvaTroApplication.getServerConfig().getPort()),
                                         button.getAddress(),

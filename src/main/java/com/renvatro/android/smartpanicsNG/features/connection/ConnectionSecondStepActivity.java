@@ -140,7 +140,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Downlo
             } else {
 
                 // Set only on the direct path, not when going through the confirmation dialog.
-                SessionFlags.setFlag(true);
+                SessionFlags.setFromLogin(true);
                 // Intent para ir a la Activity Principal
                 Log.d(LOG_TAG, "Intent to HomeActivity");
                 Intent startIntent = new Intent(this, HomeActivity.class);// Definir la Activity a la cual se debe saltar
@@ -325,7 +325,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Downlo
     }
 
     @Override
-    public void onConfigRefresh() {
+    public void onImagesDownloaded() {
         refreshConfig();
     }
 
@@ -410,7 +410,7 @@ public class ConnectionSecondStepActivity extends BaseActivity implements Downlo
         // Config is refreshed before the views read it.
         this.refreshConfig();
         this.initViews();
-        ActivityHelper.setup(this);
+        ActivityHelper.lockPortrait(this);
         // The key must match exactly what the sender puts in the intent.
         if (getIntent().hasExtra("permisisionRequested")) {
             permissionRequested = getIntent().getExtras().getBoolean("permisisionRequested");

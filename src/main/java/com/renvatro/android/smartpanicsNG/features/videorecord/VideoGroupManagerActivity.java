@@ -127,12 +127,12 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     @Override
-    public void onCameraListRequested() {
+    public void onViewTypeRequested() {
         showColumnLayout(false);
     }
 
     @Override
-    public void onLogout() {
+    public void onDeleteGroup() {
         getViewModel().deleteGroup();
         openHome();
     }
@@ -243,7 +243,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     @Override
-    public void onGroupListRequested() {
+    public void onGroupNameRequested() {
         replaceFragment(GroupListFragment.Companion.newInstance(false), true);
     }
 
