@@ -272,7 +272,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         /**
          * Starts location updates from the looper rather than directly inside onCreate.
          */
-        class LocationStartHandler(activity: AlertaComposeActivity) : Handler() {
+        class DismissHandler(activity: AlertaComposeActivity) : Handler() {
             private val activityRef = WeakReference(activity)
             override fun handleMessage(msg: Message) {
                 val activity = activityRef.get() ?: return
@@ -891,7 +891,7 @@ class AlertaComposeActivity : BaseActivity(), MapCallback, VideoRecordFragment.V
         uploadRequestId = PacketQueueManager.getInstance().createQueue(
             ServerSendTask(endpoint, RenvaTroApplication.getInstance().getAwccToken())
         )
-        locationStartHandler = LocationStartHandler(this)
+        locationStartHandler = DismissHandler(this)
         // The message is handled on the main looper after onCreate returns, so location updates
         // start once the views are bound.
         locationStartHandler!!.sendEmptyMessage(0)
