@@ -64,7 +64,7 @@ public class NotificationCenterFragment extends Fragment {
     /**
      * Null until onViewCreated runs or a check that has a callback creates it.
      */
-    private static FeatureFlags notificationCounts;
+    private static FeatureFlags featureFlags;
 
     /**
      * Runs messages, then chats, then surveys, and stops at the first check that reports true. If
@@ -113,11 +113,11 @@ public class NotificationCenterFragment extends Fragment {
                             if (callback == null) {
                                 NotificationCenterFragment.chatBadge.setVisibility(View.VISIBLE);
                             } else {
-                                if (notificationCounts == null) {
-                                    notificationCounts = new FeatureFlags();
+                                if (featureFlags == null) {
+                                    featureFlags = new FeatureFlags();
                                 }
                                 // Chats that are found still report false when the chat flag is 0.
-                                if (notificationCounts.getChatEnabled() != 0) {
+                                if (featureFlags.getChatEnabled() != 0) {
                                     callback.onBadgeChanged(true);
                                 } else {
                                     callback.onBadgeChanged(false);
@@ -163,11 +163,11 @@ public class NotificationCenterFragment extends Fragment {
                         if (callback != null) {
                             // Created lazily because updateBadges can run before onViewCreated has
                             // set the flags.
-                            if (notificationCounts == null) {
-                                notificationCounts = new FeatureFlags();
+                            if (featureFlags == null) {
+                                featureFlags = new FeatureFlags();
                             }
 
-                            if (notificationCounts.getMessagesEnabled() != 0) {
+                            if (featureFlags.getMessagesEnabled() != 0) {
                                 callback.onBadgeChanged(true);
                             } else {
                                 callback.onBadgeChanged(false);
@@ -265,13 +265,13 @@ public class NotificationCenterFragment extends Fragment {
 
                 if (NotificationCenterFragment.pendingSurveyCount >= 1) {
                     if (callback != null) {
-                        if (notificationCounts == null) {
-                            notificationCounts = new FeatureFlags();
+                        if (featureFlags == null) {
+                            featureFlags = new FeatureFlags();
                         }
 
                         // Polls require the flag to be exactly 1, while messages and chats only
                         // require it to be non-zero, so a flag of 2 reports false here.
-                        if (notificationCounts.getPollsEnabled() == 1) {
+                        if (featureFlags.getPollsEnabled() == 1) {
                             callback.onBadgeChanged(true);
                         } else {
                             callback.onBadgeChanged(false);
@@ -313,7 +313,7 @@ public class NotificationCenterFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Recreated on every view creation, replacing any instance the static checks created
         // lazily.
-        notificationCounts = new FeatureFlags();
+        featureFlags = new FeatureFlags();
         this.rootView = view;
         this.bindViews();
     }
@@ -328,14 +328,14 @@ public class NotificationCenterFragment extends Fragment {
         super.onResume();
         // The checks below, called with a null callback, write to the static badges, so bindViews
         // must already have run.
-        this.messageLayout.setVisibility(notificationCounts.getMessagesEnabled() == 0 ? View.GONE : View.VISIBLE);
+        this.messageLayout.setVisibility(featureFlags.getMessagesEnabled() == 0 ? View.GONE : View.VISIBLE);
         // isShown also requires every ancestor to be visible and attached, so the check is skipped
         // if the fragment's view is not on screen.
         if (this.messageLayout.isShown()) {
             checkMessages(null);
         }
 
-        if (notificationCounts.getPollsEnabled() == 1) {
+        if (featureFlags.getPollsEnabled() == 1) {
             checkSurveys(null);
         } else {
             // The surveys layout is only ever hidden here and never made visible, so its visible
@@ -343,7 +343,7 @@ public class NotificationCenterFragment extends Fragment {
             this.surveysLayout.setVisibility(View.GONE);
         }
 
-        this.chatLayout.setVisibility(notificationCounts.getChatEnabled() == 0 ? View.GONE : View.VISIBLE);
+        this.chatLayout.setVisibility(featureFlags.getChatEnabled() == 0 ? View.GONE : View.VISIBLE);
         if (this.chatLayout.isShown()) {
             checkChats(null);
         }
@@ -359,14 +359,14 @@ public class NotificationCenterFragment extends Fragment {
         TextView labelView = this.estoyAquiText;
         String label;
         // getHereIAmLabel must not return null. An empty label falls back to the here_i_am string.
-        if (notificationCounts.getHereIAmLabel().isEmpty()) {
+        if (featureFlags.getHereIAmLabel().isEmpty()) {
             label = this.getString(com.renvatro.android.AlertaDelta2.R.string.here_i_am);
         } else {
-            label = notificationCounts.getHereIAmLabel();
+            label = featureFlags.getHereIAmLabel();
         }
 
         labelView.setText(ResourceText.format(label));
-        this.estoyAquiLayout.setVisibility(notificationCounts.getHereIAmEnabled() == 0 ? View.GONE : View.VISIBLE);
+        this.estoyAquiLayout.setVisibility(featureFlags.getHereIAmEnabled() == 0 ? View.GONE : View.VISIBLE);
         this.setClickListeners();
     }
 }

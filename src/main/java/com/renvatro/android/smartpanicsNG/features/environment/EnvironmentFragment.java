@@ -170,7 +170,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     private ArrayList<String> audioUrls = new ArrayList<>();
     private EventRecord selectedEvent;
     private int selectedLikeId = 0;
-    private EventLikeList eventsResponse;
+    private EventLikeList eventLikes;
     private EventMediaRequest mediaRequest;
     /**
      * Holds the same EventRecord objects as allEvents, so distances and like state set through one
@@ -713,8 +713,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
             public void onResult(boolean result, String response) {
                 if (result) {
                     Log.i("iteractionEvent", "URL -> " + url + "\nResponse -> " + response);
-                    eventsResponse = new Gson().fromJson(response, EventLikeList.class);
-                    Log.i("iteractionEvent", "CANTIDAD EVENTOS INFORMADOS -> " + eventsResponse.getRows().size());
+                    eventLikes = new Gson().fromJson(response, EventLikeList.class);
+                    Log.i("iteractionEvent", "CANTIDAD EVENTOS INFORMADOS -> " + eventLikes.getRows().size());
                     loadAlarms();
                 }
             }
@@ -784,9 +784,8 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * The local eventsResponse holds the alarms and hides the field of the same name. That is why
-     * the like records are reached through EnvironmentFragment.this. Each event is added to both
-     * lists, so the lists start in the same order.
+     * The local eventsResponse holds the alarms; the like records are in the field eventLikes. Each
+     * event is added to both lists, so the lists start in the same order.
      */
     public void loadAlarms() {
         String token = RenvaTroApplication.getInstance().getAwccToken();
@@ -807,7 +806,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                                 for (int i = 0; i < eventsResponse.getRows().size(); i++) {
                                     // With no like records, updateLikeState is skipped and events
                                     // keep whatever like state the response gave them.
-                                    if (EnvironmentFragment.this.eventsResponse.getRows().size() > 0)
+                                    if (EnvironmentFragment.this.eventLikes.getRows().size() > 0)
                                         updateLikeState(eventsResponse.getRows().get(i));
                                     displayedEvents.add(eventsResponse.getRows().get(i));
                                     allEvents.add(eventsResponse.getRows().get(i));
@@ -1353,7 +1352,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
      */
     private void updateLikeState(EventRecord event) {
         int likes = 0;
-        for (EventLike like : eventsResponse.getRows()) {
+        for (EventLike like : eventLikes.getRows()) {
             // Integer.parseInt throws if getRecIid or currentUserId is not numeric text.
             if (like.getiRecId() == Integer.parseInt(event.getRecIid())) {
                 if (like.getiCheck() == 1 && like.getiCheckType() == 0) {

@@ -83,7 +83,7 @@ public final class VideoGroupManagerActivity extends BaseActivity implements Vid
     }
 
     private final void showInitialFragment() {
-        // With getNewGroup true the group list is shown first; otherwise the group name screen.
+        // With getNewGroup true the group name screen is shown first; otherwise the saved group.
         replaceFragment(getViewModel().getNewGroup() ? GroupListFragment.Companion.newInstance(true) : createGroupFragment(), true);
     }
 
