@@ -118,9 +118,8 @@ public class CancelDelayedAlarmDialog extends Dialog {
      * Vibrates for 500 ms as feedback before the cancel flow starts.
      */
     private boolean onCancelLongPress(View v) {
-        Vibrator v2;
-        v2 = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        v2.vibrate(500);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(500);
 
         confirmAndCancel();
         // Returning false leaves the event unconsumed, so the click listener also runs when the
@@ -139,9 +138,8 @@ public class CancelDelayedAlarmDialog extends Dialog {
         // The click that follows this long press calls showSnackbar, and this flag makes that call
         // show nothing.
         showSnackbar = false;
-        Vibrator v2;
-        v2 = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        v2.vibrate(500);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(500);
 
         sendFireNow();
         callback.onResult(null);
@@ -155,9 +153,8 @@ public class CancelDelayedAlarmDialog extends Dialog {
     private boolean onFiveMinLongPress(View view) {
         // Same as the fire-now press: suppresses the snackbar from the click that follows.
         showSnackbar = false;
-        Vibrator v2;
-        v2 = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-        v2.vibrate(500);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(500);
 
         sendTimerMin();
 

@@ -17,14 +17,14 @@ import sending.QueueListener;
 public class PacketQueue implements QueueListener {
     private static final String TAG = "@-" + PacketQueue.class.getSimpleName();
     private long queueId;
-    private PacketTransport listener;
+    private PacketTransport transport;
     private ArrayList<AlarmRequest> pending;
 
-    public PacketQueue(long queueId, PacketTransport listener) {
+    public PacketQueue(long queueId, PacketTransport transport) {
         this.queueId = queueId;
         // Registers itself with the transport so results come back to this queue.
-        listener.setQueue(this);
-        this.listener = listener;
+        transport.setQueue(this);
+        this.transport = transport;
         pending = new ArrayList<>();
     }
 
@@ -36,7 +36,7 @@ public class PacketQueue implements QueueListener {
             pending.remove(0);
             if (!pending.isEmpty()) {
                 Log.d(TAG, "Cola " + queueId + " Pendientes " + pending.size());
-                listener.send(pending.get(0));
+                transport.send(pending.get(0));
             }
         }
     }
@@ -82,7 +82,7 @@ public class PacketQueue implements QueueListener {
     public void cancelAll() {
         // Stops the transport first, then drops every packet with its listener cleared, so no
         // callbacks fire. Exceptions during removal are ignored.
-        listener.cancel();
+        transport.cancel();
         try {
             for (Iterator it = pending.iterator(); it.hasNext(); ) {
                 AlarmRequest packet = (AlarmRequest) it.next();
@@ -103,7 +103,7 @@ public class PacketQueue implements QueueListener {
         // the head.
         if (current.getKey().equals(key)) {
             Log.d("PacketSender", "Cancelando envio" + current.getKey());
-            listener.cancel();
+            transport.cancel();
         }
         // Removes every packet with this key, not just the first.
         for (Iterator it = pending.iterator(); it.hasNext(); ) {
@@ -119,7 +119,7 @@ public class PacketQueue implements QueueListener {
         // Sends the new head only when the head was removed; a head still in flight keeps running.
         if (!pending.isEmpty() && pending.get(0) != current) {
             Log.d("PacketSender", "Cola " + queueId + " Pendientes " + pending.size());
-            listener.send(pending.get(0));
+            transport.send(pending.get(0));
         }
     }
 
@@ -128,7 +128,7 @@ public class PacketQueue implements QueueListener {
         // Sends at once only if the queue was empty. Otherwise advanceQueue starts this packet
         // later.
         if (pending.size() == 1) {
-            listener.send(packet);
+            transport.send(packet);
         }
         Log.d(TAG, "Agregado packet a cola " + queueId + " Total " + pending.size());
     }
