@@ -806,7 +806,7 @@ public class EnvironmentFragment extends Fragment implements OnMapReadyCallback,
                                 for (int i = 0; i < eventsResponse.getRows().size(); i++) {
                                     // With no like records, updateLikeState is skipped and events
                                     // keep whatever like state the response gave them.
-                                    if (EnvironmentFragment.this.eventLikes.getRows().size() > 0)
+                                    if (eventLikes.getRows().size() > 0)
                                         updateLikeState(eventsResponse.getRows().get(i));
                                     displayedEvents.add(eventsResponse.getRows().get(i));
                                     allEvents.add(eventsResponse.getRows().get(i));
